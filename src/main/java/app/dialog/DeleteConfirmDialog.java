@@ -1,0 +1,53 @@
+package app.dialog;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.zalrefen.sing.R;
+
+import java.util.Objects;
+
+/**
+ * Asks for confirmation and reports RESULT_OK to the fragment returned by b0().
+ */
+public class DeleteConfirmDialog extends DialogFragment {
+
+    public DeleteConfirmDialog() {
+        // Required empty public constructor
+    }
+    public static DeleteConfirmDialog newInstance() {
+        return new DeleteConfirmDialog();
+    }
+
+    private void onDeleteClicked(DialogInterface d, int id) {
+        // requireNonNull throws if no fragment is set, so one must be set before the dialog is
+        // shown. Cancel sends nothing back.
+        Fragment targetFragment = b0();
+        Objects.requireNonNull(targetFragment).onActivityResult(c0(), Activity.RESULT_OK,
+                z1().getIntent());
+    }
+
+    private static void onCancelClicked(DialogInterface d, int id) {
+        d.dismiss();
+    }
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+                .setPositiveButton("Delete",
+                        (dialog, id) -> onDeleteClicked(dialog, id))
+                .setNegativeButton("Cancel",
+                        (dialog, id) -> onCancelClicked(dialog, id));
+        @SuppressLint("InflateParams")
+        View layout = z1().getLayoutInflater().inflate(R.layout.dialog_confirm_delete, null);
+        builder.setView(layout);
+        return builder.create();
+    }
+}

@@ -1,0 +1,84 @@
+package app.dialog;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.zalrefen.sing.R;
+
+import app.listeners.OnFragmentInteractionListener;
+import app.lantazo.util.AppUtils;
+import app.lantazo.util.RecordingSession;
+import app.lantazo.util.StoragePaths;
+import ui.viewmodel.LantaZoViewModel;
+
+/**
+ * Confirms discarding the current recording session. The host must implement
+ * OnFragmentInteractionListener.
+ */
+public class DeleteSessionDialog extends DialogFragment {
+    private OnFragmentInteractionListener listener;
+    private LantaZoViewModel viewModel;
+
+    public DeleteSessionDialog() {
+        // Required empty public constructor
+    }
+    public static DeleteSessionDialog newInstance() {
+        return new DeleteSessionDialog();
+    }
+
+    /**
+     * Order: clear the session, turn recording off, tell the view model, ask the host for the
+     * recorder fragment, then drop the recover-editor flag.
+     */
+    private void onDeleteClicked(DialogInterface d, int id) {
+        RecordingSession.reset();
+        StoragePaths.recordingEnabled = false;
+        viewModel.onStopped();
+        listener.onFragmentInteraction("FRAGMENT_TAG_RECORDER");
+        AppUtils.setRecoverEditor(A1(),false);
+    }
+
+    private static void onCancelClicked(DialogInterface d, int id) {
+        d.dismiss();
+    }
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+                .setPositiveButton(R.string.delete,
+                        (dialog, id) -> onDeleteClicked(dialog, id))
+                .setNegativeButton(R.string.cancel,
+                        (dialog, id) -> onCancelClicked(dialog, id));
+        @SuppressLint("InflateParams")
+        View layout = z1().getLayoutInflater().inflate(R.layout.dialog_confirm_deletesession, null);
+        builder.setView(layout);
+        return builder.create();
+    }
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        // Keyed by p(), so every caller using the same owner gets the same LantaZoViewModel.
+        // onDeleteClicked needs this to have run first.
+        viewModel = new ViewModelProvider(p()).get(LantaZoViewModel.class);
+    }
+    @SuppressWarnings("NullableProblems")
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Fails at attach time so that a host without the listener cannot reach onDeleteClicked
+        // with a null listener.
+        if (context instanceof OnFragmentInteractionListener) {
+            this.listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.dialog;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zalrefen.sing.R;
+
+/**
+ * One-button dialog that shows a single text message.
+ */
+public class NotifyDialog extends DialogFragment {
+
+    /**
+     * Shared across instances. It stays null until newInstance runs, and then the TextView shows
+     * empty text.
+     */
+    private static String message;
+
+    public NotifyDialog() {
+        // Required empty public constructor
+    }
+
+    public static NotifyDialog newInstance(String sMessage) {
+        NotifyDialog f = new NotifyDialog();
+        NotifyDialog.message = sMessage;
+        return f;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Use the Builder class for convenient dialog construction
+        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+                .setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                    // Left empty on purpose: a builder button closes the dialog on its own.
+                    @Override
+                    public void onClick(DialogInterface d, int id) {
+
+                    }
+                });
+        // Get the layout inflater
+        LayoutInflater inflater = z1().getLayoutInflater();
+        // Inflate and set the layout for the dialog
+        // Pass null as the parent view because its going in the dialog layout
+        @SuppressLint("InflateParams")
+        View layout = inflater.inflate(R.layout.dialog_notify, null);
+        TextView paragraph = layout.findViewById(R.id.status);
+        // Reads the static value when the view is built, so a later newInstance call changes what
+        // a re-created dialog shows.
+        paragraph.setText(NotifyDialog.message);
+        builder.setView(layout);
+        // Create the AlertDialog object and return it
+        return builder.create();
+    }
+}

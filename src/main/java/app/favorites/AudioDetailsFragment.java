@@ -1,0 +1,618 @@
+package app.favorites;
+
+import a1.b_2;
+import a1.k_2;
+import a1.r_2;
+import a1.s_2;
+import a1.t_2;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.j0_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.dialog.DeleteVoiceOverDialog;
+import app.files.FileUtils;
+import app.listener.OnFragmentInteractionListener;
+import app.lantazo.util.AppUtils;
+import app.lantazo.util.FavoritesStore;
+import app.lantazo.util.RecordingSession;
+
+import com.zalrefen.sing.R;
+import com.zalrefen.sing.worker.WAVDecoder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import ui.viewmodel.LibraryViewModel;
+
+import v2.h_2;
+
+/**
+ * Detail screen for one audio file. Favorites, deletion and sharing all act on audioFile, which
+ * stays null until loadAudioInfo finds a MediaStore row; until then those actions return early.
+ */
+public class AudioDetailsFragment extends Fragment {
+
+    public static String TAG = "AudioDetails";
+    private OnFragmentInteractionListener fragInteractionListener;
+    private LibraryViewModel libraryViewModel;
+    private boolean isFavorite;
+    private String[] projection = {
+            MediaStore.Audio.Media.TITLE,
+            MediaStore.Audio.Media.ARTIST,
+            MediaStore.Audio.Media.ALBUM,
+            MediaStore.Audio.Media.YEAR,
+            MediaStore.Audio.Media.DATA,
+            MediaStore.Audio.Media.DISPLAY_NAME,
+            MediaStore.Audio.Media._ID,
+    };
+    private MediaPlayer mediaPlayer;
+    private File audioFile;
+    private ImageView albumArtView;
+    private TextView titleView;
+    private TextView artistView;
+    private TextView albumView;
+    private TextView durationView;
+    private ImageButton favButton;
+    private ImageButton playButton;
+    private SeekBar seekBar;
+    private final Handler uiHandler = new Handler();
+    private final Handler progressHandler = new Handler();
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+
+                // Position is in milliseconds, the same unit as the seek bar max set in
+                // startPlayback. For example, 90000 on a 180000 max puts the thumb halfway.
+                int duration = mediaPlayer.getCurrentPosition();
+                seekBar.setProgress(duration);
+
+                // Re-posts itself every 100 ms while playing. Once the player is null or not
+                // playing, the loop ends instead of polling forever.
+                progressHandler.postDelayed(this, 100);
+            } else
+                progressHandler.removeCallbacks(this);
+        }
+    };
+
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.back:
+                    fragInteractionListener.showFragment("FRAGMENT_TAG_LIBRARY");
+                    break;
+                case R.id.start_audio_player:
+                    startPlayback(audioFile);
+                    break;
+                case R.id.voDel:
+                    confirmDelete();
+                    break;
+                case R.id.voEdit:
+                    startVocalSeparation();
+                    break;
+                case R.id.voFav:
+                    toggleFavorite();
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    /**
+     * Favorites are keyed by file name, not path, so two files with the same name in different
+     * folders share one entry. Deletion in v0 uses the same key.
+     */
+    private void toggleFavorite() {
+        if (isFavorite) {
+            favButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
+            FavoritesStore.getInstance(y()).removeFavorite(audioFile.getName());
+            isFavorite = false;
+        } else {
+            favButton.setBackgroundResource(R.drawable.ic_favorite_red_24dp);
+            Animation animation = AnimationUtils.loadAnimation(p(), R.anim.heart_beat);
+            favButton.startAnimation(animation);
+            FavoritesStore.getInstance(y()).addFavorite(audioFile.getName());
+            isFavorite = true;
+            Toast.makeText(p(), " Added to My Favorites list", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private List shareTargets = new ArrayList<>();
+
+    private void loadShareTargets() {
+
+        Context context = p();
+        if (context == null)
+            return;
+
+        // Clearing first keeps repeated calls from duplicating entries.
+        shareTargets.clear();
+
+        PackageManager pm = context.getPackageManager();
+
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "test");
+        shareIntent.setType("audio/*");
+
+        List targets = context.getPackageManager().queryIntentActivities(shareIntent, 0);
+        for (int i = 0; i < targets.size(); i++) {
+            ApplicationInfo ri = ((ResolveInfo) targets.get(i)).activityInfo.applicationInfo;
+            shareTargets.add(new ShareTarget(ri.packageName, ri.loadLabel(pm).toString(), ri.loadIcon(pm)));
+        }
+
+        // "share.more" is a marker, not a real package. It is always appended last and is matched
+        // in handleShareClick to open the general chooser.
+        shareTargets.add(new ShareTarget("share.more", "More", U().getDrawable(R.drawable.ic_more_horiz_36dp)));
+
+    }
+
+    private void startVocalSeparation() {
+
+        // Playback is stopped before the worker reads the same file.
+        stopPlayback();
+
+        Activity activity = p();
+        if (activity == null || audioFile == null)
+            return;
+
+        final ProgressDialog progressDialog = new ProgressDialog(activity);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setMessage("Creating workspace. Please wait...");
+        progressDialog.show();
+
+        s_2 workScheduler = s_2.e(activity);
+        b_2 workConstraints = new b_2.a_2()
+                .a();
+
+        androidx.work.b_2.a_2 inputData = new androidx.work.b_2.a_2();
+        // The worker reads its paths from these two keys. Its output always goes to rec_vocal.wav
+        // in the cache directory, so each run replaces the previous one.
+        inputData.g("key_input_path", audioFile.getAbsolutePath());
+
+        File output = new File(p().getCacheDir() + File.separator + "rec_vocal.wav");
+        inputData.g("key_output_path", output.getAbsolutePath());
+
+        t_2 encodeWorkRequest = new k_2.a_2(WAVDecoder.class)
+                .k(inputData.a())
+                .i(workConstraints)
+                .b();
+
+        workScheduler.c(encodeWorkRequest);
+
+        // The observer is tied to e0(), so results stop arriving once that lifecycle ends.
+        workScheduler.f(encodeWorkRequest.a()).i(
+                e0(), workInfo -> AudioDetailsFragment.this.onWorkFinished(progressDialog, output, workInfo));
+    }
+
+    private void confirmDelete() {
+
+        if (p() == null)
+            return;
+
+        stopPlayback();
+
+        DeleteVoiceOverDialog dialog = DeleteVoiceOverDialog.newInstance("  Delete VoiceOver?");
+        // Request code 1 must match the check in v0, which deletes the file only for code 1 with
+        // RESULT_OK.
+        dialog.Q1(this, 1);
+        dialog.m2(O(), "Delete Session");
+
+    }
+
+    private void onWorkFinished(ProgressDialog progressDialog, File output, r_2 info) {
+
+        // The dialog closes on any non-null update. Only a status of -1 switches to the editor; a
+        // missing status reads as 0 and changes nothing else.
+        if (info != null) {
+            int status = info.a().i("key_worker_status", 0);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
+            if (status == -1) {
+                fragInteractionListener.showFragment("FRAGMENT_TAG_EDITOR");
+                RecordingSession.getInstance().activeRecording = null;
+                AppUtils.setSelectedTheme(3);
+                // The editor picks up the separated file through this preference.
+                AppUtils.savePreference(y(), "sa_mixed_original", output.getAbsolutePath());
+            }
+        }
+    }
+
+    private void onPlaybackComplete(MediaPlayer mp) {
+        stopPlayback();
+        playButton.setBackgroundResource(R.drawable.ic_play_arrow_36dp);
+    }
+
+    private void seekTo(int progress) {
+        if (mediaPlayer == null) return;
+        mediaPlayer.seekTo(progress);
+    }
+
+    /**
+     * Holds one row of the share list. packageName doubles as the marker for the "More" entry.
+     */
+    static class ShareTarget {
+        String packageName;
+        String label;
+        Drawable icon;
+
+        ShareTarget(String pn, String label, Drawable icon) {
+            this.packageName = pn;
+            this.label = label;
+            this.icon = icon;
+        }
+    }
+
+    public class ShareAdapter extends RecyclerView.h_2 implements View.OnClickListener {
+
+        private List targets;
+        private int selectedPosition = -1;
+
+        ShareAdapter(List targets) {
+            this.targets = targets;
+        }
+
+        class ShareViewHolder extends RecyclerView.e0_2 {
+
+            TextView nameView;
+            ImageView iconView;
+
+            ShareViewHolder(View itemView) {
+                super(itemView);
+
+                nameView = (TextView) itemView.findViewById(R.id.app_name);
+                iconView = (ImageView) itemView.findViewById(R.id.app_icon);
+            }
+        }
+
+        @Override
+        public ShareViewHolder z(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_showroom_share, parent, false);
+            view.setOnClickListener(this);
+            ShareViewHolder playerViewHolder = new ShareViewHolder(view);
+            playerViewHolder.a.setTag(playerViewHolder);
+            return playerViewHolder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ShareViewHolder playerViewHolder = ((ShareViewHolder) v.getTag());
+            // selectedPosition starts at -1 before any click. Both the old and the new position
+            // are refreshed so only one item shows as selected.
+            int previousItem = selectedPosition;
+            selectedPosition = playerViewHolder.k();
+            u(previousItem);
+            u(selectedPosition);
+        }
+
+        @Override
+        public int f() {
+            return targets.size();
+        }
+
+        @Override
+        public void x(RecyclerView.e0_2 holder, int position) {
+            bindTarget((ShareViewHolder) holder, position);
+        }
+
+        public void bindTarget(ShareViewHolder holder, final int position) {
+            // Reads the outer shareTargets, which is the same list passed to this adapter in E0.
+            final ShareTarget target = (ShareTarget) shareTargets.get(position);
+            holder.nameView.setText(target.label);
+            holder.iconView.setImageDrawable(target.icon);
+
+            holder.iconView.setOnClickListener(view -> handleShareClick(target, view));
+        }
+
+        private void handleShareClick(ShareTarget target, View view) {
+
+            // The 'more' item opens the general share chooser instead of a single app.
+
+            if ("share.more".equals(target.packageName)) {
+                shareAudio();
+            } else
+                shareWithApp(AudioDetailsFragment.this.y(), target.packageName);
+
+        }
+
+    }
+
+    private void shareWithApp(Context context, String packageName) {
+        if (context == null || audioFile == null)
+            return;
+
+        Uri uri = Uri.fromFile(audioFile);
+
+        //if package is installed then go ahead to share.
+        if (context.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
+
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setPackage(packageName);
+            intent.setType("audio/*");
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            R1(Intent.createChooser(intent, "share:"));
+
+        } else {
+            //open the store page of the package
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setData(Uri.parse("market://details?id=" + packageName));
+            R1(intent);
+        }
+    }
+
+    private void shareAudio() {
+
+        if (audioFile == null)
+            return;
+
+        Uri uri = Uri.fromFile(audioFile);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.setType("audio/*");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        R1(Intent.createChooser(shareIntent, "Share via"));
+    }
+
+    private void startPlayback(File audioFile) {
+
+        // The play button doubles as stop: a press while playing only stops and returns, so it
+        // never starts a second player.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            stopPlayback();
+            return;
+        }
+
+        if (audioFile == null)
+            return;
+
+        mediaPlayer = new MediaPlayer();
+        try {
+            FileInputStream fis = new FileInputStream(audioFile);
+            mediaPlayer.setDataSource(fis.getFD());
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+            playButton.setBackgroundResource(R.drawable.ic_stop_gray_36dp);
+        } catch (IOException e) {
+            Log.e(TAG, "prepare() failed");
+        }
+
+        mediaPlayer.setOnCompletionListener(mediaPlayer -> onPlaybackComplete(mediaPlayer));
+        // Removing any pending callback before posting keeps a single progress loop running, even
+        // after repeated starts.
+        progressHandler.removeCallbacks(progressRunnable);
+        // The seek bar range is the track length in milliseconds, so progress values map directly
+        // onto seekTo.
+        seekBar.setMax(mediaPlayer.getDuration());
+        progressHandler.postDelayed(progressRunnable, 0);
+    }
+
+    private void stopPlayback() {
+
+        if (mediaPlayer == null)
+            return;
+
+        playButton.setBackgroundResource(R.drawable.ic_play_arrow_36dp);
+        mediaPlayer.stop();
+        mediaPlayer.release();
+        mediaPlayer = null;
+        seekBar.setProgress(0);
+    }
+
+    private void loadAudioInfo(String data) {
+
+        Context context = p();
+        if (context == null)
+            return;
+
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        String filter = MediaStore.Audio.Media.DATA + " = ? ";
+        String sortOrder = MediaStore.Audio.Media.TITLE + " ASC";
+        // Matches on the exact file path; only the first row is used. With no row, the fields and
+        // audioFile keep their previous values.
+        Cursor cursor = contentResolver.query(uri, projection, filter, new String[]{data}, sortOrder);
+
+        if (cursor == null) {
+            return;
+        } else if (cursor.getCount() == 0) {
+            cursor.close();
+            return;
+        }
+
+        cursor.moveToFirst();
+
+        String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+        // A null title leaves the view's existing text, while artist and album fall back to
+        // placeholders.
+        if (title != null)
+            titleView.setText(title);
+
+        String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+        if (artist != null)
+            artistView.setText(artist);
+        else
+            artistView.setText("<unknown artist>");
+
+        String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+        if (album != null)
+            albumView.setText(album);
+        else
+            albumView.setText("<unknown album>");
+
+        Uri silohette = libraryViewModel.getAlbumArtUri(album);
+
+        h_2 cropOptions = new h_2()
+                .d()
+                .h0(true)
+                .Z(R.drawable.disc);
+
+        com.bumptech.glide.b_2.u(this).s(silohette).a(cropOptions).y0(albumArtView);
+
+        // audioFile is set only after a row is found, so every action that checks it for null
+        // stays inert until then.
+        audioFile = new File(data);
+
+        // The initial favorite state comes from the store rather than the button's drawable, using
+        // the same file-name key.
+        isFavorite = FavoritesStore.getInstance(y()).isFavorite(audioFile.getName());
+
+    }
+
+    @Override
+    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        super.A0(savedInstanceState);
+
+        View view = inflater.inflate(R.layout.library_audio_details, container, false);
+        libraryViewModel = new j0_2(p()).a(LibraryViewModel.class);
+
+        durationView = (TextView) view.findViewById(R.id.voDuration);
+        titleView = (TextView) view.findViewById(R.id.vo_title);
+        artistView = (TextView) view.findViewById(R.id.vo_artist);
+        albumView = (TextView) view.findViewById(R.id.vo_album);
+        albumArtView = (ImageView) view.findViewById(R.id.albumArt);
+
+        favButton = (ImageButton) view.findViewById(R.id.voFav);
+        playButton = (ImageButton) view.findViewById(R.id.start_audio_player);
+        seekBar = (SeekBar) view.findViewById(R.id.player_seekbar);
+
+        view.findViewById(R.id.voDel).setOnClickListener(clickListener);
+        favButton.setOnClickListener(clickListener);
+        view.findViewById(R.id.voEdit).setOnClickListener(clickListener);
+        view.findViewById(R.id.start_audio_player).setOnClickListener(clickListener);
+        view.findViewById(R.id.back).setOnClickListener(clickListener);
+
+        loadShareTargets();
+
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(new ShareAdapter(shareTargets));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        // horizontal orientation
+        layoutManager.B2(0);
+        recyclerView.setLayoutManager(layoutManager);
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only user drags seek. The progress loop's own setProgress calls report fromUser
+                // false, so they don't feed back into seekTo.
+                if (fromUser) {
+                    seekTo(progress);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+        fragInteractionListener = null;
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        // Stopping here releases the player and resets the seek bar whenever this callback runs.
+        stopPlayback();
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        // Each new value from songsLive is a file path and reloads the whole screen. This relies
+        // on libraryViewModel having been assigned in E0.
+        libraryViewModel.songsLive.i(e0(), this::loadAudioInfo);
+    }
+
+    @Override
+    public void v0(int requestCode, int resultCode, Intent data) {
+
+        if (p() == null)
+            return;
+
+        // Reached with code 1 after the delete dialog confirms. The favorite entry is dropped by
+        // file name so no stale favorite remains, and the view model is updated before returning
+        // to the library.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            if (audioFile != null && audioFile.exists()) {
+                FileUtils.delete(audioFile);
+                if (isFavorite) {
+                    FavoritesStore.getInstance(y())
+                            .removeFavorite(audioFile.getName());
+                }
+                handleFileUpdate(audioFile);
+                fragInteractionListener.showFragment("FRAGMENT_TAG_LIBRARY");
+            }
+        }
+
+    }
+
+    private void handleFileUpdate(File audioFile) {
+        libraryViewModel.deleteAudio(audioFile);
+    }
+
+    @Override
+    public void x0(Context context) {
+        super.x0(context);
+
+        // The host must implement OnFragmentInteractionListener; otherwise attaching throws at
+        // once rather than failing on the first navigation.
+        if (context instanceof OnFragmentInteractionListener) {
+            fragInteractionListener = (OnFragmentInteractionListener) context;
+        } else
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        super.x0(context);
+    }
+
+}

@@ -1,0 +1,454 @@
+package app.favorites;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+
+import com.zalrefen.sing.R;
+import com.zalrefen.sing.LantazoNatives;
+import com.zalrefen.sing.SplashActivity;
+import com.zalrefen.sing.worker.AACEncoder;
+import com.zalrefen.sing.worker.MP3Encoder;
+import com.zalrefen.sing.worker.WAVEncoder;
+
+import app.lantazo.util.AppUtils;
+import app.lantazo.util.StoragePaths;
+
+import app.dialog.DeleteSessionDialog;
+import app.dialog.NotifyDialog;
+import app.dialog.VoiceOverAdDialog;
+
+import interaction.OnFragmentInteractionListener;
+
+import ui.viewmodel.LibraryViewModel;
+import ui.viewmodel.PrefsViewModel;
+
+import java.io.File;
+
+public class EditorFragment extends Fragment {
+    private Button saveButton;
+    private Button mixButton;
+    private PrefsViewModel editorViewModel;
+    private LibraryViewModel sessionViewModel;
+    private VoiceOverAdDialog progressDialog;
+    private OnFragmentInteractionListener listener;
+
+    // Store metadata temporarily in memory
+    private String album, title, artist;
+
+    /**
+     * Index 0, 1 and 2 map to .m4a, .wav and .mp3, the same order encodeRecording uses; both
+     * switches must change together. Any other value reports no clash, but then encodeRecording
+     * enqueues nothing either.
+     */
+    private boolean hasExistingFile(String fileName) {
+        File directory = AppUtils.getAppDir(y());
+        int index = editorViewModel.getPreferences().getInt("FileFormat", 0);
+
+        switch (index) {
+            case 0:
+                File m4a = new File(directory, fileName + ".m4a");
+                return m4a.exists();
+            case 1:
+                File wav = new File(directory, fileName + ".wav");
+                return wav.exists();
+            case 2:
+                File mp3 = new File(directory, fileName + ".mp3");
+                return mp3.exists();
+            default:
+                return false;
+        }
+    }
+
+    private void showFileExistsWarning() {
+        if (p() == null) { return; }
+        FragmentManager fm = p().getSupportFragmentManager();
+        String message = U().getString(R.string.file_already_exist);
+
+        NotifyDialog.newInstance(message).m2(fm, "Warning");
+    }
+
+    /**
+     * Returns null when p() is null; encodeRecording checks for that before building the request.
+     */
+    private File getTempRecordingFile() {
+        if (p() == null) { return null; }
+        return new File(p().getCacheDir() + File.separator + "rec_vocal.wav");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_editor, container, false);
+        editorViewModel = new ViewModelProvider(p()).get(PrefsViewModel.class);
+        sessionViewModel = new ViewModelProvider(p()).get(LibraryViewModel.class);
+
+        saveButton = root.findViewById(R.id.save);
+        mixButton = root.findViewById(R.id.editorMix);
+        root.findViewById(R.id.back).setOnClickListener(this::onBackClicked);
+
+        // The mix button is shown only when both flags are set; storageMode and playbackLive
+        // mirror the same choice, 1 for mix and 0 for save.
+        if (StoragePaths.recordingEnabled && StoragePaths.transcodingActive) {
+            editorViewModel.playbackLive.m(1);
+            AppUtils.storageMode = 1;
+            saveButton.setVisibility(View.GONE);
+            mixButton.setVisibility(View.VISIBLE);
+        } else {
+            editorViewModel.playbackLive.m(0);
+            AppUtils.storageMode = 0;
+            saveButton.setVisibility(View.VISIBLE);
+            mixButton.setVisibility(View.GONE);
+        }
+
+        // Defaults to false, so the screen may turn off unless the preference is set.
+        boolean on = editorViewModel.getPreferences().getBoolean("ScreenOn", false);
+        root.setKeepScreenOn(on);
+
+        saveButton.setOnClickListener(this::onSaveClicked);
+        mixButton.setOnClickListener(this::onMixClicked);
+
+        return root;
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+        listener = null;
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        editorViewModel.positionLive.m(true);
+    }
+
+    @Override
+    public void V0() {
+        super.V0();
+        AppUtils.hideKeyboard(p());
+        AppUtils.setRecoverEditor(y(), true);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        editorViewModel.loadingLive.observe(e0(), mode -> updateButtons(mode));
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host has to implement the listener; any other host fails at attach time so later
+        // listener calls can rely on it.
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+        super.onAttach(context);
+    }
+
+    private void onSaveClicked(View view) {
+        showSaveDialog();
+    }
+
+    private void onMixClicked(View view) {
+        mixVocals();
+    }
+
+    /*
+     * Asks whether the current session should be deleted
+     */
+    private void onBackClicked(View view) {
+        editorViewModel.positionLive.m(true);
+        FragmentManager fm = p().getSupportFragmentManager();
+        DeleteSessionDialog dialog = DeleteSessionDialog.newInstance();
+        dialog.m2(fm, "Delete Session");
+    }
+
+    /**
+     * An empty name field falls back to the hint, and then to the generated name, so a file name
+     * is always available. An existing file with that name stops the save with a warning and
+     * nothing is encoded.
+     */
+    private void onSaveConfirmed(EditText input, String newFile,
+                                 EditText album, EditText artist, EditText title, DialogInterface dialog, int id) {
+
+        String inputText = input.getText().toString();
+
+        if (inputText.isEmpty()) {
+            newFile = (input.getHint() != null ? input.getHint().toString() : newFile);
+        } else {
+            newFile = inputText;
+        }
+
+        if (hasExistingFile(newFile)) {
+            showFileExistsWarning();
+        } else {
+            // Store metadata in memory
+            this.album = album.getText().toString();
+            this.artist = artist.getText().toString();
+            this.title = title.getText().toString();
+
+            encodeRecording(newFile, false);
+        }
+    }
+
+    /**
+     * Work info LiveData can emit null and one update per state change; only a worker status of -1
+     * registers the file and navigates, so any other status leaves the progress dialog showing.
+     */
+    private void onAacEncodeFinished(File output, WorkInfo workInfo) {
+        if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
+            if (progressDialog != null) { progressDialog.Z1(); }
+
+            AppUtils.setSelectedTheme(4);
+            StoragePaths.studioDir = null;
+            StoragePaths.cacheDir = output;
+
+            sessionViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
+
+            StoragePaths.pendingFile = null;
+            listener.showFragment("FRAGMENT_TAG_SHOWROOM");
+        }
+    }
+
+    /**
+     * Same success rule as the AAC callback: nothing happens until the worker reports -1.
+     */
+    private void onWavEncodeFinished(File output, WorkInfo workInfo) {
+        if (workInfo != null) {
+            int workStatus = workInfo.getOutputData().getInt("key_worker_status", 0);
+
+            if (workStatus == -1) {
+                if (progressDialog != null) { progressDialog.Z1(); }
+
+                AppUtils.setSelectedTheme(4);
+                StoragePaths.studioDir = null;
+                StoragePaths.cacheDir = output;
+                StoragePaths.pendingFile = null;
+
+                sessionViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
+                listener.showFragment("FRAGMENT_TAG_SHOWROOM");
+            }
+        }
+    }
+
+    /**
+     * Same success rule as the AAC callback; the theme call here runs for every status update, not
+     * just on success.
+     */
+    private void onMp3EncodeFinished(File output, WorkInfo workInfo) {
+        if (workInfo != null) {
+            int workStatus = workInfo.getOutputData().getInt("key_worker_status", 0);
+
+            AppUtils.setSelectedTheme(4);
+
+            if (workStatus == -1) {
+                if (progressDialog != null) { progressDialog.Z1(); }
+
+                StoragePaths.studioDir = null;
+                StoragePaths.cacheDir = output;
+                StoragePaths.pendingFile = null;
+
+                sessionViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
+                listener.showFragment("FRAGMENT_TAG_SHOWROOM");
+            }
+        }
+    }
+
+    /**
+     * Mixes into sa_mix.wav in the cache directory. Resetting both live values to 0 afterwards
+     * switches the editor back to showing the save button, and the mixed file is published through
+     * errorLive.
+     */
+    private void mixVocals() {
+        editorViewModel.positionLive.m(true);
+
+        File studioFile = StoragePaths.getSyncDir();
+        File effectFile = StoragePaths.getEqualizerDir();
+        StoragePaths.studioDefaultDir = new File(p().getCacheDir() + "/sa_mix.wav");
+
+        try {
+            LantazoNatives.FilterMixer(studioFile.getAbsolutePath(), effectFile.getAbsolutePath(), StoragePaths.studioDefaultDir.getAbsolutePath(), p().getCacheDir().getAbsolutePath(), StoragePaths.buildCode, StoragePaths.activeEffectIndex, false);
+        } catch (NullPointerException e){
+            Log.e("FragmentEditor", "Mixer error");
+        }
+
+        editorViewModel.loadingLive.m(0);
+        editorViewModel.playbackLive.m(0);
+        editorViewModel.errorLive.m(StoragePaths.studioDefaultDir);
+    }
+
+    /**
+     * The save folder is created first so a unique name can be generated inside it. The dialog
+     * cannot be cancelled by tapping outside; only Save or Cancel closes it.
+     */
+    private void showSaveDialog() {
+        editorViewModel.positionLive.m(true);
+
+        FragmentActivity activity = p();
+        if (activity == null) { return; }
+
+        File storageMusicDir = SplashActivity.getLantaZoFolder(y());
+
+        if (!storageMusicDir.exists()) {
+            storageMusicDir.mkdirs();
+        }
+
+        String text = "My_Creation";
+        String generatedFileName = AppUtils.uniqueFileName(storageMusicDir, text);
+
+        LayoutInflater layout = LayoutInflater.from(activity);
+        View dialog = layout.inflate(R.layout.dialog_save_as, null);
+
+        LinearLayout adsContainer = dialog.findViewById(R.id.saveDialogAds);
+        EditText editTextTitle = dialog.findViewById(R.id.tagEditorTitle);
+        EditText editTextArtist = dialog.findViewById(R.id.tagEditorArtist);
+        EditText editTextAlbum = dialog.findViewById(R.id.tagEditorAlbum);
+
+        editTextTitle.setText(generatedFileName);
+        editTextAlbum.setText("My LantaZo");
+        editTextArtist.setText("LantaZo");
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+        alertDialogBuilder.setView(dialog);
+        final EditText userInput = dialog.findViewById(R.id.editTextDialogUserInput);
+        userInput.setText(generatedFileName);
+        userInput.setSelectAllOnFocus(true);
+
+        alertDialogBuilder.setCancelable(false)
+                .setPositiveButton("Save",
+                        (dialog1, id) -> onSaveConfirmed(userInput, generatedFileName, editTextAlbum, editTextArtist, editTextTitle, dialog1, id))
+                .setNegativeButton("Cancel",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        });
+
+        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
+    }
+
+    /*
+    Encodes the recording in the background into the chosen file format
+    inside the LantaZo folder; a status of -1 from the worker marks success
+     */
+    private void encodeRecording(String fileName, boolean useRecording) {
+        // The only call in this class passes false, so input normally comes from
+        // StoragePaths.getDefaultDir(); the cached recording is used only when transcoding is
+        // active as well.
+        if (y() == null || p() == null) { return; }
+
+        listener.showLoading();
+
+        progressDialog = VoiceOverAdDialog.newInstance();
+        progressDialog.m2(p().getSupportFragmentManager(), "CustomProgressDialog");
+
+        WorkManager workManager = WorkManager.getInstance(y());
+
+        // No constraints are set, so WorkManager does not wait for network, charging or storage
+        // conditions before running the encoder.
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        Constraints constraints = constraintsBuilder.build();
+
+        Data.Builder workData = new Data.Builder();
+
+        File fileInput;
+
+        if (useRecording && StoragePaths.transcodingActive) {
+            fileInput = getTempRecordingFile();
+        } else {
+            fileInput = StoragePaths.getDefaultDir();
+        }
+
+        if (fileInput == null) { return; }
+
+        workData.putString("key_input_path", fileInput.getAbsolutePath());
+
+        // Read again here instead of being passed in, so it must match the value hasExistingFile
+        // checked against.
+        int index = editorViewModel.getPreferences().getInt("FileFormat", 0);
+
+        switch (index) {
+            case 0:
+                File storageAac = new File(SplashActivity.getLantaZoFolder(y()), fileName + ".m4a");
+                workData.putString("key_output_path", storageAac.getAbsolutePath());
+
+                WorkRequest aacRequest = new OneTimeWorkRequest.Builder(AACEncoder.class)
+                        .setInputData(workData.build())
+                        .setConstraints(constraints)
+                        .build();
+
+                workManager.enqueue(aacRequest);
+                // Observing with e0() ties the callback to that lifecycle; updates after it ends
+                // are not delivered.
+                workManager.getWorkInfoByIdLiveData(aacRequest.getId()).observe(e0(), workInfo ->
+                        onAacEncodeFinished(storageAac, workInfo));
+                break;
+            case 1:
+                File storageWav = new File(SplashActivity.getLantaZoFolder(y()), fileName + ".wav");
+                workData.putString("key_output_path", storageWav.getAbsolutePath());
+
+                WorkRequest wavRequest = new OneTimeWorkRequest.Builder(WAVEncoder.class)
+                        .setInputData(workData.build())
+                        .setConstraints(constraints)
+                        .build();
+
+                workManager.enqueue(wavRequest);
+                workManager.getWorkInfoByIdLiveData(wavRequest.getId()).observe(e0(), workInfo ->
+                        onWavEncodeFinished(storageWav, workInfo));
+                break;
+            case 2:
+                File storageMp3 = new File(SplashActivity.getLantaZoFolder(y()), fileName + ".mp3");
+                workData.putString("key_output_path", storageMp3.getAbsolutePath());
+
+                WorkRequest mp3Request = new OneTimeWorkRequest.Builder(MP3Encoder.class)
+                        .setInputData(workData.build())
+                        .setConstraints(constraints)
+                        .build();
+
+                workManager.enqueue(mp3Request);
+                workManager.getWorkInfoByIdLiveData(mp3Request.getId()).observe(e0(), workInfo ->
+                        onMp3EncodeFinished(storageMp3, workInfo));
+                break;
+        }
+    }
+
+    /**
+     * Mode 0 shows the save button and mode 1 shows mix; any other value leaves both as they are.
+     */
+    private void updateButtons(int mode) {
+        switch (mode) {
+            case 0:
+                saveButton.setVisibility(View.VISIBLE);
+                mixButton.setVisibility(View.GONE);
+                break;
+            case 1:
+                saveButton.setVisibility(View.GONE);
+                mixButton.setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+}

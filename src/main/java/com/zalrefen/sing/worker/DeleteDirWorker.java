@@ -1,0 +1,63 @@
+package com.zalrefen.sing.worker;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.work.Data;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import io.FileUtils;
+import app.lantazo.util.AppUtils;
+import app.lantazo.util.FavoritesStore;
+
+import java.io.File;
+
+/**
+ * Deletes every entry in the app directory and its media-store row, then clears the favorites
+ * store.
+ */
+public class DeleteDirWorker extends Worker {
+  public DeleteDirWorker(Context context, WorkerParameters workerParams) {
+    super(context, workerParams);
+  }
+
+  /**
+   * Rows are matched by absolute path in the DATA column of the external files table.
+   */
+  private void deleteFromMediaStore(File file) {
+    final String[] selectionArgs = new String[]{
+      file.getAbsolutePath()
+    };
+    final ContentResolver contentResolver = getApplicationContext().getContentResolver();
+    final Uri filesUri = android.provider.MediaStore.Files.getContentUri("external");
+
+    // Delete the entry from the media database.
+    contentResolver.delete(filesUri, MediaStore.MediaColumns.DATA + "=?", selectionArgs);
+
+    // If the file still exists, try the same delete once more
+    if (file.exists()) {
+      contentResolver.delete(filesUri, MediaStore.MediaColumns.DATA + "=?", selectionArgs);
+    }
+  }
+
+  @Override
+  public Result doWork() {
+    File sessionDir = AppUtils.getAppDir(getApplicationContext());
+    // list() returns null when the directory is missing or unreadable. Nothing is deleted then,
+    // but favorites are still cleared.
+    String[] files = sessionDir.list();
+    if (files != null) {
+      for (String fileName : files) {
+        File f = new File(sessionDir, fileName);
+        FileUtils.delete(f);
+        deleteFromMediaStore(f);
+      }
+    }
+    FavoritesStore.get(getApplicationContext()).clear();
+    Data data = new Data.Builder().putInt("key_worker_status", -1).a();
+    return Result.d(data);
+  }
+}

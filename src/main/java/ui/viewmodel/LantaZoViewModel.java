@@ -1,0 +1,472 @@
+package ui.viewmodel;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.t_2;
+
+import com.zalrefen.sing.service.LantaZoService;
+
+import app.lantazo.util.AppConstants;
+import app.lantazo.util.AppUtils;
+import app.lantazo.util.RecordingFiles;
+import app.lantazo.util.StoragePaths;
+import app.lantazo.util.WavAudioRecorder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+public class LantaZoViewModel extends AndroidViewModel {
+    public t_2<Integer> positionLive;
+    public t_2<Integer> errorLive;
+    public t_2<Integer> stepLive;
+    public t_2<Integer> playbackLive;
+    public t_2<Integer> loadingLive;
+
+    private LantaZoService service;
+    private MediaPlayer mainPlayer;
+    private MediaPlayer secondaryPlayer;
+    private int pausedPosition;
+    private boolean bound;
+    private final Handler handler;
+
+    private boolean serviceConnected;
+
+    public LantaZoViewModel(Application application) {
+        super(application);
+
+        handler = new Handler();
+
+        stepLive = new t_2<>();
+        errorLive = new t_2<>();
+        positionLive = new t_2<>();
+        playbackLive = new t_2<>();
+        loadingLive = new t_2<>();
+    }
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            LantaZoService.ServiceBinder recorderBinder = (LantaZoService.ServiceBinder) service;
+            LantaZoViewModel.this.service = recorderBinder.getService();
+            LantaZoViewModel.this.service.setListener(callback);
+            serviceConnected = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            if (LantaZoViewModel.this.service != null) {
+                LantaZoViewModel.this.service.setListener(null);
+                serviceConnected = false;
+            }
+            LantaZoViewModel.this.service = null;
+        }
+
+        @Override
+        public void onBindingDied(ComponentName name) {
+            serviceConnected = false;
+        }
+    };
+
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (mainPlayer != null && mainPlayer.isPlaying()) {
+                int position = mainPlayer.getCurrentPosition();
+
+                publishPosition(position);
+                handler.postDelayed(progressUpdater, 100);
+            } else {
+                handler.removeCallbacks(this);
+            }
+        }
+    };
+
+    private final LantaZoService.RecorderListener callback = new LantaZoService.RecorderListener() {
+        @Override
+        public void onServiceStopped() {
+            onStopped();
+        }
+
+        @Override
+        public void onRecordingError(int msgId) {
+            handleError(msgId);
+        }
+
+        @Override
+        public void onPlaybackPrepared() {
+            startPlayback();
+            playbackLive.m(1);
+        }
+
+        @Override
+        public void onRecordingStart() {
+            onRecordingStarted();
+        }
+
+        @Override
+        public void onRecordingPaused() {
+            LantaZoViewModel.this.onRecordingPaused();
+        }
+
+        @Override
+        public void onRecordingStartWithSource() {
+            onPlaybackStarted();
+        }
+
+        @Override
+        public void onRecordingSaved() {
+            selectRecordedTrack();
+        }
+
+        @Override
+        public void onRecordingReleased() {
+            stopPlayback();
+            playbackLive.m(4);
+        }
+
+        @Override
+        public void onRecordingDeleted() {
+            stepLive.m(10);
+        }
+
+        @Override
+        public void onRecordingPausedWithSource() {
+            onPlaybackPaused();
+        }
+
+        @Override
+        public void onRecordingResumed() {
+            onPlaybackResumed();
+        }
+
+        @Override
+        public void onRecordingCompleted() {
+            selectOriginal();
+        }
+
+        @Override
+        public void onRecordingResumedPlain() {
+            onLantaZoEnded();
+        }
+    };
+
+    private WavAudioRecorder.RecorderState getRecorderState() {
+        if (service == null) {
+            return WavAudioRecorder.RecorderState.REC_ERROR;
+        }
+        return service.getRecordingState();
+    }
+
+    private void handleError(int msgId) {
+        AppUtils.setSelectedTheme(0);
+        service.stopServiceIfForeground();
+        errorLive.m(msgId);
+    }
+
+    private void onPlaybackCompleted(MediaPlayer mp) {
+        stopPlayback();
+    }
+
+    private void onRecordCompleted(MediaPlayer mp) {
+        if (!StoragePaths.exportEnabled) return;
+
+        cancelRecording();
+        unbindService2();
+    }
+
+    private void startVocalPlayer() {
+
+        if (StoragePaths.pendingFile == null) return;
+
+        secondaryPlayer = new MediaPlayer();
+        try {
+            FileInputStream fis = new FileInputStream(StoragePaths.pendingFile);
+            secondaryPlayer.setDataSource(fis.getFD());
+            secondaryPlayer.prepare();
+            secondaryPlayer.setLooping(StoragePaths.playbackEnabled);
+
+            secondaryPlayer.start();
+        } catch (IOException ioe) {
+            Log.e("LantazoViewModel", "prepare() failed");
+        }
+        secondaryPlayer.setOnCompletionListener(mp -> onRecordCompleted(mp));
+    }
+
+    private void selectOriginal() {
+        if (RecordingFiles.vocalFile == null) {
+            errorLive.m(-1);
+            return;
+        }
+        stepLive.m(3);
+
+        StoragePaths.studioDefaultDir = RecordingFiles.vocalFile;
+        StoragePaths.studioDir = null;
+
+        AppUtils.savePreference(getApplication(), "sa_vocal_original", RecordingFiles.vocalFile.getAbsolutePath());
+    }
+
+    private void onPlaybackStarted() {
+        AppUtils.setSelectedTheme(1);
+
+        startVocalPlayer();
+
+        stepLive.m(5);
+    }
+
+    private void selectRecordedTrack() {
+        try {
+            if (RecordingFiles.vocalFile == null) {
+                errorLive.m(-1);
+                return;
+            }
+            StoragePaths.syncDefaultDir = RecordingFiles.vocalFile;
+            StoragePaths.syncDir = null;
+
+            stopVocalPlayer();
+        } catch (NullPointerException npe) {
+            npe.printStackTrace();
+        }
+
+        stepLive.m(7);
+    }
+
+    private void onRecordingPaused() {
+        AppUtils.setSelectedTheme(2);
+        stepLive.m(2);
+    }
+
+    private void onLantaZoEnded() {
+        AppUtils.setSelectedTheme(1);
+        stepLive.m(4);
+    }
+
+    private void onRecordingStarted() {
+        AppUtils.setSelectedTheme(1);
+        stepLive.m(1);
+    }
+
+    public void onStopped() {
+        AppUtils.setSelectedTheme(0);
+        stopVocalPlayer();
+
+        stepLive.m(9);
+    }
+
+    private void onPlaybackPaused() {
+        AppUtils.setSelectedTheme(2);
+        pauseVocal();
+
+        stepLive.m(6);
+    }
+
+    private void onPlaybackResumed() {
+        AppUtils.setSelectedTheme(1);
+        resumeVocal();
+
+        stepLive.m(8);
+    }
+
+    public void stopRecording() {
+        if (service == null) return;
+
+        service.releaseRecorder();
+        stopPlayback();
+    }
+
+    public void pauseRecording() {
+        if (service == null) {
+            return;
+        }
+
+        if (getRecorderState() == WavAudioRecorder.RecorderState.REC_PAUSED) {
+            return;
+        }
+        service.pauseRecording();
+    }
+
+    public void pauseVocal() {
+        if (secondaryPlayer != null && secondaryPlayer.isPlaying()) {
+            secondaryPlayer.pause();
+            pausedPosition = secondaryPlayer.getCurrentPosition();
+        }
+    }
+
+    public boolean isPremiumUser() {
+        boolean isUserPaid;
+
+        SharedPreferences prefs = getPreferences();
+
+        try {
+            // keys and values are stored Base64-encoded
+            String encryptedVal = encode("premiumuser");
+
+            isUserPaid = decode(prefs.getString(encryptedVal, encode("no")))
+                    .equals("yes");
+
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+            isUserPaid = false;
+
+        }
+        return isUserPaid;
+    }
+
+    public void finishRecording() {
+        if (service != null) {
+            service.releaseRecorder();
+            service.stopServiceIfForeground();
+        }
+        errorLive.m(1);
+    }
+
+    public void resumeVocal() {
+        if (secondaryPlayer != null) {
+            secondaryPlayer.start();
+            secondaryPlayer.seekTo(pausedPosition);
+        }
+    }
+
+    public void unlockFeature(String featureName) {
+        SharedPreferences prefs = getPreferences();
+        SharedPreferences.Editor prefsEditor = prefs.edit();
+
+        String key = encode(featureName);
+        String value = encode("yes");
+
+        prefsEditor.putString(key, value);
+        prefsEditor.apply();
+    }
+
+    public void seekTo(int position) {
+        if (mainPlayer == null) return;
+
+        mainPlayer.seekTo(position);
+    }
+
+    public void startPlayback() {
+        if (service == null) return;
+
+        if (mainPlayer != null && mainPlayer.isPlaying()) {
+            stopPlayback();
+            return;
+        }
+
+        File audioFile = service.getRecordedFile();
+        if (audioFile == null) return;
+
+        mainPlayer = new MediaPlayer();
+        try {
+            FileInputStream fis = new FileInputStream(audioFile);
+            mainPlayer.setDataSource(fis.getFD());
+            mainPlayer.prepare();
+            mainPlayer.start();
+        } catch (IOException ioe) {
+            Log.e("LantazoViewModel", "prepare() failed");
+        }
+
+        int duration = mainPlayer.getCurrentPosition();
+
+        playbackLive.m(1);
+        positionLive.m(duration);
+        mainPlayer.setOnCompletionListener(mp -> onPlaybackCompleted(mp));
+
+        handler.removeCallbacks(progressUpdater);
+        handler.postDelayed(progressUpdater, 0);
+    }
+
+    // state 0 = stopped, 1 = running, 2 = paused
+    public void toggleRecording() {
+        switch (AppUtils.getSelectedTheme()) {
+            case 0: {
+                Intent intent = new Intent(getApplication(), LantaZoService.class);
+                intent.setAction("ACTION_START_LANTAZO_SERVICE");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    ContextCompat.startForegroundService(
+                            getApplication(), intent
+                    );
+                } else {
+                    getApplication().startService(intent);
+                }
+                break;
+            }
+            case 2: {
+                if (service == null) {
+                    return;
+                }
+                service.resumeRecording();
+                break;
+            }
+        }
+    }
+
+    public void stopPlayback() {
+        if (mainPlayer == null) {
+            return;
+        }
+        Log.e("Morgan", "Stop audio 2");
+        mainPlayer.stop();
+        mainPlayer.release();
+        mainPlayer = null;
+        playbackLive.m(4);
+    }
+
+    public void cancelRecording() {
+        if (service != null) {
+            service.stopRecording();
+            service.stopServiceIfForeground();
+        }
+    }
+
+    public void stopVocalPlayer() {
+        if (secondaryPlayer != null) {
+            secondaryPlayer.stop();
+            secondaryPlayer.release();
+        }
+        secondaryPlayer = null;
+    }
+
+    public void unbindService2() {
+        if (bound) {
+            getApplication().unbindService(serviceConnection);
+            bound = false;
+        }
+    }
+
+    private void publishPosition(int position) {
+        positionLive.m(position);
+    }
+
+    public void bindService2() {
+        Intent intent = new Intent(getApplication(), LantaZoService.class);
+        if (getApplication().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            bound = true;
+        }
+    }
+
+    public String decode(String encodedString) {
+        byte[] decodedBytes = Base64.decode(encodedString, Base64.DEFAULT);
+        return new String(decodedBytes);
+    }
+
+    public String encode(String input) {
+        return Base64.encodeToString(input.getBytes(), Base64.DEFAULT);
+    }
+
+    public SharedPreferences getPreferences() {
+        return getApplication().getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE);
+    }
+}
