@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.zalrefen.sing.R;
 
 /**
- * Confirms deleting a sing-along and reports RESULT_OK to the fragment from b0().
+ * Confirms deleting a sing-along and reports RESULT_OK to the fragment from getTargetFragment().
  */
 public class DeleteLantazoDialog extends DialogFragment {
 
@@ -28,17 +28,17 @@ public class DeleteLantazoDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("Delete",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int id) {
                                 // No null check, so a target fragment must be set before the
-                                // dialog is shown. The intent passed on comes from p(). Cancel
+                                // dialog is shown. The intent passed on comes from requireActivity(). Cancel
                                 // only closes the dialog.
-                                Fragment targetFragment = b0();
-                                targetFragment.onActivityResult(c0(), Activity.RESULT_OK,
-                                        p().getIntent());
+                                Fragment targetFragment = getTargetFragment();
+                                targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK,
+                                        requireActivity().getIntent());
                             }
                         })
                 .setNegativeButton("Cancel",
@@ -50,7 +50,7 @@ public class DeleteLantazoDialog extends DialogFragment {
                         });
 
         @SuppressLint("InflateParams")
-        LayoutInflater inflater = z1().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.dialog_confirm_delete_lantazo, null);
         builder.setView(layout);
         // Create the AlertDialog object and return it

@@ -13,18 +13,18 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.zalrefen.sing.R;
 
-import app.listeners.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.RecordingSession;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.EditorSettings;
+import com.zalrefen.sing.LantaZoSettings;
 import ui.viewmodel.LantaZoViewModel;
 
 /**
  * Confirms discarding the current recording session. The host must implement
- * OnFragmentInteractionListener.
+ * HomeActivityInterface.
  */
 public class DeleteSessionDialog extends DialogFragment {
-    private OnFragmentInteractionListener listener;
+    private HomeActivityInterface listener;
     private LantaZoViewModel viewModel;
 
     public DeleteSessionDialog() {
@@ -39,10 +39,10 @@ public class DeleteSessionDialog extends DialogFragment {
      * recorder fragment, then drop the recover-editor flag.
      */
     private void onDeleteClicked(DialogInterface d, int id) {
-        RecordingSession.reset();
-        StoragePaths.recordingEnabled = false;
+        EditorSettings.resetInputOutput();
+        LantaZoSettings.mLantaZoOn = false;
         viewModel.onStopped();
-        listener.onFragmentInteraction("FRAGMENT_TAG_RECORDER");
+        listener.showFragment("FRAGMENT_TAG_RECORDER");
         AppUtils.setRecoverEditor(A1(),false);
     }
 
@@ -74,11 +74,11 @@ public class DeleteSessionDialog extends DialogFragment {
         super.onAttach(context);
         // Fails at attach time so that a host without the listener cannot reach onDeleteClicked
         // with a null listener.
-        if (context instanceof OnFragmentInteractionListener) {
-            this.listener = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            this.listener = (HomeActivityInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement HomeActivityInterface");
         }
     }
 }

@@ -44,13 +44,13 @@ public class FeedbackDialog extends DialogFragment {
 
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -60,10 +60,10 @@ public class FeedbackDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Setup the UI
-        LayoutInflater inflater = p().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_collect_feedback, null);
 
         reasonSwitch1 = (Switch) view.findViewById(R.id.switchQ1);
@@ -98,7 +98,7 @@ public class FeedbackDialog extends DialogFragment {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.cancelFeeback:
-                    Y1();
+                    dismiss();
 
                     break;
 
@@ -194,8 +194,8 @@ public class FeedbackDialog extends DialogFragment {
         emailIntent.setData(Uri.parse("mailto:" + Uri.encode(emailId) + "?subject=" + Uri.encode("User Feedback") + "&body=" + Uri.encode(body)));
         startActivity(Intent.createChooser(emailIntent, "Send Feedback ..."));
 
-        // Y1() runs right after the chooser is started, without waiting for the mail to be sent.
-        Y1();
+        // dismiss() runs right after the chooser is started, without waiting for the mail to be sent.
+        dismiss();
     }
 
 }

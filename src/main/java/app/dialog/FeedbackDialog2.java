@@ -37,7 +37,7 @@ public class FeedbackDialog2 extends DialogFragment {
      */
     private void resetSaveCount() {
         SharedPreferences prefs =
-                z1().getSharedPreferences("PREFERENCE",
+                requireActivity().getSharedPreferences("PREFERENCE",
                         Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("SaveCount", -1).apply();
@@ -56,14 +56,14 @@ public class FeedbackDialog2 extends DialogFragment {
      * it. If the fallback also throws, resetSaveCount is skipped.
      */
     private void openPlayStore() {
-        Uri uri = Uri.parse("market://details?id=" + z1().getPackageName());
+        Uri uri = Uri.parse("market://details?id=" + requireActivity().getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // Opens the store as its own task instead of stacking it on this one.
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + z1().getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + requireActivity().getPackageName())));
         }
         resetSaveCount();
     }
@@ -78,33 +78,33 @@ public class FeedbackDialog2 extends DialogFragment {
             switch (view.getId()) {
                 case R.id.userPositive:
                     // "Yes" to the first question leads to the rating prompt.
-                    if (FeedbackDialog2.positiveText.equalsIgnoreCase(U().getString(R.string.enjoying_vo_yes))) {
-                        Y1();
+                    if (FeedbackDialog2.positiveText.equalsIgnoreCase(getResources().getString(R.string.enjoying_vo_yes))) {
+                        dismiss();
                         FeedbackDialog2.newInstance("How about a rating on the Play Store, then?",
                                 "No, thanks",
                                 "Ok, sure")
-                                .m2(O(), "User Feedback");
+                                .show(getParentFragmentManager(), "User Feedback");
                     }else if (FeedbackDialog2.positiveText.equalsIgnoreCase("Ok, sure")) {
-                        Y1();
+                        dismiss();
                         openPlayStore();
                     }else if (FeedbackDialog2.positiveText.equalsIgnoreCase("Ok, why not")) {
-                        Y1();
+                        dismiss();
                         dialog = FeedbackDialog.newInstance();
-                        dialog.m2(O(), "Collect Feedback");
+                        dialog.show(getParentFragmentManager(), "Collect Feedback");
                     }
                     break;
                 case R.id.userNegative:
                     // "No" to the first question leads to the feedback prompt instead.
-                    if (FeedbackDialog2.negativeText.equalsIgnoreCase(U().getString(R.string.enjoying_vo_no))) {
-                        Y1();
+                    if (FeedbackDialog2.negativeText.equalsIgnoreCase(getResources().getString(R.string.enjoying_vo_no))) {
+                        dismiss();
                         FeedbackDialog2.newInstance("Would you mind giving us some feedback?",
                                 "Not now",
                                 "Ok, why not")
-                                .m2(O(), "User Feedback");
+                                .show(getParentFragmentManager(), "User Feedback");
                     } else if (FeedbackDialog2.negativeText.equalsIgnoreCase("No, thanks")) {
-                        Y1();
+                        dismiss();
                     } else if (FeedbackDialog2.negativeText.equalsIgnoreCase("Not now")) {
-                        Y1();
+                        dismiss();
                     }
                     break;
                 default:
@@ -115,9 +115,9 @@ public class FeedbackDialog2 extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         @SuppressLint("InflateParams")
-        View layout = z1().getLayoutInflater().inflate(R.layout.dialog_user_feedback, null);
+        View layout = requireActivity().getLayoutInflater().inflate(R.layout.dialog_user_feedback, null);
 
         feedbackInput = (TextView) layout.findViewById(R.id.inputFeedback);
         negativeButton =  (Button) layout.findViewById(R.id.userNegative);

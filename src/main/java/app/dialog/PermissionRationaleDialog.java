@@ -71,7 +71,7 @@ public class PermissionRationaleDialog extends DialogFragment {
             this.listener = (RationaleListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement HomeActivityInterface");
         }
     }
 }

@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import app.favorites.VoiceResultFragment;
 import app.lantazo.util.AppUtils;
-import files.FileNames;
+import org.apache.commons.io.FilenameUtils;
 
 public class TagEditorDialog extends DialogFragment {
 
@@ -54,9 +54,9 @@ public class TagEditorDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(y());
+                new AlertDialog.Builder(getContext());
         LayoutInflater inflater =
-                p().getLayoutInflater();
+                getActivity().getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.dialog_tag_editor, null);
 
@@ -74,10 +74,10 @@ public class TagEditorDialog extends DialogFragment {
 
         // Runs after the views are looked up, because it fills them.
         loadMetadata();
-        // Skipped when b2() or its window is null.
-        if (b2()!=null && b2().getWindow()!=null) {
-            b2().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            b2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        // Skipped when getDialog() or its window is null.
+        if (getDialog()!=null && getDialog().getWindow()!=null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 
         builder.setView(contentView);
@@ -90,7 +90,7 @@ public class TagEditorDialog extends DialogFragment {
         public void onClick(View view) {
             switch(view.getId()){
                 case R.id.tagCancel:
-                    Y1();
+                    dismiss();
                     break;
 
                 case R.id.tagSave:
@@ -109,7 +109,7 @@ public class TagEditorDialog extends DialogFragment {
     private void loadMetadata(){
 
         // Shows the app directory, not the folder of currentFile.
-        File appDir = AppUtils.getAppDir(y());
+        File appDir = AppUtils.getAppDir(getContext());
 
         locationView.setText(appDir.getAbsolutePath());
 
@@ -118,7 +118,7 @@ public class TagEditorDialog extends DialogFragment {
             String loc = currentFile.getAbsolutePath();
 
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(currentFile.getAbsolutePath());
-            ContentResolver cr = z1().getContentResolver();
+            ContentResolver cr = requireActivity().getContentResolver();
 
 
             // Matches the exact DATA path on the external volume only. Only the first row is used;
@@ -163,7 +163,7 @@ public class TagEditorDialog extends DialogFragment {
                 mimeType = "audio/wav";
             }
             File file = new File(loc);
-            FileNames.prepare(loc);
+            FilenameUtils.getBaseName(loc);
 
             long fileSize  = file.length();
             Long duration  = AppUtils.getAudioDurationMs(file);
@@ -187,17 +187,17 @@ public class TagEditorDialog extends DialogFragment {
             // getContentUriForPath picks the internal or external volume from the path, and only
             // rows whose DATA equals loc change. The toast shows whatever row count update
             // returns.
-            z1().getContentResolver().update(uri,values,  MediaStore.MediaColumns.DATA + " = ?", new String[]{loc});
-            Toast.makeText(p(), "Media info updated!", Toast.LENGTH_LONG).show();
+            requireActivity().getContentResolver().update(uri,values,  MediaStore.MediaColumns.DATA + " = ?", new String[]{loc});
+            Toast.makeText(getActivity(), "Media info updated!", Toast.LENGTH_LONG).show();
 
-            Y1();
+            dismiss();
 
         } catch(IllegalArgumentException ex){
             Log.e(logTag, "IllegalArgumentException " +ex.getMessage());
-            Y1();
+            dismiss();
         } catch(NullPointerException ex){
             Log.e(logTag, "NullPointerException " +ex.getMessage());
-            Y1();
+            dismiss();
         }
     }
 

@@ -21,7 +21,7 @@ import androidx.lifecycle.j0_2;
 
 import com.zalrefen.sing.R;
 
-import listeners.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import app.lantazo.util.AppConstants;
 import app.lantazo.util.AppUtils;
@@ -36,7 +36,7 @@ public class AppearanceSettingsFragment extends Fragment {
 
     private Switch countdownSwitch;
     private LantaZoViewModel viewModel;
-    private OnFragmentInteractionListener listener;
+    private HomeActivityInterface listener;
     private RadioGroup themeList;
     private ConstraintLayout layout;
     private TextView selectedThemeText;
@@ -210,7 +210,7 @@ public class AppearanceSettingsFragment extends Fragment {
             int id = v.getId();
             switch (id) {
                 case R.id.go_back:
-                    listener.navigateTo("FRAGMENT_SETTINGS");
+                    listener.showFragment("FRAGMENT_SETTINGS");
                     break;
 
                 case R.id.setTheme:
@@ -293,14 +293,14 @@ public class AppearanceSettingsFragment extends Fragment {
     public void x0(Context context) {
         super.x0(context);
 
-        // The host must implement OnFragmentInteractionListener; any other host fails here with a
+        // The host must implement HomeActivityInterface; any other host fails here with a
         // RuntimeException naming it.
-        if (context instanceof OnFragmentInteractionListener) {
+        if (context instanceof HomeActivityInterface) {
 
-            listener = (OnFragmentInteractionListener) context;
+            listener = (HomeActivityInterface) context;
         } else {
             throw new RuntimeException
-                    (context.toString() + " must implement OnFragmentInteractionListener");
+                    (context.toString() + " must implement HomeActivityInterface");
         }
         super.x0(context);
     }

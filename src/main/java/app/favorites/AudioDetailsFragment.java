@@ -40,10 +40,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.DeleteVoiceOverDialog;
 import app.files.FileUtils;
-import app.listener.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.FavoritesStore;
-import app.lantazo.util.RecordingSession;
+import com.zalrefen.sing.DatabaseHelper;
+import com.zalrefen.sing.EditorSettings;
 
 import com.zalrefen.sing.R;
 import com.zalrefen.sing.worker.WAVDecoder;
@@ -65,7 +65,7 @@ import v2.h_2;
 public class AudioDetailsFragment extends Fragment {
 
     public static String TAG = "AudioDetails";
-    private OnFragmentInteractionListener fragInteractionListener;
+    private HomeActivityInterface fragInteractionListener;
     private LibraryViewModel libraryViewModel;
     private boolean isFavorite;
     private String[] projection = {
@@ -140,13 +140,13 @@ public class AudioDetailsFragment extends Fragment {
     private void toggleFavorite() {
         if (isFavorite) {
             favButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
-            FavoritesStore.getInstance(y()).removeFavorite(audioFile.getName());
+            DatabaseHelper.getInstance(y()).removeItem(audioFile.getName());
             isFavorite = false;
         } else {
             favButton.setBackgroundResource(R.drawable.ic_favorite_red_24dp);
             Animation animation = AnimationUtils.loadAnimation(p(), R.anim.heart_beat);
             favButton.startAnimation(animation);
-            FavoritesStore.getInstance(y()).addFavorite(audioFile.getName());
+            DatabaseHelper.getInstance(y()).addItem(audioFile.getName());
             isFavorite = true;
             Toast.makeText(p(), " Added to My Favorites list", Toast.LENGTH_SHORT).show();
         }
@@ -245,7 +245,7 @@ public class AudioDetailsFragment extends Fragment {
             if (progressDialog.isShowing()) progressDialog.dismiss();
             if (status == -1) {
                 fragInteractionListener.showFragment("FRAGMENT_TAG_EDITOR");
-                RecordingSession.getInstance().activeRecording = null;
+                EditorSettings.getInstance().mEditorOutput = null;
                 AppUtils.setSelectedTheme(3);
                 // The editor picks up the separated file through this preference.
                 AppUtils.savePreference(y(), "sa_mixed_original", output.getAbsolutePath());
@@ -492,7 +492,7 @@ public class AudioDetailsFragment extends Fragment {
 
         // The initial favorite state comes from the store rather than the button's drawable, using
         // the same file-name key.
-        isFavorite = FavoritesStore.getInstance(y()).isFavorite(audioFile.getName());
+        isFavorite = DatabaseHelper.getInstance(y()).isItemPresent(audioFile.getName());
 
     }
 
@@ -588,8 +588,8 @@ public class AudioDetailsFragment extends Fragment {
             if (audioFile != null && audioFile.exists()) {
                 FileUtils.delete(audioFile);
                 if (isFavorite) {
-                    FavoritesStore.getInstance(y())
-                            .removeFavorite(audioFile.getName());
+                    DatabaseHelper.getInstance(y())
+                            .removeItem(audioFile.getName());
                 }
                 handleFileUpdate(audioFile);
                 fragInteractionListener.showFragment("FRAGMENT_TAG_LIBRARY");
@@ -606,12 +606,12 @@ public class AudioDetailsFragment extends Fragment {
     public void x0(Context context) {
         super.x0(context);
 
-        // The host must implement OnFragmentInteractionListener; otherwise attaching throws at
+        // The host must implement HomeActivityInterface; otherwise attaching throws at
         // once rather than failing on the first navigation.
-        if (context instanceof OnFragmentInteractionListener) {
-            fragInteractionListener = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            fragInteractionListener = (HomeActivityInterface) context;
         } else
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
         super.x0(context);
     }
 

@@ -20,9 +20,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.dialog.VoiceOverNoticeDialog;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.LantaZoSettings;
 import com.zalrefen.sing.R;
-import listener.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 import ui.viewmodel.LantaZoViewModel;
 
 import java.util.Locale;
@@ -46,23 +46,23 @@ public class AudioSettingsFragment extends Fragment {
         // flags nor the preferences.
         switch (checkedId) {
             case R.id.radioContinue:
-                StoragePaths.exportEnabled = false;
-                StoragePaths.soundEnabled = true;
-                StoragePaths.playbackEnabled = false;
+                LantaZoSettings.mLantaZoStopOnCompletion = false;
+                LantaZoSettings.mLantaZoContinueRecord = true;
+                LantaZoSettings.mLantaZoLoop = false;
                 editor.putInt("key_karaoke_on_stop", 0);
                 editor.apply();
                 break;
             case R.id.radioLoop:
-                StoragePaths.exportEnabled = false;
-                StoragePaths.soundEnabled = false;
-                StoragePaths.playbackEnabled = true;
+                LantaZoSettings.mLantaZoStopOnCompletion = false;
+                LantaZoSettings.mLantaZoContinueRecord = false;
+                LantaZoSettings.mLantaZoLoop = true;
                 editor.putInt("key_karaoke_on_stop", 2);
                 editor.apply();
                 break;
             case R.id.radioStopOnCompletion:
-                StoragePaths.exportEnabled = true;
-                StoragePaths.soundEnabled = false;
-                StoragePaths.playbackEnabled = false;
+                LantaZoSettings.mLantaZoStopOnCompletion = true;
+                LantaZoSettings.mLantaZoContinueRecord = false;
+                LantaZoSettings.mLantaZoLoop = false;
                 editor.putInt("key_karaoke_on_stop", 1);
                 editor.apply();
                 break;
@@ -70,7 +70,7 @@ public class AudioSettingsFragment extends Fragment {
     }
 
     private TextView outputDetailsText;
-    private OnFragmentInteractionListener listener;
+    private HomeActivityInterface listener;
     private TextView micGainText;
     private TextView backgroundVolumeText;
     private RadioGroup completionGroup;
@@ -371,7 +371,7 @@ public class AudioSettingsFragment extends Fragment {
                     // Both the label and the mix use progress + 1. Progress 0 gives 1 and a mix of
                     // 0.01, and progress 99 gives 100 and a mix of 1.0. The mix is only held in
                     // StoragePaths and is never written to the preferences here.
-                    StoragePaths.defaultMix = (progress + 1) / 100f;
+                    LantaZoSettings.mLantaZoVolume = (progress + 1) / 100f;
                 }
 
             }
@@ -387,8 +387,8 @@ public class AudioSettingsFragment extends Fragment {
 
         // This programmatic setProgress arrives with fromUser false, so the listener leaves
         // defaultMix and the label alone. The label is therefore set on the next line.
-        backgroundMusicVolumeBar.setProgress(Math.round(StoragePaths.defaultMix * 100));
-        backgroundVolumeText.setText(String.format(Locale.US, "%d", Math.round(StoragePaths.defaultMix * 100)));
+        backgroundMusicVolumeBar.setProgress(Math.round(LantaZoSettings.mLantaZoVolume * 100));
+        backgroundVolumeText.setText(String.format(Locale.US, "%d", Math.round(LantaZoSettings.mLantaZoVolume * 100)));
 
         // When nothing is stored, the default 2 selects loop, the same code that radioLoop writes.
         final int karaoketOnStop = prefs.getInt("key_karaoke_on_stop", 2);
@@ -426,13 +426,13 @@ public class AudioSettingsFragment extends Fragment {
     public void onAttach(final Context context) {
 
         super.onAttach(context);
-        // The host must implement OnFragmentInteractionListener. Otherwise attaching fails with a
+        // The host must implement HomeActivityInterface. Otherwise attaching fails with a
         // RuntimeException.
-        if (context instanceof OnFragmentInteractionListener) {
-            listener = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            listener = (HomeActivityInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement HomeActivityInterface");
         }
         super.onAttach(context);
     }

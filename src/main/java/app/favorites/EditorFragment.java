@@ -31,13 +31,13 @@ import com.zalrefen.sing.worker.MP3Encoder;
 import com.zalrefen.sing.worker.WAVEncoder;
 
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.LantaZoSettings;
 
 import app.dialog.DeleteSessionDialog;
 import app.dialog.NotifyDialog;
 import app.dialog.VoiceOverAdDialog;
 
-import interaction.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import ui.viewmodel.LibraryViewModel;
 import ui.viewmodel.PrefsViewModel;
@@ -50,7 +50,7 @@ public class EditorFragment extends Fragment {
     private PrefsViewModel editorViewModel;
     private LibraryViewModel sessionViewModel;
     private VoiceOverAdDialog progressDialog;
-    private OnFragmentInteractionListener listener;
+    private HomeActivityInterface listener;
 
     // Store metadata temporarily in memory
     private String album, title, artist;
@@ -107,7 +107,7 @@ public class EditorFragment extends Fragment {
 
         // The mix button is shown only when both flags are set; storageMode and playbackLive
         // mirror the same choice, 1 for mix and 0 for save.
-        if (StoragePaths.recordingEnabled && StoragePaths.transcodingActive) {
+        if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
             editorViewModel.playbackLive.m(1);
             AppUtils.storageMode = 1;
             saveButton.setVisibility(View.GONE);
@@ -159,10 +159,10 @@ public class EditorFragment extends Fragment {
         super.onAttach(context);
         // The host has to implement the listener; any other host fails at attach time so later
         // listener calls can rely on it.
-        if (context instanceof OnFragmentInteractionListener) {
-            listener = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            listener = (HomeActivityInterface) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
         }
         super.onAttach(context);
     }
@@ -222,12 +222,12 @@ public class EditorFragment extends Fragment {
             if (progressDialog != null) { progressDialog.Z1(); }
 
             AppUtils.setSelectedTheme(4);
-            StoragePaths.studioDir = null;
-            StoragePaths.cacheDir = output;
+            LantaZoSettings.mMixedTrackOutput = null;
+            LantaZoSettings.mShowroomFile = output;
 
             sessionViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
 
-            StoragePaths.pendingFile = null;
+            LantaZoSettings.mLantaZoFile = null;
             listener.showFragment("FRAGMENT_TAG_SHOWROOM");
         }
     }
@@ -243,9 +243,9 @@ public class EditorFragment extends Fragment {
                 if (progressDialog != null) { progressDialog.Z1(); }
 
                 AppUtils.setSelectedTheme(4);
-                StoragePaths.studioDir = null;
-                StoragePaths.cacheDir = output;
-                StoragePaths.pendingFile = null;
+                LantaZoSettings.mMixedTrackOutput = null;
+                LantaZoSettings.mShowroomFile = output;
+                LantaZoSettings.mLantaZoFile = null;
 
                 sessionViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
                 listener.showFragment("FRAGMENT_TAG_SHOWROOM");
@@ -266,9 +266,9 @@ public class EditorFragment extends Fragment {
             if (workStatus == -1) {
                 if (progressDialog != null) { progressDialog.Z1(); }
 
-                StoragePaths.studioDir = null;
-                StoragePaths.cacheDir = output;
-                StoragePaths.pendingFile = null;
+                LantaZoSettings.mMixedTrackOutput = null;
+                LantaZoSettings.mShowroomFile = output;
+                LantaZoSettings.mLantaZoFile = null;
 
                 sessionViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
                 listener.showFragment("FRAGMENT_TAG_SHOWROOM");
@@ -284,19 +284,19 @@ public class EditorFragment extends Fragment {
     private void mixVocals() {
         editorViewModel.positionLive.m(true);
 
-        File studioFile = StoragePaths.getSyncDir();
-        File effectFile = StoragePaths.getEqualizerDir();
-        StoragePaths.studioDefaultDir = new File(p().getCacheDir() + "/sa_mix.wav");
+        File studioFile = LantaZoSettings.getVocalTrack();
+        File effectFile = LantaZoSettings.getKaraokeTrack();
+        LantaZoSettings.mMixedTrackInput = new File(p().getCacheDir() + "/sa_mix.wav");
 
         try {
-            LantazoNatives.FilterMixer(studioFile.getAbsolutePath(), effectFile.getAbsolutePath(), StoragePaths.studioDefaultDir.getAbsolutePath(), p().getCacheDir().getAbsolutePath(), StoragePaths.buildCode, StoragePaths.activeEffectIndex, false);
+            LantazoNatives.FilterMixer(studioFile.getAbsolutePath(), effectFile.getAbsolutePath(), LantaZoSettings.mMixedTrackInput.getAbsolutePath(), p().getCacheDir().getAbsolutePath(), LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, false);
         } catch (NullPointerException e){
             Log.e("FragmentEditor", "Mixer error");
         }
 
         editorViewModel.loadingLive.m(0);
         editorViewModel.playbackLive.m(0);
-        editorViewModel.errorLive.m(StoragePaths.studioDefaultDir);
+        editorViewModel.errorLive.m(LantaZoSettings.mMixedTrackInput);
     }
 
     /**
@@ -356,11 +356,11 @@ public class EditorFragment extends Fragment {
      */
     private void encodeRecording(String fileName, boolean useRecording) {
         // The only call in this class passes false, so input normally comes from
-        // StoragePaths.getDefaultDir(); the cached recording is used only when transcoding is
+        // LantaZoSettings.getInputForEncoder(); the cached recording is used only when transcoding is
         // active as well.
         if (y() == null || p() == null) { return; }
 
-        listener.showLoading();
+        listener.showAd();
 
         progressDialog = VoiceOverAdDialog.newInstance();
         progressDialog.m2(p().getSupportFragmentManager(), "CustomProgressDialog");
@@ -376,10 +376,10 @@ public class EditorFragment extends Fragment {
 
         File fileInput;
 
-        if (useRecording && StoragePaths.transcodingActive) {
+        if (useRecording && LantaZoSettings.mLantaZoWithHeadset) {
             fileInput = getTempRecordingFile();
         } else {
-            fileInput = StoragePaths.getDefaultDir();
+            fileInput = LantaZoSettings.getInputForEncoder();
         }
 
         if (fileInput == null) { return; }

@@ -37,7 +37,7 @@ import com.zalrefen.sing.R;
 
 import imaging.ImageRequestOptions;
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.FavoritesStore;
+import com.zalrefen.sing.DatabaseHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -223,7 +223,7 @@ public class FavoritesFragment extends Fragment {
                 favoriteViewHolder.titleView.setTextColor(ContextCompat.getColor(y(),R.color.textColor));
                 // Favorite state is read from the store on every bind and cached on the holder for
                 // the heart button's click handler.
-                favoriteViewHolder.isFavorite =  FavoritesStore.getInstance(y()).isFavorite((String)items.get(position));
+                favoriteViewHolder.isFavorite =  DatabaseHelper.getInstance(y()).isItemPresent((String)items.get(position));
                 if (favoriteViewHolder.isFavorite == true)
                     favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_24dp);
                 else
@@ -308,14 +308,14 @@ public class FavoritesFragment extends Fragment {
                             favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
                             // The store removal reads the name from items at this position, so it
                             // must run before items.remove.
-                            FavoritesStore.getInstance(y()).removeFavorite((String)items.get(position));
+                            DatabaseHelper.getInstance(y()).removeItem((String)items.get(position));
                             hold.isFavorite = false;
                             items.remove(position);
                             v(position);
                             Toast.makeText(p(), " Removed from My Favorites list", Toast.LENGTH_SHORT).show();
                         } else {
                             favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_24dp);
-                            FavoritesStore.getInstance(y()).addFavorite((String)items.get(position));
+                            DatabaseHelper.getInstance(y()).addItem((String)items.get(position));
                             Animation animCycle = AnimationUtils.loadAnimation(p(), R.anim.heart_beat);
                             favoriteViewHolder.favoriteButton.startAnimation(animCycle);
                             hold.isFavorite = true;
@@ -458,7 +458,7 @@ public class FavoritesFragment extends Fragment {
         folderPath = AppUtils.getAppDir(y()).getAbsolutePath();
         favorites.clear();
         adapter.t();
-        favorites.addAll(FavoritesStore.getInstance(y()).getFavorites());
+        favorites.addAll(DatabaseHelper.getInstance(y()).getList());
         updateEmptyView();
         adapter.t();
         return;
@@ -578,7 +578,7 @@ public class FavoritesFragment extends Fragment {
                 pendingFile.delete();
                 // Reads the name at pendingIndex, so this must run before favorites.remove.
                 if(pendingFavorite == true) {
-                    FavoritesStore.getInstance(y()).removeFavorite((String)favorites.get(pendingIndex));
+                    DatabaseHelper.getInstance(y()).removeItem((String)favorites.get(pendingIndex));
                 }
                 // pendingIndex is an int, so remove(int) removes by index, not by value.
                 favorites.remove(pendingIndex);

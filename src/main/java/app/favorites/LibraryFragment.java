@@ -29,9 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrefen.sing.R;
 
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.FavoritesStore;
+import com.zalrefen.sing.DatabaseHelper;
 
-import listeners.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import ui.viewmodel.LibraryViewModel;
 
@@ -63,7 +63,7 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
 
     private Cursor cursor;
 
-    private OnFragmentInteractionListener listener;
+    private HomeActivityInterface listener;
 
     private LibraryViewModel viewModel;
 
@@ -223,7 +223,7 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
             selectedFile.delete();
             if (isFavorite) {
                 // The favorite entry is removed by file name, not by full path.
-                FavoritesStore.getInstance(y()).remove(selectedFile.getName());
+                DatabaseHelper.getInstance(y()).removeItem(selectedFile.getName());
             }
             // This reads only the path held by selectedFile, so it still works after the file was
             // deleted above.
@@ -243,20 +243,20 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
     public void x0(Context context) {
         super.x0(context);
 
-        // The host must implement OnFragmentInteractionListener; any other host fails here with a
+        // The host must implement HomeActivityInterface; any other host fails here with a
         // RuntimeException naming it.
-        if (context instanceof OnFragmentInteractionListener) {
+        if (context instanceof HomeActivityInterface) {
 
-            listener = (OnFragmentInteractionListener) context;
+            listener = (HomeActivityInterface) context;
         } else {
             throw new RuntimeException
-                    (context.toString() + " must implement OnFragmentInteractionListener");
+                    (context.toString() + " must implement HomeActivityInterface");
         }
         super.x0(context);
     }
 
     private void openRecorder(View view) {
-        listener.navigateTo("FRAGMENT_TAG_RECORDER");
+        listener.showFragment("FRAGMENT_TAG_RECORDER");
     }
 
     /**
@@ -310,7 +310,7 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
             viewModel.songsLive.m(holder.path);
 
             // Navigation comes only after the path has been handed to songsLive.
-            listener.navigateTo("FRAGMENT_TAG_LIBRARY_AUDIO");
+            listener.showFragment("FRAGMENT_TAG_LIBRARY_AUDIO");
         }
 
         /**

@@ -27,7 +27,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.zalrefen.sing.R;
 
-import interaction.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import premium.PremiumStatus;
 
@@ -43,7 +43,7 @@ public class PremiumFragment extends Fragment implements
     PurchasesUpdatedListener,
     AcknowledgePurchaseResponseListener {
 
-    private OnFragmentInteractionListener listener;
+    private HomeActivityInterface listener;
 
     private LantaZoViewModel viewModel;
 
@@ -369,11 +369,11 @@ public class PremiumFragment extends Fragment implements
 
         // Attempt to connect the hosting context with the
         // interface to notify it of view interaction actions
-        if (context instanceof OnFragmentInteractionListener) {
-            listener = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            listener = (HomeActivityInterface) context;
         } else {
             throw new RuntimeException(context.toString() +
-                " must implement OnFragmentInteractionListener");
+                " must implement HomeActivityInterface");
         }
         super.onAttach(context);
 

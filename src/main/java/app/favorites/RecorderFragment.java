@@ -78,14 +78,14 @@ import com.zalrefen.sing.worker.WAVDecoder;
 
 import app.lantazo.util.AppConstants;
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.RecordingFiles;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.AudioRecorderSettings;
+import com.zalrefen.sing.LantaZoSettings;
 
 import app.dialog.DeleteConfirmDialog;
 import app.dialog.NotifyDialog;
 import app.dialog.PermissionNoticeDialog;
 
-import listener.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import files.FileNames;
 
@@ -117,7 +117,7 @@ public class RecorderFragment extends Fragment {
     private final Handler mainHandler = new Handler();
     private Integer sensorOrientation;
     private WebView lyricsWebView;
-    private OnFragmentInteractionListener fragmentListener;
+    private HomeActivityInterface fragmentListener;
     private ConstraintLayout recorderLayout;
     private ConstraintLayout lyricsLayout;
     private ViewFlipper recordPauseInfoFlipper;
@@ -161,7 +161,7 @@ public class RecorderFragment extends Fragment {
                     recordPauseInfoFlipper.setVisibility(View.GONE);
                     // With this flag off, background loading is skipped and no transcoding is
                     // started when recording begins.
-                    StoragePaths.recordingEnabled = false;
+                    LantaZoSettings.mLantaZoOn = false;
                     break;
             }
         }
@@ -223,7 +223,7 @@ public class RecorderFragment extends Fragment {
                     break;
                 case R.id.get_karaoke:
                 case R.id.SelectRecordBackgroundHolder:
-                    fragmentListener.switchFragment("FRAGMENT_TAG_SA_IMPORT");
+                    fragmentListener.showFragment("FRAGMENT_TAG_SA_IMPORT");
                     break;
                 case R.id.next_visualization: {
                     int current = visualizationFlipper.getDisplayedChild();
@@ -566,8 +566,8 @@ public class RecorderFragment extends Fragment {
 
         // The decoded wav becomes the default equalizer source, and any earlier edited copy is
         // dropped from both the fields and the preferences.
-        StoragePaths.equalizerDefaultDir = file;
-        StoragePaths.equalizerDir = null;
+        LantaZoSettings.mKaraokeInput = file;
+        LantaZoSettings.mKaraokeOutput = null;
         editorViewModel.equalizerFile.m(file);
         AppUtils.savePreference(y(), "sa_karaoke_original", file.getAbsolutePath());
         AppUtils.savePreference(y(), "sa_karaoke_edited", null);
@@ -816,9 +816,9 @@ public class RecorderFragment extends Fragment {
                     backgroundCard.setVisibility(View.VISIBLE);
                     settingButton.setVisibility(View.VISIBLE);
                     libraryButton.setVisibility(View.VISIBLE);
-                    if (StoragePaths.recordingEnabled) {
+                    if (LantaZoSettings.mLantaZoOn) {
                         countdownAnimation.setVisibility(View.GONE);
-                        StoragePaths.recordingEnabled = false;
+                        LantaZoSettings.mLantaZoOn = false;
                     }
                     karaokeButton.setEnabled(true);
                     enableCard(recordCard);
@@ -940,7 +940,7 @@ public class RecorderFragment extends Fragment {
     private void setupProgressBar() {
         // The seek bar's maximum is the default recording's duration in milliseconds, narrowed to
         // int.
-        int durationMs = (int) AppUtils.getAudioDurationMs(RecordingFiles.defaultFile);
+        int durationMs = (int) AppUtils.getAudioDurationMs(AudioRecorderSettings.mRecorderOutputFile);
         progressSeekBar.setMax(durationMs);
         playButton.setBackgroundResource(R.drawable.ic_stop_black_32dp);
     }
@@ -1005,7 +1005,7 @@ public class RecorderFragment extends Fragment {
     private void loadBackgroundMedia(File backgroundFile) {
         // Clearing the background track sets recordingEnabled to false, and that stops this method
         // from loading anything.
-        if (!StoragePaths.recordingEnabled) {
+        if (!LantaZoSettings.mLantaZoOn) {
             return;
         }
         recordPauseInfoFlipper.setVisibility(View.VISIBLE);
@@ -1014,13 +1014,13 @@ public class RecorderFragment extends Fragment {
 
         // The flipper is shown even without a pending file. Only the metadata and art loading are
         // skipped.
-        if (StoragePaths.pendingFile == null) {
+        if (LantaZoSettings.mLantaZoFile == null) {
             return;
         }
 
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(StoragePaths.pendingFile.getAbsolutePath());
+            retriever.setDataSource(LantaZoSettings.mLantaZoFile.getAbsolutePath());
 
             byte[] art = retriever.getEmbeddedPicture();
             Bitmap bitmap;
@@ -1036,23 +1036,23 @@ public class RecorderFragment extends Fragment {
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             // Without a title tag, the file's base name is shown and used for the lyrics search.
             if (title == null)
-                title = FileNames.baseName(StoragePaths.pendingFile.getAbsolutePath());
+                title = FileNames.baseName(LantaZoSettings.mLantaZoFile.getAbsolutePath());
 
-            StoragePaths.lastFileName = title;
+            LantaZoSettings.mKaraokeTitle = title;
 
-            StoragePaths.lastOutputName = retriever.extractMetadata(1);
-            StoragePaths.defaultName = retriever.extractMetadata(2);
+            LantaZoSettings.mKaraokeAlbum = retriever.extractMetadata(1);
+            LantaZoSettings.mKaraokeArtist = retriever.extractMetadata(2);
 
             trackNameView.setText(title);
             trackNameView.setHorizontallyScrolling(true);
             trackNameView.setSelected(true);
             // Lyrics are searched with defaultName as artist and lastFileName as title. The
             // failure path below does not search.
-            fetchLyrics(StoragePaths.defaultName, StoragePaths.lastFileName);
+            fetchLyrics(LantaZoSettings.mKaraokeArtist, LantaZoSettings.mKaraokeTitle);
 
 
         } catch (Exception e) {
-            String title = FileNames.baseName(StoragePaths.pendingFile.getName());
+            String title = FileNames.baseName(LantaZoSettings.mLantaZoFile.getName());
             trackNameView.setText(title);
             trackNameView.setHorizontallyScrolling(true);
             trackNameView.setSelected(true);
@@ -1100,8 +1100,8 @@ public class RecorderFragment extends Fragment {
 
         // This runs on every start and resume state, so each one enqueues a new decode of the
         // pending file into the same output.
-        if (StoragePaths.recordingEnabled && StoragePaths.transcodingActive) {
-            processAudioFile(StoragePaths.pendingFile);
+        if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
+            processAudioFile(LantaZoSettings.mLantaZoFile);
         }
 
     }
@@ -1143,18 +1143,18 @@ public class RecorderFragment extends Fragment {
 
         // With a background track and transcoding on, the editor gets the equalizer and sync
         // files. Otherwise it gets only the studio file.
-        if (StoragePaths.recordingEnabled && StoragePaths.transcodingActive) {
-            editorViewModel.equalizerFile.m(StoragePaths.equalizerDefaultDir);
-            editorViewModel.syncFile.m(StoragePaths.syncDefaultDir);
+        if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
+            editorViewModel.equalizerFile.m(LantaZoSettings.mKaraokeInput);
+            editorViewModel.syncFile.m(LantaZoSettings.mVocalInput);
 
         } else {
-            editorViewModel.studioFile.m(StoragePaths.studioDefaultDir);
+            editorViewModel.studioFile.m(LantaZoSettings.mMixedTrackInput);
         }
 
         // The theme is set before switching fragments so that the guard above is already in place
         // when the switch happens.
         AppUtils.setSelectedTheme(3);
-        fragmentListener.switchFragment("FRAGMENT_TAG_EDITOR");
+        fragmentListener.showFragment("FRAGMENT_TAG_EDITOR");
     }
 
     private void showPlayIcon() {
@@ -1275,11 +1275,11 @@ public class RecorderFragment extends Fragment {
     }
 
     private void openLibrary(final View view) {
-        fragmentListener.switchFragment("FRAGMENT_TAG_LIBRARY");
+        fragmentListener.showFragment("FRAGMENT_TAG_LIBRARY");
     }
 
     private void openSettings(View view) {
-        fragmentListener.switchFragment("FRAGMENT_SETTINGS");
+        fragmentListener.showFragment("FRAGMENT_SETTINGS");
     }
 
     @Override
@@ -1313,12 +1313,12 @@ public class RecorderFragment extends Fragment {
     @Override
     public void x0(final Context context) {
         super.x0(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            fragmentListener = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            fragmentListener = (HomeActivityInterface) context;
         } else {
             // The host must implement the interaction listener, because every fragment switch goes
             // through it.
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
         }
         super.x0(context);
     }

@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.dialog.FeedbackDialog2;
 import app.dialog.NotifyDialog;
-import app.listener.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 import app.lantazo.util.AppUtils;
 
 import com.zalrefen.sing.R;
@@ -30,21 +30,21 @@ public class SettingsFragment extends Fragment {
     public LinearLayout premiumLayout;
     public TextView inventoryView;
     ConstraintLayout rootLayout;
-    private OnFragmentInteractionListener fragmentInteractionListener;
+    private HomeActivityInterface fragmentInteractionListener;
     private ScrollView scrollView;
 
     private String getAppVersion() {
 
-        if (y() == null)
+        if (getContext() == null)
             return "";
 
         String version = "";
 
         try {
-            version = y().getPackageManager()
-                    .getPackageInfo(y().getPackageName(), 0).versionName;
+            version = getContext().getPackageManager()
+                    .getPackageInfo(getContext().getPackageName(), 0).versionName;
             // Strips letters and hyphens from the version name, so "2.3.1-beta" becomes "2.3.1".
-            // Returns "" when y() is null or the package lookup fails.
+            // Returns "" when getContext() is null or the package lookup fails.
             version = version.replaceAll("[a-zA-Z]|-", "");
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("SA_SETTING", e.getMessage());
@@ -54,7 +54,7 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
         rootLayout = (ConstraintLayout) view.findViewById(R.id.mSettingLayout);
@@ -75,37 +75,37 @@ public class SettingsFragment extends Fragment {
         appearanceView.setOnClickListener(clickListener);
         inventoryView.setOnClickListener(clickListener);
 
-        versionView.setText(U().getString(R.string.app_name) + " " + getAppVersion());
+        versionView.setText(getResources().getString(R.string.app_name) + " " + getAppVersion());
 
         view.findViewById(R.id.back).setOnClickListener(view1 -> navigateToRecorder(view1));
         return view;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         fragmentInteractionListener = null;
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         // The theme background is applied each time this runs, so changes made in appearance
-        // settings show on return. rootLayout comes from E0.
-        AppUtils.applyThemeBackground(rootLayout, y());
+        // settings show on return. rootLayout comes from onCreateView.
+        AppUtils.applyThemeBackground(rootLayout, getContext());
     }
 
     @Override
-    public void x0(Context context) {
-        super.x0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // The host must implement OnFragmentInteractionListener; navigation to the recorder and
+        // The host must implement HomeActivityInterface; navigation to the recorder and
         // premium screens depends on it.
-        if (context instanceof OnFragmentInteractionListener) {
-            fragmentInteractionListener = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            fragmentInteractionListener = (HomeActivityInterface) context;
         } else
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
-        super.x0(context);
+            throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
+        super.onAttach(context);
     }
 
     private void navigateToRecorder(View view) {
@@ -121,30 +121,30 @@ public class SettingsFragment extends Fragment {
             // view even when the click is then ignored.
             TransitionManager.beginDelayedTransition(scrollView);
 
-            if (p() == null)
+            if (getActivitgetContext() == null)
                 return;
 
-            u_2 fragTrans;
+            FragmentTransaction fragTrans;
             Fragment fragment;
-            m_2 mFragManager;
+            FragmentManager mFragManager;
 
             switch (view.getId()) {
 
                 case R.id.appearance:
-                    fragTrans = p().S().l();
-                    fragment = p().S().g0("FRG_APPEARANCE");
+                    fragTrans = getActivitgetContext().getSupportFragmentManager().beginTransaction();
+                    fragment = getActivitgetContext().getSupportFragmentManager().findFragmentByTag("FRG_APPEARANCE");
 
                     // An existing fragment with this tag is reused instead of creating a new one.
                     // Adding the transaction to the back stack under the same tag lets back return
                     // to settings.
                     if (fragment == null) {
-                        fragTrans.o(R.id.fragmentContent, new AppearanceSettingsFragment(), "FRG_APPEARANCE");
-                        fragTrans.f("FRG_APPEARANCE");
-                        fragTrans.g();
+                        fragTrans.replace(R.id.fragmentContent, new AppearanceSettingsFragment(), "FRG_APPEARANCE");
+                        fragTrans.addToBackStack("FRG_APPEARANCE");
+                        fragTrans.commit();
                     } else {
-                        fragTrans.o(R.id.fragmentContent, fragment, "FRG_APPEARANCE");
-                        fragTrans.f("FRG_APPEARANCE");
-                        fragTrans.g();
+                        fragTrans.replace(R.id.fragmentContent, fragment, "FRG_APPEARANCE");
+                        fragTrans.addToBackStack("FRG_APPEARANCE");
+                        fragTrans.commit();
                     }
                     break;
 
@@ -153,9 +153,9 @@ public class SettingsFragment extends Fragment {
                         fragmentInteractionListener.showFragment("FRAGMENT_AUDIO_SETTINGS");
                     else {
                         // Tell the user that these settings are not available
-                        mFragManager = p().S();
-                        NotifyDialog sessionValidityDialog = NotifyDialog.newInstance(a0(R.string.settings_not_available));
-                        sessionValidityDialog.m2(mFragManager, "SessionValidity");
+                        mFragManager = getActivitgetContext().getSupportFragmentManager();
+                        NotifyDialog sessionValidityDialog = NotifyDialog.newInstance(getString(R.string.settings_not_available));
+                        sessionValidityDialog.show(mFragManager, "SessionValidity");
                     }
                     break;
 
@@ -164,23 +164,23 @@ public class SettingsFragment extends Fragment {
                     // System settings, like audio settings, open only in normal mode; otherwise a
                     // notice dialog appears and no fragment is shown.
                     if (HomeActivity.isNormalMode()) {
-                        fragTrans = p().S().l();
-                        fragment = p().S().g0("FRG_SYS_SETTINGS");
+                        fragTrans = getActivitgetContext().getSupportFragmentManager().beginTransaction();
+                        fragment = getActivitgetContext().getSupportFragmentManager().findFragmentByTag("FRG_SYS_SETTINGS");
 
                         if (fragment == null) {
-                            fragTrans.o(R.id.fragmentContent, new SystemSettingsFragment(), "FRG_SYS_SETTINGS");
-                            fragTrans.f("FRG_SYS_SETTINGS");
-                            fragTrans.g();
+                            fragTrans.replace(R.id.fragmentContent, new SystemSettingsFragment(), "FRG_SYS_SETTINGS");
+                            fragTrans.addToBackStack("FRG_SYS_SETTINGS");
+                            fragTrans.commit();
                         } else {
-                            fragTrans.o(R.id.fragmentContent, fragment, "FRG_SYS_SETTINGS");
-                            fragTrans.f("FRG_SYS_SETTINGS");
-                            fragTrans.g();
+                            fragTrans.replace(R.id.fragmentContent, fragment, "FRG_SYS_SETTINGS");
+                            fragTrans.addToBackStack("FRG_SYS_SETTINGS");
+                            fragTrans.commit();
                         }
                     } else {
                         // Tell the user that these settings are not available
-                        mFragManager = p().S();
-                        NotifyDialog sessionValidityDialog = NotifyDialog.newInstance(a0(R.string.settings_not_available));
-                        sessionValidityDialog.m2(mFragManager, "SessionValidity");
+                        mFragManager = getActivitgetContext().getSupportFragmentManager();
+                        NotifyDialog sessionValidityDialog = NotifyDialog.newInstance(getString(R.string.settings_not_available));
+                        sessionValidityDialog.show(mFragManager, "SessionValidity");
                     }
 
                     break;
@@ -188,26 +188,26 @@ public class SettingsFragment extends Fragment {
                 case R.id.rateApp:
                     //Prompt User Feedback dialog
                     FeedbackDialog2 userFeedbackDialog2 = FeedbackDialog2.newInstance(
-                            U().getString(R.string.enjoying_vo),
-                            U().getString(R.string.enjoying_vo_no),
-                            U().getString(R.string.enjoying_vo_yes)
+                            getResources().getString(R.string.enjoying_vo),
+                            getResources().getString(R.string.enjoying_vo_no),
+                            getResources().getString(R.string.enjoying_vo_yes)
                     );
-                    userFeedbackDialog2.m2(p().S(), "User Feedback");
+                    userFeedbackDialog2.show(getActivitgetContext().getSupportFragmentManager(), "User Feedback");
 
                     break;
 
                 case R.id.help:
-                    fragTrans = p().S().l();
-                    fragment = p().S().g0("FRG_HELP_SETTINGS");
+                    fragTrans = getActivitgetContext().getSupportFragmentManager().beginTransaction();
+                    fragment = getActivitgetContext().getSupportFragmentManager().findFragmentByTag("FRG_HELP_SETTINGS");
 
                     if (fragment == null) {
-                        fragTrans.o(R.id.fragmentContent, new HelpFragment(), "FRG_HELP_SETTINGS");
-                        fragTrans.f("FRG_HELP_SETTINGS");
-                        fragTrans.g();
+                        fragTrans.replace(R.id.fragmentContent, new HelpFragment(), "FRG_HELP_SETTINGS");
+                        fragTrans.addToBackStack("FRG_HELP_SETTINGS");
+                        fragTrans.commit();
                     } else {
-                        fragTrans.o(R.id.fragmentContent, fragment, "FRG_HELP_SETTINGS");
-                        fragTrans.f("FRG_HELP_SETTINGS");
-                        fragTrans.g();
+                        fragTrans.replace(R.id.fragmentContent, fragment, "FRG_HELP_SETTINGS");
+                        fragTrans.addToBackStack("FRG_HELP_SETTINGS");
+                        fragTrans.commit();
                     }
                     break;
 

@@ -36,10 +36,10 @@ import com.zalrefen.sing.R;
 import com.zalrefen.sing.LantazoNatives;
 
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.LantaZoSettings;
 import app.dialog.NotifyDialog;
 
-import interaction.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import audio.AudioFormats;
 
@@ -59,7 +59,7 @@ public class TrackSelectionFragment extends Fragment implements
 
     private static String TAG = "TrackSelection";
 
-    private OnFragmentInteractionListener listener;
+    private HomeActivityInterface listener;
 
     private Cursor cursor;
 
@@ -124,10 +124,10 @@ public class TrackSelectionFragment extends Fragment implements
                     }
 
                     // Pass the sound file info to the recorder fragment
-                    StoragePaths.pendingFile = selectedFile;
+                    LantaZoSettings.mLantaZoFile = selectedFile;
 
                     // Enable recording mode
-                    StoragePaths.recordingEnabled = true;
+                    LantaZoSettings.mLantaZoOn = true;
 
                     // Trigger recording fragment flow and show recorder UI
                     viewModel.loadingLive.setValue(selectedFile);
@@ -428,11 +428,11 @@ public class TrackSelectionFragment extends Fragment implements
 
         // Attempt to connect the hosting context with the
         // interface to notify it of view interaction actions
-        if (context instanceof OnFragmentInteractionListener) {
-            listener = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            listener = (HomeActivityInterface) context;
         } else {
             throw new RuntimeException(context.toString() +
-                " must implement OnFragmentInteractionListener");
+                " must implement HomeActivityInterface");
         }
         super.onAttach(context);
     }

@@ -43,17 +43,17 @@ import com.zalrefen.sing.view.HomeActivity;
 import app.lantazo.util.AlbumArt;
 import app.lantazo.util.AppConstants;
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.FavoritesStore;
+import com.zalrefen.sing.DatabaseHelper;
 import app.lantazo.util.FileHelper;
-import app.lantazo.util.RecordingSession;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.EditorSettings;
+import com.zalrefen.sing.LantaZoSettings;
 
 import app.dialog.DeleteLantazoDialog;
 import app.dialog.FeedbackDialog2;
 import app.dialog.TagEditorDialog;
 
 import app.files.FileUtils;
-import app.listener.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -114,7 +114,7 @@ public class VoiceResultFragment extends Fragment {
     public static TextView trackArtistView;
     public static TextView trackAlbumView;
     private TextView timeElapsedView;
-    private OnFragmentInteractionListener fragmentHost;
+    private HomeActivityInterface fragmentHost;
     private ImageButton deleteButton;
     private BottomSheetDialog albumArtPickerSheet;
     private final Runnable progressUpdater = () -> updateProgress();
@@ -128,25 +128,25 @@ public class VoiceResultFragment extends Fragment {
 
               // Every button, including the app links, does nothing while no recording file is
               // set.
-              if(StoragePaths.cacheDir == null) return;
+              if(LantaZoSettings.mShowroomFile == null) return;
 
             switch (view.getId()) {
 
                 case R.id.tagVoiceOver:
                     FragmentManager fm = getActivity().getSupportFragmentManager();
-                    TagEditorDialog.newInstance(StoragePaths.cacheDir).show(fm, "Edit Tags");
+                    TagEditorDialog.newInstance(LantaZoSettings.mShowroomFile).show(fm, "Edit Tags");
                     break;
 
                 case R.id.favCreation:
                     if (favorited) {
                         favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border_black_28dp);
                         // Favorites are keyed by the recording's file name, not its full path.
-                        FavoritesStore.from(getContext()).remove(StoragePaths.cacheDir.getName());
+                        DatabaseHelper.getInstance(getContext()).removeItem(LantaZoSettings.mShowroomFile.getName());
                         favorited = false;
                         Toast.makeText(getActivity(), " Removed from My Favorites list", Toast.LENGTH_SHORT).show();
                     } else {
                         favoriteButton.setBackgroundResource(R.drawable.ic_fav_filled_28dp);
-                        FavoritesStore.from(getContext()).add(StoragePaths.cacheDir.getName());
+                        DatabaseHelper.getInstance(getContext()).addItem(LantaZoSettings.mShowroomFile.getName());
                         Animation myFadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.heart_beat);
                         favoriteButton.startAnimation(myFadeInAnimation);
                         favorited = true;
@@ -166,7 +166,7 @@ public class VoiceResultFragment extends Fragment {
                     break;
 
                 case R.id.shareVoiceOver:
-                    Uri uriToShare = Uri.fromFile(StoragePaths.cacheDir);
+                    Uri uriToShare = Uri.fromFile(LantaZoSettings.mShowroomFile);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     // The chooser passes a file URI with a read grant for the recording.
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -321,7 +321,7 @@ public class VoiceResultFragment extends Fragment {
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFromMemoryCache) {
-                        String audioFilePath = StoragePaths.cacheDir.getAbsolutePath();
+                        String audioFilePath = LantaZoSettings.mShowroomFile.getAbsolutePath();
                         albumArtBitmap = resource;
                         RequestOptions options = new RequestOptions().centerCrop().skipMemoryCache(true).skipMemoryCache(true);
                         Glide.with(VoiceResultFragment.this)
@@ -349,7 +349,7 @@ public class VoiceResultFragment extends Fragment {
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFromMemoryCache) {
-                        String audioFilePath = StoragePaths.cacheDir.getAbsolutePath();
+                        String audioFilePath = LantaZoSettings.mShowroomFile.getAbsolutePath();
                         albumArtBitmap = resource;
                         RequestOptions options = new RequestOptions()
                                 .centerCrop()
@@ -407,7 +407,7 @@ public class VoiceResultFragment extends Fragment {
 
     private void togglePlayback() {
 
-        if(StoragePaths.cacheDir == null) return;
+        if(LantaZoSettings.mShowroomFile == null) return;
 
         // Pausing keeps the player, so the next tap resumes from the same position. Only
         // stopPlayback or completion discards it.
@@ -425,7 +425,7 @@ public class VoiceResultFragment extends Fragment {
                 // unstarted.
                 mediaPlayer = new MediaPlayer();
                 try {
-                    FileInputStream file = new FileInputStream(StoragePaths.cacheDir);
+                    FileInputStream file = new FileInputStream(LantaZoSettings.mShowroomFile);
                     mediaPlayer.setDataSource(file.getFD());
                     mediaPlayer.prepare();
                     timeElapsedView.setVisibility(View.VISIBLE);
@@ -485,8 +485,8 @@ public class VoiceResultFragment extends Fragment {
 
     private void updateDurationLabel() {
 
-        if(StoragePaths.cacheDir == null) return;
-        durationMs = AppUtils.getAudioDurationMs(StoragePaths.cacheDir);
+        if(LantaZoSettings.mShowroomFile == null) return;
+        durationMs = AppUtils.getAudioDurationMs(LantaZoSettings.mShowroomFile);
         timeElapsedView.setText(String.format(Locale.US, "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(durationMs),
                 TimeUnit.MILLISECONDS.toSeconds(durationMs) - TimeUnit.MINUTES.toSeconds(
                         TimeUnit.MILLISECONDS.toMinutes(durationMs))));
@@ -545,8 +545,8 @@ public class VoiceResultFragment extends Fragment {
             clearCacheDirs();
         }
 
-        RecordingSession.clear();
-        StoragePaths.recordingEnabled = false;
+        EditorSettings.resetInputOutput();
+        LantaZoSettings.mLantaZoOn = false;
         recorderViewModel.onStopped();
         fragmentHost.showFragment("FRAGMENT_TAG_RECORDER");
     }
@@ -584,7 +584,7 @@ public class VoiceResultFragment extends Fragment {
 
         // The editor gets 1 for both live values and storageMode only when recording is enabled
         // and transcoding is active. Any other combination sets all three to 0.
-        if (StoragePaths.recordingEnabled && StoragePaths.transcodingActive) {
+        if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
             albumArtViewModel.playbackLive.setValue(1);
             albumArtViewModel.loadingLive.setValue(1);
             AppUtils.storageMode = 1;
@@ -721,11 +721,11 @@ public class VoiceResultFragment extends Fragment {
 
 
     private void loadTrackMetadata() {
-        if (StoragePaths.cacheDir == null || getActivity() == null) return;
+        if (LantaZoSettings.mShowroomFile == null || getActivity() == null) return;
         // Finds the recording's MediaStore row by matching its absolute path in the DATA column.
         // Only the first row is used, and an empty result leaves the labels unchanged.
         String where = MediaStore.Audio.AudioColumns.DATA + " = ? ";
-        String[] selectionArgs = new String[]{StoragePaths.cacheDir.getAbsolutePath()};
+        String[] selectionArgs = new String[]{LantaZoSettings.mShowroomFile.getAbsolutePath()};
         Uri audioUri;
 
         // From Android Q on, the external volume's content URI is used.
@@ -751,7 +751,7 @@ public class VoiceResultFragment extends Fragment {
         trackAlbumView.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)));
 
 
-        Uri uri = AlbumArt.getAlbumArtUri(getContext(), StoragePaths.cacheDir.getAbsolutePath());
+        Uri uri = AlbumArt.getAlbumArtUri(getContext(), LantaZoSettings.mShowroomFile.getAbsolutePath());
         // Skipping the memory cache makes every resume reload the saved art rather than reuse an
         // in-memory copy.
         RequestOptions options = new RequestOptions().centerCrop().skipMemoryCache(true);
@@ -912,7 +912,7 @@ public class VoiceResultFragment extends Fragment {
                                 .apply(options)
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .into(albumArtView);
-                        String audioFilePath = StoragePaths.cacheDir.getAbsolutePath();
+                        String audioFilePath = LantaZoSettings.mShowroomFile.getAbsolutePath();
                         AlbumArt.saveAlbumArt(getContext(), audioFilePath, croppedBitmap);
                     }
                 }
@@ -921,14 +921,14 @@ public class VoiceResultFragment extends Fragment {
                 // Once deletion is confirmed, the recording file is removed and the session is
                 // reset. The selected theme goes back to 0 before returning to the recorder.
                 if (resultCode == Activity.RESULT_OK) {
-                    if (StoragePaths.cacheDir != null) {
-                        FileUtils.deleteFile(StoragePaths.cacheDir);
+                    if (LantaZoSettings.mShowroomFile != null) {
+                        FileUtils.deleteFile(LantaZoSettings.mShowroomFile);
                     }
 
                     if(getActivity() == null) break;
 
-                    RecordingSession.clear();
-                    StoragePaths.recordingEnabled = false;
+                    EditorSettings.resetInputOutput();
+                    LantaZoSettings.mLantaZoOn = false;
                     recorderViewModel.onStopped();
                     AppUtils.setSelectedTheme(0);
                     fragmentHost.showFragment("FRAGMENT_TAG_RECORDER");
@@ -944,11 +944,11 @@ public class VoiceResultFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            fragmentHost = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            fragmentHost = (HomeActivityInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement HomeActivityInterface");
         }
 
         super.onAttach(context);

@@ -21,8 +21,8 @@ import com.zalrefen.sing.service.LantaZoService;
 
 import app.lantazo.util.AppConstants;
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.RecordingFiles;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.AudioRecorderSettings;
+import com.zalrefen.sing.LantaZoSettings;
 import app.lantazo.util.WavAudioRecorder;
 
 import java.io.File;
@@ -182,7 +182,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     private void onRecordCompleted(MediaPlayer mp) {
-        if (!StoragePaths.exportEnabled) return;
+        if (!LantaZoSettings.mLantaZoStopOnCompletion) return;
 
         cancelRecording();
         unbindService2();
@@ -190,14 +190,14 @@ public class LantaZoViewModel extends AndroidViewModel {
 
     private void startVocalPlayer() {
 
-        if (StoragePaths.pendingFile == null) return;
+        if (LantaZoSettings.mLantaZoFile == null) return;
 
         secondaryPlayer = new MediaPlayer();
         try {
-            FileInputStream fis = new FileInputStream(StoragePaths.pendingFile);
+            FileInputStream fis = new FileInputStream(LantaZoSettings.mLantaZoFile);
             secondaryPlayer.setDataSource(fis.getFD());
             secondaryPlayer.prepare();
-            secondaryPlayer.setLooping(StoragePaths.playbackEnabled);
+            secondaryPlayer.setLooping(LantaZoSettings.mLantaZoLoop);
 
             secondaryPlayer.start();
         } catch (IOException ioe) {
@@ -207,16 +207,16 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     private void selectOriginal() {
-        if (RecordingFiles.vocalFile == null) {
+        if (AudioRecorderSettings.mRecorderOutputFile == null) {
             errorLive.m(-1);
             return;
         }
         stepLive.m(3);
 
-        StoragePaths.studioDefaultDir = RecordingFiles.vocalFile;
-        StoragePaths.studioDir = null;
+        LantaZoSettings.mMixedTrackInput = AudioRecorderSettings.mRecorderOutputFile;
+        LantaZoSettings.mMixedTrackOutput = null;
 
-        AppUtils.savePreference(getApplication(), "sa_vocal_original", RecordingFiles.vocalFile.getAbsolutePath());
+        AppUtils.savePreference(getApplication(), "sa_vocal_original", AudioRecorderSettings.mRecorderOutputFile.getAbsolutePath());
     }
 
     private void onPlaybackStarted() {
@@ -229,12 +229,12 @@ public class LantaZoViewModel extends AndroidViewModel {
 
     private void selectRecordedTrack() {
         try {
-            if (RecordingFiles.vocalFile == null) {
+            if (AudioRecorderSettings.mRecorderOutputFile == null) {
                 errorLive.m(-1);
                 return;
             }
-            StoragePaths.syncDefaultDir = RecordingFiles.vocalFile;
-            StoragePaths.syncDir = null;
+            LantaZoSettings.mVocalInput = AudioRecorderSettings.mRecorderOutputFile;
+            LantaZoSettings.mVocalOutput = null;
 
             stopVocalPlayer();
         } catch (NullPointerException npe) {

@@ -2,6 +2,8 @@ package com.zalrefen.sing;
 
 import java.io.File;
 
+import app.lantazo.util.AppUtils;
+
 /**
  * Static state of the sing-along recording and of its vocal,
  * karaoke and mixed tracks.
@@ -103,7 +105,7 @@ public class LantaZoSettings {
     public static File getInputForFilter() {
         // Returns null for any selection other than 0, 1 or 2, and also when the chosen track has
         // neither an output nor an input set.
-        switch (LantazoUtils.AUDIO_TRACK_CURRENT_SELECTION) {
+        switch (AppUtils.storageMode) {
             case 0: // mixed
                 return getMixTrack();
             case 1: // vocals
@@ -125,7 +127,7 @@ public class LantaZoSettings {
     public static void setFilterOutput(File output) {
         // Uses the same selection codes as getInputForFilter, so the next filter run reads this
         // output instead of the original input. Any other selection value stores nothing.
-        switch (LantazoUtils.AUDIO_TRACK_CURRENT_SELECTION) {
+        switch (AppUtils.storageMode) {
             case 0: // mixed
                  mMixedTrackOutput = output;
                 break;

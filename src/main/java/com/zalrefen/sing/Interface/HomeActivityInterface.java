@@ -7,6 +7,6 @@ public interface HomeActivityInterface {
      /**
       * Tags passed by callers include "FRAGMENT_TAG_RECORDER" and "FRG_TAG_PREMIUM".
       */
-     void loadFragmentByTag(String fragTag);
-     void showInterstitialAd();
+     void showFragment(String fragTag);
+     void showAd();
 }

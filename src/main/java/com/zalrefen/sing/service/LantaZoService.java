@@ -15,8 +15,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
 import app.lantazo.util.AppConstants;
-import app.lantazo.util.RecordingFiles;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.AudioRecorderSettings;
+import com.zalrefen.sing.LantaZoSettings;
 import app.lantazo.util.WavAudioRecorder;
 
 import com.zalrefen.sing.R;
@@ -290,9 +290,9 @@ public class LantaZoService extends Service{
 
         // These static fields are set before recording starts, so other code reads the current
         // file and headset state from them.
-        RecordingFiles.currentFile = file;
-        StoragePaths.syncDefaultDir = file;
-        StoragePaths.transcodingActive = HomeActivity.headsetConnected;
+        AudioRecorderSettings.mRecorderOutputFile = file;
+        LantaZoSettings.mVocalInput = file;
+        LantaZoSettings.mLantaZoWithHeadset = HomeActivity.headsetConnected;
         recorder.setOutputFile(file);
 
         switch (recorder.getState2()) {
@@ -307,7 +307,7 @@ public class LantaZoService extends Service{
                 // prepare2 returns 0 on success; any other value is passed on to onRecordingError.
                 if (what == 0) {
                     recorder.start2(); // recording is now started
-                    if (StoragePaths.recordingEnabled){
+                    if (LantaZoSettings.mLantaZoOn){
                         listener.onRecordingStartWithSource();
                     } else {
                         listener.onRecordingStart();
@@ -330,7 +330,7 @@ public class LantaZoService extends Service{
             showNotification("Recording...", pauseAction, stopRecordAction);
         }
         recorder.resume();
-        if (StoragePaths.recordingEnabled) {
+        if (LantaZoSettings.mLantaZoOn) {
             listener.onRecordingResumed();
         } else {
             listener.onRecordingResumedPlain();
@@ -345,7 +345,7 @@ public class LantaZoService extends Service{
             showNotification("Recording paused...", resumeAction, stopRecordAction, playAction, deleteAction);
         }
         recorder.pause();
-        if (StoragePaths.recordingEnabled){
+        if (LantaZoSettings.mLantaZoOn){
             listener.onRecordingPausedWithSource();
         } else {
             listener.onRecordingPaused();
@@ -387,7 +387,7 @@ public class LantaZoService extends Service{
 
         // Saved is reported only when recording is enabled and a headset was connected when
         // recording started. In every other case completed is reported.
-        if (StoragePaths.recordingEnabled && StoragePaths.transcodingActive) {
+        if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
             listener.onRecordingSaved();
         } else {
             listener.onRecordingCompleted();

@@ -46,13 +46,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Locale;
 
-import listener.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import app.lantazo.util.AppUtils;
 import app.lantazo.util.EqEditor;
 import app.lantazo.util.FilterSettings;
 import app.lantazo.util.ReverbControls;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.LantaZoSettings;
 
 import ui.viewmodel.PrefsViewModel;
 
@@ -64,7 +64,7 @@ import work.WorkScheduler;
 
 public class FragmentFilter extends Fragment {
 
-    private OnFragmentInteractionListener interactionListener;
+    private HomeActivityInterface interactionListener;
     private FilterAdapter effectAdapter;
     private MediaPlayer previewPlayer;
 
@@ -181,7 +181,7 @@ public class FragmentFilter extends Fragment {
          */
         @Override
         public void onClick(View v) {
-            interactionListener.onFilterChosen();
+            interactionListener.showAd();
             TransitionManager.beginDelayedTransition(filterCard);
             FilterViewHolder holder = ((FilterViewHolder) v.getTag());
             u(selectedIndex);
@@ -424,12 +424,12 @@ public class FragmentFilter extends Fragment {
             if (workInfoResult.getOutputData().i("key_worker_status", 0) == -1) {
                 progressDialog.dismiss();
 
-                // Mode 0 only updates StoragePaths.studioDir and the view model. Modes 1 and 2
+                // Mode 0 only updates LantaZoSettings.mMixedTrackOutput and the view model. Modes 1 and 2
                 // also persist the path under their own preference key. Any other mode skips
                 // routing, but the toast and cleanup below still run.
                 switch (AppUtils.storageMode) {
                     case 0:
-                        StoragePaths.studioDir = playbackFile;
+                        LantaZoSettings.mMixedTrackOutput = playbackFile;
                         viewModel.errorLive.m(playbackFile);
                         break;
 
@@ -510,8 +510,8 @@ public class FragmentFilter extends Fragment {
         Handle preview player
      */
     private void playPreview() {
-        // Plays whatever StoragePaths.tempDir points to; when it is null, nothing happens.
-        File previewFile = StoragePaths.tempDir;
+        // Plays whatever LantaZoSettings.mPreviewFile points to; when it is null, nothing happens.
+        File previewFile = LantaZoSettings.mPreviewFile;
         if (previewFile == null) return;
 
         // Acts as a toggle. A playing player is paused, an existing paused one resumes, and only
@@ -550,7 +550,7 @@ public class FragmentFilter extends Fragment {
             previewPlayer = null;
 
             // The temp preview file is removed only when a player existed.
-            FileUtils.delete(StoragePaths.tempDir);
+            FileUtils.delete(LantaZoSettings.mPreviewFile);
         }
     }
 
@@ -1180,10 +1180,10 @@ public class FragmentFilter extends Fragment {
         super.onAttach(context);
 
         // The host must implement the listener; otherwise attaching throws at once.
-        if (context instanceof OnFragmentInteractionListener) {
-            interactionListener = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            interactionListener = (HomeActivityInterface) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
         }
         super.onAttach(context);
     }

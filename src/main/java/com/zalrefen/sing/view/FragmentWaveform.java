@@ -39,12 +39,12 @@ import com.zalrefen.sing.worker.LantaZoFilterProcessor;
 
 import app.lantazo.util.AppUtils;
 import app.lantazo.util.FilterSettings;
-import app.lantazo.util.RecordingFiles;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.AudioRecorderSettings;
+import com.zalrefen.sing.LantaZoSettings;
 
 import app.dialog.RevertDialog;
 
-import listener.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -259,7 +259,7 @@ public class FragmentWaveform extends Fragment {
     };
 
     private TextView autoSyncText, syncSelectionText, syncExplainText;
-    private OnFragmentInteractionListener interactionListener;
+    private HomeActivityInterface interactionListener;
 
     private static void showAutoSyncPanel(ViewFlipper flipper, View view) {
         // Child 1 of the sync flipper is the auto-sync panel and child 0 is the manual sync panel.
@@ -409,7 +409,7 @@ public class FragmentWaveform extends Fragment {
             stopMixedPlayer();
             return;
         }
-        File file = StoragePaths.getStudioDir();
+        File file = LantaZoSettings.getMixTrack();
         if (file == null) return;
         mixedPlayer = new MediaPlayer();
         try {
@@ -456,7 +456,7 @@ public class FragmentWaveform extends Fragment {
             stopKaraokePlayer();
             return;
         }
-        File file = StoragePaths.getEqualizerDir();
+        File file = LantaZoSettings.getKaraokeTrack();
         if (file == null) return;
         karaokePlayer = new MediaPlayer();
         try {
@@ -495,7 +495,7 @@ public class FragmentWaveform extends Fragment {
     }
 
     private void playPreview() {
-        File file = StoragePaths.tempDir;
+        File file = LantaZoSettings.mPreviewFile;
         Log.e(TAG, "Preview file 1" + file);
         if (file == null) return;
         Log.e(TAG, "Preview file 2" + file);
@@ -524,7 +524,7 @@ public class FragmentWaveform extends Fragment {
             stopVocalPlayer();
             return;
         }
-        File file = StoragePaths.getSyncDir();
+        File file = LantaZoSettings.getVocalTrack();
         if (file == null) return;
         vocalPlayer = new MediaPlayer();
         try {
@@ -604,7 +604,7 @@ public class FragmentWaveform extends Fragment {
             previewPlayer.reset();
             previewPlayer.release();
             previewPlayer = null;
-            FileUtils.deleteFile(StoragePaths.tempDir);
+            FileUtils.deleteFile(LantaZoSettings.mPreviewFile);
         }
     }
 
@@ -724,7 +724,7 @@ public class FragmentWaveform extends Fragment {
         karaokePlayButton.setOnClickListener(clickListener);
         // When recording is enabled and transcoding is active, the vocal track starts selected.
         // Otherwise trims and resets apply to the mixed file.
-        if (StoragePaths.recordingEnabled && StoragePaths.transcodingActive) {
+        if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
             showVocalLayout();
         } else {
             AppUtils.storageMode = MASTER_MIX_FILE;
@@ -744,7 +744,7 @@ public class FragmentWaveform extends Fragment {
         super.V0();
         // This uses the same condition as E0. Child 0 holds the separate vocal and karaoke tracks,
         // and child 1 holds the mixed track.
-        if (StoragePaths.recordingEnabled && StoragePaths.transcodingActive) {
+        if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
             trackFlipper.setDisplayedChild(0);
         } else {
             trackFlipper.setDisplayedChild(1);
@@ -782,24 +782,24 @@ public class FragmentWaveform extends Fragment {
                     // karaoke paths are saved as preferences.
                     switch (AppUtils.storageMode) {
                         case MASTER_MIX_FILE:
-                            StoragePaths.studioDir = editedFile;
+                            LantaZoSettings.mMixedTrackOutput = editedFile;
                             viewModel.errorLive.m(editedFile);
                             break;
                         case STORE_COMPACT_VOCAL_FILE:
-                            StoragePaths.syncDir = editedFile;
+                            LantaZoSettings.mVocalOutput = editedFile;
                             viewModel.eventLive.m(editedFile);
                             AppUtils.savePreference(y(), SA_VOCAL_EDITED,
                                     editedFile.getAbsolutePath());
                             break;
                         case STORE_COMPACT_KARAOKE_FILE:
-                            StoragePaths.equalizerDir = editedFile;
+                            LantaZoSettings.mKaraokeOutput = editedFile;
                             viewModel.stepLive.m(editedFile);
                             AppUtils.savePreference(y(), SA_KARAOKE_EDITED,
                                     editedFile.getAbsolutePath());
                             break;
                     }
                     // This relies on interactionListener having been set in x0.
-                    interactionListener.replaceFragment(FRAGMENT_TAG_EDITOR);
+                    interactionListener.showFragment(FRAGMENT_TAG_EDITOR);
                     AppUtils.deleteUnusedFiles(y());
                 }
                 break;
@@ -810,23 +810,23 @@ public class FragmentWaveform extends Fragment {
                     // file rather than a deleted one.
                     switch (AppUtils.storageMode) {
                         case MASTER_MIX_FILE:
-                            viewModel.errorLive.m(StoragePaths.studioDefaultDir);
-                            FileUtils.deleteFile(StoragePaths.studioDir);
-                            StoragePaths.studioDir = null;
+                            viewModel.errorLive.m(LantaZoSettings.mMixedTrackInput);
+                            FileUtils.deleteFile(LantaZoSettings.mMixedTrackOutput);
+                            LantaZoSettings.mMixedTrackOutput = null;
                             break;
                         case STORE_COMPACT_VOCAL_FILE:
                             // This branch alone also resets syncDefaultDir, taking the value from
                             // RecordingFiles before the observer is notified.
-                            File defaultSyncFile = RecordingFiles.defaultSyncFile;
-                            StoragePaths.syncDefaultDir = defaultSyncFile;
+                            File defaultSyncFile = AudioRecorderSettings.mRecorderOutputFile;
+                            LantaZoSettings.mVocalInput = defaultSyncFile;
                             viewModel.eventLive.m(defaultSyncFile);
-                            FileUtils.deleteFile(StoragePaths.syncDir);
-                            StoragePaths.syncDir = null;
+                            FileUtils.deleteFile(LantaZoSettings.mVocalOutput);
+                            LantaZoSettings.mVocalOutput = null;
                             break;
                         case STORE_COMPACT_KARAOKE_FILE:
-                            viewModel.stepLive.m(StoragePaths.equalizerDefaultDir);
-                            FileUtils.deleteFile(StoragePaths.equalizerDir);
-                            StoragePaths.equalizerDir = null;
+                            viewModel.stepLive.m(LantaZoSettings.mKaraokeInput);
+                            FileUtils.deleteFile(LantaZoSettings.mKaraokeOutput);
+                            LantaZoSettings.mKaraokeOutput = null;
                             break;
                     }
                 }
@@ -837,13 +837,13 @@ public class FragmentWaveform extends Fragment {
     @Override
     public void x0(Context context) {
         super.x0(context);
-        // A context that does not implement OnFragmentInteractionListener is rejected with a
+        // A context that does not implement HomeActivityInterface is rejected with a
         // RuntimeException. This guarantees that the listener used in v0 is non-null while
         // attached.
-        if (context instanceof OnFragmentInteractionListener) {
-            interactionListener = (OnFragmentInteractionListener) context;
+        if (context instanceof HomeActivityInterface) {
+            interactionListener = (HomeActivityInterface) context;
         } else {
-            throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context + " must implement HomeActivityInterface");
         }
         super.x0(context);
     }

@@ -34,7 +34,7 @@ import app.favorites.RecorderFragment;
 import app.favorites.SettingsFragment;
 import app.favorites.TrackSelectionFragment;
 import app.favorites.VoiceResultFragment;
-import fragment.OnFragmentInteractionListener;
+import com.zalrefen.sing.Interface.HomeActivityInterface;
 import app.lantazo.util.AppConstants;
 import app.lantazo.util.AppUtils;
 import ui.viewmodel.LantaZoViewModel;
@@ -43,7 +43,7 @@ import ui.viewmodel.LantaZoViewModel;
  * Hosts the app's screens as fragments in R.id.fragmentContent. Ads are set up only when the view
  * model reports a non-premium user.
  */
-public class HomeActivity extends AppCompatActivity implements OnFragmentInteractionListener {
+public class HomeActivity extends AppCompatActivity implements HomeActivityInterface {
     /**
      * Only the headset receiver writes this, and it is read statically. It is volatile so a read
      * on another thread sees the latest plug state.

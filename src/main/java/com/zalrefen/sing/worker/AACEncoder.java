@@ -31,11 +31,11 @@ public class AACEncoder extends Worker {
 
   @Override
   public Result doWork() {
-    String inputPath = getInputData().k("key_input_path");
-    String outputPath = getInputData().k("key_output_path");
+    String inputPath = getInputData().getString("key_input_path");
+    String outputPath = getInputData().getString("key_output_path");
     int audioQuality = getApplicationContext().getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE).getInt("key_audio_quality", 128000);
     if (inputPath == null || outputPath == null) {
-      return Result.a();
+      return Result.failure();
     }
     FileInputStream in;
     MediaCodec codec;
@@ -121,7 +121,7 @@ public class AACEncoder extends Worker {
       Log.e("AACEncoder", "NullPointerException exception!", e);
     }
     Data data = new Data.Builder().putInt("key_worker_status", -1)
-      .a();
-    return Result.d(data);
+      .build();
+    return Result.success(data);
   }
 }

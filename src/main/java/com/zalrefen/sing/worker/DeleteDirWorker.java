@@ -9,9 +9,9 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.FavoritesStore;
+import com.zalrefen.sing.DatabaseHelper;
 
 import java.io.File;
 
@@ -56,8 +56,8 @@ public class DeleteDirWorker extends Worker {
         deleteFromMediaStore(f);
       }
     }
-    FavoritesStore.get(getApplicationContext()).clear();
-    Data data = new Data.Builder().putInt("key_worker_status", -1).a();
-    return Result.d(data);
+    DatabaseHelper.getInstance(getApplicationContext()).clearTable();
+    Data data = new Data.Builder().putInt("key_worker_status", -1).build();
+    return Result.success(data);
   }
 }

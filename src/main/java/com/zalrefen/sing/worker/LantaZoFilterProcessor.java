@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 import com.zalrefen.sing.LantazoNatives;
 
 import app.lantazo.util.FilterSettings;
-import app.lantazo.util.StoragePaths;
+import com.zalrefen.sing.LantaZoSettings;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ public class LantaZoFilterProcessor extends Worker {
     int effectIndex = getInputData().getInt("key_filter_id", 2);
     String outputPath = getInputData().k("key_output_path");
     // The input is the current working file. Without one, the work stops before any native call.
-    File inputFileDir = StoragePaths.getCurrentDir();
+    File inputFileDir = LantaZoSettings.getInputForFilter();
     if (inputFileDir == null) {
       return Result.a();
     }
@@ -73,9 +73,9 @@ public class LantaZoFilterProcessor extends Worker {
       // Ids 1 and 12 mix the sync and equalizer files instead of reading the current file.
       case 1:
       case 12:
-        String syncFile = StoragePaths.getSyncDir().getAbsolutePath();
-        String equalizerFile = StoragePaths.getEqualizerDir().getAbsolutePath();
-        LantazoNatives.FilterMixer(syncFile, equalizerFile, outputPath, tempPath, StoragePaths.lastEffectIndex, StoragePaths.activeEffectIndex, generatePreview);
+        String syncFile = LantaZoSettings.getVocalTrack().getAbsolutePath();
+        String equalizerFile = LantaZoSettings.getKaraokeTrack().getAbsolutePath();
+        LantazoNatives.FilterMixer(syncFile, equalizerFile, outputPath, tempPath, LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, generatePreview);
         break;
       case 11:
         LantazoNatives.FilterClipper(inputFilePath, outputPath, FilterSettings.clipperThreshold, FilterSettings.clipperCeiling, generatePreview);
@@ -87,9 +87,9 @@ public class LantaZoFilterProcessor extends Worker {
       // A preview only sets tempDir and leaves the current file as it was. A full run makes the
       // output the new current file, which the next filter then reads.
       if (generatePreview) {
-        StoragePaths.tempDir = new File(outputPath);
+        LantaZoSettings.mPreviewFile = new File(outputPath);
       } else {
-        StoragePaths.setCurrentDir(new File(outputPath));
+        LantaZoSettings.setFilterOutput(new File(outputPath));
       }
     }
     // The output path is returned so that observers of the work can find the result.

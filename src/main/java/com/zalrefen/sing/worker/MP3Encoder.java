@@ -20,14 +20,14 @@ public class MP3Encoder extends Worker {
   public Result doWork() {
     // The bitrate is divided by 1000 for the native encoder, so 128000 becomes 128.
     int bitrate = AppUtils.defaultBitrate / 1000;
-    String inputPath = getInputData().k("key_input_path");
-    String outputPath = getInputData().k("key_output_path");
+    String inputPath = getInputData().getString("key_input_path");
+    String outputPath = getInputData().getString("key_output_path");
     // Stereo at 44.1 kHz, like the AAC encoder. Init, encode and destroy run in this order on the
     // worker thread.
     LantazoNatives.initMP3Encoder(2, 44100, bitrate, 1, 2);
     LantazoNatives.startMP3Encoding(inputPath, outputPath);
     LantazoNatives.destroyMP3Encoder();
-    Data data = new Data.Builder().putInt("key_worker_status", -1).a();
-    return Result.d(data);
+    Data data = new Data.Builder().putInt("key_worker_status", -1).build();
+    return Result.success(data);
   }
 }

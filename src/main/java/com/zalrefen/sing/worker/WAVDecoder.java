@@ -185,8 +185,8 @@ public class WAVDecoder extends Worker {
 
   @Override
   public Result doWork() {
-    String inputPath = getInputData().k("key_input_path");
-    String outputPath = getInputData().k("key_output_path");
+    String inputPath = getInputData().getString("key_input_path");
+    String outputPath = getInputData().getString("key_output_path");
     // A result of -1 triggers the fallback, and any other value is taken as success.
     int state = LantazoNatives.SuperPoweredWavDecoder(inputPath, outputPath);
     if (state == -1) {
@@ -199,11 +199,11 @@ public class WAVDecoder extends Worker {
       // the temp WAV.
       state = decodeToWav(inputPath, tempPath);
       if (state == -1) {
-        return Result.a();
+        return Result.failure();
       }
       LantazoNatives.SuperPoweredWavDecoder(tempPath, outputPath);
     }
-    Data data = new Data.Builder().putInt("key_worker_status", -1).a();
-    return Result.d(data);
+    Data data = new Data.Builder().putInt("key_worker_status", -1).build();
+    return Result.success(data);
   }
 }

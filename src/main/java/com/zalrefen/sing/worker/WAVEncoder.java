@@ -54,15 +54,15 @@ public class WAVEncoder extends Worker {
 
   @Override
   public Result doWork() {
-    String inputPath = getInputData().k("key_input_path");
-    String outputPath = getInputData().k("key_output_path");
+    String inputPath = getInputData().getString("key_input_path");
+    String outputPath = getInputData().getString("key_output_path");
     try {
       copyWithPadding(inputPath, outputPath);
     } catch (IOException e) {
       e.printStackTrace();
-      return Result.a();
+      return Result.failure();
     }
-    Data data = new Data.Builder().putInt("key_worker_status", -1).a();
-    return Result.d(data);
+    Data data = new Data.Builder().putInt("key_worker_status", -1).build();
+    return Result.success(data);
   }
 }
