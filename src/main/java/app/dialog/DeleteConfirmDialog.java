@@ -16,7 +16,7 @@ import com.zalrefen.sing.R;
 import java.util.Objects;
 
 /**
- * Asks for confirmation and reports RESULT_OK to the fragment returned by b0().
+ * Asks for confirmation and reports RESULT_OK to the fragment returned by getTargetFragment().
  */
 public class DeleteConfirmDialog extends DialogFragment {
 
@@ -30,9 +30,9 @@ public class DeleteConfirmDialog extends DialogFragment {
     private void onDeleteClicked(DialogInterface d, int id) {
         // requireNonNull throws if no fragment is set, so one must be set before the dialog is
         // shown. Cancel sends nothing back.
-        Fragment targetFragment = b0();
-        Objects.requireNonNull(targetFragment).onActivityResult(c0(), Activity.RESULT_OK,
-                z1().getIntent());
+        Fragment targetFragment = getTargetFragment();
+        Objects.requireNonNull(targetFragment).onActivityResult(getTargetRequestCode(), Activity.RESULT_OK,
+                requireActivity().getIntent());
     }
 
     private static void onCancelClicked(DialogInterface d, int id) {
@@ -40,13 +40,13 @@ public class DeleteConfirmDialog extends DialogFragment {
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("Delete",
                         (dialog, id) -> onDeleteClicked(dialog, id))
                 .setNegativeButton("Cancel",
                         (dialog, id) -> onCancelClicked(dialog, id));
         @SuppressLint("InflateParams")
-        View layout = z1().getLayoutInflater().inflate(R.layout.dialog_confirm_delete, null);
+        View layout = requireActivity().getLayoutInflater().inflate(R.layout.dialog_confirm_delete, null);
         builder.setView(layout);
         return builder.create();
     }

@@ -43,7 +43,7 @@ public class DeleteSessionDialog extends DialogFragment {
         LantaZoSettings.mLantaZoOn = false;
         viewModel.onStopped();
         listener.showFragment("FRAGMENT_TAG_RECORDER");
-        AppUtils.setRecoverEditor(A1(),false);
+        AppUtils.setRecoverEditor(requireContext(),false);
     }
 
     private static void onCancelClicked(DialogInterface d, int id) {
@@ -51,22 +51,22 @@ public class DeleteSessionDialog extends DialogFragment {
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton(R.string.delete,
                         (dialog, id) -> onDeleteClicked(dialog, id))
                 .setNegativeButton(R.string.cancel,
                         (dialog, id) -> onCancelClicked(dialog, id));
         @SuppressLint("InflateParams")
-        View layout = z1().getLayoutInflater().inflate(R.layout.dialog_confirm_deletesession, null);
+        View layout = requireActivity().getLayoutInflater().inflate(R.layout.dialog_confirm_deletesession, null);
         builder.setView(layout);
         return builder.create();
     }
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        // Keyed by p(), so every caller using the same owner gets the same LantaZoViewModel.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Keyed by the activity, so every caller using the same owner gets the same LantaZoViewModel.
         // onDeleteClicked needs this to have run first.
-        viewModel = new ViewModelProvider(p()).get(LantaZoViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(LantaZoViewModel.class);
     }
     @SuppressWarnings("NullableProblems")
     @Override

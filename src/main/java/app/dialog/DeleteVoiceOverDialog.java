@@ -31,13 +31,13 @@ public class DeleteVoiceOverDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 // Add action buttons
                 .setPositiveButton("Delete", (dialog, id) -> onDeleteClicked(dialog, id))
                 .setNegativeButton("Cancel", (dialog, id) -> onCancelClicked(dialog, id));
 
         // Setup the UI
-        LayoutInflater inflater = z1().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_confirm_deletefile, null);
         TextView textView = (TextView) view.findViewById(R.id.tvDelete);
         textView.setText(message);
@@ -51,9 +51,9 @@ public class DeleteVoiceOverDialog extends DialogFragment {
 
 
     private void onDeleteClicked(DialogInterface dialog, int id) {
-        // Nothing is deleted here; the confirmation is reported to b0() through onActivityResult,
-        // with c0() as the request code and RESULT_OK.
-        b0().onActivityResult(c0(), Activity.RESULT_OK, p().getIntent());
+        // Nothing is deleted here; the confirmation is reported to getTargetFragment() through
+        // onActivityResult, with getTargetRequestCode() as the request code and RESULT_OK.
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
     }
 
     /**

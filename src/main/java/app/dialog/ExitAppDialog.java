@@ -43,14 +43,14 @@ public class ExitAppDialog extends DialogFragment {
      * here.
      */
     private void openPlayStore() {
-        Uri uri = Uri.parse("market://details?id=" + z1().getPackageName());
+        Uri uri = Uri.parse("market://details?id=" + requireActivity().getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // Opens the store as its own task, so this dialog and activity stay as they were.
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + z1().getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + requireActivity().getPackageName())));
         }
     }
 
@@ -59,9 +59,9 @@ public class ExitAppDialog extends DialogFragment {
      * offer to restore the editor.
      */
     private void onExitClicked(DialogInterface d, int id) {
-        AppUtils.setRecoverEditor(A1(),false);
-        AppUtils.clearCache(A1());
-        z1().finish();
+        AppUtils.setRecoverEditor(requireContext(),false);
+        AppUtils.clearCache(requireContext());
+        requireActivity().finish();
     }
 
     private static void onCancelClicked(DialogInterface d, int id) {
@@ -74,14 +74,14 @@ public class ExitAppDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("Exit",
                         (dialog, id) -> onExitClicked(dialog, id))
                 .setNegativeButton("Cancel",
                         (dialog, id) -> onCancelClicked(dialog, id));
 
         @SuppressLint("InflateParams")
-        View layout = z1().getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
+        View layout = requireActivity().getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
 
         // The animation view acts as a rate button. Clicking it opens the store and leaves this
         // dialog showing.

@@ -40,13 +40,13 @@ public class LyricsDialog extends DialogFragment  {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 // Add action buttons
                 .setPositiveButton("Pick", (dialog, id) -> onPickClicked(dialog, id))
                 .setNegativeButton("Cancel", (dialog, id) -> onCancelClicked(dialog, id));
 
         // Setup the UI
-        LayoutInflater inflater =  z1().getLayoutInflater();
+        LayoutInflater inflater =  requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_show_lyrics, null);
         WebView view1 = (WebView) view.findViewById(R.id.showlyrics);
         // Lyrics are rendered as HTML, where newlines collapse, so each one becomes a break;

@@ -37,7 +37,7 @@ public class NotifyDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                     // Left empty on purpose: a builder button closes the dialog on its own.
@@ -47,7 +47,7 @@ public class NotifyDialog extends DialogFragment {
                     }
                 });
         // Get the layout inflater
-        LayoutInflater inflater = z1().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         @SuppressLint("InflateParams")

@@ -46,18 +46,18 @@ public class PermissionNoticeDialog extends DialogFragment {
     }
 
     private void onOkClicked(DialogInterface d, int id) {
-        Y1();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK",
                         (dialog, id) -> onOkClicked(dialog, id));
         // Get the layout inflater
         @SuppressLint("InflateParams")
-        View layout = z1().getLayoutInflater().inflate(R.layout.dialog_notify_permission, null);
+        View layout = requireActivity().getLayoutInflater().inflate(R.layout.dialog_notify_permission, null);
         TextView paragraph = layout.findViewById(R.id.tvPermission);
         // A null message, which is the value before newInstance is called, shows as empty text.
         paragraph.setText(PermissionNoticeDialog.message);

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,7 +16,6 @@ import com.zalrefen.sing.R;
 
 import app.listeners.RationaleListener;
 import app.lantazo.util.AppUtils;
-import dialogs.AlertBuilder;
 
 /**
  * Explains why permissions are needed. The host must implement RationaleListener.
@@ -42,9 +42,9 @@ public class PermissionRationaleDialog extends DialogFragment {
     }
 
     private void onOkClicked(DialogInterface d, int id) {
-        // The listener is told first, then Z1() runs.
+        // The listener is told first, then the dialog is dismissed.
         this.listener.onRationaleAccepted();
-        Z1();
+        dismissAllowingStateLoss();
     }
 
     private void onContactClicked(DialogInterface d, int id) {
@@ -53,13 +53,13 @@ public class PermissionRationaleDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertBuilder builder = new AlertBuilder(A1())
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setPositiveButton(R.string.ok,
                         (dialog, id) -> onOkClicked(dialog, id))
                  .setNegativeButton(R.string.contact_us, (dialog, id) -> onContactClicked(dialog, id));
 
         @SuppressLint("InflateParams")
-        View layout = z1().getLayoutInflater().inflate(R.layout.dialog_permission_rationale, null);
+        View layout = requireActivity().getLayoutInflater().inflate(R.layout.dialog_permission_rationale, null);
          builder.setView(layout);
         return builder.create();
     }
@@ -71,7 +71,7 @@ public class PermissionRationaleDialog extends DialogFragment {
             this.listener = (RationaleListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement HomeActivityInterface");
+                    + " must implement RationaleListener");
         }
     }
 }

@@ -29,15 +29,15 @@ public class RevertDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        viewModel = new ViewModelProvider(z1()).get(PrefsViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(PrefsViewModel.class);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 // Add action buttons
                 .setPositiveButton("Revert", (dialog, id) -> onRevertClicked(dialog, id))
                 .setNegativeButton("Cancel", (dialog, id) -> onCancelClicked(dialog, id));
 
         // Setup the UI
-        LayoutInflater inflater = z1().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         // With a null root, layout params on the XML root are not applied.
         View view = inflater.inflate(R.layout.dialog_confirm_reset, null);
         builder.setView(view);
@@ -47,13 +47,14 @@ public class RevertDialog extends DialogFragment {
 
 
     /**
-     * The result goes to b0() through onActivityResult, with c0() as the request code, RESULT_OK,
-     * and z1()'s intent. requireNonNull throws if b0() returns null.
+     * The result goes to getTargetFragment() through onActivityResult, with
+     * getTargetRequestCode() as the request code, RESULT_OK, and requireActivity()'s intent.
+     * requireNonNull throws if getTargetFragment() returns null.
      */
     private void onRevertClicked(DialogInterface dialog, int id) {
-        Fragment fragment = b0();
+        Fragment fragment = getTargetFragment();
         Objects.requireNonNull(fragment);
-        fragment.onActivityResult(c0(), Activity.RESULT_OK, z1().getIntent());
+        fragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, requireActivity().getIntent());
     }
 
     /**

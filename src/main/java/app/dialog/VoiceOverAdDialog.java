@@ -19,10 +19,10 @@ public class VoiceOverAdDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Setup the UI
-        LayoutInflater inflater = Objects.requireNonNull(p()).getLayoutInflater();
+        LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
         View view = inflater.inflate(R.layout.vo_dialog_adview, null);
         builder.setView(view);
 

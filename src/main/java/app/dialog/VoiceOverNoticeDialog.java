@@ -33,21 +33,21 @@ public class VoiceOverNoticeDialog extends DialogFragment {
     }
 
     /**
-     * Y1() is the only action taken on OK.
+     * dismiss() is the only action taken on OK.
      */
     private void onOkClicked(DialogInterface d, int id) {
-        Y1();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(" VoiceOver Notification ")
                 .setPositiveButton("OK",
                         (dialog, id) -> onOkClicked(dialog, id));
 
         @SuppressLint("InflateParams")
-        View layout = z1().getLayoutInflater().inflate(R.layout.dialog_notify_audio_setting, null);
+        View layout = requireActivity().getLayoutInflater().inflate(R.layout.dialog_notify_audio_setting, null);
 
         builder.setView(layout);
         return builder.create();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.zalrefen.sing.R;
 
@@ -42,10 +42,10 @@ public class AppearanceSettingsFragment extends Fragment {
     private TextView selectedThemeText;
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_appearance, container, false);
 
-        viewModel =new j0_2(p()).a(LantaZoViewModel.class);
+        viewModel =new ViewModelProvider(getActivity()).get(LantaZoViewModel.class);
 
         layout = view.findViewById(R.id.setting_appearance_layout);
 
@@ -192,7 +192,7 @@ public class AppearanceSettingsFragment extends Fragment {
                 }
                 // This runs after every checked change, including an id none of the cases match,
                 // and only after the new value has been applied.
-                p().recreate();
+                getActivity().recreate();
             }
         });
 
@@ -205,7 +205,7 @@ public class AppearanceSettingsFragment extends Fragment {
             // The transition begins before the null check, so it also runs when the click is then
             // ignored.
             TransitionManager.beginDelayedTransition(layout);
-            if (p() == null) { return; }
+            if (getActivity() == null) { return; }
 
             int id = v.getId();
             switch (id) {
@@ -223,27 +223,27 @@ public class AppearanceSettingsFragment extends Fragment {
     };
 
     @Override
-    public void I0() {
-        super.I0();
-        // Drops the host reference taken in x0.
+    public void onDetach() {
+        super.onDetach();
+        // Drops the host reference taken in onAttach.
         listener = null;
     }
 
     @Override
-    public void V0() {
-        // The background is applied before super.V0(), and the stored theme is reflected in the
+    public void onResume() {
+        // The background is applied before super.onResume(), and the stored theme is reflected in the
         // views afterwards.
-        AppUtils.applyThemeBackground(layout, y());
-        super.V0();
+        AppUtils.applyThemeBackground(layout, getContext());
+        super.onResume();
         applySavedTheme();
     }
 
     /**
      * Reads "Theme" from the preferences file named by AppConstants.preferencesName, then updates
-     * the label and list visibility. Returns early when p() returns null.
+     * the label and list visibility. Returns early when getActivity() returns null.
      */
     private void applySavedTheme() {
-        Context  context = p();
+        Context  context = getActivity();
 
         if (context == null) return ;
 
@@ -252,35 +252,35 @@ public class AppearanceSettingsFragment extends Fragment {
         int savedTheme = preferences.getInt("Theme",0);
 
         switch (savedTheme) {
-            case R.id.themeHorizon:
+            case 0:
                 selectedThemeText.setText(R.string.theme_horizon);
                 themeList.setVisibility(View.GONE);
                 editor.putInt("Theme", 0);
                 editor.apply();
                 break;
 
-            case R.id.themeVanillaSky:
+            case 1:
                 selectedThemeText.setText(R.string.theme_vanilla_sky);
                 themeList.setVisibility(View.GONE);
                 editor.putInt("Theme", 1);
                 editor.apply();
                 break;
 
-            case R.id.themeVelvetOrchid:
+            case 2:
                 selectedThemeText.setText(R.string.theme_velvet_orchid);
                 themeList.setVisibility(View.GONE);
                 editor.putInt("Theme", 2);
                 editor.apply();
                 break;
 
-            case R.id.themeYellowLeaf:
+            case 3:
                 selectedThemeText.setText(R.string.theme_yellow_leaf);
                 themeList.setVisibility(View.GONE);
                 editor.putInt("Theme", 3);
                 editor.apply();
                 break;
 
-            case R.id.themeFlyingUnicorn:
+            case 4:
                 selectedThemeText.setText(R.string.theme_flying_unicorn);
                 themeList.setVisibility(View.GONE);
                 editor.putInt("Theme", 4);
@@ -290,8 +290,8 @@ public class AppearanceSettingsFragment extends Fragment {
     }
 
     @Override
-    public void x0(Context context) {
-        super.x0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement HomeActivityInterface; any other host fails here with a
         // RuntimeException naming it.
@@ -302,7 +302,7 @@ public class AppearanceSettingsFragment extends Fragment {
             throw new RuntimeException
                     (context.toString() + " must implement HomeActivityInterface");
         }
-        super.x0(context);
+        super.onAttach(context);
     }
 
 }

@@ -1,10 +1,10 @@
 package app.favorites;
 
-import a1.b_2;
-import a1.k_2;
-import a1.r_2;
-import a1.s_2;
-import a1.t_2;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -34,12 +34,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.DeleteVoiceOverDialog;
-import app.files.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.zalrefen.sing.Interface.HomeActivityInterface;
 import app.lantazo.util.AppUtils;
 import com.zalrefen.sing.DatabaseHelper;
@@ -56,7 +56,7 @@ import java.util.List;
 
 import ui.viewmodel.LibraryViewModel;
 
-import v2.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Detail screen for one audio file. Favorites, deletion and sharing all act on audioFile, which
@@ -135,20 +135,20 @@ public class AudioDetailsFragment extends Fragment {
 
     /**
      * Favorites are keyed by file name, not path, so two files with the same name in different
-     * folders share one entry. Deletion in v0 uses the same key.
+     * folders share one entry. Deletion in onActivityResult uses the same key.
      */
     private void toggleFavorite() {
         if (isFavorite) {
             favButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
-            DatabaseHelper.getInstance(y()).removeItem(audioFile.getName());
+            DatabaseHelper.getInstance(getContext()).removeItem(audioFile.getName());
             isFavorite = false;
         } else {
             favButton.setBackgroundResource(R.drawable.ic_favorite_red_24dp);
-            Animation animation = AnimationUtils.loadAnimation(p(), R.anim.heart_beat);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.heart_beat);
             favButton.startAnimation(animation);
-            DatabaseHelper.getInstance(y()).addItem(audioFile.getName());
+            DatabaseHelper.getInstance(getContext()).addItem(audioFile.getName());
             isFavorite = true;
-            Toast.makeText(p(), " Added to My Favorites list", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), " Added to My Favorites list", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -156,7 +156,7 @@ public class AudioDetailsFragment extends Fragment {
 
     private void loadShareTargets() {
 
-        Context context = p();
+        Context context = getActivity();
         if (context == null)
             return;
 
@@ -179,7 +179,7 @@ public class AudioDetailsFragment extends Fragment {
 
         // "share.more" is a marker, not a real package. It is always appended last and is matched
         // in handleShareClick to open the general chooser.
-        shareTargets.add(new ShareTarget("share.more", "More", U().getDrawable(R.drawable.ic_more_horiz_36dp)));
+        shareTargets.add(new ShareTarget("share.more", "More", getResources().getDrawable(R.drawable.ic_more_horiz_36dp)));
 
     }
 
@@ -188,7 +188,7 @@ public class AudioDetailsFragment extends Fragment {
         // Playback is stopped before the worker reads the same file.
         stopPlayback();
 
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity == null || audioFile == null)
             return;
 
@@ -197,58 +197,58 @@ public class AudioDetailsFragment extends Fragment {
         progressDialog.setMessage("Creating workspace. Please wait...");
         progressDialog.show();
 
-        s_2 workScheduler = s_2.e(activity);
-        b_2 workConstraints = new b_2.a_2()
-                .a();
+        WorkManager workScheduler = WorkManager.getInstance(activity);
+        Constraints workConstraints = new Constraints.Builder()
+                .build();
 
-        androidx.work.b_2.a_2 inputData = new androidx.work.b_2.a_2();
+        androidx.work.Data.Builder inputData = new androidx.work.Data.Builder();
         // The worker reads its paths from these two keys. Its output always goes to rec_vocal.wav
         // in the cache directory, so each run replaces the previous one.
-        inputData.g("key_input_path", audioFile.getAbsolutePath());
+        inputData.putString("key_input_path", audioFile.getAbsolutePath());
 
-        File output = new File(p().getCacheDir() + File.separator + "rec_vocal.wav");
-        inputData.g("key_output_path", output.getAbsolutePath());
+        File output = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
+        inputData.putString("key_output_path", output.getAbsolutePath());
 
-        t_2 encodeWorkRequest = new k_2.a_2(WAVDecoder.class)
-                .k(inputData.a())
-                .i(workConstraints)
-                .b();
+        WorkRequest encodeWorkRequest = new OneTimeWorkRequest.Builder(WAVDecoder.class)
+                .setInputData(inputData.build())
+                .setConstraints(workConstraints)
+                .build();
 
-        workScheduler.c(encodeWorkRequest);
+        workScheduler.enqueue(encodeWorkRequest);
 
-        // The observer is tied to e0(), so results stop arriving once that lifecycle ends.
-        workScheduler.f(encodeWorkRequest.a()).i(
-                e0(), workInfo -> AudioDetailsFragment.this.onWorkFinished(progressDialog, output, workInfo));
+        // The observer is tied to getViewLifecycleOwner(), so results stop arriving once that lifecycle ends.
+        workScheduler.getWorkInfoByIdLiveData(encodeWorkRequest.getId()).observe(
+                getViewLifecycleOwner(), workInfo -> AudioDetailsFragment.this.onWorkFinished(progressDialog, output, workInfo));
     }
 
     private void confirmDelete() {
 
-        if (p() == null)
+        if (getActivity() == null)
             return;
 
         stopPlayback();
 
         DeleteVoiceOverDialog dialog = DeleteVoiceOverDialog.newInstance("  Delete VoiceOver?");
-        // Request code 1 must match the check in v0, which deletes the file only for code 1 with
+        // Request code 1 must match the check in onActivityResult, which deletes the file only for code 1 with
         // RESULT_OK.
-        dialog.Q1(this, 1);
-        dialog.m2(O(), "Delete Session");
+        dialog.setTargetFragment(this, 1);
+        dialog.show(getParentFragmentManager(), "Delete Session");
 
     }
 
-    private void onWorkFinished(ProgressDialog progressDialog, File output, r_2 info) {
+    private void onWorkFinished(ProgressDialog progressDialog, File output, WorkInfo info) {
 
         // The dialog closes on any non-null update. Only a status of -1 switches to the editor; a
         // missing status reads as 0 and changes nothing else.
         if (info != null) {
-            int status = info.a().i("key_worker_status", 0);
+            int status = info.getOutputData().getInt("key_worker_status", 0);
             if (progressDialog.isShowing()) progressDialog.dismiss();
             if (status == -1) {
                 fragInteractionListener.showFragment("FRAGMENT_TAG_EDITOR");
                 EditorSettings.getInstance().mEditorOutput = null;
                 AppUtils.setSelectedTheme(3);
                 // The editor picks up the separated file through this preference.
-                AppUtils.savePreference(y(), "sa_mixed_original", output.getAbsolutePath());
+                AppUtils.savePreference(getContext(), "sa_mixed_original", output.getAbsolutePath());
             }
         }
     }
@@ -278,7 +278,7 @@ public class AudioDetailsFragment extends Fragment {
         }
     }
 
-    public class ShareAdapter extends RecyclerView.h_2 implements View.OnClickListener {
+    public class ShareAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
         private List targets;
         private int selectedPosition = -1;
@@ -287,7 +287,7 @@ public class AudioDetailsFragment extends Fragment {
             this.targets = targets;
         }
 
-        class ShareViewHolder extends RecyclerView.e0_2 {
+        class ShareViewHolder extends RecyclerView.ViewHolder {
 
             TextView nameView;
             ImageView iconView;
@@ -301,11 +301,11 @@ public class AudioDetailsFragment extends Fragment {
         }
 
         @Override
-        public ShareViewHolder z(ViewGroup parent, int viewType) {
+        public ShareViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_showroom_share, parent, false);
             view.setOnClickListener(this);
             ShareViewHolder playerViewHolder = new ShareViewHolder(view);
-            playerViewHolder.a.setTag(playerViewHolder);
+            playerViewHolder.itemView.setTag(playerViewHolder);
             return playerViewHolder;
         }
 
@@ -315,23 +315,23 @@ public class AudioDetailsFragment extends Fragment {
             // selectedPosition starts at -1 before any click. Both the old and the new position
             // are refreshed so only one item shows as selected.
             int previousItem = selectedPosition;
-            selectedPosition = playerViewHolder.k();
-            u(previousItem);
-            u(selectedPosition);
+            selectedPosition = playerViewHolder.getAdapterPosition();
+            notifyItemChanged(previousItem);
+            notifyItemChanged(selectedPosition);
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return targets.size();
         }
 
         @Override
-        public void x(RecyclerView.e0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindTarget((ShareViewHolder) holder, position);
         }
 
         public void bindTarget(ShareViewHolder holder, final int position) {
-            // Reads the outer shareTargets, which is the same list passed to this adapter in E0.
+            // Reads the outer shareTargets, which is the same list passed to this adapter in onCreateView.
             final ShareTarget target = (ShareTarget) shareTargets.get(position);
             holder.nameView.setText(target.label);
             holder.iconView.setImageDrawable(target.icon);
@@ -346,7 +346,7 @@ public class AudioDetailsFragment extends Fragment {
             if ("share.more".equals(target.packageName)) {
                 shareAudio();
             } else
-                shareWithApp(AudioDetailsFragment.this.y(), target.packageName);
+                shareWithApp(AudioDetailsFragment.this.getContext(), target.packageName);
 
         }
 
@@ -367,14 +367,14 @@ public class AudioDetailsFragment extends Fragment {
             intent.setPackage(packageName);
             intent.setType("audio/*");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            R1(Intent.createChooser(intent, "share:"));
+            startActivity(Intent.createChooser(intent, "share:"));
 
         } else {
             //open the store page of the package
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("market://details?id=" + packageName));
-            R1(intent);
+            startActivity(intent);
         }
     }
 
@@ -388,7 +388,7 @@ public class AudioDetailsFragment extends Fragment {
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("audio/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        R1(Intent.createChooser(shareIntent, "Share via"));
+        startActivity(Intent.createChooser(shareIntent, "Share via"));
     }
 
     private void startPlayback(File audioFile) {
@@ -438,7 +438,7 @@ public class AudioDetailsFragment extends Fragment {
 
     private void loadAudioInfo(String data) {
 
-        Context context = p();
+        Context context = getActivity();
         if (context == null)
             return;
 
@@ -479,12 +479,12 @@ public class AudioDetailsFragment extends Fragment {
 
         Uri silohette = libraryViewModel.getAlbumArtUri(album);
 
-        h_2 cropOptions = new h_2()
-                .d()
-                .h0(true)
-                .Z(R.drawable.disc);
+        RequestOptions cropOptions = new RequestOptions()
+                .centerCrop()
+                .skipMemoryCache(true)
+                .placeholder(R.drawable.disc);
 
-        com.bumptech.glide.b_2.u(this).s(silohette).a(cropOptions).y0(albumArtView);
+        com.bumptech.glide.Glide.with(this).load(silohette).apply(cropOptions).into(albumArtView);
 
         // audioFile is set only after a row is found, so every action that checks it for null
         // stays inert until then.
@@ -492,17 +492,17 @@ public class AudioDetailsFragment extends Fragment {
 
         // The initial favorite state comes from the store rather than the button's drawable, using
         // the same file-name key.
-        isFavorite = DatabaseHelper.getInstance(y()).isItemPresent(audioFile.getName());
+        isFavorite = DatabaseHelper.getInstance(getContext()).isItemPresent(audioFile.getName());
 
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.library_audio_details, container, false);
-        libraryViewModel = new j0_2(p()).a(LibraryViewModel.class);
+        libraryViewModel = new ViewModelProvider(getActivity()).get(LibraryViewModel.class);
 
         durationView = (TextView) view.findViewById(R.id.voDuration);
         titleView = (TextView) view.findViewById(R.id.vo_title);
@@ -525,9 +525,9 @@ public class AudioDetailsFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new ShareAdapter(shareTargets));
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // horizontal orientation
-        layoutManager.B2(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -555,30 +555,30 @@ public class AudioDetailsFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         fragInteractionListener = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Stopping here releases the player and resets the seek bar whenever this callback runs.
         stopPlayback();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Each new value from songsLive is a file path and reloads the whole screen. This relies
-        // on libraryViewModel having been assigned in E0.
-        libraryViewModel.songsLive.i(e0(), this::loadAudioInfo);
+        // on libraryViewModel having been assigned in onCreateView.
+        libraryViewModel.songsLive.observe(getViewLifecycleOwner(), this::loadAudioInfo);
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (p() == null)
+        if (getActivity() == null)
             return;
 
         // Reached with code 1 after the delete dialog confirms. The favorite entry is dropped by
@@ -586,9 +586,9 @@ public class AudioDetailsFragment extends Fragment {
         // to the library.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if (audioFile != null && audioFile.exists()) {
-                FileUtils.delete(audioFile);
+                FileUtils.deleteQuietly(audioFile);
                 if (isFavorite) {
-                    DatabaseHelper.getInstance(y())
+                    DatabaseHelper.getInstance(getContext())
                             .removeItem(audioFile.getName());
                 }
                 handleFileUpdate(audioFile);
@@ -603,8 +603,8 @@ public class AudioDetailsFragment extends Fragment {
     }
 
     @Override
-    public void x0(Context context) {
-        super.x0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement HomeActivityInterface; otherwise attaching throws at
         // once rather than failing on the first navigation.
@@ -612,7 +612,7 @@ public class AudioDetailsFragment extends Fragment {
             fragInteractionListener = (HomeActivityInterface) context;
         } else
             throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
-        super.x0(context);
+        super.onAttach(context);
     }
 
 }

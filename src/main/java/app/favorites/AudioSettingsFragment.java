@@ -92,8 +92,8 @@ public class AudioSettingsFragment extends Fragment {
     private void openAudioSettings(View view) {
 
 
-        final FragmentActivity activity = p();
-        // Nothing happens when p() returns null.
+        final FragmentActivity activity = getActivity();
+        // Nothing happens when getActivity() returns null.
         if (activity == null) return;
 
         final int id = view.getId();
@@ -110,10 +110,10 @@ public class AudioSettingsFragment extends Fragment {
                 startActivityForResult(audioEffectIntent, 10);
             } else {
 
-                final FragmentManager fragmentManager = activity.S();
+                final FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 VoiceOverNoticeDialog
                         .newInstance()
-                        .m2(fragmentManager, "Notify Audio Setting");
+                        .show(fragmentManager, "Notify Audio Setting");
 
             }
         }
@@ -132,7 +132,7 @@ public class AudioSettingsFragment extends Fragment {
 
         audio_settings_view.setOnClickListener(audioSettingsClickListener);
 
-        final ViewModelProvider viewModelProvider = new ViewModelProvider(p());
+        final ViewModelProvider viewModelProvider = new ViewModelProvider(getActivity());
 
         viewModel = viewModelProvider.get(LantaZoViewModel.class);
 
@@ -415,9 +415,9 @@ public class AudioSettingsFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
+    public void onDetach() {
 
-        super.I0();
+        super.onDetach();
         // Drops the reference to the host listener.
         listener = null;
     }
@@ -439,7 +439,7 @@ public class AudioSettingsFragment extends Fragment {
 
     private void onBackClick(final View view) {
 
-        O().S0();
+        getParentFragmentManager().popBackStack();
     }
 
 }

@@ -61,7 +61,7 @@ public class EditorFragment extends Fragment {
      * enqueues nothing either.
      */
     private boolean hasExistingFile(String fileName) {
-        File directory = AppUtils.getAppDir(y());
+        File directory = AppUtils.getAppDir(getContext());
         int index = editorViewModel.getPreferences().getInt("FileFormat", 0);
 
         switch (index) {
@@ -80,26 +80,26 @@ public class EditorFragment extends Fragment {
     }
 
     private void showFileExistsWarning() {
-        if (p() == null) { return; }
-        FragmentManager fm = p().getSupportFragmentManager();
-        String message = U().getString(R.string.file_already_exist);
+        if (getActivity() == null) { return; }
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        String message = getResources().getString(R.string.file_already_exist);
 
-        NotifyDialog.newInstance(message).m2(fm, "Warning");
+        NotifyDialog.newInstance(message).show(fm, "Warning");
     }
 
     /**
-     * Returns null when p() is null; encodeRecording checks for that before building the request.
+     * Returns null when getActivity() is null; encodeRecording checks for that before building the request.
      */
     private File getTempRecordingFile() {
-        if (p() == null) { return null; }
-        return new File(p().getCacheDir() + File.separator + "rec_vocal.wav");
+        if (getActivity() == null) { return null; }
+        return new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_editor, container, false);
-        editorViewModel = new ViewModelProvider(p()).get(PrefsViewModel.class);
-        sessionViewModel = new ViewModelProvider(p()).get(LibraryViewModel.class);
+        editorViewModel = new ViewModelProvider(getActivity()).get(PrefsViewModel.class);
+        sessionViewModel = new ViewModelProvider(getActivity()).get(LibraryViewModel.class);
 
         saveButton = root.findViewById(R.id.save);
         mixButton = root.findViewById(R.id.editorMix);
@@ -108,12 +108,12 @@ public class EditorFragment extends Fragment {
         // The mix button is shown only when both flags are set; storageMode and playbackLive
         // mirror the same choice, 1 for mix and 0 for save.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
-            editorViewModel.playbackLive.m(1);
+            editorViewModel.playbackLive.postValue(1);
             AppUtils.storageMode = 1;
             saveButton.setVisibility(View.GONE);
             mixButton.setVisibility(View.VISIBLE);
         } else {
-            editorViewModel.playbackLive.m(0);
+            editorViewModel.playbackLive.postValue(0);
             AppUtils.storageMode = 0;
             saveButton.setVisibility(View.VISIBLE);
             mixButton.setVisibility(View.GONE);
@@ -130,28 +130,28 @@ public class EditorFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        editorViewModel.positionLive.m(true);
+    public void onPause() {
+        super.onPause();
+        editorViewModel.positionLive.postValue(true);
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        AppUtils.hideKeyboard(p());
-        AppUtils.setRecoverEditor(y(), true);
+    public void onResume() {
+        super.onResume();
+        AppUtils.hideKeyboard(getActivity());
+        AppUtils.setRecoverEditor(getContext(), true);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        editorViewModel.loadingLive.observe(e0(), mode -> updateButtons(mode));
+        editorViewModel.loadingLive.observe(getViewLifecycleOwner(), mode -> updateButtons(mode));
     }
 
     @Override
@@ -179,10 +179,10 @@ public class EditorFragment extends Fragment {
      * Asks whether the current session should be deleted
      */
     private void onBackClicked(View view) {
-        editorViewModel.positionLive.m(true);
-        FragmentManager fm = p().getSupportFragmentManager();
+        editorViewModel.positionLive.postValue(true);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         DeleteSessionDialog dialog = DeleteSessionDialog.newInstance();
-        dialog.m2(fm, "Delete Session");
+        dialog.show(fm, "Delete Session");
     }
 
     /**
@@ -219,7 +219,7 @@ public class EditorFragment extends Fragment {
      */
     private void onAacEncodeFinished(File output, WorkInfo workInfo) {
         if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
-            if (progressDialog != null) { progressDialog.Z1(); }
+            if (progressDialog != null) { progressDialog.dismissAllowingStateLoss(); }
 
             AppUtils.setSelectedTheme(4);
             LantaZoSettings.mMixedTrackOutput = null;
@@ -240,7 +240,7 @@ public class EditorFragment extends Fragment {
             int workStatus = workInfo.getOutputData().getInt("key_worker_status", 0);
 
             if (workStatus == -1) {
-                if (progressDialog != null) { progressDialog.Z1(); }
+                if (progressDialog != null) { progressDialog.dismissAllowingStateLoss(); }
 
                 AppUtils.setSelectedTheme(4);
                 LantaZoSettings.mMixedTrackOutput = null;
@@ -264,7 +264,7 @@ public class EditorFragment extends Fragment {
             AppUtils.setSelectedTheme(4);
 
             if (workStatus == -1) {
-                if (progressDialog != null) { progressDialog.Z1(); }
+                if (progressDialog != null) { progressDialog.dismissAllowingStateLoss(); }
 
                 LantaZoSettings.mMixedTrackOutput = null;
                 LantaZoSettings.mShowroomFile = output;
@@ -282,21 +282,21 @@ public class EditorFragment extends Fragment {
      * errorLive.
      */
     private void mixVocals() {
-        editorViewModel.positionLive.m(true);
+        editorViewModel.positionLive.postValue(true);
 
         File studioFile = LantaZoSettings.getVocalTrack();
         File effectFile = LantaZoSettings.getKaraokeTrack();
-        LantaZoSettings.mMixedTrackInput = new File(p().getCacheDir() + "/sa_mix.wav");
+        LantaZoSettings.mMixedTrackInput = new File(getActivity().getCacheDir() + "/sa_mix.wav");
 
         try {
-            LantazoNatives.FilterMixer(studioFile.getAbsolutePath(), effectFile.getAbsolutePath(), LantaZoSettings.mMixedTrackInput.getAbsolutePath(), p().getCacheDir().getAbsolutePath(), LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, false);
+            LantazoNatives.FilterMixer(studioFile.getAbsolutePath(), effectFile.getAbsolutePath(), LantaZoSettings.mMixedTrackInput.getAbsolutePath(), getActivity().getCacheDir().getAbsolutePath(), LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, false);
         } catch (NullPointerException e){
             Log.e("FragmentEditor", "Mixer error");
         }
 
-        editorViewModel.loadingLive.m(0);
-        editorViewModel.playbackLive.m(0);
-        editorViewModel.errorLive.m(LantaZoSettings.mMixedTrackInput);
+        editorViewModel.loadingLive.postValue(0);
+        editorViewModel.playbackLive.postValue(0);
+        editorViewModel.errorLive.postValue(LantaZoSettings.mMixedTrackInput);
     }
 
     /**
@@ -304,12 +304,12 @@ public class EditorFragment extends Fragment {
      * cannot be cancelled by tapping outside; only Save or Cancel closes it.
      */
     private void showSaveDialog() {
-        editorViewModel.positionLive.m(true);
+        editorViewModel.positionLive.postValue(true);
 
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         if (activity == null) { return; }
 
-        File storageMusicDir = SplashActivity.getLantaZoFolder(y());
+        File storageMusicDir = SplashActivity.getLantaZoFolder(getContext());
 
         if (!storageMusicDir.exists()) {
             storageMusicDir.mkdirs();
@@ -358,14 +358,14 @@ public class EditorFragment extends Fragment {
         // The only call in this class passes false, so input normally comes from
         // LantaZoSettings.getInputForEncoder(); the cached recording is used only when transcoding is
         // active as well.
-        if (y() == null || p() == null) { return; }
+        if (getContext() == null || getActivity() == null) { return; }
 
         listener.showAd();
 
         progressDialog = VoiceOverAdDialog.newInstance();
-        progressDialog.m2(p().getSupportFragmentManager(), "CustomProgressDialog");
+        progressDialog.show(getActivity().getSupportFragmentManager(), "CustomProgressDialog");
 
-        WorkManager workManager = WorkManager.getInstance(y());
+        WorkManager workManager = WorkManager.getInstance(getContext());
 
         // No constraints are set, so WorkManager does not wait for network, charging or storage
         // conditions before running the encoder.
@@ -392,7 +392,7 @@ public class EditorFragment extends Fragment {
 
         switch (index) {
             case 0:
-                File storageAac = new File(SplashActivity.getLantaZoFolder(y()), fileName + ".m4a");
+                File storageAac = new File(SplashActivity.getLantaZoFolder(getContext()), fileName + ".m4a");
                 workData.putString("key_output_path", storageAac.getAbsolutePath());
 
                 WorkRequest aacRequest = new OneTimeWorkRequest.Builder(AACEncoder.class)
@@ -401,13 +401,13 @@ public class EditorFragment extends Fragment {
                         .build();
 
                 workManager.enqueue(aacRequest);
-                // Observing with e0() ties the callback to that lifecycle; updates after it ends
+                // Observing with getViewLifecycleOwner() ties the callback to that lifecycle; updates after it ends
                 // are not delivered.
-                workManager.getWorkInfoByIdLiveData(aacRequest.getId()).observe(e0(), workInfo ->
+                workManager.getWorkInfoByIdLiveData(aacRequest.getId()).observe(getViewLifecycleOwner(), workInfo ->
                         onAacEncodeFinished(storageAac, workInfo));
                 break;
             case 1:
-                File storageWav = new File(SplashActivity.getLantaZoFolder(y()), fileName + ".wav");
+                File storageWav = new File(SplashActivity.getLantaZoFolder(getContext()), fileName + ".wav");
                 workData.putString("key_output_path", storageWav.getAbsolutePath());
 
                 WorkRequest wavRequest = new OneTimeWorkRequest.Builder(WAVEncoder.class)
@@ -416,11 +416,11 @@ public class EditorFragment extends Fragment {
                         .build();
 
                 workManager.enqueue(wavRequest);
-                workManager.getWorkInfoByIdLiveData(wavRequest.getId()).observe(e0(), workInfo ->
+                workManager.getWorkInfoByIdLiveData(wavRequest.getId()).observe(getViewLifecycleOwner(), workInfo ->
                         onWavEncodeFinished(storageWav, workInfo));
                 break;
             case 2:
-                File storageMp3 = new File(SplashActivity.getLantaZoFolder(y()), fileName + ".mp3");
+                File storageMp3 = new File(SplashActivity.getLantaZoFolder(getContext()), fileName + ".mp3");
                 workData.putString("key_output_path", storageMp3.getAbsolutePath());
 
                 WorkRequest mp3Request = new OneTimeWorkRequest.Builder(MP3Encoder.class)
@@ -429,7 +429,7 @@ public class EditorFragment extends Fragment {
                         .build();
 
                 workManager.enqueue(mp3Request);
-                workManager.getWorkInfoByIdLiveData(mp3Request.getId()).observe(e0(), workInfo ->
+                workManager.getWorkInfoByIdLiveData(mp3Request.getId()).observe(getViewLifecycleOwner(), workInfo ->
                         onMp3EncodeFinished(storageMp3, workInfo));
                 break;
         }

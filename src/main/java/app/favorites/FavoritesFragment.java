@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.zalrefen.sing.R;
 
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.lantazo.util.AppUtils;
 import com.zalrefen.sing.DatabaseHelper;
 
@@ -113,19 +113,19 @@ public class FavoritesFragment extends Fragment {
             Fragment contentFragment;
             if(v.getId() == R.id.goLibrary){
                 Log.e(logTag,"Go to Lib");
-                FragmentTransaction fragmentTransaction = p().S().l();
-                contentFragment = p().S().g0("FRG_LIBRARY");
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                contentFragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_LIBRARY");
                 // An existing fragment tagged FRG_LIBRARY is reused instead of a new one being
                 // created. Otherwise both branches run the same steps with the same tag.
                 if(contentFragment == null) {
                     contentFragment = new LibraryFragment();
-                    fragmentTransaction.o(R.id.fragmentContent, contentFragment, "FRG_LIBRARY");
-                    fragmentTransaction.f("FRG_LIBRARY");
-                    fragmentTransaction.g();
+                    fragmentTransaction.replace(R.id.fragmentContent, contentFragment, "FRG_LIBRARY");
+                    fragmentTransaction.addToBackStack("FRG_LIBRARY");
+                    fragmentTransaction.commit();
                 } else {
-                    fragmentTransaction.o(R.id.fragmentContent, contentFragment, "FRG_LIBRARY");
-                    fragmentTransaction.f("FRG_LIBRARY");
-                    fragmentTransaction.g();
+                    fragmentTransaction.replace(R.id.fragmentContent, contentFragment, "FRG_LIBRARY");
+                    fragmentTransaction.addToBackStack("FRG_LIBRARY");
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -173,7 +173,7 @@ public class FavoritesFragment extends Fragment {
                 // folderPath "/x/app" and "a.mp3" give "/x/app/a.mp3".
                 favoriteViewHolder.file = new File(folderPath + File.separator + (String) items.get(position));
                 filePath = favoriteViewHolder.file.getAbsolutePath();
-                mediaCursor = p().getContentResolver().query(
+                mediaCursor = getActivity().getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,  // Uri
                         mediaColumns, // Projection
                         MediaStore.Audio.Media.DATA + " = ? ", // Selection
@@ -220,10 +220,10 @@ public class FavoritesFragment extends Fragment {
 
                 // Holders are recycled, so the colour is reset here. A holder may still carry the
                 // white colour from when it was the expanded row.
-                favoriteViewHolder.titleView.setTextColor(ContextCompat.getColor(y(),R.color.textColor));
+                favoriteViewHolder.titleView.setTextColor(ContextCompat.getColor(getContext(),R.color.textColor));
                 // Favorite state is read from the store on every bind and cached on the holder for
                 // the heart button's click handler.
-                favoriteViewHolder.isFavorite =  DatabaseHelper.getInstance(y()).isItemPresent((String)items.get(position));
+                favoriteViewHolder.isFavorite =  DatabaseHelper.getInstance(getContext()).isItemPresent((String)items.get(position));
                 if (favoriteViewHolder.isFavorite == true)
                     favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_24dp);
                 else
@@ -231,10 +231,10 @@ public class FavoritesFragment extends Fragment {
                 // album art updates
                 albumID = mediaCursor.getLong(mediaCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID));
                 albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumID);
-                ImageRequestOptions options = new ImageRequestOptions().configured();
+                RequestOptions options = new RequestOptions().centerCrop();
 
 
-                Glide.with(p())
+                Glide.with(getActivity())
                         .load(albumArtUri)
                         .apply(options)
                         .into(favoriteViewHolder.albumArt);
@@ -258,20 +258,20 @@ public class FavoritesFragment extends Fragment {
                         // setTextAppearance(int) exists only from API 23 (M). Older versions need
                         // the overload that takes a Context.
                         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-                            favoriteViewHolder.titleView.setTextAppearance(y(), android.R.style.TextAppearance_Medium);
+                            favoriteViewHolder.titleView.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
                         } else {
                             favoriteViewHolder.titleView.setTextAppearance(android.R.style.TextAppearance_Medium);
                         }
                         favoriteViewHolder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
-                        favoriteViewHolder.titleView.setTextColor(ContextCompat.getColor(y(), R.color.white));
+                        favoriteViewHolder.titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                         isDetailShown = true;
                     } else {
                         if (player != null)
                             stopPlayback();
                         favoriteViewHolder.detailsLayout.setVisibility(View.GONE);
-                        favoriteViewHolder.titleView.setTextColor(ContextCompat.getColor(y(),R.color.textColor));
+                        favoriteViewHolder.titleView.setTextColor(ContextCompat.getColor(getContext(),R.color.textColor));
                         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-                            favoriteViewHolder.titleView.setTextAppearance(y(), android.R.style.TextAppearance_Small);
+                            favoriteViewHolder.titleView.setTextAppearance(getContext(), android.R.style.TextAppearance_Small);
                         } else {
                             favoriteViewHolder.titleView.setTextAppearance(android.R.style.TextAppearance_Small);
                         }
@@ -288,7 +288,7 @@ public class FavoritesFragment extends Fragment {
                     }
                     favoriteViewHolder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-                        favoriteViewHolder.titleView.setTextAppearance(y(), android.R.style.TextAppearance_Small);
+                        favoriteViewHolder.titleView.setTextAppearance(getContext(), android.R.style.TextAppearance_Small);
                     } else {
                         favoriteViewHolder.titleView.setTextAppearance(android.R.style.TextAppearance_Small);
                     }
@@ -308,15 +308,15 @@ public class FavoritesFragment extends Fragment {
                             favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
                             // The store removal reads the name from items at this position, so it
                             // must run before items.remove.
-                            DatabaseHelper.getInstance(y()).removeItem((String)items.get(position));
+                            DatabaseHelper.getInstance(getContext()).removeItem((String)items.get(position));
                             hold.isFavorite = false;
                             items.remove(position);
-                            v(position);
-                            Toast.makeText(p(), " Removed from My Favorites list", Toast.LENGTH_SHORT).show();
+                            notifyItemRemoved(position);
+                            Toast.makeText(getActivity(), " Removed from My Favorites list", Toast.LENGTH_SHORT).show();
                         } else {
                             favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_24dp);
-                            DatabaseHelper.getInstance(y()).addItem((String)items.get(position));
-                            Animation animCycle = AnimationUtils.loadAnimation(p(), R.anim.heart_beat);
+                            DatabaseHelper.getInstance(getContext()).addItem((String)items.get(position));
+                            Animation animCycle = AnimationUtils.loadAnimation(getActivity(), R.anim.heart_beat);
                             favoriteViewHolder.favoriteButton.startAnimation(animCycle);
                             hold.isFavorite = true;
                         }
@@ -335,7 +335,7 @@ public class FavoritesFragment extends Fragment {
                         files.add(Uri.fromFile(hold.file));
                         share.setType("audio/*");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
-                        R1(Intent.createChooser(share, "Share via"));
+                        startActivity(Intent.createChooser(share, "Share via"));
                     }
                 });
                 // operation on click of album detail block
@@ -347,10 +347,10 @@ public class FavoritesFragment extends Fragment {
                         // replaced with this holder's current position.
                         if (selectedPosition >= 0) {
                             previousPosition = selectedPosition;
-                            u(previousPosition);
+                            notifyItemChanged(previousPosition);
                         }
-                        selectedPosition = hold.k();
-                        u(selectedPosition);
+                        selectedPosition = hold.getAdapterPosition();
+                        notifyItemChanged(selectedPosition);
                     }
 
                 });
@@ -455,12 +455,12 @@ public class FavoritesFragment extends Fragment {
      * it. The list is rebuilt from the store on each call.
      */
     private void loadFavorites() {
-        folderPath = AppUtils.getAppDir(y()).getAbsolutePath();
+        folderPath = AppUtils.getAppDir(getContext()).getAbsolutePath();
         favorites.clear();
-        adapter.t();
-        favorites.addAll(DatabaseHelper.getInstance(y()).getList());
+        adapter.notifyDataSetChanged();
+        favorites.addAll(DatabaseHelper.getInstance(getContext()).getList());
         updateEmptyView();
-        adapter.t();
+        adapter.notifyDataSetChanged();
         return;
     }
 
@@ -502,12 +502,12 @@ public class FavoritesFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.voFavList_recycler_view);
         emptyView = (TextView) rootView.findViewById(R.id.voFavListEmpty);
         adapter = new FavoritesAdapter(favorites);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(p());
-        mLayoutManager.B2(1);       // for Vertical Management / Layout
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        mLayoutManager.setOrientation(1);       // for Vertical Management / Layout
         recyclerView.setLayoutManager(mLayoutManager);
         DividerItemDecoration itemDecoration = new
-                DividerItemDecoration(recyclerView.getContext(), mLayoutManager.o2());
-        recyclerView.h(itemDecoration);
+                DividerItemDecoration(recyclerView.getContext(), mLayoutManager.getOrientation());
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
         // Runs after the adapter is set and emptyView is found, because it notifies the adapter
         // and switches both views' visibility.
@@ -521,8 +521,8 @@ public class FavoritesFragment extends Fragment {
      * Clears the selection so no row comes back expanded, and stops the player if it is playing.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         isDetailShown=false;
         selectedPosition=-1;
         if(player != null && player.isPlaying()) {
@@ -531,13 +531,13 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
+    public void onResume() {
         // Clears the selection again and reapplies the theme background to the container.
-        super.V0();
+        super.onResume();
         // close details layout here
         isDetailShown = false;
         selectedPosition = -1;
-        AppUtils.applyThemeBackground(favoriteLayout, y());
+        AppUtils.applyThemeBackground(favoriteLayout, getContext());
     }
 
     /**
@@ -563,7 +563,7 @@ public class FavoritesFragment extends Fragment {
         String absPath =  fileToBeDeleted.getAbsolutePath() ;
         String[] selectionArgs = new String[] { absPath };
         Uri audioUri = MediaStore.Audio.Media.getContentUriForPath(absPath);
-        p().getContentResolver().delete( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        getActivity().getContentResolver().delete( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 selection, selectionArgs);
         updateEmptyView();
     }
@@ -578,19 +578,19 @@ public class FavoritesFragment extends Fragment {
                 pendingFile.delete();
                 // Reads the name at pendingIndex, so this must run before favorites.remove.
                 if(pendingFavorite == true) {
-                    DatabaseHelper.getInstance(y()).removeItem((String)favorites.get(pendingIndex));
+                    DatabaseHelper.getInstance(getContext()).removeItem((String)favorites.get(pendingIndex));
                 }
                 // pendingIndex is an int, so remove(int) removes by index, not by value.
                 favorites.remove(pendingIndex);
                 // delete from media store here
                  deleteFromMediaStore(pendingFile);
-                adapter.v(pendingIndex);
+                adapter.notifyItemRemoved(pendingIndex);
                 selectedPosition = -1;  // close the block in UI
                 isDetailShown =  false;
                 pendingFavorite = false;
-                FragmentTransaction fragmentTransaction = p().S().l();
-                fragmentTransaction.m(N());
-                fragmentTransaction.s(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(getParentFragment());
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                 updateEmptyView();
             }
         }

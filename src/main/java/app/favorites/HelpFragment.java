@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zalrefen.sing.R;
@@ -29,7 +29,7 @@ public class HelpFragment extends Fragment {
     Dialog dialog;
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_help, container, false);
 
         layout = view.findViewById(R.id.setting_help_layout);
@@ -53,7 +53,7 @@ public class HelpFragment extends Fragment {
                         "&body=" + Uri.encode("Thanks for sending your valuable feedback.");
                 Uri uri = Uri.parse(uriText);
                 intent.setData(uri);
-                R1(Intent.createChooser(intent, "Send Feedback ..."));
+                startActivity(Intent.createChooser(intent, "Send Feedback ..."));
             }
         });
 
@@ -62,24 +62,24 @@ public class HelpFragment extends Fragment {
         legal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (p() == null) { return; }
+                if (getActivity() == null) { return; }
 
-                u_2 transaction = p().S().l();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                 // An existing fragment tagged "FRG_LEGAL" is reused; otherwise a new LegalFragment
                 // is created. Both branches use the same tag and back-stack name, so either path
                 // is popped the same way.
-                Fragment fragment = p().S().g0("FRG_LEGAL");
+                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_LEGAL");
 
                 if (fragment == null) {
-                    transaction.o(R.id.fragmentContent, new LegalFragment(), "FRG_LEGAL");
-                    transaction.f("FRG_LEGAL");
-                    transaction.g();
+                    transaction.replace(R.id.fragmentContent, new LegalFragment(), "FRG_LEGAL");
+                    transaction.addToBackStack("FRG_LEGAL");
+                    transaction.commit();
 
                 } else {
-                    transaction.o(R.id.fragmentContent, fragment, "FRG_LEGAL");
-                    transaction.f("FRG_LEGAL");
-                    transaction.g();
+                    transaction.replace(R.id.fragmentContent, fragment, "FRG_LEGAL");
+                    transaction.addToBackStack("FRG_LEGAL");
+                    transaction.commit();
                 }
             }
         });
@@ -102,21 +102,21 @@ public class HelpFragment extends Fragment {
             int id = v.getId();
             switch (id) {
                 case R.id.go_back_help:
-                    u_2 transaction = p().S().l();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                     // Follows the same pattern for settings: the "FRG_SETTINGS" fragment is reused
                     // when present, else a new SettingsFragment is created.
-                    Fragment fragment = p().S().g0("FRG_SETTINGS");
+                    Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_SETTINGS");
 
                     if (fragment == null) {
-                        transaction.o(R.id.fragmentContent, new SettingsFragment(), "FRG_SETTINGS");
-                        transaction.f("FRG_SETTINGS");
-                        transaction.g();
+                        transaction.replace(R.id.fragmentContent, new SettingsFragment(), "FRG_SETTINGS");
+                        transaction.addToBackStack("FRG_SETTINGS");
+                        transaction.commit();
 
                     } else {
-                        transaction.o(R.id.fragmentContent, fragment, "FRG_SETTINGS");
-                        transaction.f("FRG_SETTINGS");
-                        transaction.g();
+                        transaction.replace(R.id.fragmentContent, fragment, "FRG_SETTINGS");
+                        transaction.addToBackStack("FRG_SETTINGS");
+                        transaction.commit();
                     }
                     break;
             }
@@ -124,9 +124,9 @@ public class HelpFragment extends Fragment {
     };
 
     @Override
-    public void V0() {
-        // The theme background is applied before super.V0(), as in the other settings screens.
-        AppUtils.applyThemeBackground(layout, y());
-        super.V0();
+    public void onResume() {
+        // The theme background is applied before super.onResume(), as in the other settings screens.
+        AppUtils.applyThemeBackground(layout, getContext());
+        super.onResume();
     }
 }

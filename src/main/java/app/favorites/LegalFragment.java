@@ -16,7 +16,7 @@ import com.zalrefen.sing.R;
  */
 public class LegalFragment extends Fragment {
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.legal, container, false);
 
         WebView webViewCopyRightInfo = view.findViewById(R.id.webViewCopyrightInfo);
@@ -38,9 +38,9 @@ public class LegalFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When I() returns null the back button does nothing.
-                if (I() != null) {
-                    I().S0();
+                // When getFragmentManager() returns null the back button does nothing.
+                if (getFragmentManager() != null) {
+                    getFragmentManager().popBackStack();
                 }
             }
         });

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
-import androidx.lifecycle.j0_2;
-import androidx.loader.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,17 +35,17 @@ import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import ui.viewmodel.LibraryViewModel;
 
-import v2.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
-import l0.c_2;
+import androidx.loader.content.Loader;
 
 /**
  * Lists this app's recordings from the MediaStore, newest first. It offers access to favorites and
  * a way back to the recorder.
  */
-public class LibraryFragment extends Fragment implements a_2.a_3 {
+public class LibraryFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
     RecyclerView recyclerView;
     AudioAdapter adapter;
@@ -71,19 +71,19 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
 
     private void openFavorites(View v) {
         if (v.getId() == R.id.goFav) {
-            u_2 transaction = p().S().l();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-            Fragment fragment = p().S().g0("FRG_FAVORITE");
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_FAVORITE");
 
             if (fragment == null) {
-                transaction.o(R.id.fragmentContent, new FavoritesFragment(), "FRG_FAVORITE");
-                transaction.f("FRG_FAVORITE");
-                transaction.g();
+                transaction.replace(R.id.fragmentContent, new FavoritesFragment(), "FRG_FAVORITE");
+                transaction.addToBackStack("FRG_FAVORITE");
+                transaction.commit();
 
             } else {
-                transaction.o(R.id.fragmentContent, fragment, "FRG_FAVORITE");
-                transaction.f("FRG_FAVORITE");
-                transaction.g();
+                transaction.replace(R.id.fragmentContent, fragment, "FRG_FAVORITE");
+                transaction.addToBackStack("FRG_FAVORITE");
+                transaction.commit();
             }
         }
     }
@@ -116,10 +116,10 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
     ConstraintLayout layout;
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_library, container, false);
 
-        viewModel =new j0_2(p()).a(LibraryViewModel.class);
+        viewModel =new ViewModelProvider(getActivity()).get(LibraryViewModel.class);
 
         recyclerView = rootView.findViewById(R.id.voList_recycler_view);
 
@@ -128,8 +128,8 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
 
         adapter = new AudioAdapter();
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
-        layoutManager.B2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -138,7 +138,7 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
         recyclerView.setHasFixedSize(true);
 
         // start loading the recordings from the media store
-        a_2.b(this).c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         goFav.setOnClickListener(favClickListener);
 
@@ -148,14 +148,14 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Leaving the screen clears the pending-delete and playing state. The player is stopped
         // only if it is currently playing.
         pendingDelete = false;
@@ -167,11 +167,11 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
     }
 
     @Override
-    public void V0() {
+    public void onResume() {
         pendingDelete = false;
         playingPosition = -1;
-        AppUtils.applyThemeBackground(layout, y());
-        super.V0();
+        AppUtils.applyThemeBackground(layout, getContext());
+        super.onResume();
     }
 
     /**
@@ -185,22 +185,22 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
 
         MediaStore.Audio.Media.getContentUriForPath( filePath );
 
-        ContentResolver resolver = p().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
 
         resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
     }
 
     @Override
-    public c_2 g(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
 
         // Uri to access the database
         Uri uri;
 
-        // In LIKE, '%' matches any run of characters and '_' any single one. So "%SingAlong_File%"
+        // In LIKE, '%' matches any run of characters and '_' any single one. So "%LantaZo_File%"
         // also matches a path containing "LantaZoXFile".
         String filter = "_data like ? ";
 
-        String[] wildcard = { "%SingAlong_File%" };
+        String[] wildcard = { "%LantaZo_File%" };
 
         // From Android 10 (Q) the URI is built for VOLUME_EXTERNAL; older versions use
         // EXTERNAL_CONTENT_URI.
@@ -211,11 +211,11 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
         }
 
         // return a cursorLoader which will read from the database
-        return new l0.b_2(y(), uri, projection, filter, wildcard, MediaStore.Audio.Media.DATE_ADDED + " DESC");
+        return new androidx.loader.content.CursorLoader(getContext(), uri, projection, filter, wildcard, MediaStore.Audio.Media.DATE_ADDED + " DESC");
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 1 with RESULT_OK deletes anything. Any other result leaves the file
         // and the fields as they are.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
@@ -223,25 +223,25 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
             selectedFile.delete();
             if (isFavorite) {
                 // The favorite entry is removed by file name, not by full path.
-                DatabaseHelper.getInstance(y()).removeItem(selectedFile.getName());
+                DatabaseHelper.getInstance(getContext()).removeItem(selectedFile.getName());
             }
             // This reads only the path held by selectedFile, so it still works after the file was
             // deleted above.
             removeFromMediaStore(selectedFile);
-            adapter.v(selectedPosition);
+            adapter.notifyItemRemoved(selectedPosition);
             playingPosition = -1;
             pendingDelete = false;
             isFavorite = false;
 
-            u_2 transaction = p().S().l();
-            transaction.m(N());
-            transaction.s(8194);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(getParentFragment());
+            transaction.setTransition(8194);
         }
     }
 
     @Override
-    public void x0(Context context) {
-        super.x0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement HomeActivityInterface; any other host fails here with a
         // RuntimeException naming it.
@@ -252,7 +252,7 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
             throw new RuntimeException
                     (context.toString() + " must implement HomeActivityInterface");
         }
-        super.x0(context);
+        super.onAttach(context);
     }
 
     private void openRecorder(View view) {
@@ -262,25 +262,25 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
     /**
      * The loaded cursor replaces the current one, which is then closed.
      */
-    public void onLoadFinished(c_2 loader, Cursor cursor) {
+    public void onLoadFinished(Loader loader, Cursor cursor) {
         adapter.changeCursor(cursor);
     }
 
     @Override
-    public void f(c_2 loader) {
+    public void onLoaderReset(Loader loader) {
         // On reset the current cursor is closed and the item count drops to 0.
         adapter.changeCursor(null);
     }
 
     @Override
-    public void j(c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onLoadFinished(loader, (Cursor) data);
     }
 
 
-    public class AudioAdapter extends RecyclerView.h_2 {
+    public class AudioAdapter extends RecyclerView.Adapter {
 
-        public class AudioViewHolder extends RecyclerView.e0_2 {
+        public class AudioViewHolder extends RecyclerView.ViewHolder {
 
             ConstraintLayout itemLayout;
             ImageView albumArtView;
@@ -307,7 +307,7 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
          */
         private void playAudio (AudioViewHolder holder, View v) {
             // change tracks
-            viewModel.songsLive.m(holder.path);
+            viewModel.songsLive.postValue(holder.path);
 
             // Navigation comes only after the path has been handed to songsLive.
             listener.showFragment("FRAGMENT_TAG_LIBRARY_AUDIO");
@@ -326,9 +326,9 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
 
             cursor = aCursor;
 
-            // t() runs only for a non-null cursor.
+            // notifyDataSetChanged() runs only for a non-null cursor.
             if (aCursor != null) {
-                t();
+                notifyDataSetChanged();
             }
 
             return oldCursor;
@@ -400,19 +400,19 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
             long id = cursor.getLong(column);
 
             Uri albumArt = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), id);
-            h_2 options = new h_2().d();
+            RequestOptions options = new RequestOptions().centerCrop();
 
-            com.bumptech.glide.b_2.v(p())
-                    .s(albumArt)
-                    .a(options)
-                    .y0(holder.albumArtView);
+            com.bumptech.glide.Glide.with(getActivity())
+                    .load(albumArt)
+                    .apply(options)
+                    .into(holder.albumArtView);
 
             // setup clicking actions
             holder.itemLayout.setOnClickListener(v -> playAudio(holder, v));
          }
 
         @Override
-        public AudioViewHolder z(ViewGroup parent, final int viewType) {
+        public AudioViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
 
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_audio_library, parent, false);
 
@@ -420,7 +420,7 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             // A null or closed cursor counts as an empty list, as after a loader reset.
             if (cursor == null || cursor.isClosed()) {
                 return 0;
@@ -430,7 +430,7 @@ public class LibraryFragment extends Fragment implements a_2.a_3 {
         }
 
         @Override
-        public void x(final RecyclerView.e0_2 holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             bindAudioItem((AudioViewHolder) holder, position);
         }
     }

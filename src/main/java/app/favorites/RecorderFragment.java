@@ -1,9 +1,9 @@
 package app.favorites;
 
-import work.EncodeWorkRequest;
-import work.WorkConstraints;
-import work.WorkInfoResult;
-import work.WorkScheduler;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -87,20 +87,20 @@ import app.dialog.PermissionNoticeDialog;
 
 import com.zalrefen.sing.Interface.HomeActivityInterface;
 
-import files.FileNames;
+import org.apache.commons.io.FilenameUtils;
 
-import parser.XmlParser;
+import org.jsoup.Jsoup;
 
-import nodes.XmlElement;
+import org.jsoup.nodes.Element;
 
 import ui.viewmodel.PrefsViewModel;
 import ui.viewmodel.LantaZoViewModel;
 
-import http.RequestError;
-import http.RequestResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import httptoolbox.LyricSearchRequest;
-import httptoolbox.RequestQueues;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.IOException;
@@ -272,7 +272,7 @@ public class RecorderFragment extends Fragment {
                         // With no lyrics loaded yet, the picker is opened. Its result comes back
                         // as request code 4.
                         try {
-                            Intent startLyricsFetchActivityIntent = new Intent(y(), GetLyrics.class);
+                            Intent startLyricsFetchActivityIntent = new Intent(getContext(), GetLyrics.class);
                             startActivityForResult(startLyricsFetchActivityIntent, 4);
                         } catch (Exception e) {
                             Log.e("RECORDER", "Couldn't start recorder background picker " + e);
@@ -282,7 +282,7 @@ public class RecorderFragment extends Fragment {
                 case R.id.switchLyrics:
                     if (lyricsActive) {
                         try {
-                            Intent startLyricsFetchActivityIntent = new Intent(y(), GetLyrics.class);
+                            Intent startLyricsFetchActivityIntent = new Intent(getContext(), GetLyrics.class);
                             startLyricsFetchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             startActivityForResult(startLyricsFetchActivityIntent, 4);
                         } catch (Exception e) {
@@ -316,13 +316,13 @@ public class RecorderFragment extends Fragment {
 
     private boolean checkRecordPermission() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            AppUtils.getInstance().hasPermissions(p(), Manifest.permission.RECORD_AUDIO);
+            AppUtils.getInstance().hasPermissions(getActivity(), Manifest.permission.RECORD_AUDIO);
             return true;
         }
-        if (!AppUtils.getInstance().hasPermissions(p(), AppConstants.audioPermissions)) {
-            FragmentManager fragmentManager = p().S();
+        if (!AppUtils.getInstance().hasPermissions(getActivity(), AppConstants.audioPermissions)) {
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             PermissionNoticeDialog permissionDialog = PermissionNoticeDialog.newInstance("LantaZo need permission to record and file write to work properly. Allow VoiceOver permission", AppConstants.audioPermissions);
-            permissionDialog.m2(fragmentManager, "LantaZo Permission");
+            permissionDialog.show(fragmentManager, "LantaZo Permission");
 
             return false;
         }
@@ -393,7 +393,7 @@ public class RecorderFragment extends Fragment {
     }
 
     private void configureTransform(final int viewWidth, final int viewHeight) {
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if (null == textureView || null == previewSize || null == activity) {
             return;
         }
@@ -425,12 +425,12 @@ public class RecorderFragment extends Fragment {
 
         int index = new Random().nextInt(taglines.length);
         if (index >= taglines.length || index < 0) index = 0;
-        Toast taglineToast = Toast.makeText(p(), taglines[index], Toast.LENGTH_LONG);
+        Toast taglineToast = Toast.makeText(getActivity(), taglines[index], Toast.LENGTH_LONG);
         taglineToast.show();
 
         countdownAnimation.setVisibility(View.VISIBLE);
-        countdownAnimation.p();
-        countdownAnimation.f(new Animator.AnimatorListener() {
+        countdownAnimation.playAnimation();
+        countdownAnimation.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -438,7 +438,7 @@ public class RecorderFragment extends Fragment {
             @Override
             public void onAnimationEnd(Animator animation) {
                 countdownAnimation.clearAnimation();
-                countdownAnimation.q();
+                countdownAnimation.removeAllAnimatorListeners();
                 countdownAnimation.setVisibility(View.GONE);
                 // Recording starts only when the countdown ends. A cancelled countdown does not
                 // start it.
@@ -459,28 +459,28 @@ public class RecorderFragment extends Fragment {
     }
 
     private void processAudioFile(File audioFile) {
-        Context context = p();
+        Context context = getActivity();
         if (audioFile == null || context == null) return;
-        WorkScheduler workScheduler = WorkScheduler.getInstance(context);
+        WorkManager workScheduler = WorkManager.getInstance(context);
         // reads the selected encoded audio file and transcodes to a decoded file(.wav)
-        WorkConstraints constraints = new WorkConstraints.ConstraintsBuilder()
+        Constraints constraints = new Constraints.Builder()
                 .build();
-        EncodeWorkRequest.EncodeRequestBuilder encodeBuilderS = new EncodeWorkRequest.EncodeRequestBuilder(WAVDecoder.class);
+        OneTimeWorkRequest.Builder encodeBuilderS = new OneTimeWorkRequest.Builder(WAVDecoder.class);
         Data.Builder data = new Data.Builder();
-        data.g("key_input_path", audioFile.getAbsolutePath());
+        data.putString("key_input_path", audioFile.getAbsolutePath());
 
         // The output path is fixed in the cache dir, so each run overwrites the previous
         // karaoke.wav.
         File wavFile = new File(context.getCacheDir() + File.separator + "karaoke.wav");
-        data.g("key_output_path", wavFile.getAbsolutePath());
+        data.putString("key_output_path", wavFile.getAbsolutePath());
 
-        EncodeWorkRequest encodeWorkRequest = encodeBuilderS.setInputData(data.a()).setConstraints(constraints).build();
+        OneTimeWorkRequest encodeWorkRequest = encodeBuilderS.setInputData(data.build()).setConstraints(constraints).build();
 
         workScheduler.enqueue(encodeWorkRequest);
 
         // A new observer is registered for each enqueued request. Each one reports only its own
         // request id.
-        workScheduler.getWorkInfoLiveData(encodeWorkRequest.getId()).i(this.e0(), (encodeResult) -> {
+        workScheduler.getWorkInfoByIdLiveData(encodeWorkRequest.getId()).observe(this.getViewLifecycleOwner(), (encodeResult) -> {
             onKaraokeProcessed(wavFile, encodeResult);
         });
     }
@@ -490,14 +490,14 @@ public class RecorderFragment extends Fragment {
      */
     private void disableCard(CardView card) {
         card.setEnabled(false);
-        card.setCardBackgroundColor(U().getColor(R.color.grey));
-        card.setElevation(U().getDimension(R.dimen.card_elevation_16dp));
+        card.setCardBackgroundColor(getResources().getColor(R.color.grey));
+        card.setElevation(getResources().getDimension(R.dimen.card_elevation_16dp));
     }
 
     private void enableCard(CardView card) {
         card.setEnabled(true);
-        card.setCardBackgroundColor(U().getColor(R.color.white));
-        card.setElevation(U().getDimension(R.dimen.card_elevation_8dp));
+        card.setCardBackgroundColor(getResources().getColor(R.color.white));
+        card.setElevation(getResources().getDimension(R.dimen.card_elevation_8dp));
     }
 
 
@@ -521,7 +521,7 @@ public class RecorderFragment extends Fragment {
     }
 
     private void handleRecorderError(Integer error) {
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         // Every code here ends the recording and resets the UI. Only -4 (recording too short) also
@@ -529,37 +529,37 @@ public class RecorderFragment extends Fragment {
         switch (error) {
             case -4:
                 NotifyDialog.newInstance("Please record minimum 2 secs audio.")
-                        .m2(activity.S(), "Invalid File");
+                        .show(activity.getSupportFragmentManager(), "Invalid File");
                 recorderViewModel.finishRecording();
                 resetRecordingState();
                 recorderViewModel.bindService2();
                 break;
             case -3:
                 NotifyDialog.newInstance("Audio recorder init failed.")
-                        .m2(activity.S(), "Recorder not initialized");
+                        .show(activity.getSupportFragmentManager(), "Recorder not initialized");
                 recorderViewModel.finishRecording();
                 resetRecordingState();
                 break;
             case -2:
                 NotifyDialog.newInstance("It seem microphone is used by other app")
-                        .m2(activity.S(), "Recorder busy");
+                        .show(activity.getSupportFragmentManager(), "Recorder busy");
                 recorderViewModel.finishRecording();
                 resetRecordingState();
                 break;
             case -1:
                 NotifyDialog.newInstance("Audio recorder error.")
-                        .m2(activity.S(), "Recorder Error");
+                        .show(activity.getSupportFragmentManager(), "Recorder Error");
                 recorderViewModel.finishRecording();
                 resetRecordingState();
                 break;
         }
     }
 
-    private void onKaraokeProcessed(File file, WorkInfoResult result) {
+    private void onKaraokeProcessed(File file, WorkInfo result) {
         if (result == null) return;
         // The status defaults to 0 when the key is absent. Only -1 is acted on, so intermediate
         // updates are ignored and the file is published once the result carries that status.
-        int status = result.getOutputData().i("key_worker_status", 0);
+        int status = result.getOutputData().getInt("key_worker_status", 0);
         if (status != -1) {
             return;
         }
@@ -568,17 +568,17 @@ public class RecorderFragment extends Fragment {
         // dropped from both the fields and the preferences.
         LantaZoSettings.mKaraokeInput = file;
         LantaZoSettings.mKaraokeOutput = null;
-        editorViewModel.equalizerFile.m(file);
-        AppUtils.savePreference(y(), "sa_karaoke_original", file.getAbsolutePath());
-        AppUtils.savePreference(y(), "sa_karaoke_edited", null);
+        editorViewModel.stepLive.postValue(file);
+        AppUtils.savePreference(getContext(), "sa_karaoke_original", file.getAbsolutePath());
+        AppUtils.savePreference(getContext(), "sa_karaoke_edited", null);
     }
 
-    private static void logLyricsError(final RequestError error) {
+    private static void logLyricsError(final VolleyError error) {
         Log.e("RECORDER", "Lyrics fetcher problem");
     }
 
     private void openCamera(final int width, final int height) {
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -606,7 +606,7 @@ public class RecorderFragment extends Fragment {
 
             // The texture view's ratio follows orientation: width by height in landscape, swapped
             // in portrait.
-            if (U().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 textureView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight());
             } else {
                 textureView.setAspectRatio(previewSize.getHeight(), previewSize.getWidth());
@@ -615,8 +615,8 @@ public class RecorderFragment extends Fragment {
             configureTransform(width, height);
             mediaRecorder = new MediaRecorder();
 
-            if (ContextCompat.a(p(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.o(z1(), AppConstants.audioPermissions, 2);
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(requireActivity(), AppConstants.audioPermissions, 2);
                 return;
             }
             manager.openCamera(cameraId, cameraStateCallback, null);
@@ -708,7 +708,7 @@ public class RecorderFragment extends Fragment {
             cameraLock.release();
             camera.close();
             cameraDevice = null;
-            final Activity activity = p();
+            final Activity activity = getActivity();
             if (null != activity) {
                 // A camera error closes the device and also finishes the host activity.
                 activity.finish();
@@ -719,8 +719,8 @@ public class RecorderFragment extends Fragment {
     private void fetchLyrics(String artist, String title) {
 
         // Artist and title are URI-encoded so spaces and symbols do not break the query string.
-        LyricSearchRequest request = new LyricSearchRequest(0, "http://api.chartlyrics.com/apiv1.asmx/SearchLyric?artist=" + Uri.encode(artist) + "&song=" + Uri.encode(title),
-                new RequestResponse.ResponseListener<String>() {
+        StringRequest request = new StringRequest(0, "http://api.chartlyrics.com/apiv1.asmx/SearchLyric?artist=" + Uri.encode(artist) + "&song=" + Uri.encode(title),
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Results are shared static state. They are cleared before each response
@@ -728,33 +728,33 @@ public class RecorderFragment extends Fragment {
                         GetLyrics.lyricResults.clear();
                         try {
 
-                            XmlElement xml = XmlParser.parse(response);
+                            Element xml = Jsoup.parse(response);
 
-                            List<XmlElement> nodes = xml.elementsByTag("SearchLyricResult");
-                            for (final XmlElement element : nodes) {
+                            List<Element> nodes = xml.getElementsByTag("SearchLyricResult");
+                            for (final Element element : nodes) {
                                 GetLyrics.LyricEntry lyricEntry = new GetLyrics.LyricEntry();
                                 String trackId = null;
                                 String lyricChecksum = null;
-                                int optionsCount = element.elementsByTag("LyricId").size();
+                                int optionsCount = element.getElementsByTag("LyricId").size();
 
                                 if (optionsCount > 0) {
-                                    trackId = element.elementsByTag("LyricId").get(0).text();
+                                    trackId = element.getElementsByTag("LyricId").get(0).text();
                                     // A LyricId of 0 is skipped. A non-numeric id throws, which
                                     // ends the whole loop in the catch and leaves only the entries
                                     // added so far.
                                     if (Integer.parseInt(trackId) == 0) continue;
                                 }
 
-                                if (element.elementsByTag("LyricChecksum").size() > 0) {
-                                    lyricChecksum = element.elementsByTag("LyricChecksum").get(0).text();
+                                if (element.getElementsByTag("LyricChecksum").size() > 0) {
+                                    lyricChecksum = element.getElementsByTag("LyricChecksum").get(0).text();
                                 }
 
-                                if (element.elementsByTag("artist").size() > 0) {
-                                    lyricEntry.artistName = element.elementsByTag("artist").get(0).text();
+                                if (element.getElementsByTag("artist").size() > 0) {
+                                    lyricEntry.artistName = element.getElementsByTag("artist").get(0).text();
                                 }
 
-                                if (element.elementsByTag("song").size() > 0) {
-                                    lyricEntry.songName = element.elementsByTag("song").get(0).text();
+                                if (element.getElementsByTag("song").size() > 0) {
+                                    lyricEntry.songName = element.getElementsByTag("song").get(0).text();
                                 }
 
                                 // An entry is kept only when both id and checksum are present,
@@ -770,9 +770,9 @@ public class RecorderFragment extends Fragment {
                             // The suggestion text tells the picker whether anything was found. The
                             // web-lyrics flag is cleared only when results exist.
                             if (GetLyrics.lyricResults.isEmpty()) {
-                                GetLyrics.pendingSuggestion = U().getString(R.string.no_lyrics_found);
+                                GetLyrics.pendingSuggestion = getResources().getString(R.string.no_lyrics_found);
                             } else {
-                                GetLyrics.pendingSuggestion = U().getString(R.string.lyrics_suggestion);
+                                GetLyrics.pendingSuggestion = getResources().getString(R.string.lyrics_suggestion);
                                 GetLyrics.webLyricsSelected = false;
                             }
 
@@ -786,20 +786,20 @@ public class RecorderFragment extends Fragment {
         /**
          * Add the request to the RequestQueue.
          */
-        RequestQueues.newQueue(p()).add(request);
+        Volley.newRequestQueue(getActivity()).add(request);
 
     }
 
     private void showDeleteDialog() {
         DeleteConfirmDialog dialog;
         dialog = DeleteConfirmDialog.newInstance();
-        dialog.Q1(this,
+        dialog.setTargetFragment(this,
                 1);
-        dialog.m2(O(), "Delete Recording");
+        dialog.show(getParentFragmentManager(), "Delete Recording");
     }
 
     @Override
-    public void v0(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
             // Request code 1 is the one passed when the delete dialog is shown. Confirming returns
             // everything to the idle layout and theme 0.
@@ -838,7 +838,7 @@ public class RecorderFragment extends Fragment {
                         // A missing text is replaced with the unknown-error string, so the HTML
                         // build below never sees null.
                         if (lyricsText == null)
-                            lyricsText = U().getString(R.string.unknown_error);
+                            lyricsText = getResources().getString(R.string.unknown_error);
 
                         String data_string = "<html><body style=\"text-align:center\">" +
                                 lyricsText.replaceAll("\\n", "<br/>") +
@@ -853,7 +853,7 @@ public class RecorderFragment extends Fragment {
                         lyricsWebView.setWebViewClient(new WebViewClient());
                         lyricsWebView.loadUrl(webLyricsUrl);
                     } else {
-                        Toast.makeText(p(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -926,15 +926,15 @@ public class RecorderFragment extends Fragment {
     }
 
     private void startVisualizers() {
-        visualBarAnimation.p();
-        visualMultiBarAnimation.p();
-        visualMicAnimation.p();
+        visualBarAnimation.playAnimation();
+        visualMultiBarAnimation.playAnimation();
+        visualMicAnimation.playAnimation();
     }
 
     private void stopVisualizers() {
-        visualBarAnimation.h();
-        visualMultiBarAnimation.h();
-        visualMicAnimation.h();
+        visualBarAnimation.cancelAnimation();
+        visualMultiBarAnimation.cancelAnimation();
+        visualMicAnimation.cancelAnimation();
     }
 
     private void setupProgressBar() {
@@ -1036,7 +1036,7 @@ public class RecorderFragment extends Fragment {
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             // Without a title tag, the file's base name is shown and used for the lyrics search.
             if (title == null)
-                title = FileNames.baseName(LantaZoSettings.mLantaZoFile.getAbsolutePath());
+                title = FilenameUtils.getBaseName(LantaZoSettings.mLantaZoFile.getAbsolutePath());
 
             LantaZoSettings.mKaraokeTitle = title;
 
@@ -1052,7 +1052,7 @@ public class RecorderFragment extends Fragment {
 
 
         } catch (Exception e) {
-            String title = FileNames.baseName(LantaZoSettings.mLantaZoFile.getName());
+            String title = FilenameUtils.getBaseName(LantaZoSettings.mLantaZoFile.getName());
             trackNameView.setText(title);
             trackNameView.setHorizontallyScrolling(true);
             trackNameView.setSelected(true);
@@ -1085,7 +1085,7 @@ public class RecorderFragment extends Fragment {
 
     private void showRecordingState() {
         TransitionManager.beginDelayedTransition(rootLayout);
-        Animation blinkAnimation = AnimationUtils.loadAnimation(y(), R.anim.recording);
+        Animation blinkAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.recording);
         recordCard.startAnimation(blinkAnimation);
 
         startVisualizers();
@@ -1144,11 +1144,11 @@ public class RecorderFragment extends Fragment {
         // With a background track and transcoding on, the editor gets the equalizer and sync
         // files. Otherwise it gets only the studio file.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
-            editorViewModel.equalizerFile.m(LantaZoSettings.mKaraokeInput);
-            editorViewModel.syncFile.m(LantaZoSettings.mVocalInput);
+            editorViewModel.stepLive.postValue(LantaZoSettings.mKaraokeInput);
+            editorViewModel.eventLive.postValue(LantaZoSettings.mVocalInput);
 
         } else {
-            editorViewModel.studioFile.m(LantaZoSettings.mMixedTrackInput);
+            editorViewModel.errorLive.postValue(LantaZoSettings.mMixedTrackInput);
         }
 
         // The theme is set before switching fragments so that the guard above is already in place
@@ -1166,10 +1166,10 @@ public class RecorderFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_recorder, container, false);
-        recorderViewModel = new ViewModelProvider(z1()).a(LantaZoViewModel.class);
-        editorViewModel = new ViewModelProvider(z1()).a(PrefsViewModel.class);
+        recorderViewModel = new ViewModelProvider(requireActivity()).get(LantaZoViewModel.class);
+        editorViewModel = new ViewModelProvider(requireActivity()).get(PrefsViewModel.class);
 
         visualizationFlipper = view.findViewById(R.id.visualization_flipper);
         recordPauseInfoFlipper = view.findViewById(R.id.record_pause_info_flipper);
@@ -1283,36 +1283,36 @@ public class RecorderFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         // The listener is dropped here, so switchFragment calls after this point would hit null.
         fragmentListener = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Playback is stopped whenever this fragment leaves the foreground.
         recorderViewModel.stopPlayback();
     }
 
     @Override
-    public void V0() {
-        AppUtils.applyThemeBackground(rootLayout, p());
-        super.V0();
+    public void onResume() {
+        AppUtils.applyThemeBackground(rootLayout, getActivity());
+        super.onResume();
         // The recording UI is rebuilt from the current theme when the fragment returns, because
         // the chronometer and cards are not saved.
         updateRecordingUi();
     }
 
     @Override
-    public void x0(final Context context) {
-        super.x0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof HomeActivityInterface) {
             fragmentListener = (HomeActivityInterface) context;
         } else {
@@ -1320,17 +1320,17 @@ public class RecorderFragment extends Fragment {
             // through it.
             throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
         }
-        super.x0(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void Z0(View view, Bundle savedInstanceState) {
-        super.Z0(view, savedInstanceState);
-        recorderViewModel.errorLive.i(e0(), this::handleRecorderError);
-        recorderViewModel.stepLive.i(e0(), this::onRecordingStateChanged);
-        recorderViewModel.playbackLive.i(e0(), this::onPlaybackState);
-        recorderViewModel.positionLive.i(e0(), this::updateProgress);
-        recorderViewModel.loadingLive.i(e0(), this::loadBackgroundMedia);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        recorderViewModel.errorLive.observe(getViewLifecycleOwner(), this::handleRecorderError);
+        recorderViewModel.stepLive.observe(getViewLifecycleOwner(), this::onRecordingStateChanged);
+        recorderViewModel.playbackLive.observe(getViewLifecycleOwner(), this::onPlaybackState);
+        recorderViewModel.positionLive.observe(getViewLifecycleOwner(), this::updateProgress);
+        recorderViewModel.loadingLive.observe(getViewLifecycleOwner(), this::loadBackgroundMedia);
     }
 
     /**

@@ -121,7 +121,7 @@ public class SettingsFragment extends Fragment {
             // view even when the click is then ignored.
             TransitionManager.beginDelayedTransition(scrollView);
 
-            if (getActivitgetContext() == null)
+            if (getActivity() == null)
                 return;
 
             FragmentTransaction fragTrans;
@@ -131,8 +131,8 @@ public class SettingsFragment extends Fragment {
             switch (view.getId()) {
 
                 case R.id.appearance:
-                    fragTrans = getActivitgetContext().getSupportFragmentManager().beginTransaction();
-                    fragment = getActivitgetContext().getSupportFragmentManager().findFragmentByTag("FRG_APPEARANCE");
+                    fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_APPEARANCE");
 
                     // An existing fragment with this tag is reused instead of creating a new one.
                     // Adding the transaction to the back stack under the same tag lets back return
@@ -153,7 +153,7 @@ public class SettingsFragment extends Fragment {
                         fragmentInteractionListener.showFragment("FRAGMENT_AUDIO_SETTINGS");
                     else {
                         // Tell the user that these settings are not available
-                        mFragManager = getActivitgetContext().getSupportFragmentManager();
+                        mFragManager = getActivity().getSupportFragmentManager();
                         NotifyDialog sessionValidityDialog = NotifyDialog.newInstance(getString(R.string.settings_not_available));
                         sessionValidityDialog.show(mFragManager, "SessionValidity");
                     }
@@ -164,8 +164,8 @@ public class SettingsFragment extends Fragment {
                     // System settings, like audio settings, open only in normal mode; otherwise a
                     // notice dialog appears and no fragment is shown.
                     if (HomeActivity.isNormalMode()) {
-                        fragTrans = getActivitgetContext().getSupportFragmentManager().beginTransaction();
-                        fragment = getActivitgetContext().getSupportFragmentManager().findFragmentByTag("FRG_SYS_SETTINGS");
+                        fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_SYS_SETTINGS");
 
                         if (fragment == null) {
                             fragTrans.replace(R.id.fragmentContent, new SystemSettingsFragment(), "FRG_SYS_SETTINGS");
@@ -178,7 +178,7 @@ public class SettingsFragment extends Fragment {
                         }
                     } else {
                         // Tell the user that these settings are not available
-                        mFragManager = getActivitgetContext().getSupportFragmentManager();
+                        mFragManager = getActivity().getSupportFragmentManager();
                         NotifyDialog sessionValidityDialog = NotifyDialog.newInstance(getString(R.string.settings_not_available));
                         sessionValidityDialog.show(mFragManager, "SessionValidity");
                     }
@@ -192,13 +192,13 @@ public class SettingsFragment extends Fragment {
                             getResources().getString(R.string.enjoying_vo_no),
                             getResources().getString(R.string.enjoying_vo_yes)
                     );
-                    userFeedbackDialog2.show(getActivitgetContext().getSupportFragmentManager(), "User Feedback");
+                    userFeedbackDialog2.show(getActivity().getSupportFragmentManager(), "User Feedback");
 
                     break;
 
                 case R.id.help:
-                    fragTrans = getActivitgetContext().getSupportFragmentManager().beginTransaction();
-                    fragment = getActivitgetContext().getSupportFragmentManager().findFragmentByTag("FRG_HELP_SETTINGS");
+                    fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_HELP_SETTINGS");
 
                     if (fragment == null) {
                         fragTrans.replace(R.id.fragmentContent, new HelpFragment(), "FRG_HELP_SETTINGS");

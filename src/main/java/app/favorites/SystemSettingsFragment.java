@@ -46,25 +46,25 @@ public class SystemSettingsFragment extends Fragment {
                 case R.id.go_back_system_settings:
 
                     final FragmentTransaction transVisits
-                            = p().S().l();
+                            = getActivity().getSupportFragmentManager().beginTransaction();
 
-                    final Fragment fragment = p()
-                            .S().g0("FRG_SETTINGS");
+                    final Fragment fragment = getActivity()
+                            .getSupportFragmentManager().findFragmentByTag("FRG_SETTINGS");
 
                     // The fragment found under the tag FRG_SETTINGS is reused when there is one;
                     // otherwise a new SettingsFragment is created. Both branches then make the
                     // same calls with that tag.
                     if (fragment == null) {
 
-                        transVisits.o(R.id.fragmentContent, new SettingsFragment(), "FRG_SETTINGS");
+                        transVisits.replace(R.id.fragmentContent, new SettingsFragment(), "FRG_SETTINGS");
 
-                        transVisits.f("FRG_SETTINGS");
-                        transVisits.g();
+                        transVisits.addToBackStack("FRG_SETTINGS");
+                        transVisits.commit();
 
                     } else {
-                        transVisits.o(R.id.fragmentContent, fragment, "FRG_SETTINGS");
-                        transVisits.f("FRG_SETTINGS");
-                        transVisits.g();
+                        transVisits.replace(R.id.fragmentContent, fragment, "FRG_SETTINGS");
+                        transVisits.addToBackStack("FRG_SETTINGS");
+                        transVisits.commit();
                     }
                     break;
 
@@ -75,14 +75,14 @@ public class SystemSettingsFragment extends Fragment {
                     // Otherwise only the notice is shown.
                     if (!HomeActivity.isNormalMode()) {
 
-                        final FragmentManager fragmentManager = p().S();
-                        NotifyDialog.newInstance("Recording is going on. Please try later.").m2(fragmentManager, "LantaZo Session");
+                        final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        NotifyDialog.newInstance("Recording is going on. Please try later.").show(fragmentManager, "LantaZo Session");
 
 
                     } else {
 
                         clearCache();
-                        Toast.makeText(p(), " Clearing cache ...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), " Clearing cache ...", Toast.LENGTH_SHORT).show();
 
                     }
                     break;
@@ -158,7 +158,7 @@ public class SystemSettingsFragment extends Fragment {
 
         goBack.setOnClickListener(buttonClickListener);
 
-        final SharedPreferences prefs = p().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 
         // The state is restored before the listener is attached, so restoring it writes nothing
         // back.
@@ -166,7 +166,7 @@ public class SystemSettingsFragment extends Fragment {
 
         screenOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-            final SharedPreferences.Editor ed = p()
+            final SharedPreferences.Editor ed = getActivity()
                     .getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit();
 
             public void onCheckedChanged(CompoundButton buttonView,
@@ -196,18 +196,18 @@ public class SystemSettingsFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         updateMemoryStats();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
 
         updateMemoryStats();
 
-        AppUtils.applyThemeBackground(rootLayout, y());
+        AppUtils.applyThemeBackground(rootLayout, getContext());
 
     }
 
@@ -218,13 +218,13 @@ public class SystemSettingsFragment extends Fragment {
      */
     public void clearCache() {
         try {
-            File dir = y().getCacheDir();
+            File dir = getContext().getCacheDir();
 
             if (dir != null && dir.isDirectory()) {
                 deleteRecursively(dir);
             }
 
-            dir = y().getExternalCacheDir();
+            dir = getContext().getExternalCacheDir();
 
             if (dir != null && dir.isDirectory()) {
                 deleteRecursively(dir);

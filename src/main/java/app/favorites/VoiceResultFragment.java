@@ -52,7 +52,7 @@ import app.dialog.DeleteLantazoDialog;
 import app.dialog.FeedbackDialog2;
 import app.dialog.TagEditorDialog;
 
-import app.files.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -922,7 +922,7 @@ public class VoiceResultFragment extends Fragment {
                 // reset. The selected theme goes back to 0 before returning to the recorder.
                 if (resultCode == Activity.RESULT_OK) {
                     if (LantaZoSettings.mShowroomFile != null) {
-                        FileUtils.deleteFile(LantaZoSettings.mShowroomFile);
+                        FileUtils.deleteQuietly(LantaZoSettings.mShowroomFile);
                     }
 
                     if(getActivity() == null) break;

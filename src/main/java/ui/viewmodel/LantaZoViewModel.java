@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zalrefen.sing.service.LantaZoService;
 
@@ -30,11 +30,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public class LantaZoViewModel extends AndroidViewModel {
-    public t_2<Integer> positionLive;
-    public t_2<Integer> errorLive;
-    public t_2<Integer> stepLive;
-    public t_2<Integer> playbackLive;
-    public t_2<Integer> loadingLive;
+    public MutableLiveData<Integer> positionLive;
+    public MutableLiveData<Integer> errorLive;
+    public MutableLiveData<Integer> stepLive;
+    public MutableLiveData<Integer> playbackLive;
+    public MutableLiveData<File> loadingLive;
 
     private LantaZoService service;
     private MediaPlayer mainPlayer;
@@ -50,11 +50,11 @@ public class LantaZoViewModel extends AndroidViewModel {
 
         handler = new Handler();
 
-        stepLive = new t_2<>();
-        errorLive = new t_2<>();
-        positionLive = new t_2<>();
-        playbackLive = new t_2<>();
-        loadingLive = new t_2<>();
+        stepLive = new MutableLiveData<>();
+        errorLive = new MutableLiveData<>();
+        positionLive = new MutableLiveData<>();
+        playbackLive = new MutableLiveData<>();
+        loadingLive = new MutableLiveData<>();
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -109,7 +109,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         @Override
         public void onPlaybackPrepared() {
             startPlayback();
-            playbackLive.m(1);
+            playbackLive.postValue(1);
         }
 
         @Override
@@ -135,12 +135,12 @@ public class LantaZoViewModel extends AndroidViewModel {
         @Override
         public void onRecordingReleased() {
             stopPlayback();
-            playbackLive.m(4);
+            playbackLive.postValue(4);
         }
 
         @Override
         public void onRecordingDeleted() {
-            stepLive.m(10);
+            stepLive.postValue(10);
         }
 
         @Override
@@ -174,7 +174,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     private void handleError(int msgId) {
         AppUtils.setSelectedTheme(0);
         service.stopServiceIfForeground();
-        errorLive.m(msgId);
+        errorLive.postValue(msgId);
     }
 
     private void onPlaybackCompleted(MediaPlayer mp) {
@@ -208,10 +208,10 @@ public class LantaZoViewModel extends AndroidViewModel {
 
     private void selectOriginal() {
         if (AudioRecorderSettings.mRecorderOutputFile == null) {
-            errorLive.m(-1);
+            errorLive.postValue(-1);
             return;
         }
-        stepLive.m(3);
+        stepLive.postValue(3);
 
         LantaZoSettings.mMixedTrackInput = AudioRecorderSettings.mRecorderOutputFile;
         LantaZoSettings.mMixedTrackOutput = null;
@@ -224,13 +224,13 @@ public class LantaZoViewModel extends AndroidViewModel {
 
         startVocalPlayer();
 
-        stepLive.m(5);
+        stepLive.postValue(5);
     }
 
     private void selectRecordedTrack() {
         try {
             if (AudioRecorderSettings.mRecorderOutputFile == null) {
-                errorLive.m(-1);
+                errorLive.postValue(-1);
                 return;
             }
             LantaZoSettings.mVocalInput = AudioRecorderSettings.mRecorderOutputFile;
@@ -241,43 +241,43 @@ public class LantaZoViewModel extends AndroidViewModel {
             npe.printStackTrace();
         }
 
-        stepLive.m(7);
+        stepLive.postValue(7);
     }
 
     private void onRecordingPaused() {
         AppUtils.setSelectedTheme(2);
-        stepLive.m(2);
+        stepLive.postValue(2);
     }
 
     private void onLantaZoEnded() {
         AppUtils.setSelectedTheme(1);
-        stepLive.m(4);
+        stepLive.postValue(4);
     }
 
     private void onRecordingStarted() {
         AppUtils.setSelectedTheme(1);
-        stepLive.m(1);
+        stepLive.postValue(1);
     }
 
     public void onStopped() {
         AppUtils.setSelectedTheme(0);
         stopVocalPlayer();
 
-        stepLive.m(9);
+        stepLive.postValue(9);
     }
 
     private void onPlaybackPaused() {
         AppUtils.setSelectedTheme(2);
         pauseVocal();
 
-        stepLive.m(6);
+        stepLive.postValue(6);
     }
 
     private void onPlaybackResumed() {
         AppUtils.setSelectedTheme(1);
         resumeVocal();
 
-        stepLive.m(8);
+        stepLive.postValue(8);
     }
 
     public void stopRecording() {
@@ -330,7 +330,7 @@ public class LantaZoViewModel extends AndroidViewModel {
             service.releaseRecorder();
             service.stopServiceIfForeground();
         }
-        errorLive.m(1);
+        errorLive.postValue(1);
     }
 
     public void resumeVocal() {
@@ -380,8 +380,8 @@ public class LantaZoViewModel extends AndroidViewModel {
 
         int duration = mainPlayer.getCurrentPosition();
 
-        playbackLive.m(1);
-        positionLive.m(duration);
+        playbackLive.postValue(1);
+        positionLive.postValue(duration);
         mainPlayer.setOnCompletionListener(mp -> onPlaybackCompleted(mp));
 
         handler.removeCallbacks(progressUpdater);
@@ -421,7 +421,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         mainPlayer.stop();
         mainPlayer.release();
         mainPlayer = null;
-        playbackLive.m(4);
+        playbackLive.postValue(4);
     }
 
     public void cancelRecording() {
@@ -447,7 +447,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     private void publishPosition(int position) {
-        positionLive.m(position);
+        positionLive.postValue(position);
     }
 
     public void bindService2() {

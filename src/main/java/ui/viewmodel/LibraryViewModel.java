@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.lantazo.util.AppUtils;
 
@@ -20,19 +20,19 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import files.FileNames;
+import org.apache.commons.io.FilenameUtils;
 
 public class LibraryViewModel extends AndroidViewModel {
-    public t_2 statusLive;
-    public t_2 songsLive;
-    public t_2 albumArtLive;
+    public MutableLiveData statusLive;
+    public MutableLiveData<String> songsLive;
+    public MutableLiveData albumArtLive;
 
     public LibraryViewModel(Application application) {
         super(application);
 
-        songsLive = new t_2();
-        statusLive = new t_2();
-        albumArtLive = new t_2();
+        songsLive = new MutableLiveData<>();
+        statusLive = new MutableLiveData();
+        albumArtLive = new MutableLiveData();
     }
 
     private String[] projection = { MediaStore.Audio.Media.TITLE,
@@ -60,7 +60,7 @@ public class LibraryViewModel extends AndroidViewModel {
 
         final File audioFile = new File(filename);
 
-        String displayName = FileNames.getDisplayName(filename);
+        String displayName = FilenameUtils.getBaseName(filename);
         final long fileLength = audioFile.length();
 
         final Long durationMS = AppUtils.getAudioDurationMs(audioFile);

@@ -5,27 +5,29 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.lantazo.util.AppConstants;
 
+import java.io.File;
+
 public class PrefsViewModel extends AndroidViewModel {
-    public t_2 eventLive;
-    public t_2 stepLive;
-    public t_2 errorLive;
-    public t_2 positionLive;
-    public t_2 playbackLive;
-    public t_2 loadingLive;
+    public MutableLiveData<File> eventLive;
+    public MutableLiveData<File> stepLive;
+    public MutableLiveData<File> errorLive;
+    public MutableLiveData<Boolean> positionLive;
+    public MutableLiveData<Integer> playbackLive;
+    public MutableLiveData<Integer> loadingLive;
 
     public PrefsViewModel(Application application) {
         super(application);
 
-        eventLive = new t_2();
-        stepLive = new t_2();
-        errorLive = new t_2();
-        positionLive = new t_2();
-        playbackLive = new t_2();
-        loadingLive = new t_2();
+        eventLive = new MutableLiveData<>();
+        stepLive = new MutableLiveData<>();
+        errorLive = new MutableLiveData<>();
+        positionLive = new MutableLiveData<>();
+        playbackLive = new MutableLiveData<>();
+        loadingLive = new MutableLiveData<>();
     }
 
     public SharedPreferences getPreferences() {

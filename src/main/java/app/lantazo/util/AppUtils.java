@@ -47,6 +47,14 @@ public class AppUtils {
     /** Filter names by filter id. */
     public static final Map<Integer, String> effectNames = new HashMap<>();
 
+    static {
+        String[] names = {"Studio", null, "Equalizer", "Echo", "Reverb", "Pitch", "Volume", "Chorus",
+                "Speed", "Compressor", "Limiter", "Clipper"};
+        for (int id = 0; id < names.length; id++) {
+            if (names[id] != null) effectNames.put(id, names[id]);
+        }
+    }
+
     private static final int[] THEMES = {R.style.AppTheme_Horizon, R.style.AppTheme_VanillaSky,
             R.style.AppTheme_VelvetOrchid, R.style.AppTheme_YellowLeaf, R.style.AppTheme_FlyingUnicorn};
     private static final int[] BACKGROUNDS = {R.color.theme_horizon, R.color.theme_vanilla_sky,

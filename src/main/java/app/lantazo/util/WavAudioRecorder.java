@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import files.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Records PCM from an AudioRecord into a WAV file. prepare2 writes a 44-byte header with zero
@@ -114,6 +114,7 @@ public class WavAudioRecorder {
             (recorder).stop();
             if(null != recordingThread){
                 recordingThread.interrupt();
+                joinRecordingThread();
                 recordingThread = null;
             }
             try {
@@ -312,6 +313,7 @@ public class WavAudioRecorder {
             if (state == RecorderState.REC_RECORDING || state == RecorderState.REC_PAUSED) {
                 if(null != recordingThread){
                     recordingThread.interrupt();
+                    joinRecordingThread();
                     recordingThread = null;
                 }
 
@@ -338,8 +340,21 @@ public class WavAudioRecorder {
             }
      }
 
+     /**
+      * Waits for the worker to leave its loop, so its last buffer is written before the sizes are
+      * patched and the two never share the file pointer. One second covers a blocking read of one
+      * buffer.
+      */
+     private static void joinRecordingThread() {
+        try {
+            recordingThread.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+     }
+
      public void deleteOutputFile() {
-        FileUtils.deleteFile(outputFile);
+        FileUtils.deleteQuietly(outputFile);
      }
 
      /**

@@ -219,16 +219,16 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
         }
 
         /**
-         * The row is read at holder.k() rather than at pos. Afterwards selectedPosition holds the
-         * last row bound, not a row the user chose.
+         * The row is read at holder.getAdapterPosition() rather than at pos. Afterwards
+         * selectedPosition holds the last row bound, not a row the user chose.
          */
         public void bindRow(LyricsAdapter.LyricViewHolder holder, int pos) {
 
-            LyricEntry item = (LyricEntry) items.get(holder.k());
+            LyricEntry item = (LyricEntry) items.get(holder.getAdapterPosition());
 
             holder.titleView.setText(item.songName);
             holder.artistView.setText(item.artistName);
-            selectedPosition = holder.k();
+            selectedPosition = holder.getAdapterPosition();
         }
 
         @Override
@@ -252,7 +252,7 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
         public void onClick(View v) {
             // use the row that was tapped, its holder is kept as the view's tag
             LyricViewHolder holder = (LyricViewHolder) v.getTag();
-            int position = holder.k();
+            int position = holder.getAdapterPosition();
             // A negative value falls back to selectedPosition, the row bound most recently.
             if (position < 0) {
                 position = selectedPosition;
@@ -276,18 +276,18 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
                     public void onResponse(String response) {
                         try {
                             Document doc = Jsoup.parse(response, "",
-                                    Parser.b());
+                                    Parser.xmlParser());
                             doc.outputSettings().escapeMode(Entities.EscapeMode.base);
-                            doc.outputSettings().l(false);
+                            doc.outputSettings().prettyPrint(false);
 
-                            List lyrics = doc.p0("GetLyricResult");
+                            List lyrics = doc.getElementsByTag("GetLyricResult");
                             for (Iterator i = lyrics.iterator(); i.hasNext(); ) {
                                 Element item = (Element) i.next();
-                                List lyric = item.p0("Lyric");
+                                List lyric = item.getElementsByTag("Lyric");
                                 Element lyricText = (Element) lyric.get(0);
 
-                                LyricsDialog dialog = LyricsDialog.newInstance(lyricText.M0(), GetLyrics.this);
-                                dialog.m2(GetLyrics.this.getSupportFragmentManager(), "Show lyrics");
+                                LyricsDialog dialog = LyricsDialog.newInstance(lyricText.html(), GetLyrics.this);
+                                dialog.show(GetLyrics.this.getSupportFragmentManager(), "Show lyrics");
                             }
                         } catch (Exception e) {
                             Log.e("GET_LYRICS", "Got Exception " + e.getMessage());
@@ -343,7 +343,7 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
         googleSearchButton.setOnClickListener(clickListener);
 
 		layoutManager = new LinearLayoutManager(this);
-        layoutManager.B2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         resultsView.setLayoutManager(layoutManager);
 
         LayoutAnimationController animation = AnimationUtils
@@ -585,7 +585,7 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
                             Document doc = Jsoup.parse(response);
 
                             // Get the root element
-                            List root = doc.p0("SearchLyricResult");
+                            List root = doc.getElementsByTag("SearchLyricResult");
 
                             // for each lyric, get its info and add to the list
                             for (Iterator i = root.iterator(); i.hasNext();) {
@@ -594,25 +594,25 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
                                 String lyricId = null, ckSum = null;
                                 LyricEntry entry = new LyricEntry();
 
-                                if (item.p0("LyricId").size() > 0) {
-                                    Element id = (Element) item.p0("LyricId").get(0);
-                                    lyricId = id.K0();
+                                if (item.getElementsByTag("LyricId").size() > 0) {
+                                    Element id = (Element) item.getElementsByTag("LyricId").get(0);
+                                    lyricId = id.text();
                                     // Entries with LyricId 0 are skipped. A LyricId that is not a
                                     // number throws, which ends the loop but keeps the entries
                                     // already added.
                                     if (Integer.parseInt(lyricId) == 0) continue;// excluding invalid entries
                                 }
-                                if (item.p0("LyricChecksum").size() > 0) {
-                                    Element csum = (Element) item.p0("LyricChecksum").get(0);
-                                    ckSum = csum.K0();
+                                if (item.getElementsByTag("LyricChecksum").size() > 0) {
+                                    Element csum = (Element) item.getElementsByTag("LyricChecksum").get(0);
+                                    ckSum = csum.text();
                                 }
-                                if (item.p0("artist").size() > 0) {
-                                    Element name = (Element) item.p0("artist").get(0);
-                                    entry.artistName = name.K0();
+                                if (item.getElementsByTag("artist").size() > 0) {
+                                    Element name = (Element) item.getElementsByTag("artist").get(0);
+                                    entry.artistName = name.text();
                                 }
-                                if (item.p0("song").size() > 0) {
-                                    Element name = (Element) item.p0("song").get(0);
-                                    entry.songName = name.K0();
+                                if (item.getElementsByTag("song").size() > 0) {
+                                    Element name = (Element) item.getElementsByTag("song").get(0);
+                                    entry.songName = name.text();
                                 }
                                 // Only entries with both an id and a checksum get a URL and are
                                 // listed. artistName or songName may still be null.

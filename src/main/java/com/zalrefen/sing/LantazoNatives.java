@@ -10,7 +10,7 @@ public abstract class LantazoNatives {
 
     public static native int SuperPoweredWavDecoder(String inputPath, String outputPath);
 
-    public static native void initMP3Encoder(int sampleRate, int numChannels, int bitRate, int mode, int quality);
+    public static native void initMP3Encoder(int numChannels, int sampleRate, int bitRate, int mode, int quality);
 
     public static native void startMP3Encoding(String inputPath, String outputPath);
 

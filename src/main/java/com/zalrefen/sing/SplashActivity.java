@@ -14,12 +14,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import callback.OnboardingCallback;
+import app.listeners.RationaleListener;
 
 import app.dialog.PermissionRationaleDialog;
 
-import onboarding.OnboardingPage;
-import onboarding.OnboardingView;
+import com.ramotion.paperonboarding.PaperOnboardingEngine;
+import com.ramotion.paperonboarding.PaperOnboardingPage;
 
 import app.lantazo.util.AppConstants;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
     Splash screen and user permission activity
  */
 
-public class SplashActivity extends AppCompatActivity implements OnboardingCallback {
+public class SplashActivity extends AppCompatActivity implements RationaleListener {
 
     /**
      * Shows onboarding until USER_ONBOARDING_DONE is set, then asks for storage permissions.
@@ -49,10 +49,10 @@ public class SplashActivity extends AppCompatActivity implements OnboardingCallb
         boolean isFirstRun = sharedPreferences.getBoolean("isFirstRun", true);
         if (!onboardDone) {
             final SplashActivity activity = this;
-            OnboardingView ob = new OnboardingView(findViewById(R.id.onboardingRootView),
+            PaperOnboardingEngine ob = new PaperOnboardingEngine(findViewById(R.id.onboardingRootView),
                     buildOnboardingPages(), getApplicationContext());
             // The rationale dialog is shown only after the last onboarding page.
-            ob.setOnFinishListener(() -> activity.showPermissionRationale());
+            ob.setOnRightOutListener(() -> activity.showPermissionRationale());
         }
 
         if (onboardDone && !hasStoragePermissions(getApplicationContext())) {
@@ -145,11 +145,11 @@ public class SplashActivity extends AppCompatActivity implements OnboardingCallb
 
     private ArrayList buildOnboardingPages() {
 
-        OnboardingPage page1 = new OnboardingPage("Audio Recorder", "High quality audio recorder",
+        PaperOnboardingPage page1 = new PaperOnboardingPage("Audio Recorder", "High quality audio recorder",
                 Color.parseColor("#FF324D95"), R.drawable.onboard_microphone, R.drawable.ic_mic_black_12dp);
-        OnboardingPage page2 = new OnboardingPage("LantaZo", "Sing song along with favorite karaoke",
+        PaperOnboardingPage page2 = new PaperOnboardingPage("LantaZo", "Sing song along with favorite karaoke",
                 Color.parseColor("#FF6A5893"), R.drawable.onboard_sing, R.drawable.ic_audiotrack_white_12dp);
-        OnboardingPage page3 = new OnboardingPage("Creative Studio", "Amazing audio filters and effects",
+        PaperOnboardingPage page3 = new PaperOnboardingPage("Creative Studio", "Amazing audio filters and effects",
                 Color.parseColor("#FF447880"), R.drawable.onboard_studio, R.drawable.onboard_studio_12dp);
         ArrayList onboardPages = new ArrayList();
         onboardPages.add(page1);
@@ -161,8 +161,8 @@ public class SplashActivity extends AppCompatActivity implements OnboardingCallb
 
     private void showPermissionRationale() {
         DialogFragment permitDialog = PermissionRationaleDialog.newInstance();
-        permitDialog.m2(this.getSupportFragmentManager(), "PermissionRational");
-        permitDialog.i2(false);
+        permitDialog.show(this.getSupportFragmentManager(), "PermissionRational");
+        permitDialog.setCancelable(false);
     }
 
 
@@ -171,7 +171,7 @@ public class SplashActivity extends AppCompatActivity implements OnboardingCallb
      * moves on to the permission check.
      */
     @Override
-    public void onOnboardingComplete() {
+    public void onRationaleAccepted() {
 
         SharedPreferences.Editor editor
                 = this.getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit();

@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import app.lantazo.util.StyleableIds;
 import app.lantazo.util.ThemeAttrs;
 
 import java.io.IOException;
@@ -130,8 +129,8 @@ public class WaveformSeekBar extends AppCompatSeekBar
         handler = new Handler();
         int opacity = 0;
 
-        // Indexes 0 and 2 below are positions within StyleableIds.waveformSeekBar.
-        TypedArray themeAttrs = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.waveformSeekBar, 0, 0);
+        // Indexes 0 and 2 below are positions within R.styleable.waveformSeekBar.
+        TypedArray themeAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.waveformSeekBar, 0, 0);
 
         try {
 
@@ -161,15 +160,15 @@ public class WaveformSeekBar extends AppCompatSeekBar
         // Configure colors for the waveform
         if(unplayedColor == 0 && opacity != 0)
         {
-            unplayedColor = withAlpha(progressColor, opacity);
+            unplayedColor = withAlpha(progressColor, opacity / 255f);
         }
         else if(unplayedColor == 0 && opacity == 0)
         {
-            unplayedColor = withAlpha(progressColor, 200f);
+            unplayedColor = withAlpha(progressColor, 200f / 255f);
         }
         else if(unplayedColor != 0 && opacity != 0)
         {
-            unplayedColor = withAlpha(unplayedColor, opacity);
+            unplayedColor = withAlpha(unplayedColor, opacity / 255f);
         }
     }
 

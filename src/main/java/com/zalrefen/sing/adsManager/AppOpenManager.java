@@ -17,23 +17,23 @@ import app.lantazo.util.AppConstants;
 
 import com.zalrefen.sing.LantaZoApplication;
 
-import ads.AdTimer;
+import ads.AdState;
 
 import java.util.Date;
 
-import p3.f_2;
-import p3.k_2;
-import p3.l_2;
-
-import r3.a_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * Shows an app open ad whenever the process comes to the foreground, unless the user is premium.
  * The latest started or resumed activity is tracked so the ad has an activity to show in.
  */
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
-    private a_2.a_3 loadCallback;
-    private a_2 appOpenAd = null;
+    private AppOpenAd.AppOpenAdLoadCallback loadCallback;
+    private AppOpenAd appOpenAd = null;
     private final LantaZoApplication application;
     private long loadTime = 0;
     private Activity currentActivity;
@@ -60,9 +60,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         // A still-fresh loaded ad is kept instead of requesting another.
         if( this.isAdAvailable() ) return;
 
-        loadCallback = new a_2.a_3()
+        loadCallback = new AppOpenAd.AppOpenAdLoadCallback()
         {
-            public void c(a_2 ad)
+            @Override
+            public void onAdLoaded(AppOpenAd ad)
             {
                 appOpenAd = ad;
                 // This starts the four hour freshness window checked by isAdAvailable.
@@ -70,19 +71,13 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             }
 
             @Override
-            public void a(l_2 loadAdError)
+            public void onAdFailedToLoad(LoadAdError loadAdError)
             {
-            }
-
-            @Override
-            public void b(Object ad)
-            {
-                c((a_2) ad);
             }
         };
 
-        f_2 request = createAdRequest();
-        a_2.b(this.application, "ca-app-pub-0000000000000000/0000000000", request, 1, this.loadCallback);
+        AdRequest request = createAdRequest();
+        AppOpenAd.load(this.application, "ca-app-pub-0000000000000000/0000000000", request, 1, this.loadCallback);
     }
 
     public boolean isPremiumUser()
@@ -119,38 +114,38 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         // already another ad being shown and when an ad is available.
         if( !showingAd && isAdAvailable() ) {
 
-            k_2 fullScreenContentCallback =
-                    new k_2() {
+            FullScreenContentCallback fullScreenContentCallback =
+                    new FullScreenContentCallback() {
                         /** Called when dismissed. Set the reference to null so isAdAvailable()
                          ** returns false, and start loading a new one. */
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
 
                             // Clearing the reference makes isAdAvailable false, so loadAd below
                             // requests a new ad.
                             appOpenAd = null;
                             showingAd = false;
-                            // lastAdTime is set both when the ad shows and when it is dismissed.
-                            AdTimer.lastAdTime = System.currentTimeMillis();
+                            // lastShownTime is set both when the ad shows and when it is dismissed.
+                            AdState.lastShownTime = System.currentTimeMillis();
 
                             loadAd();
                         }
 
                         @Override
-                        public void c(p3.a_2 adError)
+                        public void onAdFailedToShowFullScreenContent(AdError adError)
                         {
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                             showingAd = true;
-                            AdTimer.lastAdTime = System.currentTimeMillis();
+                            AdState.lastShownTime = System.currentTimeMillis();
                         }
                     };
 
             // The callback is attached before showing so the show and dismiss events reach it.
-            appOpenAd.c(fullScreenContentCallback);
-            appOpenAd.d(this.currentActivity);
+            appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+            appOpenAd.show(this.currentActivity);
 
         } else {
 
@@ -178,9 +173,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     /** Creates and returns ad request. */
-    private f_2 createAdRequest()
+    private AdRequest createAdRequest()
     {
-        return new f_2.a_2().c();
+        return new AdRequest.Builder().build();
     }
 
     public String decodeBase64( String encodedString )

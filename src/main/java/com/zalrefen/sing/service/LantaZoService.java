@@ -374,8 +374,9 @@ public class LantaZoService extends Service{
         recorder.release();
         recorder.reset();
 
-        // The size is read after stop and reset. A file under 2000 bytes is reported as error -4,
-        // and onRecordingSaved and onRecordingCompleted are not called.
+        // The size is read after stop and reset. getFileSize gives the duration in ms, so a
+        // recording under 2 s is reported as error -4, and onRecordingSaved and
+        // onRecordingCompleted are not called.
         if (recorder.getFileSize()<2000){ // less than 2k
             listener.onRecordingError(-4);
             recorder = null;

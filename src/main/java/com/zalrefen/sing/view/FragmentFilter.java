@@ -39,7 +39,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zalrefen.sing.R;
 import com.zalrefen.sing.worker.LantaZoFilterProcessor;
 
-import files.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,18 +49,18 @@ import java.util.Locale;
 import com.zalrefen.sing.Interface.HomeActivityInterface;
 
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.EqEditor;
-import app.lantazo.util.FilterSettings;
-import app.lantazo.util.ReverbControls;
+import com.zalrefen.sing.Equalizer;
+import com.zalrefen.sing.FilterSettings;
+import com.zalrefen.sing.Reverb;
 import com.zalrefen.sing.LantaZoSettings;
 
 import ui.viewmodel.PrefsViewModel;
 
-import work.EncodeWorkRequest;
-import work.WorkConstraints;
-import work.WorkInfoResult;
-import work.WorkRequest;
-import work.WorkScheduler;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class FragmentFilter extends Fragment {
 
@@ -154,8 +154,8 @@ public class FragmentFilter extends Fragment {
          * would otherwise keep the highlighted style of whatever it showed before.
          */
         public void bindView(@NonNull FilterViewHolder viewHolder, int position) {
-            viewHolder.nameText.setText(AppUtils.effectNames.get(filterIds[viewHolder.l()]));
-            boundPosition = viewHolder.l();
+            viewHolder.nameText.setText(AppUtils.effectNames.get(filterIds[viewHolder.getAdapterPosition()]));
+            boundPosition = viewHolder.getAdapterPosition();
             viewHolder.itemView.setSelected(selectedIndex == position);
 
             if (selectedIndex == position) {
@@ -184,11 +184,11 @@ public class FragmentFilter extends Fragment {
             interactionListener.showAd();
             TransitionManager.beginDelayedTransition(filterCard);
             FilterViewHolder holder = ((FilterViewHolder) v.getTag());
-            u(selectedIndex);
-            u(selectedIndex = holder.l());
+            notifyItemChanged(selectedIndex);
+            notifyItemChanged(selectedIndex = holder.getAdapterPosition());
             filterListHolder.setVisibility(View.GONE);
             effectFlipper.setVisibility(View.VISIBLE);
-            effectFlipper.setDisplayedChild(filterIds[holder.k()]);
+            effectFlipper.setDisplayedChild(filterIds[holder.getAdapterPosition()]);
         }
 
         /**
@@ -217,25 +217,25 @@ public class FragmentFilter extends Fragment {
 
     /**
      * Renders a preview of one filter in the background and plays it once the worker reports back.
-     * It returns before any dialog or work exists when y() gives null.
+     * It returns before any dialog or work exists when getContext() gives null.
      */
     private void previewFilter(int filterId) {
-        viewModel.positionLive.m(true);
+        viewModel.positionLive.postValue(true);
 
-        if (y() == null) return;
+        if (getContext() == null) return;
 
-        WorkScheduler workScheduler = WorkScheduler.getInstance(y());
-        WorkConstraints constraints = new WorkConstraints.Builder().build();
+        WorkManager workScheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder inputDataBuilder = new Data.Builder();
 
         // Every preview uses this one fixed name, so each run overwrites the previous preview
         // output. applyFilter uses timestamped names instead.
-        File destinationFile = new File(y().getCacheDir() + File.separator + "filter.wav");
+        File destinationFile = new File(getContext().getCacheDir() + File.separator + "filter.wav");
 
 //        Preview progress dialog
-        final View dialogInflater = LayoutInflater.from(p()).inflate(R.layout.dialog_filter_preview, null);
+        final View dialogInflater = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filter_preview, null);
 
-        final AlertDialog.Builder progressDialog = new AlertDialog.Builder(p());
+        final AlertDialog.Builder progressDialog = new AlertDialog.Builder(getActivity());
         progressDialog.setView(dialogInflater);
         // The dialog cannot be dismissed by back or outside touch; STOP PREVIEW is the only way
         // out.
@@ -247,7 +247,7 @@ public class FragmentFilter extends Fragment {
         inputDataBuilder.putString("key_output_path", destinationFile.getAbsolutePath());
         inputDataBuilder.putInt("key_filter_id", filterId);
         inputDataBuilder.putBoolean("key_generate_preview", true);
-        WorkRequest encodeWorkRequest = new EncodeWorkRequest.EncodeRequestBuilder(LantaZoFilterProcessor.class)
+        WorkRequest encodeWorkRequest = new OneTimeWorkRequest.Builder(LantaZoFilterProcessor.class)
                 .setInputData(inputDataBuilder.build())
                 .setConstraints(constraints)
                 .build();
@@ -255,8 +255,8 @@ public class FragmentFilter extends Fragment {
         workScheduler.enqueue(encodeWorkRequest);
 
         // Observe filter work
-        workScheduler.getWorkInfoLiveData(encodeWorkRequest.getId()).i(this.e0(),
-                (workStatus) -> onPreviewReady(onProgressDialog, (WorkInfoResult) workStatus));
+        workScheduler.getWorkInfoByIdLiveData(encodeWorkRequest.getId()).observe(this.getViewLifecycleOwner(),
+                (workStatus) -> onPreviewReady(onProgressDialog, (WorkInfo) workStatus));
     }
 
     /**
@@ -278,12 +278,12 @@ public class FragmentFilter extends Fragment {
     /**
      * Runs on every status update from the observed work, not just once.
      */
-    private void onPreviewReady(AlertDialog progressDialog, WorkInfoResult workInfoResult) {
+    private void onPreviewReady(AlertDialog progressDialog, WorkInfo workInfoResult) {
         if (workInfoResult == null) return;
 
         // Only a status of -1 starts playback. A missing key reads as 0 and is ignored, so
         // intermediate updates do nothing.
-        if (workInfoResult.getOutputData().i("key_worker_status", 0) == -1) {
+        if (workInfoResult.getOutputData().getInt("key_worker_status", 0) == -1) {
             playPreview();
             // Completion releases the player and closes the dialog. When playPreview finds no
             // file, previewPlayer stays null and no completion hook is set.
@@ -407,10 +407,10 @@ public class FragmentFilter extends Fragment {
      * Static, so it gets the scheduler and request passed in. It cancels by the request id, then
      * closes the dialog.
      */
-    private static void onProcessCancel(WorkScheduler workScheduler, EncodeWorkRequest encodeWorkRequest,
+    private static void onProcessCancel(WorkManager workScheduler, OneTimeWorkRequest encodeWorkRequest,
                                         ProgressDialog progressDialog,
                                         DialogInterface dialogInterface, int which) {
-        workScheduler.cancelWork(encodeWorkRequest.getId());
+        workScheduler.cancelWorkById(encodeWorkRequest.getId());
         if (progressDialog.isShowing()) progressDialog.dismiss();
     }
 
@@ -419,9 +419,9 @@ public class FragmentFilter extends Fragment {
      * ignored.
      */
     private void onProcessingDone(ProgressDialog progressDialog, File playbackFile, int filterId,
-                                  WorkInfoResult workInfoResult) {
+                                  WorkInfo workInfoResult) {
         if (workInfoResult != null) {
-            if (workInfoResult.getOutputData().i("key_worker_status", 0) == -1) {
+            if (workInfoResult.getOutputData().getInt("key_worker_status", 0) == -1) {
                 progressDialog.dismiss();
 
                 // Mode 0 only updates LantaZoSettings.mMixedTrackOutput and the view model. Modes 1 and 2
@@ -430,23 +430,23 @@ public class FragmentFilter extends Fragment {
                 switch (AppUtils.storageMode) {
                     case 0:
                         LantaZoSettings.mMixedTrackOutput = playbackFile;
-                        viewModel.errorLive.m(playbackFile);
+                        viewModel.errorLive.postValue(playbackFile);
                         break;
 
                     case 1:
-                        viewModel.eventLive.m(playbackFile);
-                        AppUtils.savePreference(y(),"sa_vocal_edited", playbackFile.getAbsolutePath());
+                        viewModel.eventLive.postValue(playbackFile);
+                        AppUtils.savePreference(getContext(),"sa_vocal_edited", playbackFile.getAbsolutePath());
                         break;
 
                     case 2:
-                        viewModel.stepLive.m(playbackFile);
-                        AppUtils.savePreference(y(),"sa_karaoke_edited", playbackFile.getAbsolutePath());
+                        viewModel.stepLive.postValue(playbackFile);
+                        AppUtils.savePreference(getContext(),"sa_karaoke_edited", playbackFile.getAbsolutePath());
                         break;
                 }
-                Toast.makeText(p(), AppUtils.effectNames.get(filterId) + " applied",
+                Toast.makeText(getActivity(), AppUtils.effectNames.get(filterId) + " applied",
                         Toast.LENGTH_SHORT).show();
                 // Runs after the new path has been stored.
-                AppUtils.deleteUnusedFiles(y());
+                AppUtils.deleteUnusedFiles(getContext());
             }
         }
     }
@@ -456,17 +456,17 @@ public class FragmentFilter extends Fragment {
      * file per run.
      */
     private void applyFilter(int filterId) {
-        viewModel.positionLive.m(true);
+        viewModel.positionLive.postValue(true);
 
-        if (y() == null) return;
+        if (getContext() == null) return;
 
 //        1. Generate the work request.
-        WorkScheduler workScheduler = WorkScheduler.getInstance(y());
-        WorkConstraints constraints = new WorkConstraints.Builder().build();
+        WorkManager workScheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder inputDataBuilder = new Data.Builder();
 
 //        Output file to cache directory.
-        File destinationFile = new File(y().getCacheDir() + File.separator +
+        File destinationFile = new File(getContext().getCacheDir() + File.separator +
                 System.currentTimeMillis() + "_sa_filter_temp.wav");
         // The millisecond timestamp keeps each applied result in its own file. Two runs within the
         // same millisecond would share a name.
@@ -474,7 +474,7 @@ public class FragmentFilter extends Fragment {
         inputDataBuilder.putInt("key_filter_id", filterId);
         inputDataBuilder.putBoolean("key_generate_preview", false);
 
-        EncodeWorkRequest encodeWorkRequest = new EncodeWorkRequest.EncodeRequestBuilder(LantaZoFilterProcessor.class)
+        OneTimeWorkRequest encodeWorkRequest = new OneTimeWorkRequest.Builder(LantaZoFilterProcessor.class)
                 .setInputData(inputDataBuilder.build())
                 .setConstraints(constraints)
                 .build();
@@ -483,7 +483,7 @@ public class FragmentFilter extends Fragment {
         workScheduler.enqueue(encodeWorkRequest);
 
 //        2. Initiate progress dialog
-        final ProgressDialog progressDialog = new ProgressDialog(p());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(AppUtils.effectNames.get(filterId));
         progressDialog.setMessage("Processing ...");
         progressDialog.setIndeterminate(true);
@@ -501,8 +501,8 @@ public class FragmentFilter extends Fragment {
         progressDialog.setCanceledOnTouchOutside(false);
 
 //        3. Observe filter work
-        workScheduler.getWorkInfoLiveData(encodeWorkRequest.getId()).i(this.e0(),
-                (workStatus) -> onProcessingDone(progressDialog, destinationFile, filterId, (WorkInfoResult) workStatus));
+        workScheduler.getWorkInfoByIdLiveData(encodeWorkRequest.getId()).observe(this.getViewLifecycleOwner(),
+                (workStatus) -> onProcessingDone(progressDialog, destinationFile, filterId, (WorkInfo) workStatus));
 
     }
 
@@ -550,7 +550,7 @@ public class FragmentFilter extends Fragment {
             previewPlayer = null;
 
             // The temp preview file is removed only when a player existed.
-            FileUtils.delete(LantaZoSettings.mPreviewFile);
+            FileUtils.deleteQuietly(LantaZoSettings.mPreviewFile);
         }
     }
 
@@ -614,21 +614,21 @@ public class FragmentFilter extends Fragment {
                 switch (seekBar.getId()) {
                     case R.id.EchoDecayBar:
                         // Progress 5 gives a decay of 0.50.
-                        FilterSettings.echoDecay = i / 10F;
-                        decayLabel.setText(String.format(Locale.US, "%.2f", FilterSettings.echoDecay));
+                        FilterSettings.mEchoDecay = i / 10F;
+                        decayLabel.setText(String.format(Locale.US, "%.2f", FilterSettings.mEchoDecay));
                         break;
 
                     case R.id.EchoDelayBar:
                         // The 125 offset sets a 0.125 floor. Progress 0 gives 0.125 and progress
                         // 375 gives 0.500.
-                        FilterSettings.echoDelay = (i + 125) / 1000F;
-                        echoDelayLabel.setText(String.format(Locale.US, "%.3f", FilterSettings.echoDelay));
+                        FilterSettings.mEchoBeats = (i + 125) / 1000F;
+                        echoDelayLabel.setText(String.format(Locale.US, "%.3f", FilterSettings.mEchoBeats));
                         break;
 
                     case R.id.EchoBPMBar:
                         // Progress 0 gives 60 BPM, which is the lowest value.
-                        FilterSettings.bpm = i + 60;
-                        echoBpmLabel.setText(String.format(Locale.US, "%.1f", FilterSettings.bpm));
+                        FilterSettings.mEchoBPM = i + 60;
+                        echoBpmLabel.setText(String.format(Locale.US, "%.1f", FilterSettings.mEchoBPM));
                         break;
                 }
             }
@@ -694,43 +694,43 @@ public class FragmentFilter extends Fragment {
         @Override
         public void onClick(View view) {
             // Runs for every click, including preview and apply, so those also clear the preset
-            // highlight. FilterSettings.studioPreset keeps its last value.
+            // highlight. FilterSettings.mStudioFilter keeps its last value.
             resetStudioButtons();
             switch (view.getId()) {
                 case R.id.studio_autotune_1:
                     view.setSelected(true);
                     autotune1Button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
-                    FilterSettings.studioPreset = 0;
+                    FilterSettings.mStudioFilter = 0;
                     break;
 
                 case R.id.studio_autotune_2:
                     autotune2Button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
                     view.setSelected(true);
-                    FilterSettings.studioPreset = 1;
+                    FilterSettings.mStudioFilter = 1;
                     break;
 
                 case R.id.studio_pop:
                     popButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
                     view.setSelected(true);
-                    FilterSettings.studioPreset = 2;
+                    FilterSettings.mStudioFilter = 2;
                     break;
 
                 case R.id.studio_rock:
                     rockButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
                     view.setSelected(true);
-                    FilterSettings.studioPreset = 3;
+                    FilterSettings.mStudioFilter = 3;
                     break;
 
                 case R.id.studio_jazz:
                     jazzButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
                     view.setSelected(true);
-                    FilterSettings.studioPreset = 4;
+                    FilterSettings.mStudioFilter = 4;
                     break;
 
                 case R.id.studio_acoustic:
                     acousticButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
                     view.setSelected(true);
-                    FilterSettings.studioPreset = 5;
+                    FilterSettings.mStudioFilter = 5;
                     break;
 
                 case R.id.studioPreview:
@@ -753,7 +753,7 @@ public class FragmentFilter extends Fragment {
                 if (seekBar.getId() == R.id.speedFactorBar) {
                     // Progress 0 gives 0.1 and progress 9 gives 1.0, so speed never reaches zero.
                     // No label is updated for this bar.
-                    FilterSettings.speed = ((float) (factor + 1)) * 0.1F ;
+                    FilterSettings.mSpeedFactor = ((float) (factor + 1)) * 0.1F ;
                 }
             }
         }
@@ -774,8 +774,8 @@ public class FragmentFilter extends Fragment {
         public void onProgressChanged(SeekBar seekBar, int factor, boolean b) {
             if (b) {
                 // Centred on 12. Progress 0 gives -12, 12 gives 0 and 24 gives +12.
-                FilterSettings.pitchShift = (factor - 12) ;
-                pitchFactorLabel.setText(String.format(Locale.US, "%s", FilterSettings.pitchShift));
+                FilterSettings.mPitchFactor = (factor - 12) ;
+                pitchFactorLabel.setText(String.format(Locale.US, "%s", FilterSettings.mPitchFactor));
             }
         }
 
@@ -797,15 +797,14 @@ public class FragmentFilter extends Fragment {
                 if (seekBar.getId() == R.id.volume) {
                     // The label shows progress plus one, so progress 0 reads 1.
                     volumeLabel.setText(String.format(Locale.US, "%s", dB + 1));
+                    // The gain follows the bar as the user moves it.
+                    FilterSettings.mGain = dB;
                 }
             }
         }
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            // volumeLevel takes the bar position when a drag begins; during the drag only the
-            // label changes.
-            FilterSettings.volumeLevel = seekBar.getProgress();
         }
 
         @Override
@@ -818,8 +817,8 @@ public class FragmentFilter extends Fragment {
         public void onProgressChanged(SeekBar seekBar, int factor, boolean b) {
             if (b) {
                 // Progress 0 gives level 1, so the level is never zero.
-                FilterSettings.chorusLevel = factor + 1;
-                chorusFactorLabel.setText(String.format(Locale.US, "%s", FilterSettings.chorusLevel));
+                FilterSettings.mChorusFactor = factor + 1;
+                chorusFactorLabel.setText(String.format(Locale.US, "%s", FilterSettings.mChorusFactor));
             }
         }
 
@@ -846,40 +845,40 @@ public class FragmentFilter extends Fragment {
                         // The label shows the offset whole number, while the setting holds it
                         // divided by 1000. Progress 0 shows 1 and stores 0.001.
                         i += 1;
-                        FilterSettings.attack = (float) i / 1000F;
+                        FilterSettings.mCompAttack = (float) i / 1000F;
                         attackLabel.setText(String.format(Locale.US, "%d", i));
                         break;
 
                     case R.id.sbRelease:
                         // Progress 0 shows 100 and stores 0.1.
                         i += 100;
-                        FilterSettings.release = (float) i / 1000F;
+                        FilterSettings.mCompRelease = (float) i / 1000F;
                         releaseLabel.setText(String.format(Locale.US, "%d", i));
                         break;
 
                     case R.id.sbThreshold:
                         // Progress 0 gives -40 and progress 40 gives 0.
-                        FilterSettings.threshold = i - 40F;
-                        thresholdLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.threshold));
+                        FilterSettings.mCompThreshold = i - 40F;
+                        thresholdLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.mCompThreshold));
                         break;
 
                     case R.id.sbInputGain:
                         // Centred on 24. Progress 24 gives a gain of 0, and the output gain below
                         // works the same way.
-                        FilterSettings.inputGain = i -24F;
-                        inputGainLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.inputGain));
+                        FilterSettings.mCompInputGain = i -24F;
+                        inputGainLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.mCompInputGain));
                         break;
 
                     case R.id.sbOuptputGain:
-                        FilterSettings.outputGain = i -24F;
-                        outputGainLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.outputGain));
+                        FilterSettings.mCompOutputGain = i -24F;
+                        outputGainLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.mCompOutputGain));
                         break;
 
                     case R.id.sbWet:
                         // Progress 0 gives 0.1 and progress 9 gives 1.0.
                         i += 1;
-                        FilterSettings.wet = (float) i / 10F;
-                        wetLabel.setText(String.format(Locale.US, "%.1f", FilterSettings.wet) );
+                        FilterSettings.mCompWet = (float) i / 10F;
+                        wetLabel.setText(String.format(Locale.US, "%.1f", FilterSettings.mCompWet) );
                         break;
                 }
             }
@@ -902,20 +901,20 @@ public class FragmentFilter extends Fragment {
 
                     case R.id.ceilingDbBar:
                         // Progress 40 gives a 0 ceiling; lower progress gives negative values.
-                        FilterSettings.ceilingDb = i - 40F;
-                        ceilingDbLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.ceilingDb));
+                        FilterSettings.mLimiterCeiling = i - 40F;
+                        ceilingDbLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.mLimiterCeiling));
                         break;
 
                     case R.id.releaseSecBar:
                         // Progress 0 shows 50 and stores 0.05.
                         i += 50;
-                        FilterSettings.releaseSec = (float) i / 1000F;
+                        FilterSettings.mLimiterRelease = (float) i / 1000F;
                         releaseSecLabel.setText(String.format(Locale.US, "%d", i));
                         break;
 
                     case R.id.thresholdDbBar:
-                        FilterSettings.thresholdDb = i - 40F;
-                        thresholdDbLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.thresholdDb));
+                        FilterSettings.mLimiterThreshold = i - 40F;
+                        thresholdDbLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.mLimiterThreshold));
                         break;
                 }
             }
@@ -940,14 +939,14 @@ public class FragmentFilter extends Fragment {
 
                     case R.id.clipperMaximumDbBar:
                         // Progress 48 gives 0.
-                        FilterSettings.clipperMax = i - 48F;
-                        clipperMaxLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.clipperMax));
+                        FilterSettings.mClipperMax = i - 48F;
+                        clipperMaxLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.mClipperMax));
                         break;
 
                     case R.id.clipperThresholdBar:
                         // Progress 100 gives 0 and progress 0 gives -100.
-                        FilterSettings.clipperThreshold = i - 100F;
-                        clipperThresholdLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.clipperThreshold));
+                        FilterSettings.mClipperThreshold = i - 100F;
+                        clipperThresholdLabel.setText(String.format(Locale.US, "%d", (int)FilterSettings.mClipperThreshold));
                         break;
                 }
             }
@@ -970,12 +969,12 @@ public class FragmentFilter extends Fragment {
         // Inflate the layout for this fragment
         View parent = inflater.inflate(R.layout.fragment_filter, container, false);
 
-        viewModel = new ViewModelProvider(p()).get(PrefsViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(PrefsViewModel.class);
         filterCard = parent.findViewById(R.id.filter_layout);
         effectFlipper = parent.findViewById(R.id.lantazoFilterFlipper);
         filterListHolder = parent.findViewById(R.id.filter_list_holder);
-        reverbSheet = new BottomSheetDialog(p());
-        eqSheet = new BottomSheetDialog(p());
+        reverbSheet = new BottomSheetDialog(getActivity());
+        eqSheet = new BottomSheetDialog(getActivity());
 
         filterNameLabel = parent.findViewById(R.id.filter_list);
         RecyclerView recyclerView = parent.findViewById(R.id.rvFilter);
@@ -983,9 +982,9 @@ public class FragmentFilter extends Fragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(effectAdapter = new FilterAdapter());
         // With HORIZONTAL orientation, span 2 means two rows that scroll sideways.
-        recyclerView.setLayoutManager(new GridLayoutManager(p(), 2,
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2,
                 GridLayoutManager.HORIZONTAL, false));
-        LayoutAnimationController layoutAnimationController = AnimationUtils.loadLayoutAnimation(y(), R.anim.layout_animation_fall_down);
+        LayoutAnimationController layoutAnimationController = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.layout_animation_fall_down);
         recyclerView.setLayoutAnimation(layoutAnimationController);
 
         // Studio layout
@@ -1138,10 +1137,10 @@ public class FragmentFilter extends Fragment {
 
         // End controls mapping
 
-        new EqEditor(parent, eqManualView);
+        new Equalizer(parent, eqManualView);
         // No reference to either editor is kept; each gets the main layout and its own
         // bottom-sheet view.
-        new ReverbControls(parent, reverbManualView);
+        new Reverb(parent, reverbManualView);
 
         // Every back button runs the same flip back to the filter list.
         parent.findViewById(R.id.studioToHome).setOnClickListener(onBackClickListener);
@@ -1160,18 +1159,18 @@ public class FragmentFilter extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         // Clears the host reference held since attach.
         interactionListener = null;
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // showFilterList is fed from playbackLive, so its value must be a non-null Integer;
         // anything else fails the cast or unboxing.
-        viewModel.playbackLive.i(e0(),
+        viewModel.playbackLive.observe(getViewLifecycleOwner(),
                 (pref) -> showFilterList((Integer) pref));
     }
 

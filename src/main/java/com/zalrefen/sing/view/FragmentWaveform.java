@@ -1,10 +1,11 @@
 package com.zalrefen.sing.view;
 
-import a1.b_2;
-import a1.k_2;
-import a1.r_2;
-import a1.s_2;
-import a1.t_2;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,16 +30,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModelProvider;
 
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zalrefen.sing.R;
 import com.zalrefen.sing.WaveformSeekBar;
 import com.zalrefen.sing.activity_trimmer;
 import com.zalrefen.sing.worker.LantaZoFilterProcessor;
 
 import app.lantazo.util.AppUtils;
-import app.lantazo.util.FilterSettings;
+import com.zalrefen.sing.FilterSettings;
 import com.zalrefen.sing.AudioRecorderSettings;
 import com.zalrefen.sing.LantaZoSettings;
 
@@ -50,7 +51,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import files.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import ui.viewmodel.PrefsViewModel;
 
@@ -58,14 +59,14 @@ public class FragmentWaveform extends Fragment {
 
     private static final String TAG = "FragmentWaveform";
     /**
-     * This request code must differ from RECORD_EDIT_REQUEST, because v0 chooses its branch by
-     * this value.
+     * This request code must differ from RECORD_EDIT_REQUEST, because onActivityResult chooses
+     * its branch by this value.
      */
     private static final int RESET_REQUEST = 0;
     private static final int RECORD_EDIT_REQUEST = 1;
     /**
-     * These values are stored in AppUtils.storageMode and compared in v0, so they must stay
-     * distinct.
+     * These values are stored in AppUtils.storageMode and compared in onActivityResult, so they
+     * must stay distinct.
      */
     private static final int MASTER_MIX_FILE = 0;
     private static final int STORE_COMPACT_VOCAL_FILE = 1;
@@ -93,7 +94,7 @@ public class FragmentWaveform extends Fragment {
     private Guideline waveformGuideline;
     private WaveformSeekBar mixedWaveform, vocalWaveform, karaokeWaveform;
     private ImageButton karaokePlayButton, vocalPlayButton, mixedPlayButton;
-    private a_2 syncDialog;
+    private BottomSheetDialog syncDialog;
 
     private Runnable mixedProgressUpdater = new Runnable() {
         @Override
@@ -152,9 +153,9 @@ public class FragmentWaveform extends Fragment {
                     break;
                 case R.id.voEditorTrim:
                     // All playback is stopped before the trimmer opens. Its result is routed by
-                    // AppUtils.storageMode in v0.
+                    // AppUtils.storageMode in onActivityResult.
                     stopAllPlayers(true);
-                    startActivityForResult(new Intent(y(),
+                    startActivityForResult(new Intent(getContext(),
                                     activity_trimmer.class),
                             RECORD_EDIT_REQUEST);
                     break;
@@ -175,7 +176,7 @@ public class FragmentWaveform extends Fragment {
                     break;
                 case R.id.karaoke_audio_trimmer:
                     stopAllPlayers(true);
-                    startActivityForResult(new Intent(y(),
+                    startActivityForResult(new Intent(getContext(),
                                     activity_trimmer.class),
                             RECORD_EDIT_REQUEST);
                     break;
@@ -205,7 +206,7 @@ public class FragmentWaveform extends Fragment {
                     break;
                 case R.id.vocal_audio_trimmer:
                     stopAllPlayers(true);
-                    startActivityForResult(new Intent(y(),
+                    startActivityForResult(new Intent(getContext(),
                                     activity_trimmer.class),
                             RECORD_EDIT_REQUEST);
                     break;
@@ -220,27 +221,27 @@ public class FragmentWaveform extends Fragment {
     private SeekBar.OnSeekBarChangeListener syncSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-            // Only user drags write the shared FilterSettings values. Calls to setProgress from
+            // Only user drags write the shared sync values. Calls to setProgress from
             // code are ignored here.
             if (b) {
                 switch (seekBar.getId()) {
                     case R.id.autoSyncBar:
                         // Each bar step is worth 10 samples, so a progress of 48 sets the offset
                         // to 480 audio samples.
-                        FilterSettings.sampleOffset = seekBar.getProgress() * 10;
-                        autoSyncText.setText(String.format("%s audio samples", FilterSettings.sampleOffset));
+                        FilterSettings.mMasterSyncFactor = seekBar.getProgress() * 10;
+                        autoSyncText.setText(String.format("%s audio samples", FilterSettings.mMasterSyncFactor));
                         break;
                     case R.id.syncBar:
                         // Progress is stored with an offset of 2000, so the bar's midpoint of 2000
                         // means no shift. A progress of 500 gives -1500 ms, and 3500 gives +1500
                         // ms. A negative value makes the karaoke track start early and a positive
                         // one makes it start late.
-                        FilterSettings.syncOffsetMs = seekBar.getProgress() - 2000;
-                        syncSelectionText.setText(String.format("%s ms", FilterSettings.syncOffsetMs));
-                        if (FilterSettings.syncOffsetMs < 0) {
-                            syncExplainText.setText(String.format("Karaoke start early by %s ms", Math.abs(FilterSettings.syncOffsetMs)));
+                        LantaZoSettings.mSyncFactor = seekBar.getProgress() - 2000;
+                        syncSelectionText.setText(String.format("%s ms", LantaZoSettings.mSyncFactor));
+                        if (LantaZoSettings.mSyncFactor < 0) {
+                            syncExplainText.setText(String.format("Karaoke start early by %s ms", Math.abs(LantaZoSettings.mSyncFactor)));
                         } else {
-                            syncExplainText.setText(String.format("Karaoke start late by %s ms", FilterSettings.syncOffsetMs));
+                            syncExplainText.setText(String.format("Karaoke start late by %s ms", LantaZoSettings.mSyncFactor));
                         }
                         break;
                 }
@@ -271,35 +272,35 @@ public class FragmentWaveform extends Fragment {
     }
 
     private void showMixedPreview() {
-        Context context = p();
+        Context context = getActivity();
         if (context == null) return;
-        final s_2 engine = s_2.e(context);
-        b_2 constraints = new b_2.a_2()
-                .a();
-        androidx.work.b_2.a_2 filterData = new androidx.work.b_2.a_2();
+        final WorkManager engine = WorkManager.getInstance(context);
+        Constraints constraints = new Constraints.Builder()
+                .build();
+        Data.Builder filterData = new Data.Builder();
         // The worker is told to write its output here, inside the app cache directory.
         final File previewFile = new File(context.getCacheDir() + File.separator + "mix_preview.wav");
-        View dialogView = LayoutInflater.from(p()).inflate
+        View dialogView = LayoutInflater.from(getActivity()).inflate
                 (R.layout.dialog_filter_preview, null);
         // The dialog cannot be cancelled, so the STOP PREVIEW button is the user's way to end the
         // preview.
-        final AlertDialog alertDialog = new AlertDialog.Builder(p()).setView(dialogView)
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(dialogView)
                 .setCancelable(false)
                 .setNegativeButton("STOP PREVIEW", (dialog, which) ->
                         onStopPreviewClicked(dialog, which)).create();
         alertDialog.show();
         alertDialog.setOnCancelListener(dialog -> onPreviewDismissed(alertDialog, dialog));
-        filterData.g("key_output_path", previewFile.getAbsolutePath());
-        filterData.e("key_generate_preview", true);
-        filterData.f("key_filter_id", 12); // ID for Mixed Preview
-        final t_2 filterRequest =
-                new k_2.a_2(LantaZoFilterProcessor.class)
-                        .k(filterData.a())
-                        .i(constraints)
-                        .b();
-        engine.c(filterRequest);
-        engine.f(filterRequest.a())
-                .i(e0(), workInfoResult -> {
+        filterData.putString("key_output_path", previewFile.getAbsolutePath());
+        filterData.putBoolean("key_generate_preview", true);
+        filterData.putInt("key_filter_id", 12); // ID for Mixed Preview
+        final WorkRequest filterRequest =
+                new OneTimeWorkRequest.Builder(LantaZoFilterProcessor.class)
+                        .setInputData(filterData.build())
+                        .setConstraints(constraints)
+                        .build();
+        engine.enqueue(filterRequest);
+        engine.getWorkInfoByIdLiveData(filterRequest.getId())
+                .observe(getViewLifecycleOwner(), workInfoResult -> {
                     onPreviewWorkFinished(alertDialog, workInfoResult);
                 });
     }
@@ -324,11 +325,11 @@ public class FragmentWaveform extends Fragment {
         if (alertDialog.isShowing()) alertDialog.dismiss();
     }
 
-    private void onPreviewWorkFinished(AlertDialog alertDialog, r_2 workInfo) {
+    private void onPreviewWorkFinished(AlertDialog alertDialog, WorkInfo workInfo) {
         if (workInfo != null) {
             // The status falls back to 0 when the key is missing, and 0 is not WORKER_SUCCESS
             // (-1). Preview playback starts only on an explicit success status.
-            int workStatus = workInfo.a().i(
+            int workStatus = workInfo.getOutputData().getInt(
                     KEY_WORKER_STATUS, 0);
             if (workStatus == WORKER_SUCCESS) {
                 playPreview();
@@ -360,38 +361,38 @@ public class FragmentWaveform extends Fragment {
     }
 
     private void showKaraokeLayout() {
-        ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2)
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)
                 waveformGuideline.getLayoutParams();
         // The guideline split is 0.3 when the karaoke track is selected and 0.7 when the vocal
         // track is selected.
-        layoutParams.c = 0.3F;
+        layoutParams.guidePercent = 0.3F;
         waveformGuideline.setLayoutParams(layoutParams);
         vocalWaveform.setEnabled(false);
         vocalPlayButton.setEnabled(false);
         karaokeWaveform.setEnabled(true);
         karaokePlayButton.setEnabled(true);
-        vocalCompactCard.setCardBackgroundColor(U().getColor(R.color.opaque));
-        karaokeCompactCard.setCardBackgroundColor(U().getColor(R.color.white));
+        vocalCompactCard.setCardBackgroundColor(getResources().getColor(R.color.opaque));
+        karaokeCompactCard.setCardBackgroundColor(getResources().getColor(R.color.white));
         // The ViewModel and AppUtils.storageMode both hold the selected track and must stay in
         // step. The later trim and reset handling reads storageMode.
-        viewModel.playbackLive.m(STORE_COMPACT_KARAOKE_FILE);
+        viewModel.playbackLive.postValue(STORE_COMPACT_KARAOKE_FILE);
         AppUtils.storageMode = STORE_COMPACT_KARAOKE_FILE;
         karaokeControls.setVisibility(View.VISIBLE);
         vocalControls.setVisibility(View.GONE);
     }
 
     private void showVocalLayout() {
-        ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2)
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)
                 waveformGuideline.getLayoutParams();
-        layoutParams.c = 0.7F;
+        layoutParams.guidePercent = 0.7F;
         waveformGuideline.setLayoutParams(layoutParams);
         karaokeWaveform.setEnabled(false);
         karaokePlayButton.setEnabled(false);
         vocalWaveform.setEnabled(true);
         vocalPlayButton.setEnabled(true);
-        karaokeCompactCard.setCardBackgroundColor(U().getColor(R.color.opaque));
-        vocalCompactCard.setCardBackgroundColor(U().getColor(R.color.white));
-        viewModel.playbackLive.m(STORE_COMPACT_VOCAL_FILE);
+        karaokeCompactCard.setCardBackgroundColor(getResources().getColor(R.color.opaque));
+        vocalCompactCard.setCardBackgroundColor(getResources().getColor(R.color.white));
+        viewModel.playbackLive.postValue(STORE_COMPACT_VOCAL_FILE);
         AppUtils.storageMode = STORE_COMPACT_VOCAL_FILE;
         karaokeControls.setVisibility(View.GONE);
         vocalControls.setVisibility(View.VISIBLE);
@@ -399,9 +400,10 @@ public class FragmentWaveform extends Fragment {
 
     private void showResetDialog() {
         RevertDialog revertDialog = RevertDialog.newInstance();
-        // The 0 passed here equals RESET_REQUEST, the code that v0 handles for a confirmed reset.
-        revertDialog.Q1(this, 0);
-        revertDialog.m2(O(), "Reset Session");
+        // The 0 passed here equals RESET_REQUEST, the code that onActivityResult handles for a
+        // confirmed reset.
+        revertDialog.setTargetFragment(this, 0);
+        revertDialog.show(getParentFragmentManager(), "Reset Session");
     }
 
     private void toggleMixedPlayback() {
@@ -604,7 +606,7 @@ public class FragmentWaveform extends Fragment {
             previewPlayer.reset();
             previewPlayer.release();
             previewPlayer = null;
-            FileUtils.deleteFile(LantaZoSettings.mPreviewFile);
+            FileUtils.deleteQuietly(LantaZoSettings.mPreviewFile);
         }
     }
 
@@ -640,7 +642,7 @@ public class FragmentWaveform extends Fragment {
         long audioDuration = AppUtils.getAudioDurationMs(file);
         try {
             mixedWaveform.setAudio(new FileInputStream(file));
-            vocalWaveform.setShowTimeLabels(true);
+            mixedWaveform.setShowTimeLabels(true);
             mixedWaveform.setAudioDuration(audioDuration);
             mixedWaveform.resetWaveform();
             mixedWaveform.setMax((int) audioDuration);
@@ -669,9 +671,9 @@ public class FragmentWaveform extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_waveform, container, false);
-        viewModel = new j0_2(z1()).a(PrefsViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(PrefsViewModel.class);
         trackFlipper = view.findViewById(R.id.waveform_flipper_layout);
         vocalWaveform = view.findViewById(R.id.vocal_track_waveform);
         karaokeWaveform = view.findViewById(R.id.karaoke_track_waveform);
@@ -691,7 +693,7 @@ public class FragmentWaveform extends Fragment {
         ImageButton karaokeRevertButton = view.findViewById(R.id.karaoke_audio_revert);
         // The sync sheet is built once per view. Its two bars share syncSeekListener, which tells
         // them apart by view id.
-        syncDialog = new a_2(A1());
+        syncDialog = new BottomSheetDialog(requireContext());
         View sheetView = inflater.inflate(R.layout.filter_sync, null);
         autoSyncText = sheetView.findViewById(R.id.tvAutoSync);
         syncSelectionText = sheetView.findViewById(R.id.tvSyncSelection);
@@ -733,17 +735,17 @@ public class FragmentWaveform extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        // The listener is cleared here, so v0 must not run after this point.
+    public void onDetach() {
+        super.onDetach();
+        // The listener is cleared here, so onActivityResult must not run after this point.
         interactionListener = null;
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        // This uses the same condition as E0. Child 0 holds the separate vocal and karaoke tracks,
-        // and child 1 holds the mixed track.
+    public void onResume() {
+        super.onResume();
+        // This uses the same condition as onCreateView. Child 0 holds the separate vocal and
+        // karaoke tracks, and child 1 holds the mixed track.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
             trackFlipper.setDisplayedChild(0);
         } else {
@@ -752,24 +754,24 @@ public class FragmentWaveform extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Each LiveData feeds one action: positionLive stops all players, eventLive reloads the
         // vocal waveform, stepLive reloads the karaoke waveform and errorLive reloads the mixed
         // waveform. The trim and reset results post to these.
-        viewModel.positionLive.i(e0(), aBoolean ->
+        viewModel.positionLive.observe(getViewLifecycleOwner(), aBoolean ->
                 stopAllPlayers(aBoolean));
-        viewModel.eventLive.i(e0(), editedFile ->
+        viewModel.eventLive.observe(getViewLifecycleOwner(), editedFile ->
                 loadVocalWaveform(editedFile));
-        viewModel.stepLive.i(e0(), editedFile ->
+        viewModel.stepLive.observe(getViewLifecycleOwner(), editedFile ->
                 loadKaraokeWaveform(editedFile));
-        viewModel.errorLive.i(e0(), editedFile ->
+        viewModel.errorLive.observe(getViewLifecycleOwner(), editedFile ->
                 loadMixedWaveform(editedFile));
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
-        super.v0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case RECORD_EDIT_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
@@ -783,24 +785,24 @@ public class FragmentWaveform extends Fragment {
                     switch (AppUtils.storageMode) {
                         case MASTER_MIX_FILE:
                             LantaZoSettings.mMixedTrackOutput = editedFile;
-                            viewModel.errorLive.m(editedFile);
+                            viewModel.errorLive.postValue(editedFile);
                             break;
                         case STORE_COMPACT_VOCAL_FILE:
                             LantaZoSettings.mVocalOutput = editedFile;
-                            viewModel.eventLive.m(editedFile);
-                            AppUtils.savePreference(y(), SA_VOCAL_EDITED,
+                            viewModel.eventLive.postValue(editedFile);
+                            AppUtils.savePreference(getContext(), SA_VOCAL_EDITED,
                                     editedFile.getAbsolutePath());
                             break;
                         case STORE_COMPACT_KARAOKE_FILE:
                             LantaZoSettings.mKaraokeOutput = editedFile;
-                            viewModel.stepLive.m(editedFile);
-                            AppUtils.savePreference(y(), SA_KARAOKE_EDITED,
+                            viewModel.stepLive.postValue(editedFile);
+                            AppUtils.savePreference(getContext(), SA_KARAOKE_EDITED,
                                     editedFile.getAbsolutePath());
                             break;
                     }
-                    // This relies on interactionListener having been set in x0.
+                    // This relies on interactionListener having been set in onAttach.
                     interactionListener.showFragment(FRAGMENT_TAG_EDITOR);
-                    AppUtils.deleteUnusedFiles(y());
+                    AppUtils.deleteUnusedFiles(getContext());
                 }
                 break;
             case RESET_REQUEST:
@@ -810,22 +812,22 @@ public class FragmentWaveform extends Fragment {
                     // file rather than a deleted one.
                     switch (AppUtils.storageMode) {
                         case MASTER_MIX_FILE:
-                            viewModel.errorLive.m(LantaZoSettings.mMixedTrackInput);
-                            FileUtils.deleteFile(LantaZoSettings.mMixedTrackOutput);
+                            viewModel.errorLive.postValue(LantaZoSettings.mMixedTrackInput);
+                            FileUtils.deleteQuietly(LantaZoSettings.mMixedTrackOutput);
                             LantaZoSettings.mMixedTrackOutput = null;
                             break;
                         case STORE_COMPACT_VOCAL_FILE:
-                            // This branch alone also resets syncDefaultDir, taking the value from
-                            // RecordingFiles before the observer is notified.
+                            // This branch alone also resets mVocalInput, taking the value from
+                            // AudioRecorderSettings before the observer is notified.
                             File defaultSyncFile = AudioRecorderSettings.mRecorderOutputFile;
                             LantaZoSettings.mVocalInput = defaultSyncFile;
-                            viewModel.eventLive.m(defaultSyncFile);
-                            FileUtils.deleteFile(LantaZoSettings.mVocalOutput);
+                            viewModel.eventLive.postValue(defaultSyncFile);
+                            FileUtils.deleteQuietly(LantaZoSettings.mVocalOutput);
                             LantaZoSettings.mVocalOutput = null;
                             break;
                         case STORE_COMPACT_KARAOKE_FILE:
-                            viewModel.stepLive.m(LantaZoSettings.mKaraokeInput);
-                            FileUtils.deleteFile(LantaZoSettings.mKaraokeOutput);
+                            viewModel.stepLive.postValue(LantaZoSettings.mKaraokeInput);
+                            FileUtils.deleteQuietly(LantaZoSettings.mKaraokeOutput);
                             LantaZoSettings.mKaraokeOutput = null;
                             break;
                     }
@@ -835,16 +837,16 @@ public class FragmentWaveform extends Fragment {
     }
 
     @Override
-    public void x0(Context context) {
-        super.x0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A context that does not implement HomeActivityInterface is rejected with a
-        // RuntimeException. This guarantees that the listener used in v0 is non-null while
-        // attached.
+        // RuntimeException. This guarantees that the listener used in onActivityResult is
+        // non-null while attached.
         if (context instanceof HomeActivityInterface) {
             interactionListener = (HomeActivityInterface) context;
         } else {
             throw new RuntimeException(context + " must implement HomeActivityInterface");
         }
-        super.x0(context);
+        super.onAttach(context);
     }
 }

@@ -101,8 +101,8 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
     @Override
     public void showFragment(String tag) {
         Fragment fragment;
-        FragmentManager fm = S();
-        FragmentTransaction fragmentTransaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         Fragment f = fm.findFragmentByTag(tag);
         // A fragment already registered under this tag is reused rather than created again.
         if (f == null) {
@@ -148,11 +148,11 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
             fragmentTransaction.replace(R.id.fragmentContent, fragment, tag);
             fragmentTransaction.addToBackStack(tag);
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.h();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.replace(R.id.fragmentContent, f, tag);
             fragmentTransaction.addToBackStack(tag);
-            fragmentTransaction.h();
+            fragmentTransaction.commitAllowingStateLoss();
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         }
     }
@@ -162,10 +162,10 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
         // Same test as isNormalMode(): normal themes ask whether to exit, while themes 1 and 3 ask
         // about deleting the session.
         if (AppUtils.getSelectedTheme() != 3 && AppUtils.getSelectedTheme() != 1) {
-            FragmentManager fm = S();
+            FragmentManager fm = getSupportFragmentManager();
             ExitAppDialog.newInstance().show(fm, "Exit LantaZo");
         } else {
-            FragmentManager fm = S();
+            FragmentManager fm = getSupportFragmentManager();
             DeleteSessionDialog.newInstance().show(fm, "Delete Session");
         }
     }

@@ -52,7 +52,7 @@ public class DeleteDirWorker extends Worker {
     if (files != null) {
       for (String fileName : files) {
         File f = new File(sessionDir, fileName);
-        FileUtils.delete(f);
+        FileUtils.deleteQuietly(f);
         deleteFromMediaStore(f);
       }
     }

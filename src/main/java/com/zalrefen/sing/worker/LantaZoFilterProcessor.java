@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 
 import com.zalrefen.sing.LantazoNatives;
 
-import app.lantazo.util.FilterSettings;
+import com.zalrefen.sing.FilterSettings;
 import com.zalrefen.sing.LantaZoSettings;
 
 import java.io.File;
@@ -25,11 +25,11 @@ public class LantaZoFilterProcessor extends Worker {
     // When not supplied, preview defaults to false and the filter id defaults to 2.
     boolean generatePreview = getInputData().getBoolean("key_generate_preview", false);
     int effectIndex = getInputData().getInt("key_filter_id", 2);
-    String outputPath = getInputData().k("key_output_path");
+    String outputPath = getInputData().getString("key_output_path");
     // The input is the current working file. Without one, the work stops before any native call.
     File inputFileDir = LantaZoSettings.getInputForFilter();
     if (inputFileDir == null) {
-      return Result.a();
+      return Result.failure();
     }
     String inputFilePath = inputFileDir.getAbsolutePath();
     String tempPath = getApplicationContext().getCacheDir().getAbsolutePath();
@@ -37,38 +37,40 @@ public class LantaZoFilterProcessor extends Worker {
     // current file.
     switch (effectIndex) {
       case 0:
-        LantazoNatives.FilterStudio(inputFilePath, outputPath, tempPath, FilterSettings.studioMode, generatePreview);
+        LantazoNatives.FilterStudio(inputFilePath, outputPath, tempPath, FilterSettings.mStudioFilter, generatePreview);
         break;
       case 2:
-        LantazoNatives.FilterEQ(inputFilePath, outputPath, FilterSettings.eqGain, generatePreview);
+        LantazoNatives.FilterEQ(inputFilePath, outputPath, FilterSettings.mEqualizerBands, generatePreview);
         break;
       case 4:
         Log.e("SAFilterProcessor", "Process LANTAZO_FILTER_REVERB");
-        LantazoNatives.FilterReverb(inputFilePath, outputPath, FilterSettings.reverbRoomSize, FilterSettings.reverbDamping, FilterSettings.reverbWidth, FilterSettings.reverbWetLevel, FilterSettings.reverbDryLevel, generatePreview);
+        // In FilterReverb's order: room size, damping, wet, dry; the fifth value is the width.
+        LantazoNatives.FilterReverb(inputFilePath, outputPath, FilterSettings.mReverbRoomSize, FilterSettings.mReverbDamping, FilterSettings.mReverbWet, FilterSettings.mReverbDry, FilterSettings.mReverbWidth, generatePreview);
         break;
       case 3:
-        LantazoNatives.FilterEcho(inputFilePath, outputPath, FilterSettings.echoDelay, FilterSettings.echoFeedback, FilterSettings.echoMix, generatePreview);
+        LantazoNatives.FilterEcho(inputFilePath, outputPath, FilterSettings.mEchoBeats, FilterSettings.mEchoDecay, FilterSettings.mEchoBPM, generatePreview);
         break;
       case 7:
-        LantazoNatives.FilterChorus(inputFilePath, outputPath, FilterSettings.chorusDepth, generatePreview);
+        LantazoNatives.FilterChorus(inputFilePath, outputPath, FilterSettings.mChorusFactor, generatePreview);
         break;
       case 6:
         // Volume is divided by 10 before it is passed on, so 15 becomes 1.5f.
-        LantazoNatives.FilterVolume(inputFilePath, outputPath, FilterSettings.volume / 10f, generatePreview);
+        LantazoNatives.FilterVolume(inputFilePath, outputPath, FilterSettings.mGain / 10f, generatePreview);
         break;
       case 5:
         // Pitch shifting and time stretching always pass false for preview, whatever
         // key_generate_preview holds.
-        LantazoNatives.FilterPitchShifting(inputFilePath, outputPath, FilterSettings.pitchShift, false);
+        LantazoNatives.FilterPitchShifting(inputFilePath, outputPath, FilterSettings.mPitchFactor, false);
         break;
       case 8:
-        LantazoNatives.FilterTimeStretch(inputFilePath, outputPath, FilterSettings.timeStretch, false);
+        LantazoNatives.FilterTimeStretch(inputFilePath, outputPath, FilterSettings.mSpeedFactor, false);
         break;
       case 9:
-        LantazoNatives.FilterCompressor(inputFilePath, outputPath, FilterSettings.compThreshold, FilterSettings.compRatio, FilterSettings.compAttack, FilterSettings.compRelease, FilterSettings.compMakeupGain, FilterSettings.compKnee, generatePreview);
+        // The panel's wet (0.1 to 1) goes in as ratio and its input gain (-24 to 24 dB) as soft knee.
+        LantazoNatives.FilterCompressor(inputFilePath, outputPath, FilterSettings.mCompThreshold, FilterSettings.mCompWet, FilterSettings.mCompAttack, FilterSettings.mCompRelease, FilterSettings.mCompOutputGain, FilterSettings.mCompInputGain, generatePreview);
         break;
       case 10:
-        LantazoNatives.FilterLimiter(inputFilePath, outputPath, FilterSettings.limiterCeiling, FilterSettings.limiterThreshold, FilterSettings.limiterRelease, generatePreview);
+        LantazoNatives.FilterLimiter(inputFilePath, outputPath, FilterSettings.mLimiterCeiling, FilterSettings.mLimiterThreshold, FilterSettings.mLimiterRelease, generatePreview);
         break;
       // Ids 1 and 12 mix the sync and equalizer files instead of reading the current file.
       case 1:
@@ -78,13 +80,14 @@ public class LantaZoFilterProcessor extends Worker {
         LantazoNatives.FilterMixer(syncFile, equalizerFile, outputPath, tempPath, LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, generatePreview);
         break;
       case 11:
-        LantazoNatives.FilterClipper(inputFilePath, outputPath, FilterSettings.clipperThreshold, FilterSettings.clipperCeiling, generatePreview);
+        // In FilterClipper's order: the maximum (gain) in dB, then the threshold in dB.
+        LantazoNatives.FilterClipper(inputFilePath, outputPath, FilterSettings.mClipperMax, FilterSettings.mClipperThreshold, generatePreview);
         break;
     }
     if (outputPath == null) {
-      return Result.a();
+      return Result.failure();
     } else {
-      // A preview only sets tempDir and leaves the current file as it was. A full run makes the
+      // A preview only sets mPreviewFile and leaves the current file as it was. A full run makes the
       // output the new current file, which the next filter then reads.
       if (generatePreview) {
         LantaZoSettings.mPreviewFile = new File(outputPath);
@@ -93,7 +96,7 @@ public class LantaZoFilterProcessor extends Worker {
       }
     }
     // The output path is returned so that observers of the work can find the result.
-    Data data = new Data.Builder().putInt("key_worker_status", -1).putString("key_output_path", outputPath).a();
-    return Result.d(data);
+    Data data = new Data.Builder().putInt("key_worker_status", -1).putString("key_output_path", outputPath).build();
+    return Result.success(data);
   }
 }

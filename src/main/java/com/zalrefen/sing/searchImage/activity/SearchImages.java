@@ -1,6 +1,7 @@
 package com.zalrefen.sing.searchImage.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.lantazo.util.AppUtils;
+
+import com.bumptech.glide.Glide;
 
 import com.zalrefen.sing.R;
 import com.zalrefen.sing.searchImage.view.StateView;
@@ -90,7 +93,7 @@ public class SearchImages extends AppCompatActivity {
             ImageApi.getInstance().searchImages(query, page, 50, new SearchCallback() {
                 @Override
                 public void onSuccess(Object result, ResponseInfo info) {
-                    this.handleResult((ImageResponse)null, info);
+                    this.handleResult((ImageResponse)result, info);
                 }
 
                 @Override
@@ -207,8 +210,30 @@ public class SearchImages extends AppCompatActivity {
         super.onResume();
     }
 
+    /**
+     * Lists the answer's images with a banner at positions 0, 4, 8 and so on, the positions the
+     * adapter gives type 1. Banners also go into this.items, so the lifecycle calls reach them. An
+     * answer without images switches to the empty child.
+     */
     private void onSearchResult(ImageResponse response) {
-        throw null;
+        List adapterItems = ((ImageAdapter) this.adapter).items;
+        adapterItems.clear();
+        for (ImageResponse.Hit hit : response.getHits()) {
+            if (adapterItems.size() % 4 == 0) {
+                ItemView banner = new ItemView(this);
+                this.items.add(banner);
+                adapterItems.add(banner);
+            }
+            adapterItems.add(hit);
+        }
+        this.adapter.notifyDataSetChanged();
+        this.recyclerView.scrollToPosition(0);
+        if (response.getHits().isEmpty()) {
+            this.stateView.showEmpty();
+            this.searching = false;
+        } else {
+            this.onSearchFinished(null);
+        }
     }
 
     /**
@@ -240,7 +265,19 @@ public class SearchImages extends AppCompatActivity {
             if (this.getItemViewType(position) == 0) {
                 ImageViewHolder imageHolder = (ImageViewHolder)holder;
                 imageHolder.imageView.setBackgroundColor(ThemeColors.getColor());
-                throw null;
+                final ImageResponse.Hit hit = (ImageResponse.Hit) items.get(position);
+                Glide.with(SearchImages.this).load(hit.getWebformatURL()).into(imageHolder.imageView);
+                imageHolder.favoritesView.setText(String.valueOf(hit.getFavorites()));
+                imageHolder.downloadsView.setText(String.valueOf(hit.getDownloads()));
+                // Select answers the caller's request (code 5 from the result screen) with the
+                // large image's URL in the "ImageUrl" extra.
+                imageHolder.selectButton.setOnClickListener(view -> {
+                    Intent data = new Intent();
+                    data.putExtra("ImageUrl", hit.getLargeImageURL());
+                    SearchImages.this.setResult(RESULT_OK, data);
+                    SearchImages.this.finish();
+                });
+                return;
             }
             RecyclerView.ViewHolder bannerHolder = (BannerViewHolder)holder;
             // A banner view may still be attached to a container from an earlier bind. It is

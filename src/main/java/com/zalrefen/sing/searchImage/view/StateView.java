@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ViewFlipper;
 
-import app.lantazo.util.StyleableIds;
+import com.zalrefen.sing.R;
 
 /**
  * ViewFlipper with four children inflated from layouts named in XML attributes: landing, loading,
@@ -55,9 +55,9 @@ public class StateView extends ViewFlipper {
 
         this.hasAttributes = present;
         if (attrs != null) {
-            // Index 0 is content, 1 empty, 2 landing and 3 loading within StyleableIds.STATE_VIEW.
+            // Index 0 is content, 1 empty, 2 landing and 3 loading within R.styleable.STATE_VIEW.
             // A missing attribute yields resource id 0.
-            TypedArray attributes = this.getContext().getApplicationContext().obtainStyledAttributes(attrs, StyleableIds.STATE_VIEW);
+            TypedArray attributes = this.getContext().getApplicationContext().obtainStyledAttributes(attrs, R.styleable.STATE_VIEW);
             this.landingLayoutRes = attributes.getResourceId(2, 0);
             this.loadingLayoutRes = attributes.getResourceId(3, 0);
             this.contentLayoutRes = attributes.getResourceId(0, 0);

@@ -1,0 +1,131 @@
+package com.zalrefen.sing;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.startup.InitializationProvider;
+import org.robolectric.RuntimeEnvironment;
+
+import com.zalrefen.sing.service.LantaZoService;
+import com.zalrefen.sing.view.HomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android does (the startup provider, then the launcher activity) and helps
+ * tests wait for the app's background work.
+ */
+public final class AppStart {
+    private AppStart() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * What Android does at process start: androidx.startup's provider (WorkManager, lifecycle);
+     * and what it does on bindService: create the recording service and hand its binder over.
+     */
+    public static void startProcess() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.zalrefen.sing.androidx-startup");
+        Intent intent = new Intent(app(), LantaZoService.class);
+        LantaZoService service = Robolectric.buildService(LantaZoService.class, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), LantaZoService.class), service.onBind(intent));
+    }
+
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * A returning user's start: onboarding done and permissions held, so the splash screen opens
+     * HomeActivity, which the test then runs.
+     */
+    public static ActivityController<HomeActivity> launchHome() {
+        startProcess();
+        grantPermissions();
+        app().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()
+                .putBoolean("USER_ONBOARDING_DONE", true).putBoolean("isFirstRun", false).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        idle();
+        return home;
+    }
+
+    public static Fragment shown(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void await(java.util.function.BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Writes a 16-bit PCM WAV of the samples (interleaved when stereo). */
+    public static File writeWav(File file, short[] samples, int rate, int channels) throws IOException {
+        ByteBuffer buf = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        buf.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVE".getBytes());
+        buf.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) channels).putInt(rate)
+                .putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16);
+        buf.put("data".getBytes()).putInt(samples.length * 2);
+        for (short s : samples) buf.putShort(s);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(buf.array());
+        }
+        return file;
+    }
+
+    /** A stereo sine tone at 44.1 kHz. */
+    public static short[] tone(double seconds, double hz, int amplitude) {
+        int frames = (int) (seconds * 44100);
+        short[] s = new short[frames * 2];
+        for (int i = 0; i < frames; i++) {
+            short v = (short) (amplitude * Math.sin(2 * Math.PI * hz * i / 44100));
+            s[2 * i] = v;
+            s[2 * i + 1] = v;
+        }
+        return s;
+    }
+
+    /** The 16-bit samples of a canonical WAV file (after its 44-byte header). */
+    public static short[] readWav(File file) throws IOException {
+        byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+        ByteBuffer buf = ByteBuffer.wrap(data, 44, data.length - 44).order(ByteOrder.LITTLE_ENDIAN);
+        short[] s = new short[(data.length - 44) / 2];
+        for (int i = 0; i < s.length; i++) s[i] = buf.getShort();
+        return s;
+    }
+}

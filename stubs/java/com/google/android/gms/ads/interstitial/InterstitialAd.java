@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), which is not served to this
+ * build. It never requests or shows a real ad: ads show a plain placeholder (a grey box with the
+ * word "Ad"), and every load succeeds at once, its callback posted to the main thread by a Handler.
+ * Only the members the app calls are here.
+ */
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+/**
+ * A full-screen ad: shown as a full-screen grey dialog with the word "Ad", closed by a tap or the
+ * back key.
+ */
+public final class InterstitialAd {
+    private FullScreenContentCallback fullScreenContentCallback;
+
+    private InterstitialAd() {
+    }
+
+    /** Succeeds at once: the callback gets a new ad on the main thread. */
+    public static void load(Context context, String adUnitId, AdRequest adRequest,
+                            InterstitialAdLoadCallback loadCallback) {
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback) {
+        this.fullScreenContentCallback = fullScreenContentCallback;
+    }
+
+    public void show(Activity activity) {
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        TextView placeholder = new TextView(activity);
+        placeholder.setText("Ad");
+        placeholder.setTextSize(48);
+        placeholder.setTextColor(Color.DKGRAY);
+        placeholder.setGravity(Gravity.CENTER);
+        placeholder.setBackgroundColor(Color.LTGRAY);
+        placeholder.setOnClickListener(v -> dialog.dismiss());
+        dialog.setContentView(placeholder);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        }
+        dialog.setOnDismissListener(d -> {
+            if (fullScreenContentCallback != null) {
+                fullScreenContentCallback.onAdDismissedFullScreenContent();
+            }
+        });
+        dialog.show();
+        if (fullScreenContentCallback != null) {
+            fullScreenContentCallback.onAdShowedFullScreenContent();
+        }
+    }
+}

@@ -1,0 +1,141 @@
+/*
+ * Stand-in for the ChartLyrics web service (api.chartlyrics.com), which can't be reached here.
+ * It answers the two calls the app makes, SearchLyric and GetLyric, from its own small song file
+ * (songs.txt beside this file). The app's fixed host reaches it through the JVM's http proxy
+ * setting (http.proxyHost / http.proxyPort pointing at this server).
+ */
+package chartlyrics;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class ChartLyricsServer {
+    /** One song of songs.txt: "id|checksum|artist|song" and then its lyric lines, up to "---". */
+    static class Song {
+        String id, checksum, artist, song;
+        final StringBuilder lyric = new StringBuilder();
+    }
+
+    private final List<Song> songs = new ArrayList<>();
+    private HttpServer server;
+
+    public ChartLyricsServer() throws IOException {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                ChartLyricsServer.class.getResourceAsStream("songs.txt"), StandardCharsets.UTF_8))) {
+            Song current = null;
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.equals("---")) {
+                    current = null;
+                } else if (current == null) {
+                    String[] head = line.split("\\|");
+                    current = new Song();
+                    current.id = head[0];
+                    current.checksum = head[1];
+                    current.artist = head[2];
+                    current.song = head[3];
+                    songs.add(current);
+                } else {
+                    current.lyric.append(line).append('\n');
+                }
+            }
+        }
+    }
+
+    /** Starts on 127.0.0.1 at the port (0: any free one) and returns the port. */
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static Map<String, String> query(URI uri) {
+        Map<String, String> params = new HashMap<>();
+        String raw = uri.getRawQuery();
+        if (raw == null) return params;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq).toLowerCase(Locale.ROOT),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static boolean matches(String value, String wanted) {
+        return wanted == null || wanted.isEmpty()
+                || value.toLowerCase(Locale.ROOT).contains(wanted.toLowerCase(Locale.ROOT).trim());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> params = query(exchange.getRequestURI());
+        StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+        int status = 200;
+        if (path.endsWith("/SearchLyric")) {
+            body.append("<ArrayOfSearchLyricResult>\n");
+            for (Song song : songs) {
+                if (matches(song.artist, params.get("artist")) && matches(song.song, params.get("song"))) {
+                    body.append("<SearchLyricResult><LyricChecksum>").append(song.checksum)
+                            .append("</LyricChecksum><LyricId>").append(song.id)
+                            .append("</LyricId><artist>").append(xml(song.artist))
+                            .append("</artist><song>").append(xml(song.song))
+                            .append("</song></SearchLyricResult>\n");
+                }
+            }
+            body.append("</ArrayOfSearchLyricResult>\n");
+        } else if (path.endsWith("/GetLyric")) {
+            Song found = null;
+            for (Song song : songs) {
+                if (song.id.equals(params.get("lyricid")) && song.checksum.equals(params.get("lyricchecksum"))) {
+                    found = song;
+                }
+            }
+            if (found == null) {
+                status = 404;
+                body.append("<GetLyricResult><LyricId>0</LyricId></GetLyricResult>\n");
+            } else {
+                body.append("<GetLyricResult><LyricId>").append(found.id).append("</LyricId><LyricArtist>")
+                        .append(xml(found.artist)).append("</LyricArtist><LyricSong>").append(xml(found.song))
+                        .append("</LyricSong><Lyric>").append(xml(found.lyric.toString().trim()))
+                        .append("</Lyric></GetLyricResult>\n");
+            }
+        } else {
+            status = 404;
+        }
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = new ChartLyricsServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        System.out.println("ChartLyrics stand-in on 127.0.0.1:" + port);
+    }
+}
