@@ -66,7 +66,8 @@ public class LantaZoFilterProcessor extends Worker {
         LantazoNatives.FilterTimeStretch(inputFilePath, outputPath, FilterSettings.mSpeedFactor, false);
         break;
       case 9:
-        // The panel's wet (0.1 to 1) goes in as ratio and its input gain (-24 to 24 dB) as soft knee.
+        // The panel sets the compressor's wet (0.1 to 1) and input gain (-24 to 24 dB), not a ratio or
+        // a knee: they ride in the ratio and soft-knee slots, which the native side reads as wet and gain.
         LantazoNatives.FilterCompressor(inputFilePath, outputPath, FilterSettings.mCompThreshold, FilterSettings.mCompWet, FilterSettings.mCompAttack, FilterSettings.mCompRelease, FilterSettings.mCompOutputGain, FilterSettings.mCompInputGain, generatePreview);
         break;
       case 10:
