@@ -104,17 +104,17 @@ public class HelpFragment extends Fragment {
                 case R.id.go_back_help:
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                    // Follows the same pattern for settings: the "FRG_SETTINGS" fragment is reused
+                    // Follows the same pattern for settings: the "FRAGMENT_SETTINGS" fragment is reused
                     // when present, else a new SettingsFragment is created.
-                    Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_SETTINGS");
+                    Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTINGS");
 
                     if (fragment == null) {
-                        transaction.replace(R.id.fragmentContent, new SettingsFragment(), "FRG_SETTINGS");
+                        transaction.replace(R.id.fragmentContent, new SettingsFragment(), "FRAGMENT_SETTINGS");
                         transaction.addToBackStack("FRG_SETTINGS");
                         transaction.commit();
 
                     } else {
-                        transaction.replace(R.id.fragmentContent, fragment, "FRG_SETTINGS");
+                        transaction.replace(R.id.fragmentContent, fragment, "FRAGMENT_SETTINGS");
                         transaction.addToBackStack("FRG_SETTINGS");
                         transaction.commit();
                     }

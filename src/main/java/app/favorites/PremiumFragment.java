@@ -103,7 +103,7 @@ public class PremiumFragment extends Fragment implements
     private View.OnClickListener clickListener = new View.OnClickListener() {
         public void onClick(View v) {
 
-            if (PremiumStatus.getInstance().getStatus() == 0) {
+            if (PremiumStatus.getInstance().getStatus(requireActivity()) == 0) {
                 switch (v.getId()) {
                     case R.id.payment_button_remove_ads:
                         launchPurchaseFlow(0);
@@ -355,7 +355,7 @@ public class PremiumFragment extends Fragment implements
     }
 
     private void onRestoreClick(View view) {
-        if (PremiumStatus.getInstance().getStatus() == 0) {
+        if (PremiumStatus.getInstance().getStatus(requireActivity()) == 0) {
             restorePurchases();
         }
 

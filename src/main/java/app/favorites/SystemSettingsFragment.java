@@ -49,20 +49,20 @@ public class SystemSettingsFragment extends Fragment {
                             = getActivity().getSupportFragmentManager().beginTransaction();
 
                     final Fragment fragment = getActivity()
-                            .getSupportFragmentManager().findFragmentByTag("FRG_SETTINGS");
+                            .getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTINGS");
 
-                    // The fragment found under the tag FRG_SETTINGS is reused when there is one;
+                    // The fragment found under the tag FRAGMENT_SETTINGS is reused when there is one;
                     // otherwise a new SettingsFragment is created. Both branches then make the
                     // same calls with that tag.
                     if (fragment == null) {
 
-                        transVisits.replace(R.id.fragmentContent, new SettingsFragment(), "FRG_SETTINGS");
+                        transVisits.replace(R.id.fragmentContent, new SettingsFragment(), "FRAGMENT_SETTINGS");
 
                         transVisits.addToBackStack("FRG_SETTINGS");
                         transVisits.commit();
 
                     } else {
-                        transVisits.replace(R.id.fragmentContent, fragment, "FRG_SETTINGS");
+                        transVisits.replace(R.id.fragmentContent, fragment, "FRAGMENT_SETTINGS");
                         transVisits.addToBackStack("FRG_SETTINGS");
                         transVisits.commit();
                     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.startup.InitializationProvider;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +17,7 @@ import com.zalrefen.sing.view.HomeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +44,9 @@ public final class AppStart {
      * and what it does on bindService: create the recording service and hand its binder over.
      */
     public static void startProcess() {
+        // A new process starts without the singletons that an earlier test's process left behind.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mLibraryDatebase", null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.zalrefen.sing.androidx-startup");
         Intent intent = new Intent(app(), LantaZoService.class);
         LantaZoService service = Robolectric.buildService(LantaZoService.class, intent).create().get();
