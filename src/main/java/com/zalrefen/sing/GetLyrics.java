@@ -148,6 +148,11 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
                     GetLyrics.this.finish();
                     break;
 
+                case R.id.do_google_search:
+                    GetLyrics.webLyricsSelected = true;
+                    restoreWebSearch();
+                    break;
+
                 case R.id.clearLyrics:// the clear button at the web lyrics panel
                     GetLyrics.webLyricsSelected = false;
                     webSearchLayout.setVisibility(View.GONE);
@@ -434,7 +439,7 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
             webSearchLayout.setVisibility(View.VISIBLE);
             chartLyricsLayout.setVisibility(View.GONE);
             // Used only when "lyrics_url" has never been written.
-            String currentUrl = "www.google.com";
+            String currentUrl = "https://www.google.com";
 
             // load web search url from shared preference
             SharedPreferences sharedPreferences = this.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
