@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,6 +77,7 @@ public class AudioDetailsFragment extends Fragment {
             MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.DISPLAY_NAME,
             MediaStore.Audio.Media._ID,
+            MediaStore.Audio.Media.DURATION,
     };
     private MediaPlayer mediaPlayer;
     private File audioFile;
@@ -476,6 +478,8 @@ public class AudioDetailsFragment extends Fragment {
             albumView.setText(album);
         else
             albumView.setText("<unknown album>");
+
+        durationView.setText(DateUtils.formatElapsedTime(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) / 1000));
 
         Uri silohette = libraryViewModel.getAlbumArtUri(album);
 

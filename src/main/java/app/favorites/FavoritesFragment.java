@@ -36,6 +36,7 @@ import com.bumptech.glide.Glide;
 import com.zalrefen.sing.R;
 
 import com.bumptech.glide.request.RequestOptions;
+import app.dialog.DeleteConfirmDialog;
 import app.lantazo.util.AppUtils;
 import com.zalrefen.sing.DatabaseHelper;
 
@@ -361,10 +362,13 @@ public class FavoritesFragment extends Fragment {
                             stopPlayback();
                         }
                         // Nothing is deleted here. The row's file, index and favorite flag wait
-                        // for onActivityResult.
+                        // for onActivityResult, which the confirm dialog calls with request code 1.
                         pendingFile = favoriteViewHolder.file;
                         pendingIndex = position;
                         pendingFavorite = favoriteViewHolder.isFavorite;
+                        DeleteConfirmDialog dialog = DeleteConfirmDialog.newInstance();
+                        dialog.setTargetFragment(FavoritesFragment.this, 1);
+                        dialog.show(getParentFragmentManager(), "Delete Recording");
                     }
                 });
 
@@ -588,9 +592,6 @@ public class FavoritesFragment extends Fragment {
                 selectedPosition = -1;  // close the block in UI
                 isDetailShown =  false;
                 pendingFavorite = false;
-                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.remove(getParentFragment());
-                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                 updateEmptyView();
             }
         }
