@@ -39,7 +39,6 @@ import com.zalrefen.sing.activity_trimmer;
 import com.zalrefen.sing.worker.LantaZoFilterProcessor;
 
 import app.lantazo.util.AppUtils;
-import com.zalrefen.sing.FilterSettings;
 import com.zalrefen.sing.AudioRecorderSettings;
 import com.zalrefen.sing.LantaZoSettings;
 
@@ -228,8 +227,8 @@ public class FragmentWaveform extends Fragment {
                     case R.id.autoSyncBar:
                         // Each bar step is worth 10 samples, so a progress of 48 sets the offset
                         // to 480 audio samples.
-                        FilterSettings.mMasterSyncFactor = seekBar.getProgress() * 10;
-                        autoSyncText.setText(String.format("%s audio samples", FilterSettings.mMasterSyncFactor));
+                        LantaZoSettings.MASTER_SYNC_DEFAULT = seekBar.getProgress() * 10;
+                        autoSyncText.setText(String.format("%s audio samples", LantaZoSettings.MASTER_SYNC_DEFAULT));
                         break;
                     case R.id.syncBar:
                         // Progress is stored with an offset of 2000, so the bar's midpoint of 2000

@@ -1,0 +1,336 @@
+package com.zalrefen.sing;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.zalrefen.sing.view.HomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.dialog.VoiceOverAdDialog;
+import app.favorites.EditorFragment;
+import app.favorites.RecorderFragment;
+import app.favorites.VoiceResultFragment;
+import app.lantazo.util.AppUtils;
+import ui.viewmodel.PrefsViewModel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+    private static final int SECOND = 44100;
+    /** The players the app creates, newest last; the device's player reports this length in ms. */
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private int playLengthMs = 1000;
+
+    @Before
+    public void setUp() {
+        // The session lives in static fields, which outlast a test.
+        LantaZoSettings.mVocalOutput = LantaZoSettings.mKaraokeOutput = LantaZoSettings.mMixedTrackOutput = null;
+        LantaZoSettings.mPreviewFile = null;
+        LantaZoSettings.mSyncFactor = 0;
+        LantaZoSettings.MASTER_SYNC_DEFAULT = 10580;
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(playLengthMs, 0));
+    }
+
+    /** A stereo track: silentSeconds of silence, then seconds of a constant value. */
+    private static short[] steady(double silentSeconds, double seconds, int value) {
+        int silent = (int) (silentSeconds * SECOND), frames = (int) (seconds * SECOND);
+        short[] s = new short[(silent + frames) * 2];
+        for (int i = silent * 2; i < s.length; i++) s[i] = (short) value;
+        return s;
+    }
+
+    /**
+     * What the recorder leaves when a take stops: the recording, the backing track decoded to
+     * WAV, the session in state 3; with a headset the tracks are apart, else the take is the mix.
+     */
+    private HomeActivity openEditor(boolean headset, short[] vocal, short[] backing) throws Exception {
+        File cache = AppStart.app().getCacheDir();
+        File take = AppStart.writeWav(new File(cache, "rec_vocal.wav"), vocal, SECOND, 2);
+        AudioRecorderSettings.mRecorderOutputFile = take;
+        LantaZoSettings.mVocalInput = take;
+        LantaZoSettings.mKaraokeInput = AppStart.writeWav(new File(cache, "karaoke.wav"), backing, SECOND, 2);
+        LantaZoSettings.mMixedTrackInput = headset ? null : take;
+        LantaZoSettings.mLantaZoOn = true;
+        LantaZoSettings.mLantaZoWithHeadset = headset;
+        AppUtils.setSelectedTheme(3);
+        HomeActivity home = AppStart.launchHome().get();
+        PrefsViewModel editor = new ViewModelProvider(home).get(PrefsViewModel.class);
+        if (headset) {
+            editor.stepLive.postValue(LantaZoSettings.mKaraokeInput);
+            editor.eventLive.postValue(LantaZoSettings.mVocalInput);
+        } else {
+            editor.errorLive.postValue(LantaZoSettings.mMixedTrackInput);
+        }
+        AppStart.idle();
+        assertTrue(AppStart.shown(home) instanceof EditorFragment);
+        return home;
+    }
+
+    /** Moves a seek bar as the user's finger does. */
+    private static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+        AppStart.idle();
+    }
+
+    private MediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
+    }
+
+    @Test
+    public void mixHoldsBothTracksShiftedByTheSyncSheet() throws Exception {
+        // vocal 1000 for 1 s; backing silent for 2 s, then 2000 for 1 s
+        HomeActivity home = openEditor(true, steady(0, 1, 1000), steady(2, 1, 2000));
+        View root = AppStart.shown(home).requireView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.editorMix).getVisibility());
+
+        root.findViewById(R.id.sync_track).performClick();
+        AppStart.idle();
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        drag(sheet.findViewById(R.id.syncBar), 0);
+        assertEquals("Karaoke start early by 2000 ms", ((TextView) sheet.findViewById(R.id.tvSyncExplain)).getText().toString());
+        sheet.findViewById(R.id.open_auto_sync).performClick();
+        drag(sheet.findViewById(R.id.autoSyncBar), 0);
+        sheet.findViewById(R.id.masterSyncOK).performClick();
+
+        // preview: the mix rendered in the background and played
+        sheet.findViewById(R.id.sync_preview).performClick();
+        AppStart.await(() -> !players.isEmpty() && lastPlayer().isPlaying(), 10000);
+        short[] preview = AppStart.readWav(LantaZoSettings.mPreviewFile);
+        assertEquals(3000, preview[0]);
+        sheet.dismiss();
+
+        root.findViewById(R.id.editorMix).performClick();
+        AppStart.idle();
+        short[] mix = AppStart.readWav(LantaZoSettings.getMixTrack());
+        // master sync 0 and the backing track 2000 ms early: both from the first frame to the last
+        assertEquals(2 * SECOND, mix.length);
+        assertEquals(3000, mix[0]);
+        assertEquals(3000, mix[mix.length - 1]);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.save).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.editorMix).getVisibility());
+    }
+
+    @Test
+    public void waveformsShowAndPlayEachTrack() throws Exception {
+        // vocal: 0.5 s of silence, then 0.5 s of sound; backing 3 s
+        HomeActivity home = openEditor(true, steady(0.5, 0.5, 1000), steady(0, 3, 2000));
+        View root = AppStart.shown(home).requireView();
+        WaveformSeekBar vocal = root.findViewById(R.id.vocal_track_waveform);
+        WaveformSeekBar backing = root.findViewById(R.id.karaoke_track_waveform);
+        TextView filters = root.findViewById(R.id.filter_list);
+        assertEquals(1000, vocal.getMax());
+        assertEquals(3000, backing.getMax());
+        assertEquals("Vocal track filters", filters.getText().toString());
+
+        // drawn: one line per pixel column, flat where the take is silent
+        vocal.draw(new Canvas(Bitmap.createBitmap(vocal.getWidth(), vocal.getHeight(), Bitmap.Config.ARGB_8888)));
+        List<Float> lines = ReflectionHelpers.getField(vocal, "amplitudes");
+        AppStart.await(() -> !lines.isEmpty() && lines.get(lines.size() - 1) > 1, 5000);
+        assertEquals(vocal.getWidth(), lines.size(), 2);
+        assertEquals(0, lines.get(lines.size() / 4), 0.5);
+        assertEquals(vocal.getHeight() / 2, lines.get(lines.size() * 3 / 4), 1);
+
+        playLengthMs = 1000;
+        root.findViewById(R.id.vocal_audio_player).performClick();
+        MediaPlayer player = lastPlayer();
+        assertTrue(player.isPlaying());
+        drag(vocal, 600);
+        assertEquals(600, player.getCurrentPosition());
+
+        root.findViewById(R.id.karaoke_compact_waveform).performClick();
+        AppStart.idle();
+        assertEquals("Backing track filters", filters.getText().toString());
+        playLengthMs = 3000;
+        root.findViewById(R.id.karaoke_audio_player).performClick();
+        player = lastPlayer();
+        assertTrue(player.isPlaying());
+        drag(backing, 2500);
+        assertEquals(2500, player.getCurrentPosition());
+
+        // mixed: the longer backing track sets its length
+        root.findViewById(R.id.editorMix).performClick();
+        AppStart.idle();
+        WaveformSeekBar mixed = root.findViewById(R.id.mixed_track_waveform);
+        assertEquals("Mixed track filters", filters.getText().toString());
+        assertEquals(1, ((ViewFlipper) root.findViewById(R.id.waveform_flipper_layout)).getDisplayedChild());
+        assertEquals(3000, mixed.getMax());
+        root.findViewById(R.id.voEditorPlay).performClick();
+        player = lastPlayer();
+        assertTrue(player.isPlaying());
+        drag(mixed, 1500);
+        assertEquals(1500, player.getCurrentPosition());
+    }
+
+    @Test
+    public void trimmedVocalReplacesTheTake() throws Exception {
+        // vocal: 0.25 s of 1000, 0.5 s of 2000, 0.25 s of 3000
+        short[] take = steady(0, 1, 1000);
+        for (int i = SECOND / 2; i < take.length; i++) take[i] = (short) (i < SECOND * 3 / 2 ? 2000 : 3000);
+        HomeActivity home = openEditor(true, take, steady(0, 1, 500));
+        View root = AppStart.shown(home).requireView();
+        root.findViewById(R.id.vocal_audio_trimmer).performClick();
+        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(activity_trimmer.class.getName(), started.getComponent().getClassName());
+        activity_trimmer trimmer = Robolectric.buildActivity(activity_trimmer.class, started).setup().get();
+        assertEquals("rec_vocal.wav", ((TextView) trimmer.findViewById(R.id.trimTrackName)).getText().toString());
+        drag(trimmer.findViewById(R.id.trimStartBar), 250);
+        drag(trimmer.findViewById(R.id.trimEndBar), 750);
+        trimmer.findViewById(R.id.trimSave).performClick();
+        assertTrue(trimmer.isFinishing());
+        Intent result = shadowOf(trimmer).getResultIntent();
+        shadowOf(home).receiveResult(started, Activity.RESULT_OK, result);
+        AppStart.idle();
+
+        File trimmed = LantaZoSettings.getVocalTrack();
+        assertEquals(result.getStringExtra("trim_audio_file"), trimmed.getAbsolutePath());
+        short[] s = AppStart.readWav(trimmed);
+        assertEquals(SECOND, s.length);
+        assertEquals(2000, s[0]);
+        assertEquals(2000, s[s.length - 1]);
+        WaveformSeekBar waveform = AppStart.shown(home).requireView().findViewById(R.id.vocal_track_waveform);
+        assertEquals(500, waveform.getMax());
+
+        // revert: back to the take, the trimmed file gone
+        AppStart.shown(home).requireView().findViewById(R.id.vocal_audio_revert).performClick();
+        AppStart.idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertEquals(AudioRecorderSettings.mRecorderOutputFile, LantaZoSettings.getVocalTrack());
+        assertFalse(trimmed.exists());
+        assertEquals(1000, waveform.getMax());
+    }
+
+    /**
+     * Saves in the format the audio settings chose, under the name (null: the one proposed) and
+     * those tags; returns the name the dialog proposed.
+     */
+    private static String save(HomeActivity home, int format, String name) {
+        home.getSharedPreferences("PREFERENCE", 0).edit().putInt("FileFormat", format).commit();
+        AppStart.shown(home).requireView().findViewById(R.id.save).performClick();
+        AppStart.idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText nameField = dialog.findViewById(R.id.editTextDialogUserInput);
+        String proposed = nameField.getText().toString();
+        if (name != null) nameField.setText(name);
+        ((EditText) dialog.findViewById(R.id.tagEditorTitle)).setText("Night Song");
+        ((EditText) dialog.findViewById(R.id.tagEditorArtist)).setText("Ann");
+        ((EditText) dialog.findViewById(R.id.tagEditorAlbum)).setText("Demos");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return proposed;
+    }
+
+    /** The dialogs the screen opens, as they attach. */
+    private static List<Fragment> opened(HomeActivity home) {
+        List<Fragment> opened = new ArrayList<>();
+        home.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                opened.add(f);
+            }
+        }, false);
+        return opened;
+    }
+
+    @Test
+    public void saveAsMp3() throws Exception {
+        Robolectric.setupContentProvider(ResultTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+        HomeActivity home = openEditor(false, AppStart.tone(2, 440, 8000), steady(0, 1, 0));
+        File folder = SplashActivity.getLantaZoFolder(home);
+        new File(folder, "Taken.mp3").createNewFile();
+        List<Fragment> opened = opened(home);
+
+        save(home, 2, "Taken");
+        AppStart.idle();
+        Fragment warning = home.getSupportFragmentManager().findFragmentByTag("Warning");
+        assertEquals(home.getString(R.string.file_already_exist),
+                ((TextView) ((DialogFragment) warning).requireDialog().findViewById(R.id.status)).getText().toString());
+        assertFalse(opened.stream().anyMatch(f -> f instanceof VoiceOverAdDialog));
+
+        save(home, 2, "Song");
+        AppStart.await(() -> AppStart.shown(home) instanceof VoiceResultFragment, 20000);
+        // the progress dialog showed while the encoder ran, and is gone
+        assertTrue(opened.stream().anyMatch(f -> f instanceof VoiceOverAdDialog));
+        assertEquals(null, home.getSupportFragmentManager().findFragmentByTag("CustomProgressDialog"));
+        assertEquals(4, AppUtils.getSelectedTheme());
+        File song = new File(folder, "Song.mp3");
+        assertEquals(song, LantaZoSettings.mShowroomFile);
+        File decoded = new File(home.getCacheDir(), "decoded.wav");
+        LantazoNatives.SuperPoweredWavDecoder(song.getAbsolutePath(), decoded.getAbsolutePath());
+        assertEquals(2 * SECOND, AppStart.readWav(decoded).length / 2, SECOND / 10);
+        try (Cursor row = home.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + "=?", new String[]{song.getAbsolutePath()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Night Song", row.getString(row.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
+            assertEquals("Ann", row.getString(row.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)));
+            assertEquals("Demos", row.getString(row.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)));
+        }
+    }
+
+    @Test
+    public void saveAsWav() throws Exception {
+        Robolectric.setupContentProvider(ResultTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+        short[] take = AppStart.tone(1, 440, 8000);
+        HomeActivity home = openEditor(false, take, steady(0, 1, 0));
+        File folder = SplashActivity.getLantaZoFolder(home);
+        new File(folder, "My_Creation.mp3").createNewFile();
+        // the proposed name is one no song in the folder has
+        assertEquals("My_Creation_1", save(home, 1, null));
+        AppStart.await(() -> AppStart.shown(home) instanceof VoiceResultFragment, 20000);
+        short[] wav = AppStart.readWav(new File(folder, "My_Creation_1.wav"));
+        assertArrayEquals(take, Arrays.copyOf(wav, take.length));
+    }
+
+    @Test
+    public void backDeletesTheSessionAndReturnsToTheRecorder() throws Exception {
+        HomeActivity home = openEditor(true, steady(0, 1, 1000), steady(0, 1, 500));
+        AppStart.shown(home).requireView().findViewById(R.id.back).performClick();
+        AppStart.idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertTrue(AppStart.shown(home) instanceof RecorderFragment);
+        assertEquals(0, AppUtils.getSelectedTheme());
+        assertEquals(false, LantaZoSettings.mLantaZoOn);
+        assertEquals(false, home.getSharedPreferences("PREFERENCE", 0).getBoolean("RecoverEditor", true));
+    }
+}
