@@ -364,10 +364,26 @@ JNIEXPORT void JNICALL Java_com_zalrefen_sing_LantazoNatives_FilterStudio(JNIEnv
     run(env, in, out, fx_studio, p, "FilterStudio");
 }
 
+/* The app's compressor panel (LantaZoFilterProcessor) hands its wet mix and input gain in the
+ * ratio and soft-knee slots: p = threshold dB, wet 0..1, attack s, release s, makeup dB, input dB.
+ * The input gain drives a 3:1 compressor with a 6 dB knee, mixed with the dry signal by wet. */
+static int fx_compressor_panel(audio_t *a, const float *p) {
+    long n = a->frames * a->channels;
+    float *dry = malloc(n * sizeof(float)), in = db2lin(p[5]), wet = p[1];
+    if (!dry) return -1;
+    memcpy(dry, a->s, n * sizeof(float));
+    for (long i = 0; i < n; i++) a->s[i] *= in;
+    float comp[6] = {p[0], 3, p[2], p[3], p[4], 6};
+    fx_compressor(a, comp);
+    for (long i = 0; i < n; i++) a->s[i] = wet * a->s[i] + (1 - wet) * dry[i];
+    free(dry);
+    return 0;
+}
+
 JNIEXPORT void JNICALL Java_com_zalrefen_sing_LantazoNatives_FilterCompressor(JNIEnv *env, jclass cls, jstring in, jstring out, jfloat thresholdDb,
-        jfloat ratio, jfloat attack, jfloat release, jfloat makeupDb, jfloat kneeDb, jboolean preview) {
-    float p[] = {thresholdDb, ratio, attack, release, makeupDb, kneeDb};
-    run(env, in, out, fx_compressor, p, "FilterCompressor");
+        jfloat wet, jfloat attack, jfloat release, jfloat makeupDb, jfloat inputDb, jboolean preview) {
+    float p[] = {thresholdDb, wet, attack, release, makeupDb, inputDb};
+    run(env, in, out, fx_compressor_panel, p, "FilterCompressor");
 }
 
 JNIEXPORT void JNICALL Java_com_zalrefen_sing_LantazoNatives_FilterLimiter(JNIEnv *env, jclass cls, jstring in, jstring out, jfloat ceilingDb,

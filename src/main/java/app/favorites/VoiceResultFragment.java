@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import ui.viewmodel.LibraryViewModel;
 import ui.viewmodel.PrefsViewModel;
 import ui.viewmodel.LantaZoViewModel;
 
@@ -269,7 +270,7 @@ public class VoiceResultFragment extends Fragment {
     private void handleImagePicked(Intent data) {
         try {
             File dirDownloads = FileHelper.getHelper(getActivity()).ensureDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-            Uri picUri = Uri.fromFile(dirDownloads);
+            Uri picUri = Uri.fromFile(File.createTempFile("albumart", ".jpg", dirDownloads));
 
             String path = FileHelper.getPathFromUri(getContext(), data.getData());
             // Fallback when no file path is found: the image is copied into MediaStore and its
@@ -307,7 +308,8 @@ public class VoiceResultFragment extends Fragment {
 
     private void loadBitmapFromUri(Uri uri) {
 
-        // submit() loads into a background target, not a view. On success the bitmap is shown,
+        // submit() loads into a background target, not a view, and calls the listener on Glide's
+        // thread, so showing the bitmap is posted to the view. On success the bitmap is shown,
         // kept in the static field and saved as album art for the recording path. Returning false
         // leaves Glide's own handling in place. Failures leave the current art unchanged.
         Glide.with(this)
@@ -324,10 +326,10 @@ public class VoiceResultFragment extends Fragment {
                         String audioFilePath = LantaZoSettings.mShowroomFile.getAbsolutePath();
                         albumArtBitmap = resource;
                         RequestOptions options = new RequestOptions().centerCrop().skipMemoryCache(true).skipMemoryCache(true);
-                        Glide.with(VoiceResultFragment.this)
+                        albumArtView.post(() -> Glide.with(VoiceResultFragment.this)
                                 .load(albumArtBitmap)
                                 .apply(options)
-                                .into(albumArtView);
+                                .into(albumArtView));
                         AlbumArt.saveAlbumArt(getContext(), audioFilePath, albumArtBitmap);
                         return false;
                     }
@@ -355,10 +357,10 @@ public class VoiceResultFragment extends Fragment {
                                 .centerCrop()
                                 .skipMemoryCache(true)
                                 .skipMemoryCache(true);
-                        Glide.with(VoiceResultFragment.this)
+                        albumArtView.post(() -> Glide.with(VoiceResultFragment.this)
                                 .load(albumArtBitmap)
                                 .apply(options)
-                                .into(albumArtView);
+                                .into(albumArtView));
                         AlbumArt.saveAlbumArt(getContext(), audioFilePath, albumArtBitmap);
                         return false;
                     }
@@ -579,6 +581,8 @@ public class VoiceResultFragment extends Fragment {
         if (mediaPlayer != null) stopPlayback();
         if (getActivity() == null) return;
 
+        // The editor's session state, so coming back to the app shows the editor again.
+        AppUtils.setSelectedTheme(3);
         fragmentHost.showFragment("FRAGMENT_TAG_EDITOR");
 
 
@@ -752,9 +756,9 @@ public class VoiceResultFragment extends Fragment {
 
 
         Uri uri = AlbumArt.getAlbumArtUri(getContext(), LantaZoSettings.mShowroomFile.getAbsolutePath());
-        // Skipping the memory cache makes every resume reload the saved art rather than reuse an
-        // in-memory copy.
-        RequestOptions options = new RequestOptions().centerCrop().skipMemoryCache(true);
+        // Skipping the memory and disk caches makes every resume reload the saved art rather than
+        // reuse a copy cached under the same album art URI.
+        RequestOptions options = new RequestOptions().centerCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE);
         Glide.with(this).load(uri)
                 .apply(options)
                 .into(albumArtView);
@@ -918,11 +922,13 @@ public class VoiceResultFragment extends Fragment {
                 }
                 break;
             case 1:
-                // Once deletion is confirmed, the recording file is removed and the session is
-                // reset. The selected theme goes back to 0 before returning to the recorder.
+                // Once deletion is confirmed, the recording file and its MediaStore row are removed
+                // and the session is reset. The selected theme goes back to 0 before returning to
+                // the recorder.
                 if (resultCode == Activity.RESULT_OK) {
                     if (LantaZoSettings.mShowroomFile != null) {
                         FileUtils.deleteQuietly(LantaZoSettings.mShowroomFile);
+                        new ViewModelProvider(requireActivity()).get(LibraryViewModel.class).deleteAudio(LantaZoSettings.mShowroomFile);
                     }
 
                     if(getActivity() == null) break;

@@ -1,0 +1,552 @@
+package com.zalrefen.sing;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SearchView;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.zalrefen.sing.searchImage.activity.SearchImages;
+import com.zalrefen.sing.searchImage.view.StateView;
+import com.zalrefen.sing.view.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import app.favorites.EditorFragment;
+import app.favorites.PremiumFragment;
+import app.favorites.RecorderFragment;
+import app.lantazo.util.AlbumArt;
+import app.lantazo.util.AppUtils;
+import imagesearch.ImageSearchServer;
+import ui.viewmodel.LibraryViewModel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResultTest {
+
+    /**
+     * Stand-in for the platform's media provider as the app was written for it (before scoped
+     * storage): rows are named by their file path (_data), updates and deletes take a where clause
+     * on any collection, each album gets an album_id, and audio/albumart rows name an image file
+     * that openFile serves. (Robolectric's FakeMediaProvider refuses _data and album art.)
+     */
+    public static class LegacyMediaStore extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _size INTEGER,"
+                    + " mime_type TEXT, title TEXT, artist TEXT, album TEXT, album_id INTEGER, year TEXT, duration INTEGER,"
+                    + " _display_name TEXT, date_added TEXT, is_music INTEGER)");
+            db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT UNIQUE)");
+            db.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
+            db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER, video_id INTEGER, kind INTEGER)");
+            return true;
+        }
+
+        private static boolean art(Uri uri) {
+            return uri.getPath().contains("/albumart");
+        }
+
+        private static String table(Uri uri) {
+            return art(uri) ? "album_art" : uri.getPath().contains("/thumbnails") ? "thumbnails" : "files";
+        }
+
+        private static String where(Uri uri, String selection) {
+            String id = uri.getLastPathSegment();
+            if (!TextUtils.isDigitsOnly(id)) return selection;
+            return (art(uri) ? "album_id=" : "_id=") + id + (selection == null ? "" : " AND (" + selection + ")");
+        }
+
+        private void albumId(ContentValues values) {
+            if (!values.containsKey("album")) return;
+            db.execSQL("INSERT OR IGNORE INTO albums (album) VALUES (?)", new Object[]{values.getAsString("album")});
+            try (Cursor c = db.rawQuery("SELECT _id FROM albums WHERE album = ?", new String[]{values.getAsString("album")})) {
+                c.moveToFirst();
+                values.put("album_id", c.getLong(0));
+            }
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return db.query(table(uri), projection, where(uri, selection), args, null, null, sort);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (art(uri)) {
+                db.replace("album_art", null, values);
+                return ContentUris.withAppendedId(uri, values.getAsLong("album_id"));
+            }
+            albumId(values);
+            return ContentUris.withAppendedId(uri, db.insert("files", null, values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            albumId(values);
+            return db.update(table(uri), values, where(uri, selection), args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(table(uri), where(uri, selection), args);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
+                if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+                return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+    private File song;
+
+    /** The state the editor's save leaves: the song in the LantaZo folder, registered with its tags. */
+    @Before
+    public void savedSong() throws IOException {
+        Glide.tearDown(); // a new process starts without the last one's image loader and its caches
+        // as on a device: the public Music folder lies in external storage, MediaStore's volume
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        song = AppStart.writeWav(new File(SplashActivity.getLantaZoFolder(AppStart.app()), "My_Creation.wav"),
+                AppStart.tone(3, 440, 8000), 44100, 2);
+        new LibraryViewModel(AppStart.app()).insertAudio(song.getAbsolutePath(), "Ann", "First Song", "Demos");
+        LantaZoSettings.mShowroomFile = song;
+        AppUtils.setSelectedTheme(4);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        controller = AppStart.launchHome();
+        home = controller.get();
+    }
+
+    @After
+    public void endSession() {
+        AppUtils.setSelectedTheme(0);
+        LantaZoSettings.mShowroomFile = null;
+    }
+
+    private View view(int id) {
+        return AppStart.shown(home).getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        AppStart.idle();
+    }
+
+    @Test
+    public void playsPausesAndSeeksTheSavedSongUnderItsTags() {
+        assertEquals("First Song", text(R.id.track_title));
+        assertEquals("Ann", text(R.id.track_artist));
+        assertEquals("Demos", text(R.id.track_album));
+        assertEquals("00:03", text(R.id.voTimeElapsed));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        SeekBar bar = (SeekBar) view(R.id.voResultSeekbar);
+
+        click(R.id.playVoiceOver);
+        MediaPlayer player = players.get(0);
+        assertTrue(player.isPlaying());
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertEquals(3000, bar.getMax());
+        assertEquals(1200, bar.getProgress());
+        assertEquals("00:01", text(R.id.voTimeElapsed));
+
+        click(R.id.playVoiceOver);
+        assertFalse(player.isPlaying());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2500, true);
+        AppStart.idle();
+        assertEquals(2500, player.getCurrentPosition());
+
+        click(R.id.playVoiceOver);
+        assertEquals(1, players.size());
+        assertTrue(player.isPlaying());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(0, bar.getProgress());
+        assertEquals(View.GONE, view(R.id.voTimeElapsed).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    /** Installs an app whose activity answers the filter (a gallery, camera, crop tool, browser). */
+    private static void install(String name, IntentFilter filter) {
+        ComponentName component = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+        shadowOf(AppStart.app().getPackageManager()).addActivityIfNotPresent(component);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(AppStart.app().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    private static File png(File file, int width, int height, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) image.setRGB(x, y, rgb);
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** The image file of the song's album art row in MediaStore, once the row is there. */
+    private File awaitArt() {
+        Uri art = AlbumArt.getAlbumArtUri(home, song.getAbsolutePath());
+        String[] data = new String[1];
+        AppStart.await(() -> {
+            try (Cursor c = home.getContentResolver().query(art, new String[]{"_data"}, null, null, null)) {
+                return c.moveToFirst() && (data[0] = c.getString(0)) != null;
+            }
+        }, 10000);
+        return new File(data[0]);
+    }
+
+    /**
+     * The saved art has the picture's size and colour, and the result screen, opened again, shows
+     * it from MediaStore.
+     */
+    private void assertArt(int width, int height, int rgb) throws IOException {
+        BufferedImage art = ImageIO.read(awaitArt());
+        assertEquals(width + "x" + height, art.getWidth() + "x" + art.getHeight());
+        assertTrue(near(rgb, art.getRGB(width / 10, height / 10)));
+        controller.pause().resume();
+        AppStart.await(() -> {
+            Drawable shown = ((ImageView) view(R.id.mAlbumArt)).getDrawable();
+            return shown instanceof BitmapDrawable && near(rgb, ((BitmapDrawable) shown).getBitmap().getPixel(10, 10));
+        }, 5000);
+    }
+
+    /** JPEG keeps a colour within a few steps per channel. */
+    private static boolean near(int rgb, int pixel) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((rgb >> shift & 0xFF) - (pixel >> shift & 0xFF)) > 4) return false;
+        }
+        return true;
+    }
+
+    private void pick(int entry) {
+        click(R.id.getAlbumArt);
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+        AppStart.idle();
+    }
+
+    @Test
+    public void galleryPictureCroppedBecomesTheAlbumArt() throws Exception {
+        File picture = png(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.png"), 400, 300, 0x2288CC);
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DATA, picture.getAbsolutePath());
+        Uri picked = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        IntentFilter gallery = new IntentFilter(Intent.ACTION_PICK);
+        gallery.addDataScheme("content");
+        install("gallery", gallery);
+        install("crop", IntentFilter.create("com.android.camera.action.CROP", "image/*"));
+
+        pick(R.id.gallery);
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        AppStart.idle();
+        // the crop tool gets the picture's file and writes its square cut where it is told
+        Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Uri.fromFile(picture), crop.getData());
+        png(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 300, 0x2288CC);
+        shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertArt(300, 300, 0x2288CC);
+    }
+
+    @Test
+    public void cameraPicturesBecomeTheAlbumArtAndTheNewestIsShown() throws Exception {
+        install("camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        for (int rgb : new int[]{0x22CC22, 0x2222CC}) {
+            pick(R.id.camera);
+            Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+            Bitmap photo = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(0xFF000000 | rgb);
+            shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+            assertArt(240, 240, rgb);
+        }
+    }
+
+    @Test
+    public void imageSearchListsResultsWithBannersAndTheSelectedImageBecomesTheAlbumArt() throws Exception {
+        ImageSearchServer server = new ImageSearchServer();
+        System.setProperty("imagesearch.baseUrl", "http://127.0.0.1:" + server.start(0) + "/api/");
+        try {
+            pick(R.id.sticker);
+            Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+            SearchImages search = Robolectric.buildActivity(SearchImages.class, request).setup().get();
+            StateView state = search.findViewById(R.id.state_view);
+            SearchView query = search.findViewById(R.id.search_video);
+
+            query.setQuery("unicorn", true);
+            AppStart.await(() -> state.getCurrentView() == state.getEmptyView(), 10000);
+
+            query.setQuery("music", true);
+            AppStart.await(() -> state.getCurrentView() == state.getContentView(), 10000);
+            RecyclerView list = (RecyclerView) state.getContentView();
+            // five music images, with a banner before the first and the fourth
+            assertEquals(7, list.getAdapter().getItemCount());
+            for (int i = 0; i < 7; i++) assertEquals(i % 4 == 0 ? 1 : 0, list.getAdapter().getItemViewType(i));
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            assertTrue(list.findViewHolderForAdapterPosition(0).itemView instanceof ViewGroup);
+            View first = list.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals("120", ((TextView) first.findViewById(R.id.text_view_favorites)).getText().toString());
+            first.findViewById(R.id.select).performClick();
+
+            assertTrue(search.isFinishing());
+            Intent chosen = shadowOf(search).getResultIntent();
+            assertTrue(chosen.getStringExtra("ImageUrl").endsWith("/images/101_640.png"));
+            shadowOf(home).receiveResult(request, shadowOf(search).getResultCode(), chosen);
+            assertArt(640, 640, 0xC62828);
+        } finally {
+            server.stop();
+            System.clearProperty("imagesearch.baseUrl");
+        }
+    }
+
+    private Intent started() {
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** What the user picks from in the chooser the app started. */
+    private Intent chosen() {
+        Intent chooser = started();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private AlertDialog dialog(String tag) {
+        return (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void heartAddsAndRemovesTheSongFromTheFavourites() {
+        DatabaseHelper favourites = DatabaseHelper.getInstance(home);
+        click(R.id.favCreation);
+        assertTrue(favourites.isItemPresent("My_Creation.wav"));
+        assertEquals(R.drawable.ic_fav_filled_28dp, background(view(R.id.favCreation)));
+        click(R.id.favCreation);
+        assertFalse(favourites.isItemPresent("My_Creation.wav"));
+        assertEquals(R.drawable.ic_favorite_border_black_28dp, background(view(R.id.favCreation)));
+    }
+
+    @Test
+    public void sharesTheSongFileAndTheAppsStoreLink() {
+        click(R.id.shareVoiceOver);
+        Intent send = chosen();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/*", send.getType());
+        assertEquals(Uri.fromFile(song), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        click(R.id.voResult_shareApp);
+        send = chosen();
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://play.google.com/store/apps/details?id=com.zalrefen.sing"));
+    }
+
+    @Test
+    public void deleteStopsPlaybackRemovesTheSongAndItsRowAndGoesBackToTheRecorder() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        click(R.id.playVoiceOver);
+        click(R.id.deleteVoiceOver);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(song.exists());
+
+        dialog("Delete LantaZo").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertFalse(song.exists());
+        try (Cursor row = home.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + " = ?", new String[]{song.getAbsolutePath()}, null)) {
+            assertEquals(0, row.getCount());
+        }
+        assertTrue(AppStart.shown(home) instanceof RecorderFragment);
+        assertEquals(0, AppUtils.getSelectedTheme());
+    }
+
+    @Test
+    public void tagEditorWritesTheTagsToMediaStoreAndTheScreenShowsThem() {
+        click(R.id.tagVoiceOver);
+        AlertDialog tags = dialog("Edit Tags");
+        EditText title = tags.findViewById(R.id.tagEditorTitle);
+        assertEquals("First Song", title.getText().toString());
+        assertEquals("Demos", ((EditText) tags.findViewById(R.id.tagEditorAlbum)).getText().toString());
+        title.setText("Second Take");
+        ((EditText) tags.findViewById(R.id.tagEditorArtist)).setText("Bea");
+        ((EditText) tags.findViewById(R.id.tagEditorAlbum)).setText("Live");
+        ((EditText) tags.findViewById(R.id.tagEditorDate)).setText("2024");
+        tags.findViewById(R.id.tagSave).performClick();
+        AppStart.idle();
+
+        try (Cursor row = home.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"title", "artist", "album", "year"}, MediaStore.Audio.Media.DATA + " = ?",
+                new String[]{song.getAbsolutePath()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Second Take|Bea|Live|2024", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2) + "|" + row.getString(3));
+        }
+        assertEquals("Second Take", text(R.id.track_title));
+        assertEquals("Bea", text(R.id.track_artist));
+        controller.pause().resume();
+        AppStart.idle();
+        assertEquals("Live", text(R.id.track_album));
+    }
+
+    @Test
+    public void anotherVersionReopensTheEditorOnTheSameSession() {
+        click(R.id.anotherVersion);
+        assertTrue(AppStart.shown(home) instanceof EditorFragment);
+        assertTrue(home.getSharedPreferences("PREFERENCE", 0).getBoolean("RecoverEditor", false));
+        // coming back to the app finds the editor, not the result of the last save
+        controller.pause().resume();
+        AppStart.idle();
+        assertTrue(AppStart.shown(home) instanceof EditorFragment);
+    }
+
+    @Test
+    public void newStartsAFreshSessionAtTheRecorderAndKeepsTheSong() throws IOException {
+        File leftover = new File(home.getCacheDir(), "sa_mix.wav");
+        assertTrue(leftover.createNewFile());
+        click(R.id.newLantaZo);
+        assertTrue(AppStart.shown(home) instanceof RecorderFragment);
+        assertEquals(0, AppUtils.getSelectedTheme());
+        assertFalse(leftover.exists());
+        assertTrue(song.exists());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("User Feedback"));
+    }
+
+    @Test
+    public void newAsksForFeedbackAtTheSixthSaveAndNotesTheAsk() {
+        SharedPreferences prefs = home.getSharedPreferences("PREFERENCE", 0);
+        prefs.edit().putInt("SaveCount", 6).commit();
+        click(R.id.newLantaZo);
+        assertTrue(dialog("User Feedback").isShowing());
+        assertTrue(prefs.getBoolean("fistRequest", false));
+    }
+
+    @Test
+    public void enjoyingTheAppLeadsToTheStorePage() {
+        click(R.id.voResult_rateApp);
+        AlertDialog ask = dialog("User Feedback");
+        assertEquals(home.getString(R.string.enjoying_vo), ((TextView) ask.findViewById(R.id.inputFeedback)).getText().toString());
+        ask.findViewById(R.id.userPositive).performClick();
+        AppStart.idle();
+        AlertDialog rate = dialog("User Feedback");
+        assertEquals("How about a rating on the Play Store, then?", ((TextView) rate.findViewById(R.id.inputFeedback)).getText().toString());
+        rate.findViewById(R.id.userPositive).performClick();
+        AppStart.idle();
+        assertEquals("market://details?id=com.zalrefen.sing", started().getDataString());
+        assertEquals(-1, home.getSharedPreferences("PREFERENCE", 0).getInt("SaveCount", 0));
+    }
+
+    @Test
+    public void notEnjoyingItLeadsToFiveQuestionsSentByEmail() {
+        click(R.id.voResult_rateApp);
+        dialog("User Feedback").findViewById(R.id.userNegative).performClick();
+        AppStart.idle();
+        dialog("User Feedback").findViewById(R.id.userPositive).performClick();
+        AppStart.idle();
+        AlertDialog questions = dialog("Collect Feedback");
+        ((Switch) questions.findViewById(R.id.switchQ1)).setChecked(true);
+        ((Switch) questions.findViewById(R.id.switchQ3)).setChecked(true);
+        ((Switch) questions.findViewById(R.id.switchQ3)).setChecked(false);
+        ((EditText) questions.findViewById(R.id.otherReason)).setText("Too quiet");
+        questions.findViewById(R.id.sendFeedback).performClick();
+        AppStart.idle();
+
+        Intent mail = chosen();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        String uri = mail.getDataString();
+        assertTrue(uri.startsWith("mailto:feedback%40mail.example?subject=User%20Feedback&body="));
+        String nl = System.getProperty("line.separator");
+        assertEquals("Recording quality is not good : Yes" + nl + "Not able to save file :" + nl
+                + "I don't understand  app design : No" + nl + "VoiceOver quality is not good : " + nl
+                + "VoiceOver has background noise : " + nl + "Too quiet", Uri.decode(uri.substring(uri.indexOf("&body=") + 6)));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("Collect Feedback"));
+    }
+
+    @Test
+    public void facebookAndWebsiteRowsOpenTheirPages() {
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addDataScheme("https");
+        install("browser", browser);
+        click(R.id.voResult_visitFB);
+        assertEquals("https://www.facebook.com/lantazo", started().getDataString());
+        click(R.id.voResult_likeus);
+        assertEquals("https://www.facebook.com/lantazo", started().getDataString());
+        click(R.id.voVisitRVWeb);
+        assertEquals("https://www.vendor.example", started().getDataString());
+    }
+
+    @Test
+    public void goPremiumOpensThePremiumScreen() {
+        click(R.id.goPremium);
+        assertTrue(AppStart.shown(home) instanceof PremiumFragment);
+    }
+}
