@@ -1,14 +1,12 @@
 package ads;
 
 /**
- * Ad state shared by the app open ads (AppOpenManager) and the interstitials
- * (InterstitialAdManager).
+ * Ad state: AppOpenManager records its full-screen ads here; HomeActivity resets it when created.
  */
 public final class AdState {
     /**
-     * When a full-screen ad was last shown or dismissed, in milliseconds since the epoch; 0 when
-     * none has been shown since HomeActivity was created. InterstitialAdManager waits
-     * InterstitialAdManager.MIN_INTERVAL_MS after it before showing another.
+     * When an app-open ad was last shown or dismissed, in milliseconds since the epoch; 0 when
+     * none has been shown since HomeActivity was created.
      */
     public static long lastShownTime = 0;
 

@@ -16,8 +16,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
  */
 public final class InterstitialAdManager {
     static final String INTERSTITIAL_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
-    /** No interstitial within this long of the last full-screen ad (see AdState.lastShownTime). */
-    static final long MIN_INTERVAL_MS = 60 * 1000;
 
     private static InterstitialAdManager instance;
     private InterstitialAd interstitialAd;
@@ -55,15 +53,12 @@ public final class InterstitialAdManager {
     }
 
     /**
-     * Shows the loaded interstitial in the activity, unless a full-screen ad was shown less than
-     * MIN_INTERVAL_MS ago. With no ad loaded it starts a load and shows nothing.
+     * Shows the loaded interstitial in the activity. With no ad loaded it starts a load and shows
+     * nothing.
      */
     public void show(Activity activity) {
         if (interstitialAd == null) {
             load(activity);
-            return;
-        }
-        if (System.currentTimeMillis() - AdState.lastShownTime < MIN_INTERVAL_MS) {
             return;
         }
         final Context appContext = activity.getApplicationContext();
@@ -71,13 +66,7 @@ public final class InterstitialAdManager {
         interstitialAd = null;
         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void onAdShowedFullScreenContent() {
-                AdState.lastShownTime = System.currentTimeMillis();
-            }
-
-            @Override
             public void onAdDismissedFullScreenContent() {
-                AdState.lastShownTime = System.currentTimeMillis();
                 load(appContext);
             }
 
