@@ -273,7 +273,7 @@ public class EditorTest {
 
     @Test
     public void saveAsMp3() throws Exception {
-        Robolectric.setupContentProvider(ResultTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+        LegacyMediaStore.install();
         HomeActivity home = openEditor(false, AppStart.tone(2, 440, 8000), steady(0, 1, 0));
         File folder = SplashActivity.getLantaZoFolder(home);
         new File(folder, "Taken.mp3").createNewFile();
@@ -308,7 +308,7 @@ public class EditorTest {
 
     @Test
     public void saveAsWav() throws Exception {
-        Robolectric.setupContentProvider(ResultTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+        LegacyMediaStore.install();
         short[] take = AppStart.tone(1, 440, 8000);
         HomeActivity home = openEditor(false, take, steady(0, 1, 0));
         File folder = SplashActivity.getLantaZoFolder(home);

@@ -2,9 +2,7 @@ package com.zalrefen.sing;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,13 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,40 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-    /**
-     * Robolectric's MediaStore (FakeMediaProvider), with what the platform's MediaProvider does and
-     * it lacks: an insert at the _data path given, a delete by a where clause on a collection, and
-     * change notifications.
-     */
-    public static class MediaProvider extends ContentProvider {
-        final ContentProvider fake = ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return fake.getType(uri); }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return fake.query(uri, p, s, a, o); }
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            ContentValues path = new ContentValues();
-            path.put(MediaStore.Audio.Media.DATA, values.getAsString(MediaStore.Audio.Media.DATA));
-            values.remove(MediaStore.Audio.Media.DATA);
-            Uri item = fake.insert(uri, values);
-            if (path.get(MediaStore.Audio.Media.DATA) != null) fake.update(item, path, null, null);
-            AppStart.app().getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
-            return item;
-        }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return fake.update(uri, v, s, a); }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            int n = 0;
-            try (Cursor c = fake.query(uri, new String[]{MediaStore.Audio.Media._ID}, selection, args, null)) {
-                while (c.moveToNext()) n += fake.delete(ContentUris.withAppendedId(uri, c.getLong(0)), null, null);
-            }
-            AppStart.app().getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
-            return n;
-        }
-    }
-
     HomeActivity home;
     File oldSong, newSong;
     final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -100,11 +61,7 @@ public class LibraryTest {
 
     @Before
     public void start() throws IOException {
-        // as on a device: the public Music folder lies in external storage, where MediaStore puts its files
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaProvider());
-        // the favourites store is a process-wide singleton: a new test process starts without one
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mLibraryDatebase", null);
+        LegacyMediaStore.install();
         AppUtils.setSelectedTheme(0); // the session state is static too (an earlier Edit leaves 3: the editor)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -367,8 +324,9 @@ public class LibraryTest {
         assertEquals(View.VISIBLE, AppStart.shown(home).getView().findViewById(R.id.voFavListEmpty).getVisibility());
 
         click(R.id.goLibrary);
-        rv = list(AppStart.shown(home).getView(), R.id.voList_recycler_view);
-        assertEquals(1, rv.getAdapter().getItemCount());
+        View library = AppStart.shown(home).getView();
+        AppStart.await(() -> list(library, R.id.voList_recycler_view).getAdapter().getItemCount() == 1, 5000);
+        rv = list(library, R.id.voList_recycler_view);
         assertEquals("New Song", text(row(rv, 0), R.id.sa_title));
     }
 }

@@ -3,24 +3,19 @@ package com.zalrefen.sing;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,7 +28,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
 import com.zalrefen.sing.searchImage.activity.SearchImages;
 import com.zalrefen.sing.searchImage.view.StateView;
 import com.zalrefen.sing.view.HomeActivity;
@@ -46,13 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,90 +69,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ResultTest {
 
-    /**
-     * Stand-in for the platform's media provider as the app was written for it (before scoped
-     * storage): rows are named by their file path (_data), updates and deletes take a where clause
-     * on any collection, each album gets an album_id, and audio/albumart rows name an image file
-     * that openFile serves. (Robolectric's FakeMediaProvider refuses _data and album art.)
-     */
-    public static class LegacyMediaStore extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _size INTEGER,"
-                    + " mime_type TEXT, title TEXT, artist TEXT, album TEXT, album_id INTEGER, year TEXT, duration INTEGER,"
-                    + " _display_name TEXT, date_added TEXT, is_music INTEGER)");
-            db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT UNIQUE)");
-            db.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
-            db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER, video_id INTEGER, kind INTEGER)");
-            return true;
-        }
-
-        private static boolean art(Uri uri) {
-            return uri.getPath().contains("/albumart");
-        }
-
-        private static String table(Uri uri) {
-            return art(uri) ? "album_art" : uri.getPath().contains("/thumbnails") ? "thumbnails" : "files";
-        }
-
-        private static String where(Uri uri, String selection) {
-            String id = uri.getLastPathSegment();
-            if (!TextUtils.isDigitsOnly(id)) return selection;
-            return (art(uri) ? "album_id=" : "_id=") + id + (selection == null ? "" : " AND (" + selection + ")");
-        }
-
-        private void albumId(ContentValues values) {
-            if (!values.containsKey("album")) return;
-            db.execSQL("INSERT OR IGNORE INTO albums (album) VALUES (?)", new Object[]{values.getAsString("album")});
-            try (Cursor c = db.rawQuery("SELECT _id FROM albums WHERE album = ?", new String[]{values.getAsString("album")})) {
-                c.moveToFirst();
-                values.put("album_id", c.getLong(0));
-            }
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query(table(uri), projection, where(uri, selection), args, null, null, sort);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (art(uri)) {
-                db.replace("album_art", null, values);
-                return ContentUris.withAppendedId(uri, values.getAsLong("album_id"));
-            }
-            albumId(values);
-            return ContentUris.withAppendedId(uri, db.insert("files", null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            albumId(values);
-            return db.update(table(uri), values, where(uri, selection), args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(table(uri), where(uri, selection), args);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
-                if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
-                return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
-            }
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private File song;
@@ -168,10 +76,7 @@ public class ResultTest {
     /** The state the editor's save leaves: the song in the LantaZo folder, registered with its tags. */
     @Before
     public void savedSong() throws IOException {
-        Glide.tearDown(); // a new process starts without the last one's image loader and its caches
-        // as on a device: the public Music folder lies in external storage, MediaStore's volume
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        LegacyMediaStore.install();
         song = AppStart.writeWav(new File(SplashActivity.getLantaZoFolder(AppStart.app()), "My_Creation.wav"),
                 AppStart.tone(3, 440, 8000), 44100, 2);
         new LibraryViewModel(AppStart.app()).insertAudio(song.getAbsolutePath(), "Ann", "First Song", "Demos");
