@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.zalrefen.sing.service.LantaZoService;
 import com.zalrefen.sing.view.HomeActivity;
 
+import app.lantazo.util.AppUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +54,30 @@ public final class AppStart {
         LantaZoService service = Robolectric.buildService(LantaZoService.class, intent).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), LantaZoService.class), service.onBind(intent));
+    }
+
+    /**
+     * The app's own static state as a new process starts with it: no session (state 0), no
+     * tracks, the default sync and backing-track settings, no headset. Tests call it first, then
+     * set up the state their job starts from.
+     */
+    public static void newProcess() {
+        AppUtils.setSelectedTheme(0);
+        AppUtils.storageMode = 0;
+        LantaZoSettings.mPreviewFile = LantaZoSettings.mLantaZoFile = LantaZoSettings.mShowroomFile = null;
+        LantaZoSettings.mKaraokeInput = LantaZoSettings.mVocalInput = LantaZoSettings.mKaraokeOutput = null;
+        LantaZoSettings.mMixedTrackInput = LantaZoSettings.mMixedTrackOutput = LantaZoSettings.mVocalOutput = null;
+        LantaZoSettings.mVocalRecordingFile = null;
+        LantaZoSettings.mKaraokeTitle = LantaZoSettings.mKaraokeArtist = LantaZoSettings.mKaraokeAlbum = null;
+        LantaZoSettings.mLantaZoOn = LantaZoSettings.mLantaZoWithHeadset = LantaZoSettings.mLantaZoLoop = false;
+        LantaZoSettings.mLantaZoContinueRecord = true;
+        LantaZoSettings.mLantaZoStopOnCompletion = false;
+        LantaZoSettings.mLantaZoVolume = 0.5f;
+        LantaZoSettings.mSyncFactor = LantaZoSettings.mMasterSyncFactor = 0;
+        LantaZoSettings.MASTER_SYNC_DEFAULT = 10580;
+        EditorSettings.resetInputOutput();
+        AudioRecorderSettings.mRecorderOutputFile = null;
+        HomeActivity.headsetConnected = false;
     }
 
     public static void grantPermissions() {

@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 
-import androidx.lifecycle.ViewModelProvider;
 
 import com.zalrefen.sing.view.HomeActivity;
 
@@ -35,11 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioSettingsTest {
-
-    /** androidx keeps its view-model factory, with the first test's Application, in a static. */
     @Before
-    public void freshViewModelFactory() {
-        org.robolectric.util.ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+    public void newProcess() {
+        AppStart.newProcess();
     }
 
     /** Recorder -> Settings -> Audio settings; returns the audio settings screen's view. */

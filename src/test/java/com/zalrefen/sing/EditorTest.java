@@ -61,11 +61,7 @@ public class EditorTest {
 
     @Before
     public void setUp() {
-        // The session lives in static fields, which outlast a test.
-        LantaZoSettings.mVocalOutput = LantaZoSettings.mKaraokeOutput = LantaZoSettings.mMixedTrackOutput = null;
-        LantaZoSettings.mPreviewFile = null;
-        LantaZoSettings.mSyncFactor = 0;
-        LantaZoSettings.MASTER_SYNC_DEFAULT = 10580;
+        AppStart.newProcess();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(playLengthMs, 0));
     }

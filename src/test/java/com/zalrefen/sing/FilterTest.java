@@ -44,12 +44,7 @@ public class FilterTest {
 
     @Before
     public void reset() {
-        // The session and the filter settings live in static fields, which outlast a test.
-        LantaZoSettings.mVocalInput = LantaZoSettings.mVocalOutput = null;
-        LantaZoSettings.mKaraokeInput = LantaZoSettings.mKaraokeOutput = null;
-        LantaZoSettings.mMixedTrackInput = LantaZoSettings.mMixedTrackOutput = null;
-        LantaZoSettings.mPreviewFile = null;
-        LantaZoSettings.mLantaZoOn = LantaZoSettings.mLantaZoWithHeadset = false;
+        AppStart.newProcess();
         FilterSettings.mEqualizerBands = new int[5];
         cache = AppStart.app().getCacheDir();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrefen.sing.view.HomeActivity;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.dialog.LyricsDialog;
 import app.favorites.RecorderFragment;
@@ -36,10 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class GetLyricsTest {
     private ChartLyricsServer server;
 
-    /** A new process: no lyrics picked yet, and a fresh view-model factory (androidx keeps it in a static). */
+    /** A new process: no lyrics picked yet. */
     @Before
     public void start() throws Exception {
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        AppStart.newProcess();
         RecorderFragment.lyricsActive = false;
         GetLyrics.webLyricsSelected = false;
         GetLyrics.lyricsSource = 0;

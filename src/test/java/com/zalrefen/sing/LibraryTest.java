@@ -61,8 +61,8 @@ public class LibraryTest {
 
     @Before
     public void start() throws IOException {
+        AppStart.newProcess();
         LegacyMediaStore.install();
-        AppUtils.setSelectedTheme(0); // the session state is static too (an earlier Edit leaves 3: the editor)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         File folder = SplashActivity.getLantaZoFolder(AppStart.app());

@@ -32,7 +32,6 @@ import com.zalrefen.sing.searchImage.activity.SearchImages;
 import com.zalrefen.sing.searchImage.view.StateView;
 import com.zalrefen.sing.view.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +75,7 @@ public class ResultTest {
     /** The state the editor's save leaves: the song in the LantaZo folder, registered with its tags. */
     @Before
     public void savedSong() throws IOException {
+        AppStart.newProcess();
         LegacyMediaStore.install();
         song = AppStart.writeWav(new File(SplashActivity.getLantaZoFolder(AppStart.app()), "My_Creation.wav"),
                 AppStart.tone(3, 440, 8000), 44100, 2);
@@ -85,12 +85,6 @@ public class ResultTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         controller = AppStart.launchHome();
         home = controller.get();
-    }
-
-    @After
-    public void endSession() {
-        AppUtils.setSelectedTheme(0);
-        LantaZoSettings.mShowroomFile = null;
     }
 
     private View view(int id) {

@@ -18,7 +18,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.zalrefen.sing.view.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import app.dialog.FeedbackDialog2;
@@ -55,21 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /**
-     * One Application per process, as on a device: lifecycle 2.6 keeps the first test's
-     * Application in AndroidViewModelFactory's singleton, which every later view model would use.
-     */
     @Before
-    @After
-    public void forgetEarlierApplication() throws Exception {
-        Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @After
-    public void idleSession() {
-        AppUtils.setSelectedTheme(0);
+    public void newProcess() {
+        AppStart.newProcess();
     }
 
     /** Clicks a view of the screen shown and lets the fragment transactions run. */

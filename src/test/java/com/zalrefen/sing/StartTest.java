@@ -1,6 +1,5 @@
 package com.zalrefen.sing;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationChannel;
@@ -29,7 +28,6 @@ import com.google.android.gms.ads.AdView;
 import com.zalrefen.sing.adsManager.AppOpenManager;
 import com.zalrefen.sing.view.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,25 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    /**
-     * Each test has its own Application, but AndroidViewModelFactory keeps the first one in a
-     * static: without this a later test's view models write another test's preferences.
-     */
     @Before
-    public void freshViewModelFactory() {
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-    }
-
-    @After
-    public void resetSession() {
-        AppUtils.setSelectedTheme(0);
-        HomeActivity.headsetConnected = false;
-    }
-
-    @Test
-    public void returningUserLandsOnTheRecorder() {
-        HomeActivity home = AppStart.launchHome().get();
-        assertTrue(AppStart.shown(home) instanceof RecorderFragment);
+    public void newProcess() {
+        AppStart.newProcess();
     }
 
     @Test
@@ -183,6 +165,7 @@ public class StartTest {
 
     @Test
     public void homeShowsTheScreenOfTheSessionState() {
+        assertTrue(AppStart.shown(AppStart.launchHome().get()) instanceof RecorderFragment);
         AppUtils.setSelectedTheme(3);
         assertTrue(AppStart.shown(AppStart.launchHome().get()) instanceof EditorFragment);
         AppUtils.setSelectedTheme(4);

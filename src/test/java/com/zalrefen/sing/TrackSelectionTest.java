@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.zalrefen.sing.view.HomeActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackSelectionTest {
+    @Before
+    public void newProcess() {
+        AppStart.newProcess();
+    }
 
     /** Adds a MediaStore audio row under Music/ and returns the file its _data names (not yet written). */
     static File track(String name, String title, String artist, String album) {
