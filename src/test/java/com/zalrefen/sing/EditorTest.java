@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -314,6 +315,20 @@ public class EditorTest {
         AppStart.await(() -> AppStart.shown(home) instanceof VoiceResultFragment, 20000);
         short[] wav = AppStart.readWav(new File(folder, "My_Creation_1.wav"));
         assertArrayEquals(take, Arrays.copyOf(wav, take.length));
+    }
+
+    @Test
+    public void saveAsAacThroughTheDevicesEncoder() throws Exception {
+        // the device's AAC encoder: under Robolectric, a codec that hands its input on
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+                new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        LegacyMediaStore.install();
+        HomeActivity home = openEditor(false, AppStart.tone(1, 440, 8000), steady(0, 1, 0));
+        save(home, 0, "Song");
+        AppStart.await(() -> AppStart.shown(home) instanceof VoiceResultFragment, 20000);
+        File song = new File(SplashActivity.getLantaZoFolder(home), "Song.m4a");
+        assertEquals(song, LantaZoSettings.mShowroomFile);
+        assertTrue(song.length() > 0);
     }
 
     @Test
