@@ -316,8 +316,8 @@ public class RecorderFragment extends Fragment {
 
     private boolean checkRecordPermission() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            AppUtils.getInstance().hasPermissions(getActivity(), Manifest.permission.RECORD_AUDIO);
-            return true;
+            if (AppUtils.getInstance().hasPermissions(getActivity(), Manifest.permission.RECORD_AUDIO))
+                return true;
         }
         if (!AppUtils.getInstance().hasPermissions(getActivity(), AppConstants.audioPermissions)) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

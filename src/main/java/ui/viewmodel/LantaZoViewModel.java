@@ -198,6 +198,7 @@ public class LantaZoViewModel extends AndroidViewModel {
             secondaryPlayer.setDataSource(fis.getFD());
             secondaryPlayer.prepare();
             secondaryPlayer.setLooping(LantaZoSettings.mLantaZoLoop);
+            secondaryPlayer.setVolume(LantaZoSettings.mLantaZoVolume, LantaZoSettings.mLantaZoVolume);
 
             secondaryPlayer.start();
         } catch (IOException ioe) {
@@ -212,6 +213,7 @@ public class LantaZoViewModel extends AndroidViewModel {
             return;
         }
         stepLive.postValue(3);
+        stopVocalPlayer();
 
         LantaZoSettings.mMixedTrackInput = AudioRecorderSettings.mRecorderOutputFile;
         LantaZoSettings.mMixedTrackOutput = null;

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.zalrefen.sing.service.LantaZoService;
 import com.zalrefen.sing.view.HomeActivity;
 
+import app.favorites.RecorderFragment;
 import app.lantazo.util.AppUtils;
 
 import org.robolectric.Robolectric;
@@ -58,7 +59,7 @@ public final class AppStart {
 
     /**
      * The app's own static state as a new process starts with it: no session (state 0), no
-     * tracks, the default sync and backing-track settings, no headset. Tests call it first, then
+     * tracks, the default sync and backing-track settings, no headset, no lyrics. Tests call it first, then
      * set up the state their job starts from.
      */
     public static void newProcess() {
@@ -78,6 +79,10 @@ public final class AppStart {
         EditorSettings.resetInputOutput();
         AudioRecorderSettings.mRecorderOutputFile = null;
         HomeActivity.headsetConnected = false;
+        RecorderFragment.lyricsActive = false;
+        GetLyrics.webLyricsSelected = false;
+        GetLyrics.lyricsSource = 0;
+        GetLyrics.lyricResults.clear();
     }
 
     public static void grantPermissions() {

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dialog.LyricsDialog;
-import app.favorites.RecorderFragment;
 import chartlyrics.ChartLyricsServer;
 
 import static org.junit.Assert.assertEquals;
@@ -34,14 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class GetLyricsTest {
     private ChartLyricsServer server;
 
-    /** A new process: no lyrics picked yet. */
+    /** The ChartLyrics stand-in, reached through the proxy setting. */
     @Before
     public void start() throws Exception {
         AppStart.newProcess();
-        RecorderFragment.lyricsActive = false;
-        GetLyrics.webLyricsSelected = false;
-        GetLyrics.lyricsSource = 0;
-        GetLyrics.lyricResults.clear();
         server = new ChartLyricsServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
