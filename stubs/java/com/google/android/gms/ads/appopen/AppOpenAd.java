@@ -7,19 +7,14 @@
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdLoadCallback;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenPlaceholder;
 
 /**
  * A full-screen ad: shown as a full-screen grey dialog with the word "Ad", closed by a tap or the
@@ -45,27 +40,6 @@ public final class AppOpenAd {
     }
 
     public void show(Activity activity) {
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView placeholder = new TextView(activity);
-        placeholder.setText("Ad");
-        placeholder.setTextSize(48);
-        placeholder.setTextColor(Color.DKGRAY);
-        placeholder.setGravity(Gravity.CENTER);
-        placeholder.setBackgroundColor(Color.LTGRAY);
-        placeholder.setOnClickListener(v -> dialog.dismiss());
-        dialog.setContentView(placeholder);
-        Window window = dialog.getWindow();
-        if (window != null) {
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        }
-        dialog.setOnDismissListener(d -> {
-            if (fullScreenContentCallback != null) {
-                fullScreenContentCallback.onAdDismissedFullScreenContent();
-            }
-        });
-        dialog.show();
-        if (fullScreenContentCallback != null) {
-            fullScreenContentCallback.onAdShowedFullScreenContent();
-        }
+        FullScreenPlaceholder.show(activity, fullScreenContentCallback);
     }
 }
