@@ -14,14 +14,6 @@
 static lame_global_flags *lame;
 static int encChannels, encRate;
 
-static char *jstr(JNIEnv *env, jstring s) {
-    if (!s) return NULL;
-    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-    char *r = c ? strdup(c) : NULL;
-    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
-}
-
 /* The app calls initMP3Encoder(2, 44100, 128, 1, 2): channels, rate, kbit/s, mode (1 joint
  * stereo), quality (2 high). */
 JNIEXPORT void JNICALL Java_com_zalrefen_sing_LantazoNatives_initMP3Encoder(JNIEnv *env, jclass cls, jint numChannels, jint sampleRate,

@@ -285,14 +285,6 @@ static int fx_studio(audio_t *a, const float *p) {
 
 /* ---------- JNI ---------- */
 
-static char *jstr(JNIEnv *env, jstring s) {
-    if (!s) return NULL;
-    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-    char *r = c ? strdup(c) : NULL;
-    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
-}
-
 /* Reads in, applies fx with p, writes out; errors are reported on stderr and write nothing. */
 static void run(JNIEnv *env, jstring in, jstring out, int (*fx)(audio_t *, const float *), const float *p, const char *name) {
     char *src = jstr(env, in), *dst = jstr(env, out);

@@ -144,3 +144,11 @@ int audio_convert(audio_t *a, int channels, int rate) {
     }
     return 0;
 }
+
+char *jstr(JNIEnv *env, jstring s) {
+    if (!s) return NULL;
+    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+    char *r = c ? strdup(c) : NULL;
+    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
+    return r;
+}

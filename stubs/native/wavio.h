@@ -3,6 +3,8 @@
 #ifndef WAVIO_H
 #define WAVIO_H
 
+#include <jni.h>
+
 typedef struct {
     int channels;   /* interleaved channel count */
     int rate;       /* frames per second */
@@ -24,5 +26,8 @@ int audio_resample(const audio_t *in, audio_t *out, double step);
 /* Converts a in place to the given channel count (1 = average, 2 = mono duplicated or the
  * first two channels) and sample rate (linear resampling). */
 int audio_convert(audio_t *a, int channels, int rate);
+
+/* A copy of a Java string in modified UTF-8 (free it), or NULL for a null string. */
+char *jstr(JNIEnv *env, jstring s);
 
 #endif

@@ -7,23 +7,20 @@
 package chartlyrics;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import stubserver.LoopbackServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ChartLyricsServer {
+public class ChartLyricsServer extends LoopbackServer {
     /** One song of songs.txt: "id|checksum|artist|song" and then its lyric lines, up to "---". */
     static class Song {
         String id, checksum, artist, song;
@@ -31,7 +28,6 @@ public class ChartLyricsServer {
     }
 
     private final List<Song> songs = new ArrayList<>();
-    private HttpServer server;
 
     public ChartLyricsServer() throws IOException {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -55,32 +51,6 @@ public class ChartLyricsServer {
         }
     }
 
-    /** Starts on 127.0.0.1 at the port (0: any free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private static Map<String, String> query(URI uri) {
-        Map<String, String> params = new HashMap<>();
-        String raw = uri.getRawQuery();
-        if (raw == null) return params;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(pair.substring(0, eq).toLowerCase(Locale.ROOT),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return params;
-    }
-
     private static String xml(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
@@ -90,7 +60,8 @@ public class ChartLyricsServer {
                 || value.toLowerCase(Locale.ROOT).contains(wanted.toLowerCase(Locale.ROOT).trim());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = query(exchange.getRequestURI());
         StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");

@@ -10,25 +10,22 @@
 package imagesearch;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import stubserver.LoopbackServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-public class ImageSearchServer {
+public class ImageSearchServer extends LoopbackServer {
 
     /** One catalogue image: its tags, the colour its PNG is drawn in, and its counters. */
     static class Image {
@@ -50,7 +47,6 @@ public class ImageSearchServer {
     static final int PREVIEW = 150, WEBFORMAT = 320, LARGE = 640;
 
     private final List<Image> catalogue = new ArrayList<>();
-    private HttpServer server;
 
     public ImageSearchServer() {
         catalogue.add(new Image(101, "music, guitar, concert", 0xC62828, 120, 3400));
@@ -65,32 +61,6 @@ public class ImageSearchServer {
         catalogue.add(new Image(110, "city, night, lights", 0x283593, 75, 2600));
         catalogue.add(new Image(111, "mountain, snow, winter", 0x90A4AE, 88, 3000));
         catalogue.add(new Image(112, "forest, trees, nature", 0x2E7D32, 130, 4700));
-    }
-
-    /** Starts on 127.0.0.1 at the port (0: any free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private static Map<String, String> query(URI uri) {
-        Map<String, String> params = new HashMap<>();
-        String raw = uri.getRawQuery();
-        if (raw == null) return params;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(pair.substring(0, eq).toLowerCase(Locale.ROOT),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return params;
     }
 
     /** Every word of the query must start one of the image's tags (all images for no words). */
@@ -110,7 +80,8 @@ public class ImageSearchServer {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/images/")) {
             serveImage(exchange, path.substring("/images/".length()));
@@ -129,7 +100,7 @@ public class ImageSearchServer {
         } catch (NumberFormatException ignored) {
         }
         String host = exchange.getRequestHeaders().getFirst("Host");
-        if (host == null) host = "127.0.0.1:" + server.getAddress().getPort();
+        if (host == null) host = "127.0.0.1:" + exchange.getLocalAddress().getPort();
         String imageBase = "http://" + host + "/images/";
 
         List<Image> found = new ArrayList<>();
