@@ -45,6 +45,7 @@ import com.zalrefen.sing.Interface.HomeActivityInterface;
 import app.lantazo.util.AppUtils;
 import com.zalrefen.sing.DatabaseHelper;
 import com.zalrefen.sing.EditorSettings;
+import com.zalrefen.sing.LantaZoSettings;
 
 import com.zalrefen.sing.R;
 import com.zalrefen.sing.worker.WAVDecoder;
@@ -56,6 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ui.viewmodel.LibraryViewModel;
+import ui.viewmodel.PrefsViewModel;
 
 import com.bumptech.glide.request.RequestOptions;
 
@@ -246,10 +248,14 @@ public class AudioDetailsFragment extends Fragment {
             int status = info.getOutputData().getInt("key_worker_status", 0);
             if (progressDialog.isShowing()) progressDialog.dismiss();
             if (status == -1) {
+                // The decoded song reaches the editor as the mixed track, as a take does when the
+                // recorder stops.
+                LantaZoSettings.mMixedTrackInput = output;
+                LantaZoSettings.mMixedTrackOutput = null;
+                new ViewModelProvider(getActivity()).get(PrefsViewModel.class).errorLive.postValue(output);
                 fragInteractionListener.showFragment("FRAGMENT_TAG_EDITOR");
                 EditorSettings.getInstance().mEditorOutput = null;
                 AppUtils.setSelectedTheme(3);
-                // The editor picks up the separated file through this preference.
                 AppUtils.savePreference(getContext(), "sa_mixed_original", output.getAbsolutePath());
             }
         }
@@ -497,6 +503,7 @@ public class AudioDetailsFragment extends Fragment {
         // The initial favorite state comes from the store rather than the button's drawable, using
         // the same file-name key.
         isFavorite = DatabaseHelper.getInstance(getContext()).isItemPresent(audioFile.getName());
+        favButton.setBackgroundResource(isFavorite ? R.drawable.ic_favorite_red_24dp : R.drawable.ic_favorite_border_black_24dp);
 
     }
 

@@ -247,12 +247,13 @@ public class FavoritesFragment extends Fragment {
                         Log.e(logTag, "Set visible");
                         // show the details block
                         favoriteViewHolder.detailsLayout.setVisibility(View.VISIBLE);
-                        // Formatted from 0 ms, so it reads "0:0". Seconds are not zero-padded, so
-                        // 65000 ms would read "1:5".
+                        // The song's length from MediaStore. Seconds are not zero-padded, so
+                        // 65000 ms reads "1:5".
+                        long duration = mediaCursor.getLong(mediaCursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
                         favoriteViewHolder.durationView.setText(String.format(Locale.US, "%d:%d",
-                                TimeUnit.MILLISECONDS.toMinutes((long) 0),
-                                TimeUnit.MILLISECONDS.toSeconds((long) 0) -
-                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) 0))));
+                                TimeUnit.MILLISECONDS.toMinutes(duration),
+                                TimeUnit.MILLISECONDS.toSeconds(duration) -
+                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
                         favoriteViewHolder.seekBar.setProgress(0);
                         favoriteViewHolder.elapsedView.setText("0:0");
                         favoriteViewHolder.playButton.setBackgroundResource(R.drawable.ic_play_circle_outline_black_24dp);
@@ -300,8 +301,8 @@ public class FavoritesFragment extends Fragment {
                 favoriteViewHolder.playButton.setOnClickListener(new PlayButtonListener(this, favoriteViewHolder));
 
                 // Un-favoriting removes the name from the store and the entry from the list,
-                // because this screen shows only favorites. The position used is the one captured
-                // at bind time.
+                // because this screen shows only favorites. The position used is the row's current
+                // one, not the one it was bound with.
                 favoriteViewHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -309,14 +310,15 @@ public class FavoritesFragment extends Fragment {
                             favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
                             // The store removal reads the name from items at this position, so it
                             // must run before items.remove.
-                            DatabaseHelper.getInstance(getContext()).removeItem((String)items.get(position));
+                            int current = hold.getAdapterPosition();
+                            DatabaseHelper.getInstance(getContext()).removeItem((String)items.get(current));
                             hold.isFavorite = false;
-                            items.remove(position);
-                            notifyItemRemoved(position);
+                            items.remove(current);
+                            notifyItemRemoved(current);
                             Toast.makeText(getActivity(), " Removed from My Favorites list", Toast.LENGTH_SHORT).show();
                         } else {
                             favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_24dp);
-                            DatabaseHelper.getInstance(getContext()).addItem((String)items.get(position));
+                            DatabaseHelper.getInstance(getContext()).addItem((String)items.get(hold.getAdapterPosition()));
                             Animation animCycle = AnimationUtils.loadAnimation(getActivity(), R.anim.heart_beat);
                             favoriteViewHolder.favoriteButton.startAnimation(animCycle);
                             hold.isFavorite = true;
@@ -364,7 +366,7 @@ public class FavoritesFragment extends Fragment {
                         // Nothing is deleted here. The row's file, index and favorite flag wait
                         // for onActivityResult, which the confirm dialog calls with request code 1.
                         pendingFile = favoriteViewHolder.file;
-                        pendingIndex = position;
+                        pendingIndex = hold.getAdapterPosition();
                         pendingFavorite = favoriteViewHolder.isFavorite;
                         DeleteConfirmDialog dialog = DeleteConfirmDialog.newInstance();
                         dialog.setTargetFragment(FavoritesFragment.this, 1);

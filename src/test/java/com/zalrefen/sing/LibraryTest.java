@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import app.favorites.EditorFragment;
 import app.favorites.FavoritesFragment;
 import app.favorites.LibraryFragment;
 import app.favorites.RecorderFragment;
+import app.favorites.VoiceResultFragment;
 import app.lantazo.util.AppUtils;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -192,6 +194,11 @@ public class LibraryTest {
         openNewSong();
         click(R.id.voFav);
         assertEquals(Arrays.asList(newSong.getName()), DatabaseHelper.getInstance(home).getList());
+        click(R.id.back);
+        click(R.id.back);
+        // reopened, the favourite shows a full heart
+        View heart = openNewSong().findViewById(R.id.voFav);
+        assertEquals(R.drawable.ic_favorite_red_24dp, shadowOf(heart.getBackground()).getCreatedFromResId());
         click(R.id.voFav);
         assertTrue(DatabaseHelper.getInstance(home).getList().isEmpty());
     }
@@ -262,6 +269,20 @@ public class LibraryTest {
         assertEquals(output.getAbsolutePath(), home.getSharedPreferences("PREFERENCE", 0).getString("sa_mixed_original", null));
         assertArrayEquals(TONE, AppStart.readWav(output));
         assertEquals(3, AppUtils.getSelectedTheme());
+
+        // the editor holds the song: it shows, plays and saves it as a new song
+        assertEquals(1000, ((WaveformSeekBar) AppStart.shown(home).getView().findViewById(R.id.mixed_track_waveform)).getMax());
+        click(R.id.voEditorPlay);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        click(R.id.voEditorPlay);
+        home.getSharedPreferences("PREFERENCE", 0).edit().putInt("FileFormat", 1).commit();
+        click(R.id.save);
+        AlertDialog save = dialog();
+        ((EditText) save.findViewById(R.id.editTextDialogUserInput)).setText("Edited");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.await(() -> AppStart.shown(home) instanceof VoiceResultFragment, 20000);
+        short[] saved = AppStart.readWav(new File(newSong.getParentFile(), "Edited.wav"));
+        assertArrayEquals(TONE, Arrays.copyOf(saved, TONE.length));
     }
 
     /** Both songs made favourites; the favourites screen opened from the library. */
@@ -286,6 +307,7 @@ public class LibraryTest {
         assertEquals(View.GONE, row(rv, 0).findViewById(R.id.library_RowDetails).getVisibility());
         View expanded = row(rv, 1);
         assertEquals(View.VISIBLE, expanded.findViewById(R.id.library_RowDetails).getVisibility());
+        assertEquals("1:1", text(expanded, R.id.library_fileDuration));
 
         expanded.findViewById(R.id.saRowPlay).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -302,23 +324,27 @@ public class LibraryTest {
     }
 
     @Test
-    public void favouritesUnfavouriteShareDeleteAndBackToLibrary() {
+    public void favouritesUnfavouriteShareDeleteAndBackToLibrary() throws IOException {
+        // Third Song is the top row; once it is deleted, each row acts on where it is now
+        File third = song(oldSong.getParentFile(), "Third Song", "Di", "Fourth", 500);
+        DatabaseHelper.getInstance(home).addItem(third.getName());
         RecyclerView rv = openFavourites();
-        row(rv, 1).findViewById(R.id.saFav).performClick();
+        delete(row(rv, 0));
+        assertFalse(third.exists());
         rv = list(AppStart.shown(home).getView(), R.id.voFavList_recycler_view);
-        assertEquals(Arrays.asList(oldSong.getName()), DatabaseHelper.getInstance(home).getList());
+        row(rv, 0).findViewById(R.id.saFav).performClick();
+        rv = list(AppStart.shown(home).getView(), R.id.voFavList_recycler_view);
+        assertEquals(Arrays.asList(newSong.getName()), DatabaseHelper.getInstance(home).getList());
         assertEquals(1, rv.getAdapter().getItemCount());
 
         row(rv, 0).findViewById(R.id.saShare).performClick();
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(oldSong), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(newSong), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        row(rv, 0).findViewById(R.id.saDel).performClick();
-        AppStart.idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.idle();
-        assertFalse(oldSong.exists());
-        assertFalse(inMediaStore(oldSong));
+        delete(row(rv, 0));
+        assertFalse(newSong.exists());
+        assertFalse(inMediaStore(newSong));
+        assertTrue(oldSong.exists());
         assertTrue(DatabaseHelper.getInstance(home).getList().isEmpty());
         assertEquals(0, rv.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, AppStart.shown(home).getView().findViewById(R.id.voFavListEmpty).getVisibility());
@@ -327,6 +353,13 @@ public class LibraryTest {
         View library = AppStart.shown(home).getView();
         AppStart.await(() -> list(library, R.id.voList_recycler_view).getAdapter().getItemCount() == 1, 5000);
         rv = list(library, R.id.voList_recycler_view);
-        assertEquals("New Song", text(row(rv, 0), R.id.sa_title));
+        assertEquals("Old Song", text(row(rv, 0), R.id.sa_title));
+    }
+
+    void delete(View row) {
+        row.findViewById(R.id.saDel).performClick();
+        AppStart.idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
     }
 }
