@@ -24,8 +24,6 @@ import androidx.fragment.app.DialogFragment;
 import com.zalrefen.sing.R;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 import app.favorites.VoiceResultFragment;
 import app.lantazo.util.AppUtils;
@@ -144,9 +142,7 @@ public class TagEditorDialog extends DialogFragment {
             artistField.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
             albumField.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
             fileNameView.setText( cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)));
-            String yearDate = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.YEAR));
-
-            SimpleDateFormat sdf =new SimpleDateFormat("yy", Locale.US);
+            yearField.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.YEAR)));
         }catch(NullPointerException ex){
             Log.e(logTag, "NPE " +ex.getMessage());
         }

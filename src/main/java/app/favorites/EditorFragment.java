@@ -208,6 +208,9 @@ public class EditorFragment extends Fragment {
             this.album = album.getText().toString();
             this.artist = artist.getText().toString();
             this.title = title.getText().toString();
+            // Each saved song counts toward the feedback request; -1 means never ask again.
+            int saves = editorViewModel.getPreferences().getInt("SaveCount", 0);
+            if (saves != -1) editorViewModel.getPreferences().edit().putInt("SaveCount", saves + 1).apply();
 
             encodeRecording(newFile, false);
         }

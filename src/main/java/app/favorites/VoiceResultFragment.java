@@ -726,6 +726,8 @@ public class VoiceResultFragment extends Fragment {
 
     private void loadTrackMetadata() {
         if (LantaZoSettings.mShowroomFile == null || getActivity() == null) return;
+        favorited = DatabaseHelper.getInstance(getContext()).isItemPresent(LantaZoSettings.mShowroomFile.getName());
+        favoriteButton.setBackgroundResource(favorited ? R.drawable.ic_fav_filled_28dp : R.drawable.ic_favorite_border_black_28dp);
         // Finds the recording's MediaStore row by matching its absolute path in the DATA column.
         // Only the first row is used, and an empty result leaves the labels unchanged.
         String where = MediaStore.Audio.AudioColumns.DATA + " = ? ";
@@ -922,13 +924,14 @@ public class VoiceResultFragment extends Fragment {
                 }
                 break;
             case 1:
-                // Once deletion is confirmed, the recording file and its MediaStore row are removed
-                // and the session is reset. The selected theme goes back to 0 before returning to
-                // the recorder.
+                // Once deletion is confirmed, the recording file, its MediaStore row and its favorite
+                // entry are removed and the session is reset. The selected theme goes back to 0
+                // before returning to the recorder.
                 if (resultCode == Activity.RESULT_OK) {
                     if (LantaZoSettings.mShowroomFile != null) {
                         FileUtils.deleteQuietly(LantaZoSettings.mShowroomFile);
                         new ViewModelProvider(requireActivity()).get(LibraryViewModel.class).deleteAudio(LantaZoSettings.mShowroomFile);
+                        DatabaseHelper.getInstance(getContext()).removeItem(LantaZoSettings.mShowroomFile.getName());
                     }
 
                     if(getActivity() == null) break;

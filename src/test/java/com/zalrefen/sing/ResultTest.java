@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +55,7 @@ import javax.imageio.ImageIO;
 import app.favorites.EditorFragment;
 import app.favorites.PremiumFragment;
 import app.favorites.RecorderFragment;
+import app.favorites.VoiceResultFragment;
 import app.lantazo.util.AlbumArt;
 import app.lantazo.util.AppUtils;
 import imagesearch.ImageSearchServer;
@@ -286,14 +288,19 @@ public class ResultTest {
     }
 
     @Test
-    public void heartAddsAndRemovesTheSongFromTheFavourites() {
+    public void heartShowsTheStoredStateAndAddsAndRemovesTheSongFromTheFavourites() {
         DatabaseHelper favourites = DatabaseHelper.getInstance(home);
-        click(R.id.favCreation);
-        assertTrue(favourites.isItemPresent("My_Creation.wav"));
+        // hearted before, in the library: the screen shown again shows it so
+        favourites.addItem("My_Creation.wav");
+        controller.pause().resume();
+        AppStart.idle();
         assertEquals(R.drawable.ic_fav_filled_28dp, background(view(R.id.favCreation)));
         click(R.id.favCreation);
         assertFalse(favourites.isItemPresent("My_Creation.wav"));
         assertEquals(R.drawable.ic_favorite_border_black_28dp, background(view(R.id.favCreation)));
+        click(R.id.favCreation);
+        assertTrue(favourites.isItemPresent("My_Creation.wav"));
+        assertEquals(R.drawable.ic_fav_filled_28dp, background(view(R.id.favCreation)));
     }
 
     @Test
@@ -311,9 +318,10 @@ public class ResultTest {
     }
 
     @Test
-    public void deleteStopsPlaybackRemovesTheSongAndItsRowAndGoesBackToTheRecorder() {
+    public void deleteStopsPlaybackRemovesTheSongItsRowAndItsFavouriteAndGoesBackToTheRecorder() {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        click(R.id.favCreation);
         click(R.id.playVoiceOver);
         click(R.id.deleteVoiceOver);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
@@ -326,6 +334,7 @@ public class ResultTest {
                 MediaStore.Audio.Media.DATA + " = ?", new String[]{song.getAbsolutePath()}, null)) {
             assertEquals(0, row.getCount());
         }
+        assertFalse(DatabaseHelper.getInstance(home).isItemPresent("My_Creation.wav"));
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);
         assertEquals(0, AppUtils.getSelectedTheme());
     }
@@ -343,14 +352,20 @@ public class ResultTest {
         ((EditText) tags.findViewById(R.id.tagEditorDate)).setText("2024");
         tags.findViewById(R.id.tagSave).performClick();
         AppStart.idle();
+        // a second edit of the title alone keeps the year
+        click(R.id.tagVoiceOver);
+        tags = dialog("Edit Tags");
+        ((EditText) tags.findViewById(R.id.tagEditorTitle)).setText("Third Take");
+        tags.findViewById(R.id.tagSave).performClick();
+        AppStart.idle();
 
         try (Cursor row = home.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"title", "artist", "album", "year"}, MediaStore.Audio.Media.DATA + " = ?",
                 new String[]{song.getAbsolutePath()}, null)) {
             assertTrue(row.moveToFirst());
-            assertEquals("Second Take|Bea|Live|2024", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2) + "|" + row.getString(3));
+            assertEquals("Third Take|Bea|Live|2024", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2) + "|" + row.getString(3));
         }
-        assertEquals("Second Take", text(R.id.track_title));
+        assertEquals("Third Take", text(R.id.track_title));
         assertEquals("Bea", text(R.id.track_artist));
         controller.pause().resume();
         AppStart.idle();
@@ -381,9 +396,15 @@ public class ResultTest {
     }
 
     @Test
-    public void newAsksForFeedbackAtTheSixthSaveAndNotesTheAsk() {
+    public void newAsksForFeedbackAfterTheSixthSavedSongAndNotesTheAsk() {
         SharedPreferences prefs = home.getSharedPreferences("PREFERENCE", 0);
-        prefs.edit().putInt("SaveCount", 6).commit();
+        prefs.edit().putInt("SaveCount", 5).putInt("FileFormat", 1).commit();
+        // the sixth song, saved from the editor under the name it proposes
+        LantaZoSettings.mMixedTrackInput = song;
+        click(R.id.anotherVersion);
+        click(R.id.save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.await(() -> AppStart.shown(home) instanceof VoiceResultFragment, 20000);
         click(R.id.newLantaZo);
         assertTrue(dialog("User Feedback").isShowing());
         assertTrue(prefs.getBoolean("fistRequest", false));
