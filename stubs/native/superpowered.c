@@ -43,9 +43,10 @@ static int mp3_read(const char *path, audio_t *a, long maxFrames) {
     unsigned char in[4096];
     long cap = 0, frames = 0;
     float *s = NULL;
-    int channels = 0, n;
+    int channels = 0, n, eof = 0;
     size_t len;
-    while ((maxFrames <= 0 || frames < maxFrames) && (len = fread(in, 1, sizeof in, f)) > 0) {
+    while ((maxFrames <= 0 || frames < maxFrames) && !eof) {
+        eof = (len = fread(in, 1, sizeof in, f)) == 0; /* at the end, a pass with no input drains the frames still buffered */
         n = hip_decode1_headers(hip, in, len, l, r, &info);
         while (n > 0) {
             if (!channels) channels = info.stereo == 2 ? 2 : 1;

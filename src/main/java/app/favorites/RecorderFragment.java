@@ -155,8 +155,6 @@ public class RecorderFragment extends Fragment {
         public void onClick(View view) {
             TransitionManager.beginDelayedTransition(rootLayout);
             switch (view.getId()) {
-                // Only the clear button is handled here. A click on the background card itself
-                // changes nothing but the transition.
                 case R.id.RecordBackgroundClear:
                     recordPauseInfoFlipper.setVisibility(View.GONE);
                     // With this flag off, background loading is skipped and no transcoding is
@@ -1234,7 +1232,7 @@ public class RecorderFragment extends Fragment {
 
         karaokeButton.setOnClickListener(controlClickListener);
         view.findViewById(R.id.next_visualization).setOnClickListener(controlClickListener);
-        backgroundCard.setOnClickListener(backgroundClickListener);
+        backgroundCard.setOnClickListener(controlClickListener);
         recordBackgroundClear.setOnClickListener(backgroundClickListener);
 
         SharedPreferences preferences = recorderViewModel.getPreferences();

@@ -259,8 +259,8 @@ public class TrackSelectionFragment extends Fragment implements
         mediaPlayer = null;
     }
 
-    /** Data column index seen at the previous selection */
-    private int dataColumnIndex = -1;
+    /** File path seen at the previous selection */
+    private String previousFilePath = null;
 
     /**
      * Update the title bar text with updated info about the selected media.
@@ -299,14 +299,14 @@ public class TrackSelectionFragment extends Fragment implements
             controlLayout.startAnimation(slide);
             controlLayout.setVisibility(ConstraintLayout.VISIBLE);
             panelVisible = true;
-        } else if (dataColumnIndex == dataIndex) {
+        } else if (filePath.equals(previousFilePath)) {
             slide = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_down);
             controlLayout.startAnimation(slide);
             controlLayout.setVisibility(ConstraintLayout.GONE);
             panelVisible = false;
         }
 
-        dataColumnIndex = dataIndex;
+        previousFilePath = filePath;
     }
 
     @Override

@@ -75,8 +75,8 @@ public class WavAudioRecorder {
     }
 
     /**
-     * Runs on the worker thread until isRecording is cleared. Each pass writes one full buffer and
-     * adds its length to bytesWritten.
+     * Runs on the worker thread until isRecording is cleared. Each pass writes the bytes read and
+     * adds their count to bytesWritten.
      */
     private void writeAudioData() {
         (recorder).startRecording();
@@ -88,9 +88,11 @@ public class WavAudioRecorder {
 
         try {
             while (isRecording.get()) {
-                recorder.read(buffer, 0, buffer.length);
-                randomAccessFile.write(buffer);
-                bytesWritten += buffer.length;
+                int read = recorder.read(buffer, 0, buffer.length);
+                if (read > 0) {
+                    randomAccessFile.write(buffer, 0, read);
+                    bytesWritten += read;
+                }
 
                 short[] audioData = new short[buffer.length / 2];
 

@@ -258,9 +258,9 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
             // use the row that was tapped, its holder is kept as the view's tag
             LyricViewHolder holder = (LyricViewHolder) v.getTag();
             int position = holder.getAdapterPosition();
-            // A negative value falls back to selectedPosition, the row bound most recently.
+            // A negative value is a row no longer in the list: it fetches nothing.
             if (position < 0) {
-                position = selectedPosition;
+                return;
             }
             LyricEntry item = (LyricEntry) items.get(position);
             fetchLyricFromUrl(item.lyricUrl);
@@ -549,6 +549,7 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
     private void startSearch()
     {
         lyricResults.clear();
+        resultsAdapter.notifyDataSetChanged();
         googleSearchButton.setVisibility(View.GONE);
         songTitleText = songTitleInput.getText().toString();
         artistNameText = artistInput.getText().toString();

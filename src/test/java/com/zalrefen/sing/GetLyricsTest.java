@@ -145,9 +145,14 @@ public class GetLyricsTest {
     public void anEmptySearchIsRefusedAndAFailedOneSaysSo() {
         HomeActivity home = AppStart.launchHome().get();
         GetLyrics lyrics = start(openLyrics(home));
+        search(lyrics, "sing", "placeholders");
+        AppStart.await(() -> results(lyrics).getAdapter().getItemCount() == 1, 5000);
+        View row = results(lyrics).findViewHolderForAdapterPosition(0).itemView;
         search(lyrics, "", "");
         assertEquals("Please enter song title or artist name", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, lyrics.findViewById(R.id.search_status).getVisibility());
+        row.performClick(); // the earlier row, tapped before the list is redrawn, fetches nothing
+        assertEquals(0, results(lyrics).getChildCount());
 
         server.stop();
         search(lyrics, "sing", "placeholders");

@@ -52,6 +52,7 @@ import app.favorites.EditorFragment;
 import app.favorites.LibraryFragment;
 import app.favorites.RecorderFragment;
 import app.favorites.SettingsFragment;
+import app.favorites.TrackSelectionFragment;
 import app.lantazo.util.AppUtils;
 import app.lantazo.util.WavAudioRecorder;
 import chartlyrics.ChartLyricsServer;
@@ -98,8 +99,7 @@ public class RecorderTest {
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
-                    Arrays.fill(buf, off, off + len, (byte) 0);
-                    return len;
+                    return 0; // stopped: a device's blocking read returns what it has, here nothing
                 }
                 System.arraycopy(data, from, buf, off, n);
                 micRead.addAndGet(n);
@@ -226,7 +226,10 @@ public class RecorderTest {
 
     /** A backing track chosen as TrackSelectionFragment hands it over. */
     private File chooseTrack(short[] samples) throws Exception {
-        File track = AppStart.writeWav(new File(AppStart.app().getFilesDir(), "backing.wav"), samples, 44100, 2);
+        return chooseTrack(AppStart.writeWav(new File(AppStart.app().getFilesDir(), "backing.wav"), samples, 44100, 2));
+    }
+
+    private File chooseTrack(File track) {
         LantaZoSettings.mLantaZoFile = track;
         LantaZoSettings.mLantaZoOn = true;
         new ViewModelProvider(home).get(LantaZoViewModel.class).loadingLive.setValue(track);
@@ -295,7 +298,7 @@ public class RecorderTest {
         tapNotification("Stop");
         AppStart.await(() -> AppStart.shown(home) instanceof EditorFragment, 3000);
         assertEquals(3, AppUtils.getSelectedTheme());
-        assertStartsWith(voice, AppStart.readWav(take()));
+        assertArrayEquals(voice, AppStart.readWav(take())); // paused twice: no sample more
     }
 
     @Test
@@ -324,6 +327,7 @@ public class RecorderTest {
         chooseTrack(AppStart.tone(4, 220, 5000));
         LantaZoSettings.mLantaZoVolume = 0.3f;
         LantaZoSettings.mLantaZoStopOnCompletion = true;
+        LantaZoSettings.mLantaZoLoop = false;
         mediaLasts(4000);
         record(AppStart.tone(3, 440, 8000));
         MediaPlayer backing = players.get(players.size() - 1);
@@ -353,8 +357,8 @@ public class RecorderTest {
 
         // "continue": the track ends, the take goes on
         AppUtils.setSelectedTheme(0);
-        LantaZoSettings.mLantaZoLoop = false;
         launch();
+        LantaZoSettings.mLantaZoLoop = false;
         chooseTrack(AppStart.tone(2, 220, 5000));
         record(AppStart.tone(3, 440, 8000));
         backing = players.get(players.size() - 1);
@@ -380,6 +384,20 @@ public class RecorderTest {
         click(R.id.btnStop);
         AppStart.await(() -> AppStart.shown(home) instanceof EditorFragment, 3000);
         assertEquals(take(), LantaZoSettings.mVocalInput);
+
+        // an MP3 track, made by the app's own encoder, is decoded to its whole length
+        AppUtils.setSelectedTheme(0);
+        LantaZoSettings.mKaraokeInput = null;
+        launch();
+        File wav = AppStart.writeWav(new File(AppStart.app().getCacheDir(), "song.wav"), AppStart.tone(3, 220, 5000), 44100, 2);
+        File mp3 = new File(AppStart.app().getFilesDir(), "backing.mp3");
+        LantazoNatives.initMP3Encoder(2, 44100, 128, 1, 2);
+        LantazoNatives.startMP3Encoding(wav.getAbsolutePath(), mp3.getAbsolutePath());
+        LantazoNatives.destroyMP3Encoder();
+        chooseTrack(mp3);
+        record(AppStart.tone(3, 440, 8000));
+        AppStart.await(() -> karaoke.equals(LantaZoSettings.mKaraokeInput), 10000);
+        assertTrue(AppStart.readWav(karaoke).length >= 3 * 44100 * 2);
     }
 
     @Test
@@ -494,6 +512,10 @@ public class RecorderTest {
         click(R.id.setting);
         assertTrue(AppStart.shown(home) instanceof SettingsFragment);
         assertEquals("FRAGMENT_SETTINGS", AppStart.shown(home).getTag());
+        home.getSupportFragmentManager().popBackStackImmediate();
+        AppStart.idle();
+        click(R.id.SelectRecordBackgroundHolder); // the "sing along a track" card
+        assertTrue(AppStart.shown(home) instanceof TrackSelectionFragment);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -121,9 +122,12 @@ public class TrackSelectionTest {
     public void previewsAndImportsATrackForTheRecorder() throws Exception {
         HomeActivity home = AppStart.launchHome().get();
         File wav = wavTrack("sing_along.wav", "Sing Along", "The Placeholders", "Demo");
+        wavTrack("evening.wav", "Evening Song", "Test Choir", "Nights");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        TrackSelectionFragment f = open(home, 1);
-        select(f, "Sing Along");
+        TrackSelectionFragment f = open(home, 2);
+        select(f, "Evening Song");
+        select(f, "Sing Along"); // another track: the panel stays
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.MediaPickerContol).getVisibility());
         assertEquals("Sing Along", ((TextView) f.getView().findViewById(R.id.title)).getText().toString());
 
         Button preview = f.getView().findViewById(R.id.play);
