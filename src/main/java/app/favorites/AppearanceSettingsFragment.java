@@ -65,8 +65,8 @@ public class AppearanceSettingsFragment extends Fragment {
         // writes nothing back.
         countdownSwitch.setChecked(countdownEnabled);
 
-        // The label is the inverse of the state: checked shows countdown_off and unchecked shows
-        // countdown_on. The listener applies the same mapping on each toggle.
+        // The string names are the inverse of the state: checked shows countdown_off and unchecked
+        // shows countdown_on. The listener applies the same mapping on each toggle.
         countdownSwitch.setText((countdownEnabled ? R.string.countdown_off : R.string.countdown_on));
 
         countdownSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -68,6 +68,9 @@ public class AudioSettingsTest {
     public void choicesAreStoredWhereTheAppReadsThemAndShownAgain() {
         HomeActivity home = AppStart.launchHome().get();
         View v = open(home);
+        // A new user's choice shown is the one the recorder follows
+        assertTrue(((RadioButton) v.findViewById(R.id.radioLoop)).isChecked());
+        assertTrue(LantaZoSettings.mLantaZoLoop);
         v.findViewById(R.id.radioMP3).performClick();
         v.findViewById(R.id.radioHigh).performClick();
         v.findViewById(R.id.audioSourceMic).performClick();
@@ -108,6 +111,13 @@ public class AudioSettingsTest {
         assertEquals(25, ((SeekBar) again.findViewById(R.id.micGainBar)).getProgress());
         assertEquals("15 dB ", text(again, R.id.tvMicGain));
         assertEquals("25", text(again, R.id.tvBackgroundMusicVolume));
+
+        // A restart: the stored choice is the one shown and followed
+        again.findViewById(R.id.radioStopOnCompletion).performClick();
+        AppStart.newProcess();
+        home = AppStart.launchHome().get();
+        assertTrue(((RadioButton) open(home).findViewById(R.id.radioStopOnCompletion)).isChecked());
+        assertTrue(LantaZoSettings.mLantaZoStopOnCompletion);
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.zalrefen.sing;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -146,9 +148,23 @@ public class SettingsTest {
     public void appearanceStoresCountdownAndThemeWhichHomeApplies() {
         ActivityController<HomeActivity> controller = AppStart.launchHome();
         HomeActivity home = openSettings(controller);
+        // A new user's screen names the theme in use, and opening it keeps that theme at the next start
+        assertEquals(R.style.AppTheme_Horizon, (int) shadowOf(home).callGetThemeResId());
         click(home, R.id.appearance);
+        assertEquals(home.getString(R.string.theme_horizon), ((TextView) home.findViewById(R.id.tvSelectedTheme)).getText().toString());
+        assertEquals(ContextCompat.getColor(home, R.color.theme_horizon),
+                ((ColorDrawable) home.findViewById(R.id.setting_appearance_layout).getBackground()).getColor());
+        click(home, R.id.go_back);
+        AppStart.newProcess();
+        controller = AppStart.launchHome();
+        home = openSettings(controller);
+        assertEquals(R.style.AppTheme_Horizon, (int) shadowOf(home).callGetThemeResId());
+        click(home, R.id.appearance);
+        TextView countdown = home.findViewById(R.id.countdownSwitch);
+        assertEquals("Countdown is off", countdown.getText().toString());
         click(home, R.id.countdownSwitch);
         assertTrue(prefs().getBoolean("Countdown", false));
+        assertEquals("Countdown is on", countdown.getText().toString());
 
         click(home, R.id.setTheme);
         click(home, R.id.themeVelvetOrchid);

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.zalrefen.sing.LantaZoSettings;
 import com.zalrefen.sing.R;
 
 import ads.AdManager;
@@ -174,9 +175,14 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = getSharedPreferences(AppConstants.preferencesName, MODE_PRIVATE);
-        // The theme index defaults to 1 when none is stored. It is set before applyCurrentTheme
+        // The theme index defaults to 0 when none is stored. It is set before applyCurrentTheme
         // and setContentView so the layout inflates with that theme.
-        AppUtils.themeIndex = prefs.getInt("Theme", 1);
+        AppUtils.themeIndex = prefs.getInt("Theme", 0);
+        // The stored end-of-track choice (0 continue, 1 stop, 2 loop) sets the recorder's flags.
+        int karaokeOnStop = prefs.getInt("key_karaoke_on_stop", 2);
+        LantaZoSettings.mLantaZoContinueRecord = karaokeOnStop == 0;
+        LantaZoSettings.mLantaZoStopOnCompletion = karaokeOnStop == 1;
+        LantaZoSettings.mLantaZoLoop = karaokeOnStop == 2;
         AppUtils.applyCurrentTheme(this);
         setContentView(R.layout.activity_main);
         viewModel = new ViewModelProvider(this).get(LantaZoViewModel.class);
