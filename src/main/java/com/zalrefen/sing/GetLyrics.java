@@ -199,7 +199,6 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
     public class LyricsAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
         private List items;
-        int selectedPosition = 0;
 
         class LyricViewHolder extends RecyclerView.ViewHolder {
             private TextView titleView, artistView;
@@ -224,8 +223,7 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
         }
 
         /**
-         * The row is read at holder.getAdapterPosition() rather than at pos. Afterwards
-         * selectedPosition holds the last row bound, not a row the user chose.
+         * The row is read at holder.getAdapterPosition() rather than at pos.
          */
         public void bindRow(LyricsAdapter.LyricViewHolder holder, int pos) {
 
@@ -233,7 +231,6 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
 
             holder.titleView.setText(item.songName);
             holder.artistView.setText(item.artistName);
-            selectedPosition = holder.getAdapterPosition();
         }
 
         @Override
