@@ -530,16 +530,9 @@ public class VoiceResultFragment extends Fragment {
     /**
      * Order matters. Playback is released before the caches are cleared, and the session and
      * recording flag are reset before the view model is told to stop and the recorder is shown.
+     * The feedback request comes last, over the recorder.
      */
     private void startNewLantaZo() {
-
-        if (shouldShowFeedbackRequest()) {
-            FeedbackDialog2.newInstance(getResources()
-                    .getString(R.string.enjoying_vo),
-                    getResources().getString(R.string.enjoying_vo_no),
-                    getResources().getString(R.string.enjoying_vo_yes))
-                    .show(getParentFragmentManager(), "User Feedback");
-        }
         if (mediaPlayer != null) stopPlayback();
 
         // Caches are cleared only in normal mode.
@@ -551,6 +544,13 @@ public class VoiceResultFragment extends Fragment {
         LantaZoSettings.mLantaZoOn = false;
         recorderViewModel.onStopped();
         fragmentHost.showFragment("FRAGMENT_TAG_RECORDER");
+        if (shouldShowFeedbackRequest()) {
+            FeedbackDialog2.newInstance(getResources()
+                    .getString(R.string.enjoying_vo),
+                    getResources().getString(R.string.enjoying_vo_no),
+                    getResources().getString(R.string.enjoying_vo_yes))
+                    .show(getParentFragmentManager(), "User Feedback");
+        }
     }
 
 

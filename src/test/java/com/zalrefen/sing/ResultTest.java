@@ -26,6 +26,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrefen.sing.searchImage.activity.SearchImages;
@@ -59,6 +60,7 @@ import app.favorites.VoiceResultFragment;
 import app.lantazo.util.AlbumArt;
 import app.lantazo.util.AppUtils;
 import imagesearch.ImageSearchServer;
+import ui.viewmodel.LantaZoViewModel;
 import ui.viewmodel.LibraryViewModel;
 
 import static org.junit.Assert.assertEquals;
@@ -405,8 +407,12 @@ public class ResultTest {
         click(R.id.save);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.await(() -> AppStart.shown(home) instanceof VoiceResultFragment, 20000);
+        // the recorder's last step is the stopped take, as after a recording
+        new ViewModelProvider(home).get(LantaZoViewModel.class).stepLive.setValue(3);
         click(R.id.newLantaZo);
         assertTrue(dialog("User Feedback").isShowing());
+        assertTrue(AppStart.shown(home) instanceof RecorderFragment);
+        assertEquals(0, AppUtils.getSelectedTheme());
         assertTrue(prefs.getBoolean("fistRequest", false));
     }
 
