@@ -13,7 +13,6 @@ import stubserver.LoopbackServer;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,12 +96,7 @@ public class ChartLyricsServer extends LoopbackServer {
         } else {
             status = 404;
         }
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, "text/xml; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     public static void main(String[] args) throws IOException {

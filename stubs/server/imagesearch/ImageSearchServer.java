@@ -16,7 +16,6 @@ import stubserver.LoopbackServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,14 +141,6 @@ public class ImageSearchServer extends LoopbackServer {
             return;
         }
         send(exchange, 200, "image/png", png(size, wanted.rgb));
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     /** An 8-bit RGB PNG: the colour, and a square of it mixed with white in the middle. */

@@ -1,6 +1,6 @@
 /*
- * Shared by the stand-in servers (chartlyrics, imagesearch): an HTTP server on 127.0.0.1 and the
- * query-string reading they both do.
+ * Shared by the stand-in servers (chartlyrics, imagesearch): an HTTP server on 127.0.0.1, the
+ * query-string reading and the response writing they both do.
  */
 package stubserver;
 
@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -46,5 +47,13 @@ public abstract class LoopbackServer {
             }
         }
         return params;
+    }
+
+    protected static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 }

@@ -6,16 +6,14 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.MobileAds;
 
 /**
- * Initializes the Mobile Ads SDK and puts a banner into a container.
+ * Puts a banner into a container.
  */
 public final class AdManager {
     static final String BANNER_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
     private static AdManager instance;
-    private boolean initialized;
 
     private AdManager() {
     }
@@ -27,14 +25,8 @@ public final class AdManager {
         return instance;
     }
 
-    /** Initializes the SDK once per process; later calls do nothing. */
+    /** Nothing is left to set up: LantaZoApplication initializes the SDK once per process. */
     public void init(Context context) {
-        if (initialized) {
-            return;
-        }
-        initialized = true;
-        MobileAds.initialize(context.getApplicationContext(), initializationStatus -> {
-        });
     }
 
     /**

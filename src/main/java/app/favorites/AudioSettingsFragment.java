@@ -40,29 +40,23 @@ public class AudioSettingsFragment extends Fragment {
      * available globally for later use
      */
     private static void onKaraokeStopChanged(SharedPreferences.Editor editor, RadioGroup group, int checkedId) {
-        // Each choice sets exactly one of the three StoragePaths flags and stores a code. Continue
+        // Each choice sets exactly one of the three LantaZoSettings flags and stores a code. Continue
         // stores 0, stop on completion stores 1 and loop stores 2. These codes must match the
         // switch that restores the selection in onCreateView. An unknown id changes neither the
         // flags nor the preferences.
         switch (checkedId) {
             case R.id.radioContinue:
-                LantaZoSettings.mLantaZoStopOnCompletion = false;
-                LantaZoSettings.mLantaZoContinueRecord = true;
-                LantaZoSettings.mLantaZoLoop = false;
+                LantaZoSettings.setKaraokeOnStop(0);
                 editor.putInt("key_karaoke_on_stop", 0);
                 editor.apply();
                 break;
             case R.id.radioLoop:
-                LantaZoSettings.mLantaZoStopOnCompletion = false;
-                LantaZoSettings.mLantaZoContinueRecord = false;
-                LantaZoSettings.mLantaZoLoop = true;
+                LantaZoSettings.setKaraokeOnStop(2);
                 editor.putInt("key_karaoke_on_stop", 2);
                 editor.apply();
                 break;
             case R.id.radioStopOnCompletion:
-                LantaZoSettings.mLantaZoStopOnCompletion = true;
-                LantaZoSettings.mLantaZoContinueRecord = false;
-                LantaZoSettings.mLantaZoLoop = false;
+                LantaZoSettings.setKaraokeOnStop(1);
                 editor.putInt("key_karaoke_on_stop", 1);
                 editor.apply();
                 break;

@@ -96,7 +96,7 @@ public class AppUtils {
     /** Paints a screen's root in the stored theme's background colour. */
     public static void applyThemeBackground(View view, Context context) {
         if (view == null || context == null) return;
-        int theme = context.getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE).getInt("Theme", 0);
+        int theme = preferences(context).getInt("Theme", 0);
         view.setBackgroundColor(ContextCompat.getColor(context, BACKGROUNDS[themeSlot(theme)]));
     }
 

@@ -11,14 +11,11 @@ import java.io.File;
  * Folder and content-URI helpers for picked files.
  */
 public class FileHelper {
-    private final Context context;
-
-    private FileHelper(Context context) {
-        this.context = context;
+    private FileHelper() {
     }
 
     public static FileHelper getHelper(Context context) {
-        return new FileHelper(context.getApplicationContext());
+        return new FileHelper();
     }
 
     /** Makes the folder when it is missing and returns it. */

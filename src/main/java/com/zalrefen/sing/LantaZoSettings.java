@@ -54,6 +54,13 @@ public class LantaZoSettings {
 
     public static boolean mLantaZoStopOnCompletion;
 
+    /** Sets the end-of-track flags from the stored code: 0 continue, 1 stop, 2 loop. */
+    public static void setKaraokeOnStop(int code) {
+        mLantaZoContinueRecord = code == 0;
+        mLantaZoStopOnCompletion = code == 1;
+        mLantaZoLoop = code == 2;
+    }
+
     /* Volume by default. */
     public static float mLantaZoVolume = 0.5f;
 

@@ -3,7 +3,6 @@ package com.zalrefen.sing;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +10,6 @@ import android.os.Environment;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import app.listeners.RationaleListener;
@@ -22,6 +20,7 @@ import com.ramotion.paperonboarding.PaperOnboardingEngine;
 import com.ramotion.paperonboarding.PaperOnboardingPage;
 
 import app.lantazo.util.AppConstants;
+import app.lantazo.util.AppUtils;
 
 import com.zalrefen.sing.view.HomeActivity;
 
@@ -131,13 +130,7 @@ public class SplashActivity extends AppCompatActivity implements RationaleListen
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 permissions = AppConstants.audioPermissions;
             }
-            for (String permission : permissions) {
-                int res = ContextCompat.checkSelfPermission(context, permission);
-                if (res != PackageManager.PERMISSION_GRANTED) {
-                    return false;
-                }
-            }
-
+            return AppUtils.getInstance().hasPermissions(context, permissions);
         }
         return true;
     }

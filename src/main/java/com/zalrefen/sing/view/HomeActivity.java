@@ -179,10 +179,7 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
         // and setContentView so the layout inflates with that theme.
         AppUtils.themeIndex = prefs.getInt("Theme", 0);
         // The stored end-of-track choice (0 continue, 1 stop, 2 loop) sets the recorder's flags.
-        int karaokeOnStop = prefs.getInt("key_karaoke_on_stop", 2);
-        LantaZoSettings.mLantaZoContinueRecord = karaokeOnStop == 0;
-        LantaZoSettings.mLantaZoStopOnCompletion = karaokeOnStop == 1;
-        LantaZoSettings.mLantaZoLoop = karaokeOnStop == 2;
+        LantaZoSettings.setKaraokeOnStop(prefs.getInt("key_karaoke_on_stop", 2));
         AppUtils.applyCurrentTheme(this);
         setContentView(R.layout.activity_main);
         viewModel = new ViewModelProvider(this).get(LantaZoViewModel.class);
