@@ -1,13 +1,18 @@
 package com.zalrefen.sing;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +25,7 @@ import app.lantazo.util.AppUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -101,6 +107,7 @@ public final class AppStart {
                 .putBoolean("USER_ONBOARDING_DONE", true).putBoolean("isFirstRun", false).commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
+        while (shadowOf(splash).getNextStartedActivityForResult() != null) ;  // the same start, on the for-result list
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, next).setup();
         idle();
         return home;
@@ -108,6 +115,25 @@ public final class AppStart {
 
     public static Fragment shown(HomeActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+    }
+
+    /** The dialog of the dialog fragment shown under the tag, or null. */
+    public static AlertDialog dialog(FragmentActivity activity, String tag) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    /** The list laid out on a phone-sized screen, so that its rows exist. */
+    public static RecyclerView laidOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    /** The media player plays any source for this long. */
+    public static void mediaLasts(long ms) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) ms, 0));
     }
 
     public static void idle() {

@@ -65,7 +65,7 @@ public class AppWalkthrough {
                 show(splash, null, "onboarding page " + page + " \"" + StartTest.pageTitle(splash) + "\"", "onboarding-" + page);
                 StartTest.swipeLeft(splash);
             }
-            AlertDialog rationale = StartTest.dialog(splash, "PermissionRational");
+            AlertDialog rationale = AppStart.dialog(splash, "PermissionRational");
             show(splash, rationale, "permission rationale dialog", "rationale");
 
             rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

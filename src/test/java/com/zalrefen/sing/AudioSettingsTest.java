@@ -135,7 +135,6 @@ public class AudioSettingsTest {
         note.dismiss();
         AppStart.idle();
 
-        while (shadowOf(home).getNextStartedActivityForResult() != null) ;  // the splash's start of HomeActivity
         ComponentName panel = new ComponentName("com.android.musicfx", "com.android.musicfx.ControlPanelPicker");
         shadowOf(home.getPackageManager()).addActivityIfNotPresent(panel);
         IntentFilter filter = new IntentFilter(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);

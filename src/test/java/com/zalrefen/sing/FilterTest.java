@@ -48,7 +48,7 @@ public class FilterTest {
         FilterSettings.mEqualizerBands = new int[5];
         cache = AppStart.app().getCacheDir();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AppStart.mediaLasts(1000);
     }
 
     /**

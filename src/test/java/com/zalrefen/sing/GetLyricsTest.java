@@ -51,7 +51,6 @@ public class GetLyricsTest {
 
     /** The recorder's lyrics button; returns the request it made and the lyrics screen it started. */
     static ShadowActivity.IntentForResult openLyrics(HomeActivity home) {
-        while (shadowOf(home).getNextStartedActivityForResult() != null) ;  // the splash's start of HomeActivity
         home.findViewById(R.id.getLyrics).performClick();
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(GetLyrics.class.getName(), request.intent.getComponent().getClassName());
@@ -63,11 +62,7 @@ public class GetLyricsTest {
     }
 
     static RecyclerView results(GetLyrics lyrics) {
-        RecyclerView rv = lyrics.findViewById(R.id.rvLyrics);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
+        return AppStart.laidOut(lyrics.findViewById(R.id.rvLyrics));
     }
 
     static void search(GetLyrics lyrics, String title, String artist) {

@@ -39,6 +39,14 @@ public class LegacyMediaStore extends ContentProvider {
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
     }
 
+    /** Whether MediaStore has a row for the file. */
+    static boolean inMediaStore(File file) {
+        try (Cursor c = AppStart.app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + " = ?", new String[]{file.getAbsolutePath()}, null)) {
+            return c.getCount() > 0;
+        }
+    }
+
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -65,7 +64,7 @@ public class LibraryTest {
     public void start() throws IOException {
         AppStart.newProcess();
         LegacyMediaStore.install();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AppStart.mediaLasts(1000);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         File folder = SplashActivity.getLantaZoFolder(AppStart.app());
         oldSong = song(folder, "Old Song", "Ann", "First", 1000);
@@ -93,21 +92,10 @@ public class LibraryTest {
         return file;
     }
 
-    static boolean inMediaStore(File file) {
-        try (Cursor c = AppStart.app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.DATA + " = ?", new String[]{file.getAbsolutePath()}, null)) {
-            return c.getCount() > 0;
-        }
-    }
-
     /** The list laid out, so that its rows exist. */
     static RecyclerView list(View root, int id) {
         AppStart.idle();
-        RecyclerView rv = root.findViewById(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
+        return AppStart.laidOut(root.findViewById(id));
     }
 
     static View row(RecyclerView rv, int position) {
@@ -210,13 +198,13 @@ public class LibraryTest {
         click(R.id.voDel);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppStart.idle();
-        assertTrue(newSong.exists() && inMediaStore(newSong) && AppStart.shown(home) instanceof AudioDetailsFragment);
+        assertTrue(newSong.exists() && LegacyMediaStore.inMediaStore(newSong) && AppStart.shown(home) instanceof AudioDetailsFragment);
         click(R.id.voDel);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
 
         assertFalse(newSong.exists());
-        assertFalse(inMediaStore(newSong));
+        assertFalse(LegacyMediaStore.inMediaStore(newSong));
         assertTrue(DatabaseHelper.getInstance(home).getList().isEmpty());
         RecyclerView rv = list(((LibraryFragment) AppStart.shown(home)).getView(), R.id.voList_recycler_view);
         assertEquals(1, rv.getAdapter().getItemCount());
@@ -343,7 +331,7 @@ public class LibraryTest {
 
         delete(row(rv, 0));
         assertFalse(newSong.exists());
-        assertFalse(inMediaStore(newSong));
+        assertFalse(LegacyMediaStore.inMediaStore(newSong));
         assertTrue(oldSong.exists());
         assertTrue(DatabaseHelper.getInstance(home).getList().isEmpty());
         assertEquals(0, rv.getAdapter().getItemCount());

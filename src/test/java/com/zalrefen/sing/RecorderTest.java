@@ -20,7 +20,6 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.zalrefen.sing.service.LantaZoService;
@@ -125,11 +124,6 @@ public class RecorderTest {
         Field rec = LantaZoService.class.getDeclaredField("recorder");
         rec.setAccessible(true);
         return rec;
-    }
-
-    /** The media player plays any source for this long. */
-    private static void mediaLasts(long ms) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) ms, 0));
     }
 
     /** What bindService hands the app: the running service. */
@@ -328,7 +322,7 @@ public class RecorderTest {
         LantaZoSettings.mLantaZoVolume = 0.3f;
         LantaZoSettings.mLantaZoStopOnCompletion = true;
         LantaZoSettings.mLantaZoLoop = false;
-        mediaLasts(4000);
+        AppStart.mediaLasts(4000);
         record(AppStart.tone(3, 440, 8000));
         MediaPlayer backing = players.get(players.size() - 1);
         assertTrue(backing.isPlaying());
@@ -344,7 +338,7 @@ public class RecorderTest {
     public void atTheTracksEndTheTakeLoopsOrGoesOnAsTheAudioSettingsSay() throws Exception {
         launch();
         chooseTrack(AppStart.tone(2, 220, 5000));
-        mediaLasts(2000);
+        AppStart.mediaLasts(2000);
         LantaZoSettings.mLantaZoLoop = true;
         record(AppStart.tone(3, 440, 8000));
         MediaPlayer backing = players.get(players.size() - 1);
@@ -376,7 +370,7 @@ public class RecorderTest {
         assertTrue(HomeActivity.headsetConnected);
         short[] music = AppStart.tone(2, 220, 5000);
         chooseTrack(music);
-        mediaLasts(2000);
+        AppStart.mediaLasts(2000);
         record(AppStart.tone(3, 440, 8000));
         File karaoke = new File(AppStart.app().getCacheDir(), "karaoke.wav");
         AppStart.await(() -> karaoke.equals(LantaZoSettings.mKaraokeInput), 10000);
@@ -406,7 +400,7 @@ public class RecorderTest {
         record(AppStart.tone(3, 440, 8000));
         click(R.id.btnPause);
         long ms = AppUtils.getAudioDurationMs(take());
-        mediaLasts(ms);
+        AppStart.mediaLasts(ms);
         click(R.id.recordPlay);
         MediaPlayer player = players.get(players.size() - 1);
         assertTrue(player.isPlaying());
@@ -458,10 +452,7 @@ public class RecorderTest {
             Intent open = shadowOf(home).getNextStartedActivity();
             assertEquals(GetLyrics.class.getName(), open.getComponent().getClassName());
             GetLyrics picker = Robolectric.buildActivity(GetLyrics.class, open).setup().get();
-            RecyclerView rows = picker.findViewById(R.id.rvLyrics);
-            rows.measure(0, 0);
-            rows.layout(0, 0, 1000, 1000);
-            rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+            AppStart.laidOut(picker.findViewById(R.id.rvLyrics)).findViewHolderForAdapterPosition(0).itemView.performClick();
             AppStart.await(() -> picker.getSupportFragmentManager().findFragmentByTag("Show lyrics") != null, 10000);
             LyricsDialog shown = (LyricsDialog) picker.getSupportFragmentManager().findFragmentByTag("Show lyrics");
             ((android.app.AlertDialog) shown.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();

@@ -25,7 +25,6 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -86,7 +85,7 @@ public class ResultTest {
         new LibraryViewModel(AppStart.app()).insertAudio(song.getAbsolutePath(), "Ann", "First Song", "Demos");
         LantaZoSettings.mShowroomFile = song;
         AppUtils.setSelectedTheme(4);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AppStart.mediaLasts(3000);
         controller = AppStart.launchHome();
         home = controller.get();
     }
@@ -251,9 +250,7 @@ public class ResultTest {
             // five music images, with a banner before the first and the fourth
             assertEquals(7, list.getAdapter().getItemCount());
             for (int i = 0; i < 7; i++) assertEquals(i % 4 == 0 ? 1 : 0, list.getAdapter().getItemViewType(i));
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
+            AppStart.laidOut(list);
             assertTrue(list.findViewHolderForAdapterPosition(0).itemView instanceof ViewGroup);
             View first = list.findViewHolderForAdapterPosition(1).itemView;
             assertEquals("120", ((TextView) first.findViewById(R.id.text_view_favorites)).getText().toString());
@@ -279,10 +276,6 @@ public class ResultTest {
         Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    private AlertDialog dialog(String tag) {
-        return (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private static int background(View view) {
@@ -329,13 +322,10 @@ public class ResultTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(song.exists());
 
-        dialog("Delete LantaZo").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.dialog(home, "Delete LantaZo").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         assertFalse(song.exists());
-        try (Cursor row = home.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.DATA + " = ?", new String[]{song.getAbsolutePath()}, null)) {
-            assertEquals(0, row.getCount());
-        }
+        assertFalse(LegacyMediaStore.inMediaStore(song));
         assertFalse(DatabaseHelper.getInstance(home).isItemPresent("My_Creation.wav"));
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);
         assertEquals(0, AppUtils.getSelectedTheme());
@@ -344,7 +334,7 @@ public class ResultTest {
     @Test
     public void tagEditorWritesTheTagsToMediaStoreAndTheScreenShowsThem() {
         click(R.id.tagVoiceOver);
-        AlertDialog tags = dialog("Edit Tags");
+        AlertDialog tags = AppStart.dialog(home, "Edit Tags");
         EditText title = tags.findViewById(R.id.tagEditorTitle);
         assertEquals("First Song", title.getText().toString());
         assertEquals("Demos", ((EditText) tags.findViewById(R.id.tagEditorAlbum)).getText().toString());
@@ -356,7 +346,7 @@ public class ResultTest {
         AppStart.idle();
         // a second edit of the title alone keeps the year
         click(R.id.tagVoiceOver);
-        tags = dialog("Edit Tags");
+        tags = AppStart.dialog(home, "Edit Tags");
         ((EditText) tags.findViewById(R.id.tagEditorTitle)).setText("Third Take");
         tags.findViewById(R.id.tagSave).performClick();
         AppStart.idle();
@@ -410,7 +400,7 @@ public class ResultTest {
         // the recorder's last step is the stopped take, as after a recording
         new ViewModelProvider(home).get(LantaZoViewModel.class).stepLive.setValue(3);
         click(R.id.newLantaZo);
-        assertTrue(dialog("User Feedback").isShowing());
+        assertTrue(AppStart.dialog(home, "User Feedback").isShowing());
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);
         assertEquals(0, AppUtils.getSelectedTheme());
         assertTrue(prefs.getBoolean("fistRequest", false));
@@ -419,11 +409,11 @@ public class ResultTest {
     @Test
     public void enjoyingTheAppLeadsToTheStorePage() {
         click(R.id.voResult_rateApp);
-        AlertDialog ask = dialog("User Feedback");
+        AlertDialog ask = AppStart.dialog(home, "User Feedback");
         assertEquals(home.getString(R.string.enjoying_vo), ((TextView) ask.findViewById(R.id.inputFeedback)).getText().toString());
         ask.findViewById(R.id.userPositive).performClick();
         AppStart.idle();
-        AlertDialog rate = dialog("User Feedback");
+        AlertDialog rate = AppStart.dialog(home, "User Feedback");
         assertEquals("How about a rating on the Play Store, then?", ((TextView) rate.findViewById(R.id.inputFeedback)).getText().toString());
         rate.findViewById(R.id.userPositive).performClick();
         AppStart.idle();
@@ -434,11 +424,11 @@ public class ResultTest {
     @Test
     public void notEnjoyingItLeadsToFiveQuestionsSentByEmail() {
         click(R.id.voResult_rateApp);
-        dialog("User Feedback").findViewById(R.id.userNegative).performClick();
+        AppStart.dialog(home, "User Feedback").findViewById(R.id.userNegative).performClick();
         AppStart.idle();
-        dialog("User Feedback").findViewById(R.id.userPositive).performClick();
+        AppStart.dialog(home, "User Feedback").findViewById(R.id.userPositive).performClick();
         AppStart.idle();
-        AlertDialog questions = dialog("Collect Feedback");
+        AlertDialog questions = AppStart.dialog(home, "Collect Feedback");
         ((Switch) questions.findViewById(R.id.switchQ1)).setChecked(true);
         ((Switch) questions.findViewById(R.id.switchQ3)).setChecked(true);
         ((Switch) questions.findViewById(R.id.switchQ3)).setChecked(false);

@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleRegistry;
@@ -94,21 +92,16 @@ public class StartTest {
         return ((TextView) page.getChildAt(0)).getText();
     }
 
-    static AlertDialog dialog(FragmentActivity activity, String tag) {
-        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : (AlertDialog) f.getDialog();
-    }
-
     /** The first run up to the rationale dialog: the three onboarding pages, swiped through. */
     static SplashActivity firstRunToRationale(ActivityController<SplashActivity> splash) {
         SplashActivity activity = splash.get();
         assertEquals(3, ((ViewGroup) activity.findViewById(R.id.onboardingPagerIconsContainer)).getChildCount());
         for (String title : new String[]{"Audio Recorder", "LantaZo", "Creative Studio"}) {
             assertEquals(title, pageTitle(activity).toString());
-            assertNull(dialog(activity, "PermissionRational"));
+            assertNull(AppStart.dialog(activity, "PermissionRational"));
             swipeLeft(activity);
         }
-        assertTrue(dialog(activity, "PermissionRational").isShowing());
+        assertTrue(AppStart.dialog(activity, "PermissionRational").isShowing());
         return activity;
     }
 
@@ -118,7 +111,7 @@ public class StartTest {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         SplashActivity splash = firstRunToRationale(controller);
 
-        dialog(splash, "PermissionRational").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.dialog(splash, "PermissionRational").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         splash = controller.get();
         assertEquals(2, shadowOf(splash).getLastRequestedPermission().requestCode);
@@ -136,7 +129,7 @@ public class StartTest {
     public void rationaleContactUsWritesAnEmail() {
         AppStart.startProcess();
         SplashActivity splash = firstRunToRationale(Robolectric.buildActivity(SplashActivity.class).setup());
-        dialog(splash, "PermissionRational").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppStart.dialog(splash, "PermissionRational").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppStart.idle();
         Intent chooser = shadowOf(splash).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -224,7 +217,7 @@ public class StartTest {
 
         home.onBackPressed();
         AppStart.idle();
-        AlertDialog exit = dialog(home, "Exit LantaZo");
+        AlertDialog exit = AppStart.dialog(home, "Exit LantaZo");
         exit.findViewById(R.id.rating).performClick();
         assertEquals("market://details?id=com.zalrefen.sing", shadowOf(home).getNextStartedActivity().getDataString());
         assertTrue(exit.isShowing());
@@ -242,8 +235,8 @@ public class StartTest {
         HomeActivity home = AppStart.launchHome().get();
         home.onBackPressed();
         AppStart.idle();
-        assertNull(dialog(home, "Exit LantaZo"));
-        dialog(home, "Delete Session").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(AppStart.dialog(home, "Exit LantaZo"));
+        AppStart.dialog(home, "Delete Session").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         assertEquals(0, AppUtils.getSelectedTheme());
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);

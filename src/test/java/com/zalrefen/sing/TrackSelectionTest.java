@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -123,7 +122,7 @@ public class TrackSelectionTest {
         HomeActivity home = AppStart.launchHome().get();
         File wav = wavTrack("sing_along.wav", "Sing Along", "The Placeholders", "Demo");
         wavTrack("evening.wav", "Evening Song", "Test Choir", "Nights");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AppStart.mediaLasts(1000);
         TrackSelectionFragment f = open(home, 2);
         select(f, "Evening Song");
         select(f, "Sing Along"); // another track: the panel stays
