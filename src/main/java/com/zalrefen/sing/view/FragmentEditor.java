@@ -323,7 +323,10 @@ public class FragmentEditor extends Fragment {
         } else {
             inputFile = LantaZoSettings.getInputForEncoder();
         }
+        // With no input to encode, the progress dialog shown above is closed again so the screen
+        // is not left blocked.
         if (inputFile == null) {
+            customProgressDialog.dismissAllowingStateLoss();
             return;
         }
 

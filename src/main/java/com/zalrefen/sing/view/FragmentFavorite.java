@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -170,7 +171,8 @@ public class FragmentFavorite extends Fragment {
 
     /**
      * Acts as a toggle. A playing player is paused, an existing idle one resumes, and a new player
-     * is built from the file descriptor and prepared synchronously only when mPlayer is null.
+     * is built from the file descriptor and prepared synchronously only when mPlayer is null; one
+     * that fails to prepare is released and mPlayer stays null.
      */
     private void startPlaying(File selected_file) {
         if (mPlayer != null && mPlayer.isPlaying()) {
@@ -186,6 +188,9 @@ public class FragmentFavorite extends Fragment {
                 mPlayer.start();
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                // The unprepared player is let go, so the next tap builds a new one.
+                mPlayer.release();
+                mPlayer = null;
             }
         }
     }
@@ -376,6 +381,7 @@ public class FragmentFavorite extends Fragment {
 
                 int colid = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
                 long thisalbumId = cursor.getLong(colid);
+                cursor.close();
 
 
                 Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
@@ -391,7 +397,8 @@ public class FragmentFavorite extends Fragment {
 
                 // Expansion is driven by the shared isRowExpanded flag. Each bind of the row at
                 // mExpandedPosition flips it, so one bind expands the row and resets its controls,
-                // and the next collapses it and releases the player.
+                // and the next collapses it and releases the player. A tap on another row clears
+                // the flag first.
                 if (position == mExpandedPosition) {
                     if (isRowExpanded == false) {
                         Log.e(TAG, "Set visible");
@@ -440,11 +447,15 @@ public class FragmentFavorite extends Fragment {
 
                     }
                 } else {
-                    //stop player if playing
-                    if (mPlayer != null && mPlayer.isPlaying()) {
-                        stopPlaying();
-                        holder.seekBar.setProgress(0);
-                        timeElapsed = 0;
+                    // Stop the player if playing, only when this is the row that was open before
+                    // the last row tap; rows bound while scrolling leave playback alone.
+                    if (position == mPrev) {
+                        mPrev = -1;
+                        if (mPlayer != null && mPlayer.isPlaying()) {
+                            stopPlaying();
+                            holder.seekBar.setProgress(0);
+                            timeElapsed = 0;
+                        }
                     }
 
                     holder.title.setTypeface(Typeface.DEFAULT_BOLD);
@@ -514,19 +525,21 @@ public class FragmentFavorite extends Fragment {
                         if (holder.isFav) {
                             holder.saFav.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
                             // This list shows favourites only, so un-favouriting also removes the
-                            // row here. The name is read before the list entry is removed.
-                            DatabaseHelper.getInstance(getContext()).removeItem(FAVList.get(position));
+                            // row here. The name is read before the list entry is removed, at the
+                            // row's current position rather than the one it was bound with.
+                            int current = holder.getAdapterPosition();
+                            DatabaseHelper.getInstance(getContext()).removeItem(FAVList.get(current));
                             holder.isFav = false;
 
-                            FAVList.remove(position);
-                            notifyItemRemoved(position);
+                            FAVList.remove(current);
+                            notifyItemRemoved(current);
 
                             Toast.makeText(getActivity(), " Removed from My Favorites list", Toast.LENGTH_SHORT).show();
                         } else {
                             holder.saFav.setBackgroundResource(R.drawable.ic_favorite_24dp);
                             // Marks the entry as a favourite in the database. The row stays in the
                             // list.
-                            DatabaseHelper.getInstance(getContext()).addItem(FAVList.get(position));
+                            DatabaseHelper.getInstance(getContext()).addItem(FAVList.get(holder.getAdapterPosition()));
                             holder.saFav.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.heart_beat));
                             holder.isFav = true;
                         }
@@ -542,8 +555,11 @@ public class FragmentFavorite extends Fragment {
                             stopPlaying();
                         }
 
-                        Uri uri = Uri.fromFile(holder.selected_file);
+                        // Shared as a content URI from the app's file provider, with a read grant
+                        // for the receiving app.
+                        Uri uri = FileProvider.getUriForFile(getActivity(), "com.zalrefen.sing.fileprovider", holder.selected_file);
                         Intent share = new Intent(Intent.ACTION_SEND);
+                        share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         ArrayList<Uri> as = new ArrayList<Uri>();
                         as.add(Uri.fromFile(holder.selected_file));
@@ -562,10 +578,14 @@ public class FragmentFavorite extends Fragment {
                         Log.e(TAG, "Make ...");
                         // Rebinds the previously expanded row and then the tapped one. Tapping the
                         // same row notifies it twice, and the expansion flag decides whether it
-                        // opens or closes.
+                        // opens or closes; tapping another row clears the flag so that row opens.
                         if (mExpandedPosition >= 0) {
                             mPrev = mExpandedPosition;
                             notifyItemChanged(mPrev);
+                        }
+                        // A different row starts from closed, so its bind opens it.
+                        if (mExpandedPosition != holder.getAdapterPosition()) {
+                            isRowExpanded = false;
                         }
                         mExpandedPosition = holder.getAdapterPosition();
                         notifyItemChanged(mExpandedPosition);
@@ -581,7 +601,7 @@ public class FragmentFavorite extends Fragment {
                         // Saves the row to delete. onActivityResult uses these fields when
                         // DELETE_VOICEOVER_FAV_DIALOG returns RESULT_OK.
                         mSelectedFile = holder.selected_file;
-                        mPosition = position;
+                        mPosition = holder.getAdapterPosition();
                         mIsFav = holder.isFav;
                     }
                 });

@@ -267,8 +267,9 @@ public class FragmentLantaZoSettings extends Fragment {
         });
 
         // The listener is already attached, but a programmatic setProgress reports fromUser as
-        // false, so the stored volume is not rewritten. A volume of 0.25 puts the bar at 25.
-        mBackgroundVolumeBar.setProgress(Math.round(LantaZoSettings.mLantaZoVolume * 100));
+        // false, so the stored volume is not rewritten. The bar keeps the drag's shift by one: a
+        // volume of 0.25 puts the bar at 24, which a drag maps back to 0.25.
+        mBackgroundVolumeBar.setProgress(Math.round(LantaZoSettings.mLantaZoVolume * 100) - 1);
         tvBGVolume.setText(String.format(Locale.US, "%d", Math.round(LantaZoSettings.mLantaZoVolume * 100)));
 
         // With no saved value, 2 checks Loop. Restoring happens before the listener is attached,

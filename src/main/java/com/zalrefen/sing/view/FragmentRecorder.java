@@ -272,9 +272,9 @@ public class FragmentRecorder extends Fragment {
                 // shows 0:12 again.
                 mChronometer.setBase(SystemClock.elapsedRealtime() + timeWhenStopped);
                 mChronometer.start();
-                // Only a fresh start (1 or 5) records the start time. The resume cases (4 and 8)
-                // leave it unchanged, and resumeRecording rebuilds the display from this value.
-                recorderStartTime = SystemClock.elapsedRealtime();
+                // Every start and resume (4 and 8 below) records the chronometer's base, which
+                // leaves out paused time, and resumeRecording rebuilds the display from this value.
+                recorderStartTime = mChronometer.getBase();
                 updateViewRecording();
                 break;
             case 2:
@@ -287,10 +287,11 @@ public class FragmentRecorder extends Fragment {
                 break;
             case 4:
             case 8:
-                // Same restore as a start, but recorderStartTime keeps the value set when the
-                // session first started.
+                // Same restore as a start, and recorderStartTime takes the new base, so the time
+                // spent paused is not counted.
                 mChronometer.setBase(SystemClock.elapsedRealtime() + timeWhenStopped);
                 mChronometer.start();
+                recorderStartTime = mChronometer.getBase();
                 updateViewRecording();
                 break;
             case 9:
@@ -647,8 +648,9 @@ public class FragmentRecorder extends Fragment {
         if (1 == state) {
             //restore the chronometer when resumed with a recording in progress
             mChronometer.stop();
-            // Worked example: start at 100000 and now at 130000 gives 30000, so the base becomes
-            // 100000. The base always ends up equal to recorderStartTime.
+            // Worked example: a base of 100000 and now at 130000 gives 30000, so the base becomes
+            // 100000. The base always ends up equal to recorderStartTime, the base set at the last
+            // start or resume.
             long chronometerCurrentTime = SystemClock.elapsedRealtime() - recorderStartTime;
             mChronometer.setBase(SystemClock.elapsedRealtime() - chronometerCurrentTime);
             mChronometer.start();
@@ -737,7 +739,7 @@ public class FragmentRecorder extends Fragment {
         mAudioSettings.setOnClickListener(recorderBtnClick);
 
         //Select Background
-        backgroundSelect.setOnClickListener(recorderBackgroundClick);
+        backgroundSelect.setOnClickListener(recorderBtnClick);
         clearBackground.setOnClickListener(recorderBackgroundClick);
 
         SharedPreferences sharedPref = mLantazoViewModel.getSharedPreferences();

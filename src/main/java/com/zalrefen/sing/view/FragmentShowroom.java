@@ -35,6 +35,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -164,8 +165,9 @@ public class FragmentShowroom extends Fragment {
                 break;
 
             case R.id.shareVoiceOver:
-                // share (export) the music
-                Uri uri = Uri.fromFile(LantaZoSettings.mShowroomFile);
+                // share (export) the music as a content URI from the app's file provider, with a read
+                // grant for the receiving app
+                Uri uri = FileProvider.getUriForFile(getActivity(), "com.zalrefen.sing.fileprovider", LantaZoSettings.mShowroomFile);
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 share.setType("audio/*");
@@ -457,7 +459,7 @@ public class FragmentShowroom extends Fragment {
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mCurrentPosition))));
         }
         // The loop reposts itself every UPDATE_FREQUENCY_MS even while paused or with no player;
-        // only stopPlay removes the pending tick.
+        // only stopPlay and onDestroyView remove the pending tick.
         voHandler.postDelayed(mUpdate, UPDATE_FREQUENCY_MS);
     }
 
@@ -466,7 +468,8 @@ public class FragmentShowroom extends Fragment {
             return;
         }
         // Three-way toggle: a playing player is paused, a paused player resumes from its position,
-        // and with no player a new one is built and prepared on this thread.
+        // and with no player a new one is built and prepared on this thread; one that fails to
+        // prepare is released.
         if (voMediaPlayer != null && voMediaPlayer.isPlaying()) {
             voMediaPlayer.pause();
             voPlay.setBackgroundResource(R.drawable.ic_play_circle_outline_black_28dp);
@@ -487,6 +490,9 @@ public class FragmentShowroom extends Fragment {
                 voPlay.setBackgroundResource(R.drawable.ic_pause_circle_outline_black_28dp);
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                // The unprepared player is let go, so the next press builds a new one.
+                voMediaPlayer.release();
+                voMediaPlayer = null;
             }
         }
 
@@ -708,6 +714,17 @@ public class FragmentShowroom extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A paused player is kept through onPause so play can resume it; leaving the screen
+        // releases it and ends the update loop.
+        if (voMediaPlayer != null) {
+            stopPlay();
+        }
+        voHandler.removeCallbacks(mUpdate);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         LantazoUtils.setTheme(voResultLayout, getActivity());
@@ -845,15 +862,18 @@ public class FragmentShowroom extends Fragment {
                     .createImageTempFile(Environment.getExternalStoragePublicDirectory
                             (Environment.DIRECTORY_PICTURES));
             mImageUri = Uri.fromFile(mImgTemp);
-            // Falls back from a real file path to a copy saved through MediaStore. If neither
-            // gives an existing file, the picked URI itself is cropped, and any exception on the
-            // way is only printed.
+            // Falls back from a real file path to a copy saved through MediaStore, whose content
+            // URI is looked up for its file path the same way. If neither gives an existing file,
+            // the picked URI itself is cropped, and any exception on the way is only printed.
             String realPath = FileUtil.getRealPathFromURI(getContext(), data.getData());
             if (realPath == null) {
                 realPath = getImageUrlWithAuthority(getContext(), data.getData());
+                if (realPath != null) {
+                    realPath = FileUtil.getRealPathFromURI(getContext(), Uri.parse(realPath));
+                }
             }
-            File realFile = new File(realPath);
-            if (realFile.exists()) {
+            File realFile = realPath != null ? new File(realPath) : null;
+            if (realFile != null && realFile.exists()) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     cropImage(Uri.fromFile(realFile), mImageUri);
                 } else {
@@ -881,9 +901,10 @@ public class FragmentShowroom extends Fragment {
         List<ResolveInfo> list = mActivity.getPackageManager().queryIntentActivities(cropIntent, 0);
         if (list.size() == 0) {
             Toast.makeText(getContext(), "Can't crop!", Toast.LENGTH_SHORT).show();
+            // No app takes the crop, so the picked image is used uncropped, as request code 6
+            // would load it, instead of starting an intent nothing handles.
             selectedImageUri = mImgUri;
-            cropIntent.putExtra("output", mImgUri);
-            startActivityForResult(cropIntent, 6);
+            loadImageView(selectedImageUri);
         } else {
             // Requests a square 1:1 crop scaled to 300x300 and written to mSaveUri.
             cropIntent.setDataAndType(mImgUri, "image/*");
@@ -926,18 +947,19 @@ public class FragmentShowroom extends Fragment {
                         .centerCrop()
                         .skipMemoryCache(true);
 
-                Glide.with(FragmentShowroom.this)
+                mAlbumArt.post(() -> Glide.with(FragmentShowroom.this)
                         .load(mAlbumartBitmap)
                         .apply(options)
-                        .into(mAlbumArt);
+                        .into(mAlbumArt));
 
                 sa_mediastore.setAlubmArt(getContext(), mSongPath, resource);
                 return false;
             }
         };
 
-        // submit() loads into a background future rather than a view. The listener applies the
-        // bitmap, and returning false leaves Glide's normal result handling in place.
+        // submit() loads into a background future rather than a view and calls the listener on
+        // Glide's thread, so the listener posts showing the bitmap to the view. Returning false
+        // leaves Glide's normal result handling in place.
         Glide.with(this)
                 .asBitmap()
                 .load(mPath)
@@ -970,10 +992,10 @@ public class FragmentShowroom extends Fragment {
                         .centerCrop()
                         .skipMemoryCache(true);
 
-                Glide.with(FragmentShowroom.this)
+                mAlbumArt.post(() -> Glide.with(FragmentShowroom.this)
                         .load(mAlbumartBitmap)
                         .apply(options)
-                        .into(mAlbumArt);
+                        .into(mAlbumArt));
 
                 sa_mediastore.setAlubmArt(getContext(), mSongPath, resource);
                 return false;

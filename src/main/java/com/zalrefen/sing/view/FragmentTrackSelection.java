@@ -59,7 +59,7 @@ public class FragmentTrackSelection extends Fragment implements LoaderManager.Lo
     private HomeActivityInterface mListener;
     private ConstraintLayout mMediaPickerControl;
     private boolean mControVisible = false;
-    private int mLastSelection = -1;
+    private String mLastSelection = null;
 
     private Cursor mExternalCursor;
     private static final String[] EXTERNAL_COLUMNS = new String[] {
@@ -216,13 +216,13 @@ public class FragmentTrackSelection extends Fragment implements LoaderManager.Lo
             mMediaPickerControl.startAnimation(animation);
             mMediaPickerControl.setVisibility(View.VISIBLE);
             mControVisible = true;
-        } else if (mLastSelection == columnIndex) {
+        } else if (path.equals(mLastSelection)) {
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_down);
             mMediaPickerControl.startAnimation(animation);
             mMediaPickerControl.setVisibility(View.GONE);
             mControVisible = false;
         }
-        mLastSelection = columnIndex;
+        mLastSelection = path;
     }
 
     private View.OnClickListener btnClick = new View.OnClickListener() {
@@ -251,8 +251,9 @@ public class FragmentTrackSelection extends Fragment implements LoaderManager.Lo
                     stopPlaying();
                     play.setText(R.string.preview);
                 } else {
-                    startPlaying(mSelectedFile);
+                    // Set before starting, so a preview that fails to prepare puts it back.
                     play.setText(R.string.stop);
+                    startPlaying(mSelectedFile);
                 }
             }
         }
@@ -403,14 +404,16 @@ public class FragmentTrackSelection extends Fragment implements LoaderManager.Lo
                 mPlayer.start();
             } else {
                 mPlayer = new MediaPlayer();
-                try {
-                    FileInputStream abc = new FileInputStream(mSelectedFile);
+                // The stream is closed once the player holds the file; a player that fails to
+                // prepare is released and the button goes back to preview.
+                try (FileInputStream abc = new FileInputStream(mSelectedFile)) {
                     mPlayer.setDataSource(abc.getFD());
                     // prepare() is synchronous and returns once the file is ready to play.
                     mPlayer.prepare();
                     mPlayer.start();
                 } catch (IOException e) {
                     Log.e(TAG, "prepare() failed");
+                    stopPlaying();
                 }
             }
         }
