@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.work.WorkManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zalrefen.sing.view.HomeActivity;
@@ -29,13 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +49,7 @@ import app.favorites.EditorFragment;
 import app.favorites.RecorderFragment;
 import app.favorites.VoiceResultFragment;
 import app.lantazo.util.AppUtils;
+import com.zalrefen.sing.worker.LantaZoFilterProcessor;
 import ui.viewmodel.PrefsViewModel;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -59,6 +64,7 @@ public class EditorTest {
     /** The players the app creates, newest last; the device's player reports this length in ms. */
     private final List<MediaPlayer> players = new ArrayList<>();
     private int playLengthMs = 1000;
+    private ActivityController<HomeActivity> homeController;
 
     @Before
     public void setUp() {
@@ -89,7 +95,8 @@ public class EditorTest {
         LantaZoSettings.mLantaZoOn = true;
         LantaZoSettings.mLantaZoWithHeadset = headset;
         AppUtils.setSelectedTheme(3);
-        HomeActivity home = AppStart.launchHome().get();
+        homeController = AppStart.launchHome();
+        HomeActivity home = homeController.get();
         PrefsViewModel editor = new ViewModelProvider(home).get(PrefsViewModel.class);
         if (headset) {
             editor.stepLive.postValue(LantaZoSettings.mKaraokeInput);
@@ -235,6 +242,98 @@ public class EditorTest {
         assertEquals(AudioRecorderSettings.mRecorderOutputFile, LantaZoSettings.getVocalTrack());
         assertFalse(trimmed.exists());
         assertEquals(1000, waveform.getMax());
+    }
+
+    /** Waits until the filter work has finished, then lets its result reach the screen. */
+    private static void renderDone() {
+        WorkManager work = WorkManager.getInstance(AppStart.app());
+        AppStart.await(() -> {
+            try {
+                return work.getWorkInfosByTag(LantaZoFilterProcessor.class.getName()).get()
+                        .stream().allMatch(w -> w.getState().isFinished());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
+        long end = System.currentTimeMillis() + 1000;
+        AppStart.await(() -> System.currentTimeMillis() > end, 5000);
+    }
+
+    @Test
+    public void playOnAMissingTrackKeepsNoPlayerAndTheNextTapPlays() throws Exception {
+        short[] take = steady(0, 1, 1000), backing = steady(0, 1, 500);
+        HomeActivity home = openEditor(true, take, backing);
+        View root = AppStart.shown(home).requireView();
+
+        // the take is gone when play is tapped: its player is let go; back again, it plays
+        File takeFile = LantaZoSettings.getVocalTrack();
+        assertTrue(takeFile.delete());
+        root.findViewById(R.id.vocal_audio_player).performClick();
+        MediaPlayer failed = lastPlayer();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
+        AppStart.writeWav(takeFile, take, SECOND, 2);
+        root.findViewById(R.id.vocal_audio_player).performClick();
+        assertTrue(lastPlayer().isPlaying());
+
+        root.findViewById(R.id.karaoke_compact_waveform).performClick();
+        AppStart.idle();
+        File backingFile = LantaZoSettings.getKaraokeTrack();
+        assertTrue(backingFile.delete());
+        root.findViewById(R.id.karaoke_audio_player).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(lastPlayer()).getState());
+        AppStart.writeWav(backingFile, backing, SECOND, 2);
+
+        root.findViewById(R.id.editorMix).performClick();
+        AppStart.idle();
+        File mixFile = LantaZoSettings.getMixTrack();
+        assertTrue(mixFile.delete());
+        root.findViewById(R.id.voEditorPlay).performClick();
+        failed = lastPlayer();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
+        assertTrue(mixFile.createNewFile());
+        root.findViewById(R.id.voEditorPlay).performClick();
+        assertTrue(lastPlayer().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
+    }
+
+    @Test
+    public void mixPreviewStoppedWhileRenderingOrUnplayableLeavesNoPlayer() throws Exception {
+        HomeActivity home = openEditor(true, steady(0, 1, 1000), steady(0, 1, 500));
+        View root = AppStart.shown(home).requireView();
+        root.findViewById(R.id.sync_track).performClick();
+        AppStart.idle();
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        int before = players.size();
+
+        // STOP PREVIEW while the mix renders: nothing plays once it is rendered
+        sheet.findViewById(R.id.sync_preview).performClick();
+        AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppStart.idle();
+        assertFalse(progress.isShowing());
+        renderDone();
+        assertEquals(before, players.size());
+
+        // a rendered preview that the device's player cannot prepare: its player is let go
+        DataSource.setFileDescriptorTransform((fd, offset) -> "unplayable");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("unplayable"), new IOException("unplayable"));
+        sheet.findViewById(R.id.sync_preview).performClick();
+        AppStart.await(() -> players.size() > before, 20000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(before)).getState());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppStart.idle();
+    }
+
+    @Test
+    public void turningTheDeviceWhileATrackPlaysLetsItsPlayerGo() throws Exception {
+        HomeActivity home = openEditor(true, steady(0, 1, 1000), steady(0, 1, 500));
+        AppStart.shown(home).requireView().findViewById(R.id.vocal_audio_player).performClick();
+        MediaPlayer player = lastPlayer();
+        assertTrue(player.isPlaying());
+        homeController.recreate();
+        AppStart.idle();
+        assertTrue(AppStart.shown(homeController.get()) instanceof EditorFragment);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     /**

@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkManager;
 
 import com.zalrefen.sing.view.HomeActivity;
 import com.zalrefen.sing.widget.VerticalSeekBar;
+import com.zalrefen.sing.worker.LantaZoFilterProcessor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import app.lantazo.util.AppUtils;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
@@ -286,6 +291,46 @@ public class FilterTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppStart.idle();
         assertFalse(preview.exists());
+    }
+
+    /** Waits until the filter work has finished, then lets its result reach the screen. */
+    private static void renderDone() {
+        WorkManager work = WorkManager.getInstance(AppStart.app());
+        AppStart.await(() -> {
+            try {
+                return work.getWorkInfosByTag(LantaZoFilterProcessor.class.getName()).get()
+                        .stream().allMatch(w -> w.getState().isFinished());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
+        long end = System.currentTimeMillis() + 1000;
+        AppStart.await(() -> System.currentTimeMillis() > end, 5000);
+    }
+
+    @Test
+    public void previewStoppedWhileRenderingOrUnplayableLeavesNoPlayer() throws Exception {
+        editor(AppStart.tone(0.5, 440, 8000), null);
+        open(6);
+        int before = players.size();
+
+        // STOP PREVIEW while the filter renders: nothing plays once it is rendered
+        assertTrue(panel.findViewById(R.id.VolumePreview).performClick());
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppStart.idle();
+        assertFalse(progress.isShowing());
+        renderDone();
+        assertEquals(before, players.size());
+
+        // a rendered preview that the device's player cannot prepare: its player is let go
+        DataSource.setFileDescriptorTransform((fd, offset) -> "unplayable");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("unplayable"), new IOException("unplayable"));
+        click(panel, R.id.VolumePreview);
+        AppStart.await(() -> players.size() > before, 20000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(before)).getState());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppStart.idle();
     }
 
     @Test

@@ -279,7 +279,8 @@ public class FragmentFilter extends Fragment {
      * Runs on every status update from the observed work, not just once.
      */
     private void onPreviewReady(AlertDialog progressDialog, WorkInfo workInfoResult) {
-        if (workInfoResult == null) return;
+        // STOP PREVIEW closes the dialog, so a preview stopped while it rendered is not played.
+        if (workInfoResult == null || !progressDialog.isShowing()) return;
 
         // Only a status of -1 starts playback. A missing key reads as 0 and is ignored, so
         // intermediate updates do nothing.
@@ -524,15 +525,19 @@ public class FragmentFilter extends Fragment {
                 previewPlayer.start();
             } else {
                 previewPlayer = new MediaPlayer();
-                // A prepare failure is only logged; no exception reaches the caller.
+                // A prepare failure is logged and the player let go; no exception reaches the
+                // caller.
                 try {
                     Log.e("FragmentFilter", "Preview file" + previewFile);
                     final FileInputStream fis = new FileInputStream(previewFile);
                     previewPlayer.setDataSource(fis.getFD());
+                    fis.close();
                     previewPlayer.prepare();
                     previewPlayer.start();
                 } catch (IOException e) {
                     Log.e("FragmentFilter", "prepare() failed");
+                    previewPlayer.release();
+                    previewPlayer = null;
                 }
             }
         }

@@ -167,11 +167,15 @@ public class FragmentLibrary extends Fragment implements LoaderManager.LoaderCal
 
                 FileInputStream in = new FileInputStream(file);
                 mPlayer.setDataSource(in.getFD());
+                in.close();
                 mPlayer.prepare();
                 mPlayer.start();
 
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed" + e);
+                // The unprepared player is let go, so the next startPlaying builds a new one.
+                mPlayer.release();
+                mPlayer = null;
             }
         }
     }
@@ -261,9 +265,10 @@ public class FragmentLibrary extends Fragment implements LoaderManager.LoaderCal
     }
 
     private void updateEmplyList() {
-        // File.list() returns null only when the directory is missing or cannot be read.
+        // File.list() returns null when the directory is missing or cannot be read, and an empty
+        // array when it holds no recordings; both show the empty-library note.
         String[] list = LantazoUtils.getStorageDir(getContext()).list();
-        if(list==null){
+        if(list==null || list.length == 0){
             mRecyclerView.setVisibility(View.GONE);
             mEmptyView.setVisibility(View.VISIBLE);
             mEmptyView.setText(getResources().getString(R.string.empty_library_note));
@@ -417,11 +422,8 @@ public class FragmentLibrary extends Fragment implements LoaderManager.LoaderCal
             Cursor previous = mMediaStoreCursor;
             mMediaStoreCursor = c;	/* The input passed is set to mMediaStoreCursor */
 
-            if (c != null)
-            {
-                /* Calling notifyDataSetChanged if(mMediaStoreCursor != null) */
-                this.notifyDataSetChanged();
-            }
+            /* Calling notifyDataSetChanged also for a null cursor, so the rows it showed go */
+            this.notifyDataSetChanged();
 
             return previous;
         }

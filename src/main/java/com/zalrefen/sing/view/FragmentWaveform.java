@@ -325,7 +325,8 @@ public class FragmentWaveform extends Fragment {
     }
 
     private void onPreviewWorkFinished(AlertDialog alertDialog, WorkInfo workInfo) {
-        if (workInfo != null) {
+        // STOP PREVIEW closes the dialog, so a preview stopped while it rendered is not played.
+        if (workInfo != null && alertDialog.isShowing()) {
             // The status falls back to 0 when the key is missing, and 0 is not WORKER_SUCCESS
             // (-1). Preview playback starts only on an explicit success status.
             int workStatus = workInfo.getOutputData().getInt(
@@ -416,11 +417,16 @@ public class FragmentWaveform extends Fragment {
         try {
             FileInputStream fis = new FileInputStream(file);
             mixedPlayer.setDataSource(fis.getFD());
+            fis.close();
             mixedPlayer.prepare();
             mixedPlayer.start();
             mixedPlayButton.setBackgroundResource(R.drawable.ic_stop_black_32dp);
         } catch (IOException ex) {
             Log.e(TAG, "prepare() failed");
+            // The unprepared player is let go, so a later stop or tap finds none.
+            mixedPlayer.release();
+            mixedPlayer = null;
+            return;
         }
 
         mixedPlayer.setOnCompletionListener(mp ->
@@ -463,11 +469,16 @@ public class FragmentWaveform extends Fragment {
         try {
             FileInputStream fis = new FileInputStream(file);
             karaokePlayer.setDataSource(fis.getFD());
+            fis.close();
             karaokePlayer.prepare();
             karaokePlayer.start();
             karaokePlayButton.setBackgroundResource(R.drawable.ic_stop_gray_36dp);
         } catch (IOException ex) {
             Log.e(TAG, "prepare() failed");
+            // The unprepared player is let go, so a later stop or tap finds none.
+            karaokePlayer.release();
+            karaokePlayer = null;
+            return;
         }
 
         karaokePlayer.setOnCompletionListener(mp ->
@@ -511,11 +522,15 @@ public class FragmentWaveform extends Fragment {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 previewPlayer.setDataSource(fis.getFD());
+                fis.close();
                 previewPlayer.prepare();
                 previewPlayer.start();
                 Log.e(TAG, "Preview file 2" + file);
             } catch (IOException ex) {
                 Log.e(TAG, "prepare() failed");
+                // The unprepared player is let go, so a later stop finds none.
+                previewPlayer.release();
+                previewPlayer = null;
             }
         }
     }
@@ -531,11 +546,16 @@ public class FragmentWaveform extends Fragment {
         try {
             FileInputStream fis = new FileInputStream(file);
             vocalPlayer.setDataSource(fis.getFD());
+            fis.close();
             vocalPlayer.prepare();
             vocalPlayer.start();
             vocalPlayButton.setBackgroundResource(R.drawable.ic_stop_gray_36dp);
         } catch (IOException ex) {
             Log.e(TAG, "prepare() failed");
+            // The unprepared player is let go, so a later stop or tap finds none.
+            vocalPlayer.release();
+            vocalPlayer = null;
+            return;
         }
 
         vocalPlayer.setOnCompletionListener(mp ->
@@ -738,6 +758,14 @@ public class FragmentWaveform extends Fragment {
         super.onDetach();
         // The listener is cleared here, so onActivityResult must not run after this point.
         interactionListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A track still playing when the screen goes is stopped and released; its progress loop
+        // then ends on its next tick.
+        stopAllPlayers(true);
     }
 
     @Override

@@ -145,16 +145,17 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
                 return;
             }
             // The tag is both the fragment tag and the back-stack name, so a later
-            // findFragmentByTag with the same tag finds this fragment.
+            // findFragmentByTag with the same tag finds this fragment. The fade is set before
+            // the replace, as animations apply only to the operations added after them.
+            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             fragmentTransaction.replace(R.id.fragmentContent, fragment, tag);
             fragmentTransaction.addToBackStack(tag);
-            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             fragmentTransaction.commitAllowingStateLoss();
         } else {
+            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             fragmentTransaction.replace(R.id.fragmentContent, f, tag);
             fragmentTransaction.addToBackStack(tag);
             fragmentTransaction.commitAllowingStateLoss();
-            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         }
     }
 
