@@ -193,8 +193,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         if (LantaZoSettings.mLantaZoFile == null) return;
 
         secondaryPlayer = new MediaPlayer();
-        try {
-            FileInputStream fis = new FileInputStream(LantaZoSettings.mLantaZoFile);
+        try (FileInputStream fis = new FileInputStream(LantaZoSettings.mLantaZoFile)) {
             secondaryPlayer.setDataSource(fis.getFD());
             secondaryPlayer.prepare();
             secondaryPlayer.setLooping(LantaZoSettings.mLantaZoLoop);
@@ -371,8 +370,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         if (audioFile == null) return;
 
         mainPlayer = new MediaPlayer();
-        try {
-            FileInputStream fis = new FileInputStream(audioFile);
+        try (FileInputStream fis = new FileInputStream(audioFile)) {
             mainPlayer.setDataSource(fis.getFD());
             mainPlayer.prepare();
             mainPlayer.start();

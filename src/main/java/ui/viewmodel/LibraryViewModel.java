@@ -16,9 +16,7 @@ import androidx.lifecycle.MutableLiveData;
 import app.lantazo.util.AppUtils;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -48,9 +46,7 @@ public class LibraryViewModel extends AndroidViewModel {
     public void insertAudio(String filename, String artist, String songTitle, String album) {
         String mimeType;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            mimeType = "audio/mpeg";
-        } else if (filename.endsWith(".m4a")) {
+        if (filename.endsWith(".m4a")) {
             mimeType = "audio/mp4a-latm";
         } else if (filename.endsWith(".wav")) {
             mimeType = "audio/wav";
@@ -75,11 +71,10 @@ public class LibraryViewModel extends AndroidViewModel {
         values.put(MediaStore.Audio.Media.ALBUM, album);
 
         final Calendar cal = Calendar.getInstance();
-        final SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-        final String dateString = sdf.format(cal.getTime());
 
         values.put(MediaStore.Audio.AudioColumns.YEAR, Integer.toString(cal.get(Calendar.YEAR) % 100));
-        values.put(MediaStore.Audio.AudioColumns.DATE_ADDED, dateString);
+        // MediaStore keeps the date added in seconds since the epoch; the library sorts by it.
+        values.put(MediaStore.Audio.AudioColumns.DATE_ADDED, cal.getTimeInMillis() / 1000);
 
         if (sdkVersion >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Audio.AudioColumns.DURATION, durationMS);

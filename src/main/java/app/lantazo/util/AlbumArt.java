@@ -225,8 +225,9 @@ public abstract  class AlbumArt {
 
 
 
-        // The file is named after the album, so albums with the same name share one file.
-        String album_art_filename = AppUtils.getAlbumArtDir(context).getAbsolutePath() + File.separator + albumKey + "_albumart" +
+        // The file is named after the album, so albums with the same name share one file. A
+        // separator in the name becomes '_', so the file stays in the album art directory.
+        String album_art_filename = AppUtils.getAlbumArtDir(context).getAbsolutePath() + File.separator + String.valueOf(albumKey).replace(File.separatorChar, '_') + "_albumart" +
 
                 ".jpeg";
 

@@ -83,8 +83,6 @@ public class WavAudioRecorder {
         if(recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             Log.e(TAG, "Seem recorder is busy");
         }
-        state = RecorderState.REC_RECORDING;
-        isRecording.set(true);
 
         try {
             while (isRecording.get()) {
@@ -211,12 +209,11 @@ public class WavAudioRecorder {
      */
 
     public void release() {
-        // The file and AudioRecord are closed only from REC_STOPPED or REC_READY. Any other state
-        // is just marked released.
-        if (state == RecorderState.REC_STOPPED ||
-            state == RecorderState.REC_READY) {
+        // The file and AudioRecord are closed in every state but REC_RECORDING, where the worker
+        // still uses them; that state is just marked released.
+        if (state != RecorderState.REC_RECORDING) {
             try {
-                randomAccessFile.close();
+                if (randomAccessFile != null) randomAccessFile.close();
             } catch (IOException ioe) {
                 Log.e(TAG, "I/O exception occured while closing Recorder file");
             }
@@ -304,6 +301,10 @@ public class WavAudioRecorder {
             state = RecorderState.REC_ERROR;
             return;
         }
+        // Set before the worker starts, so a pause or stop2 right after this finds REC_RECORDING
+        // and its clearing of isRecording is not undone by the worker.
+        state = RecorderState.REC_RECORDING;
+        isRecording.set(true);
         recordingThread = new Thread(this::writeAudioData);
         recordingThread.start();
     }

@@ -316,6 +316,21 @@ public class RecorderTest {
     }
 
     @Test
+    public void aTakeThatCannotBeOpenedIsReportedAndTheMicrophoneIsLetGo() throws Exception {
+        launch();
+        assertTrue(take().mkdirs()); // a folder holds the take's place, so the file can't be opened
+        mic(AppStart.tone(1, 440, 8000));
+        WavAudioRecorder recorder = (WavAudioRecorder) recorderField().get(null);
+        click(R.id.recordButton);
+        runStartedServiceIntents();
+        assertNotNull(dialog("Recorder Error"));
+        assertEquals(0, AppUtils.getSelectedTheme());
+        Field audioRecord = WavAudioRecorder.class.getDeclaredField("recorder");
+        audioRecord.setAccessible(true);
+        assertNull(audioRecord.get(recorder)); // released
+    }
+
+    @Test
     public void singAlongPlaysTheTrackAtItsVolumeAndStopsTheTakeAtItsEnd() throws Exception {
         launch();
         chooseTrack(AppStart.tone(4, 220, 5000));

@@ -104,6 +104,18 @@ public class ResultTest {
     }
 
     @Test
+    public void theSavedSongIsRegisteredWithItsFormatAndTheTimeItWasAdded() {
+        try (Cursor row = home.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"mime_type", "date_added"}, MediaStore.Audio.Media.DATA + " = ?",
+                new String[]{song.getAbsolutePath()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("audio/wav", row.getString(0));
+            // seconds since the epoch, as MediaStore keeps it and the library sorts by it
+            assertTrue(Math.abs(System.currentTimeMillis() / 1000 - row.getLong(1)) < 600);
+        }
+    }
+
+    @Test
     public void playsPausesAndSeeksTheSavedSongUnderItsTags() {
         assertEquals("First Song", text(R.id.track_title));
         assertEquals("Ann", text(R.id.track_artist));
@@ -228,6 +240,23 @@ public class ResultTest {
             shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
             assertArt(240, 240, rgb);
         }
+    }
+
+    @Test
+    public void anAlbumNamedWithASlashGetsItsArtInTheArtFolder() throws Exception {
+        click(R.id.tagVoiceOver);
+        AlertDialog tags = AppStart.dialog(home, "Edit Tags");
+        ((EditText) tags.findViewById(R.id.tagEditorAlbum)).setText("AC/DC");
+        tags.findViewById(R.id.tagSave).performClick();
+        AppStart.idle();
+        install("camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        pick(R.id.camera);
+        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+        Bitmap photo = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFFCC2222);
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertArt(240, 240, 0xCC2222);
+        assertEquals(AppUtils.getAlbumArtDir(home), awaitArt().getParentFile());
     }
 
     @Test
