@@ -37,7 +37,8 @@ public class TagEditorDialog extends DialogFragment {
 
     /**
      * Static, so every instance shares it; each newInstance call overwrites it, and any open
-     * editor loads and saves the most recently passed file.
+     * editor loads and saves the most recently passed file. The file also rides in the arguments,
+     * from which a dialog restored after its process was gone sets it again.
      */
     private static File currentFile;
     private static String logTag = "TAGEDITOR";
@@ -45,12 +46,16 @@ public class TagEditorDialog extends DialogFragment {
     public static TagEditorDialog newInstance(File file){
         TagEditorDialog editor = new TagEditorDialog();
         currentFile =file;
+        Bundle args = new Bundle();
+        args.putSerializable("file", file);
+        editor.setArguments(args);
         return  editor;
 
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        currentFile = (File) requireArguments().getSerializable("file");
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(getContext());
         LayoutInflater inflater =
@@ -143,6 +148,7 @@ public class TagEditorDialog extends DialogFragment {
             albumField.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
             fileNameView.setText( cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)));
             yearField.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.YEAR)));
+            cursor.close();
         }catch(NullPointerException ex){
             Log.e(logTag, "NPE " +ex.getMessage());
         }

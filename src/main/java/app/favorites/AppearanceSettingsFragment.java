@@ -302,7 +302,6 @@ public class AppearanceSettingsFragment extends Fragment {
             throw new RuntimeException
                     (context.toString() + " must implement HomeActivityInterface");
         }
-        super.onAttach(context);
     }
 
 }

@@ -34,6 +34,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -142,6 +143,8 @@ public class AudioDetailsFragment extends Fragment {
      * folders share one entry. Deletion in onActivityResult uses the same key.
      */
     private void toggleFavorite() {
+        if (audioFile == null)
+            return;
         if (isFavorite) {
             favButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
             DatabaseHelper.getInstance(getContext()).removeItem(audioFile.getName());
@@ -364,7 +367,8 @@ public class AudioDetailsFragment extends Fragment {
         if (context == null || audioFile == null)
             return;
 
-        Uri uri = Uri.fromFile(audioFile);
+        // Other apps read the song through the app's FileProvider, by the read grant below.
+        Uri uri = FileProvider.getUriForFile(context, "com.zalrefen.sing.fileprovider", audioFile);
 
         //if package is installed then go ahead to share.
         if (context.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
@@ -391,7 +395,7 @@ public class AudioDetailsFragment extends Fragment {
         if (audioFile == null)
             return;
 
-        Uri uri = Uri.fromFile(audioFile);
+        Uri uri = FileProvider.getUriForFile(getContext(), "com.zalrefen.sing.fileprovider", audioFile);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("audio/*");
@@ -415,11 +419,16 @@ public class AudioDetailsFragment extends Fragment {
         try {
             FileInputStream fis = new FileInputStream(audioFile);
             mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
             playButton.setBackgroundResource(R.drawable.ic_stop_gray_36dp);
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            // A player that could not be prepared is let go, so nothing below or later acts on it.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
 
         mediaPlayer.setOnCompletionListener(mediaPlayer -> onPlaybackComplete(mediaPlayer));
@@ -623,7 +632,6 @@ public class AudioDetailsFragment extends Fragment {
             fragInteractionListener = (HomeActivityInterface) context;
         } else
             throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
-        super.onAttach(context);
     }
 
 }

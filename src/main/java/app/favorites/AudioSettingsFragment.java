@@ -379,9 +379,10 @@ public class AudioSettingsFragment extends Fragment {
             }
         });
 
-        // This programmatic setProgress arrives with fromUser false, so the listener leaves
-        // defaultMix and the label alone. The label is therefore set on the next line.
-        backgroundMusicVolumeBar.setProgress(Math.round(LantaZoSettings.mLantaZoVolume * 100));
+        // The listener maps progress + 1 to the mix, so the mix sits one step lower. This
+        // programmatic setProgress arrives with fromUser false, so the listener leaves defaultMix
+        // and the label alone. The label is therefore set on the next line.
+        backgroundMusicVolumeBar.setProgress(Math.round(LantaZoSettings.mLantaZoVolume * 100) - 1);
         backgroundVolumeText.setText(String.format(Locale.US, "%d", Math.round(LantaZoSettings.mLantaZoVolume * 100)));
 
         // When nothing is stored, the default 2 selects loop, the same code that radioLoop writes.
@@ -428,7 +429,6 @@ public class AudioSettingsFragment extends Fragment {
             throw new RuntimeException(context.toString()
                     + " must implement HomeActivityInterface");
         }
-        super.onAttach(context);
     }
 
     private void onBackClick(final View view) {

@@ -164,7 +164,6 @@ public class EditorFragment extends Fragment {
         } else {
             throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
         }
-        super.onAttach(context);
     }
 
     private void onSaveClicked(View view) {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -298,6 +299,8 @@ public class FavoritesFragment extends Fragment {
                     Log.e(logTag, "Set Gone");
                     favoriteViewHolder.detailsLayout.setVisibility(View.GONE);
                 }
+                // Nothing below reads the row.
+                mediaCursor.close();
                 favoriteViewHolder.playButton.setOnClickListener(new PlayButtonListener(this, favoriteViewHolder));
 
                 // Un-favoriting removes the name from the store and the entry from the list,
@@ -332,10 +335,12 @@ public class FavoritesFragment extends Fragment {
                         if((player != null)&&(player.isPlaying()) == true) {
                             stopPlayback();
                         }
-                        Uri uri = Uri.fromFile(hold.file);
+                        // Other apps read the song through the app's FileProvider, by the read grant.
+                        Uri uri = FileProvider.getUriForFile(getActivity(), "com.zalrefen.sing.fileprovider", hold.file);
                         Intent share = new Intent(Intent.ACTION_SEND);
                         ArrayList<Uri> files = new ArrayList<>();
                         files.add(Uri.fromFile(hold.file));
+                        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.setType("audio/*");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivity(Intent.createChooser(share, "Share via"));
@@ -482,10 +487,14 @@ public class FavoritesFragment extends Fragment {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 player.setDataSource(fis.getFD());
+                fis.close();
                 player.prepare();
                 player.start();
             } catch (IOException e) {
                 Log.e(logTag, "prepare() failed");
+                // the row's listener finds no player and leaves it be
+                player.release();
+                player = null;
             }
         }
     }
@@ -534,6 +543,15 @@ public class FavoritesFragment extends Fragment {
         if(player != null && player.isPlaying()) {
             stopPlayback();
         }
+    }
+
+    /**
+     * Leaving the screen lets a paused player go too.
+     */
+    @Override
+    public void onDestroyView() {
+        if (player != null) stopPlayback();
+        super.onDestroyView();
     }
 
     @Override

@@ -252,7 +252,6 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
             throw new RuntimeException
                     (context.toString() + " must implement HomeActivityInterface");
         }
-        super.onAttach(context);
     }
 
     private void openRecorder(View view) {

@@ -1318,7 +1318,6 @@ public class RecorderFragment extends Fragment {
             // through it.
             throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
         }
-        super.onAttach(context);
     }
 
     @Override

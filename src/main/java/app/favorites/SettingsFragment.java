@@ -105,7 +105,6 @@ public class SettingsFragment extends Fragment {
             fragmentInteractionListener = (HomeActivityInterface) context;
         } else
             throw new RuntimeException(context.toString() + " must implement HomeActivityInterface");
-        super.onAttach(context);
     }
 
     private void navigateToRecorder(View view) {

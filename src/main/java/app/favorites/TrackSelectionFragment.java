@@ -233,10 +233,13 @@ public class TrackSelectionFragment extends Fragment implements
                     FileInputStream inputStream = new FileInputStream(wavFile);
 
                     mediaPlayer.setDataSource(inputStream.getFD());
+                    inputStream.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 } catch (IOException e) {
                     Log.e(TAG, "prepare() failed");
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
         }
@@ -434,7 +437,6 @@ public class TrackSelectionFragment extends Fragment implements
             throw new RuntimeException(context.toString() +
                 " must implement HomeActivityInterface");
         }
-        super.onAttach(context);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.favorites;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
@@ -167,9 +169,9 @@ public class VoiceResultFragment extends Fragment {
                     break;
 
                 case R.id.shareVoiceOver:
-                    Uri uriToShare = Uri.fromFile(LantaZoSettings.mShowroomFile);
+                    Uri uriToShare = FileProvider.getUriForFile(getActivity(), "com.zalrefen.sing.fileprovider", LantaZoSettings.mShowroomFile);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    // The chooser passes a file URI with a read grant for the recording.
+                    // The chooser passes the app's FileProvider URI with a read grant for the recording.
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setType("audio/*");
                     intent.putExtra(Intent.EXTRA_STREAM, uriToShare);
@@ -265,12 +267,13 @@ public class VoiceResultFragment extends Fragment {
     /**
      * Crops into the public Pictures directory. If the picked URI resolves to an existing file,
      * the crop reads that file. Otherwise it reads the original content URI. Any exception is only
-     * printed.
+     * printed. The crop tool writes its output through the app's FileProvider, by the grants
+     * startCrop adds.
      */
     private void handleImagePicked(Intent data) {
         try {
             File dirDownloads = FileHelper.getHelper(getActivity()).ensureDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-            Uri picUri = Uri.fromFile(File.createTempFile("albumart", ".jpg", dirDownloads));
+            Uri picUri = FileProvider.getUriForFile(getActivity(), "com.zalrefen.sing.fileprovider", File.createTempFile("albumart", ".jpg", dirDownloads));
 
             String path = FileHelper.getPathFromUri(getContext(), data.getData());
             // Fallback when no file path is found: the image is copied into MediaStore and its
@@ -423,18 +426,21 @@ public class VoiceResultFragment extends Fragment {
                 playButton.setBackgroundResource(R.drawable.ic_pause_circle_outline_black_28dp);
             } else {
                 // A new player reads the recording through a file descriptor and is prepared
-                // synchronously before starting. On an IOException the player stays allocated but
-                // unstarted.
+                // synchronously before starting. On an IOException the player is released and the
+                // next tap builds a new one.
                 mediaPlayer = new MediaPlayer();
                 try {
                     FileInputStream file = new FileInputStream(LantaZoSettings.mShowroomFile);
                     mediaPlayer.setDataSource(file.getFD());
+                    file.close();
                     mediaPlayer.prepare();
                     timeElapsedView.setVisibility(View.VISIBLE);
                     mediaPlayer.start();
                     playButton.setBackgroundResource(R.drawable.ic_pause_circle_outline_black_28dp);
                 } catch (IOException e) {
                     Log.e("SA_SUCCESS", "prepare() failed");
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
         }
@@ -498,7 +504,7 @@ public class VoiceResultFragment extends Fragment {
     /**
      * Removing the pending callback before reposting keeps only one chain of updates alive,
      * however often this is called. The chain reposts every 5 ms even with no player, and only
-     * stopPlayback removes it.
+     * stopPlayback and onDestroyView remove it.
      */
     private void updateProgress() {
         handler.removeCallbacks(progressUpdater);
@@ -629,6 +635,8 @@ public class VoiceResultFragment extends Fragment {
             cropIntent.putExtra("outputX", 300);
             cropIntent.putExtra("scale", true);
             cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, dstuUri);
+            // The grant flags reach the output only through the clip data.
+            cropIntent.setClipData(ClipData.newRawUri(null, dstuUri));
             pendingImageUri = dstuUri;
             Intent iCrop = new Intent(cropIntent);
             ResolveInfo info = list.get(0);
@@ -842,7 +850,8 @@ public class VoiceResultFragment extends Fragment {
 
     /**
      * Releasing the player here stops playback when the screen leaves the foreground. The picker
-     * sheet is dismissed with it.
+     * sheet is dismissed with it. A paused player is kept for the user to resume, until the view
+     * goes.
      */
     @Override
     public void onPause() {
@@ -852,6 +861,16 @@ public class VoiceResultFragment extends Fragment {
         }
         if (albumArtPickerSheet != null) albumArtPickerSheet.dismiss();
         super.onPause();
+    }
+
+    /**
+     * Leaving the screen lets a paused player go, and with it the progress updates.
+     */
+    @Override
+    public void onDestroyView() {
+        if (mediaPlayer != null) stopPlayback();
+        handler.removeCallbacks(progressUpdater);
+        super.onDestroyView();
     }
 
     /**
@@ -959,8 +978,6 @@ public class VoiceResultFragment extends Fragment {
             throw new RuntimeException(context.toString()
                     + " must implement HomeActivityInterface");
         }
-
-        super.onAttach(context);
 
     }
 

@@ -6,8 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -33,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,19 +47,26 @@ public final class AppStart {
     private AppStart() {
     }
 
+    /** The authority of the app's FileProvider, through which it shares its files. */
+    public static final String FILES = "com.zalrefen.sing.fileprovider";
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /**
-     * What Android does at process start: androidx.startup's provider (WorkManager, lifecycle);
-     * and what it does on bindService: create the recording service and hand its binder over.
+     * What Android does at process start: androidx.startup's provider (WorkManager, lifecycle) and
+     * the app's FileProvider; and what it does on bindService: create the recording service and
+     * hand its binder over.
      */
     public static void startProcess() {
         // A new process starts without the singletons that an earlier test's process left behind.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "mLibraryDatebase", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Robolectric.setupContentProvider(InitializationProvider.class, "com.zalrefen.sing.androidx-startup");
+        Robolectric.buildContentProvider(FileProvider.class).create(app().getPackageManager()
+                .resolveContentProvider(FILES, PackageManager.GET_META_DATA));
         Intent intent = new Intent(app(), LantaZoService.class);
         LantaZoService service = Robolectric.buildService(LantaZoService.class, intent).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(

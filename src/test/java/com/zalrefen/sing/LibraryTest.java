@@ -26,12 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -240,12 +243,65 @@ public class LibraryTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("com.example.chat", share.getPackage());
-        assertEquals(Uri.fromFile(newSong), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(newSong, share);
 
         row(targets, 1).findViewById(R.id.app_icon).performClick();
         share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertNull(share.getPackage());
-        assertEquals(Uri.fromFile(newSong), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(newSong, share);
+    }
+
+    /**
+     * The app that gets the share reads the song through the app's FileProvider, by the read grant
+     * the intent carries (a file address is refused beyond the app's process).
+     */
+    static void assertShared(File song, Intent share) throws IOException {
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals(AppStart.FILES, uri.getAuthority());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = AppStart.app().getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(song.toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void songDetailsHeartDoesNothingWhileTheSongHasNoMediaStoreRow() {
+        View row = row(openLibrary(), 0);
+        // the media scanner drops the newest song's row while the library still lists it
+        home.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media.DATA + " = ?", new String[]{newSong.getAbsolutePath()});
+        row.performClick();
+        AppStart.idle();
+        assertTrue(AppStart.shown(home) instanceof AudioDetailsFragment);
+        click(R.id.voFav);
+        assertTrue(DatabaseHelper.getInstance(home).getList().isEmpty());
+    }
+
+    @Test
+    public void aSongGoneFromStorageNeitherPlaysNorBreaksTheDetailsOrTheFavourites() {
+        // on a device, a player that was never prepared refuses every call but release
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        DatabaseHelper.getInstance(home).addItem(newSong.getName());
+        // another app deletes the file; its MediaStore row stays until the next scan
+        assertTrue(newSong.delete());
+        openNewSong();
+        click(R.id.start_audio_player);
+        click(R.id.start_audio_player);
+        click(R.id.back);
+        click(R.id.goFav);
+        RecyclerView rv = list(AppStart.shown(home).getView(), R.id.voFavList_recycler_view);
+        row(rv, 0).findViewById(R.id.saRowfixedView).performClick();
+        rv = list(AppStart.shown(home).getView(), R.id.voFavList_recycler_view);
+        row(rv, 0).findViewById(R.id.saRowPlay).performClick();
+        AppStart.idle();
+        row(rv, 0).findViewById(R.id.saRowPlay).performClick();
+        AppStart.idle();
+        assertEquals(4, players.size());
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
@@ -282,9 +338,16 @@ public class LibraryTest {
         return list(AppStart.shown(home).getView(), R.id.voFavList_recycler_view);
     }
 
+    /** The MediaStore cursors the app holds open, each watching the audio collection. */
+    int openCursors() {
+        ShadowContentResolver resolver = shadowOf(home.getContentResolver());
+        return resolver.getContentObservers(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).size();
+    }
+
     @Test
     public void favouritesListExpandPlayPauseAndSeek() {
         RecyclerView rv = openFavourites();
+        int cursors = openCursors();
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(Arrays.asList("Old Song", "Ann", "First"), Arrays.asList(text(row(rv, 0), R.id.sa_title),
                 text(row(rv, 0), R.id.sa_artist), text(row(rv, 0), R.id.sa_album)));
@@ -296,6 +359,8 @@ public class LibraryTest {
         View expanded = row(rv, 1);
         assertEquals(View.VISIBLE, expanded.findViewById(R.id.library_RowDetails).getVisibility());
         assertEquals("1:1", text(expanded, R.id.library_fileDuration));
+        // the row bound again looked its song up and closed the lookup
+        assertEquals(cursors, openCursors());
 
         expanded.findViewById(R.id.saRowPlay).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -309,6 +374,10 @@ public class LibraryTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
         AppStart.idle();
         assertEquals(700, player.getCurrentPositionRaw());
+
+        // leaving the screen with the song paused lets the player go
+        click(R.id.goLibrary);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
@@ -326,8 +395,7 @@ public class LibraryTest {
         assertEquals(1, rv.getAdapter().getItemCount());
 
         row(rv, 0).findViewById(R.id.saShare).performClick();
-        Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(newSong), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(newSong, shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
 
         delete(row(rv, 0));
         assertFalse(newSong.exists());

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -42,16 +43,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import app.dialog.TagEditorDialog;
 import app.favorites.EditorFragment;
 import app.favorites.PremiumFragment;
 import app.favorites.RecorderFragment;
@@ -136,6 +141,39 @@ public class ResultTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
+    /** The players the screen creates, each refusing, as on a device, any call its state does not allow. */
+    private static List<MediaPlayer> strictPlayers() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        return players;
+    }
+
+    @Test
+    public void aSongGoneFromStorageDoesNotPlayAndPlayCanBeTappedAgain() {
+        List<MediaPlayer> players = strictPlayers();
+        // another app deletes the file
+        assertTrue(song.delete());
+        click(R.id.playVoiceOver);
+        click(R.id.playVoiceOver);
+        assertEquals(2, players.size());
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(R.drawable.ic_play_circle_outline_black_28dp, background(view(R.id.playVoiceOver)));
+    }
+
+    @Test
+    public void aPausedSongIsLetGoWhenTheScreenIsLeft() {
+        List<MediaPlayer> players = strictPlayers();
+        click(R.id.playVoiceOver);
+        click(R.id.playVoiceOver);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(players.get(0)).getState());
+        click(R.id.goPremium);
+        assertTrue(AppStart.shown(home) instanceof PremiumFragment);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
     /** Installs an app whose activity answers the filter (a gallery, camera, crop tool, browser). */
     private static void install(String name, IntentFilter filter) {
         ComponentName component = new ComponentName("com.example." + name, "com.example." + name + ".Main");
@@ -209,10 +247,17 @@ public class ResultTest {
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         AppStart.idle();
-        // the crop tool gets the picture's file and writes its square cut where it is told
+        // the crop tool gets the picture's file and writes its square cut through the app's
+        // FileProvider, by the write grant the intent carries for its clip data
         Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Uri.fromFile(picture), crop.getData());
-        png(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 300, 0x2288CC);
+        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(AppStart.FILES, out.getAuthority());
+        assertEquals(out, crop.getClipData().getItemAt(0).getUri());
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        try (OutputStream write = home.getContentResolver().openOutputStream(out)) {
+            write.write(Files.readAllBytes(png(new File(home.getCacheDir(), "cut.png"), 300, 300, 0x2288CC).toPath()));
+        }
         shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertArt(300, 300, 0x2288CC);
     }
@@ -299,12 +344,12 @@ public class ResultTest {
     }
 
     @Test
-    public void sharesTheSongFileAndTheAppsStoreLink() {
+    public void sharesTheSongFileAndTheAppsStoreLink() throws IOException {
         click(R.id.shareVoiceOver);
         Intent send = chosen();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/*", send.getType());
-        assertEquals(Uri.fromFile(song), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        LibraryTest.assertShared(song, send);
 
         click(R.id.voResult_shareApp);
         send = chosen();
@@ -362,6 +407,32 @@ public class ResultTest {
         controller.pause().resume();
         AppStart.idle();
         assertEquals("Live", text(R.id.track_album));
+    }
+
+    @Test
+    public void tagEditorOpenWhenAndroidEndedTheProcessSavesOnceTheAppIsBack() {
+        click(R.id.tagVoiceOver);
+        // Android ends the app's process behind another app, then brings its screens back
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        AppStart.newProcess();
+        ReflectionHelpers.setStaticField(TagEditorDialog.class, "currentFile", null);
+        AppStart.startProcess();
+        home = Robolectric.buildActivity(HomeActivity.class, controller.getIntent()).setup(state).get();
+        AppStart.idle();
+
+        AlertDialog tags = AppStart.dialog(home, "Edit Tags");
+        EditText title = tags.findViewById(R.id.tagEditorTitle);
+        assertEquals("First Song", title.getText().toString());
+        title.setText("After The Break");
+        tags.findViewById(R.id.tagSave).performClick();
+        AppStart.idle();
+        try (Cursor row = home.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"title", "artist"}, MediaStore.Audio.Media.DATA + " = ?",
+                new String[]{song.getAbsolutePath()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("After The Break|Ann", row.getString(0) + "|" + row.getString(1));
+        }
     }
 
     @Test

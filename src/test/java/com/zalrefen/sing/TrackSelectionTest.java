@@ -20,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.favorites.RecorderFragment;
 import app.favorites.TrackSelectionFragment;
@@ -144,6 +147,27 @@ public class TrackSelectionTest {
         assertEquals(wav.getName().replace(".wav", ""), name.getText().toString());
         ImageView art = home.findViewById(R.id.backgroundMusicAlbumArt);
         assertEquals(R.drawable.mediapicker, shadowOf(art.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aTrackGoneFromStorageDoesNotPreviewAndPreviewCanBeTappedAgain() throws Exception {
+        HomeActivity home = AppStart.launchHome().get();
+        File wav = wavTrack("sing_along.wav", "Sing Along", "The Placeholders", "Demo");
+        // as on a device, a player that was never prepared refuses every call but release
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        TrackSelectionFragment f = open(home, 1);
+        select(f, "Sing Along");
+        // another app deletes the file; its MediaStore row stays until the next scan
+        assertTrue(wav.delete());
+        Button preview = f.getView().findViewById(R.id.play);
+        preview.performClick();
+        preview.performClick();
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
