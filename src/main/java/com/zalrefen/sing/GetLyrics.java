@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -72,6 +73,8 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
     public TextView suggestionText;
     LyricsAdapter resultsAdapter;
     WebView webView;
+    // One queue serves every request of this screen and is stopped with it.
+    RequestQueue requestQueue;
 
     String songTitleText = "";
     String artistNameText = "";
@@ -305,13 +308,14 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
 
         };
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_lyrics);
+        requestQueue = Volley.newRequestQueue(this);
 
         rootLayout = (ConstraintLayout)findViewById(R.id.activity_get_lyrics);
         chartLyricsLayout = (ConstraintLayout)findViewById(R.id.layout_chartlyrics);
@@ -473,6 +477,12 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
     }
 
     @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         webView.saveState(outState);
         super.onSaveInstanceState(outState);
@@ -583,6 +593,7 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
 
                         // Results are rebuilt from scratch on every response.
                         lyricResults.clear();// clear displayed results
+                        resultsAdapter.notifyDataSetChanged();
                         try {
                             // Get the whole response
                             Document doc = Jsoup.parse(response);
@@ -648,6 +659,6 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
 
         };
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.zalrefen.sing.view.HomeActivity;
 
 import org.junit.After;
@@ -22,10 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import app.dialog.LyricsDialog;
 import chartlyrics.ChartLyricsServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,5 +161,39 @@ public class GetLyricsTest {
         AppStart.await(() -> lyrics.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(0, results(lyrics).getAdapter().getItemCount());
         server = null;
+    }
+
+    @Test
+    public void aLaterSearchThatFindsNothingClearsTheShownRows() throws Exception {
+        // the stand-in answers a search for "nobody" only once the test lets it
+        CountDownLatch answered = new CountDownLatch(1), release = new CountDownLatch(1);
+        server.stop();
+        server = new ChartLyricsServer() {
+            @Override
+            protected void handle(HttpExchange exchange) throws IOException {
+                try {
+                    if (exchange.getRequestURI().getQuery().contains("nobody")) release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                super.handle(exchange);
+                answered.countDown();
+            }
+        };
+        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+        HomeActivity home = AppStart.launchHome().get();
+        GetLyrics lyrics = start(openLyrics(home));
+        search(lyrics, "sing", "placeholders");
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+        search(lyrics, "nothing", "nobody"); // sent before the first answer is shown
+        AppStart.await(() -> results(lyrics).getAdapter().getItemCount() == 1, 5000);
+        View row = results(lyrics).findViewHolderForAdapterPosition(0).itemView;
+
+        release.countDown();
+        AppStart.await(() -> GetLyrics.lyricResults.isEmpty(), 5000);
+        row.performClick(); // the row of the first answer is gone: it fetches nothing
+        AppStart.idle();
+        assertNull(lyrics.getSupportFragmentManager().findFragmentByTag("Show lyrics"));
+        assertEquals(0, results(lyrics).getChildCount());
     }
 }
