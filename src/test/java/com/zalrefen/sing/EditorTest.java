@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.provider.MediaStore;
+import android.view.Surface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -20,9 +24,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zalrefen.sing.view.HomeActivity;
+import com.zalrefen.sing.worker.AACEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +44,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -319,16 +329,71 @@ public class EditorTest {
 
     @Test
     public void saveAsAacThroughTheDevicesEncoder() throws Exception {
-        // the device's AAC encoder: under Robolectric, a codec that hands its input on
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
-                new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        // the device's AAC encoder: under Robolectric, a codec that hands its input on, asked for a
+        // profile, and (as a device's encoder does) holding each input until the next one or the
+        // end of the stream arrives
+        List<Integer> profiles = new ArrayList<>();
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 65536,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    private ByteBuffer held = ByteBuffer.allocate(0);
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        profiles.add(format.getInteger(MediaFormat.KEY_AAC_PROFILE));
+                    }
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(held);
+                        held = ByteBuffer.allocate(in.remaining()).put(in);
+                        held.flip();
+                    }
+                }));
         LegacyMediaStore.install();
         HomeActivity home = openEditor(false, AppStart.tone(1, 440, 8000), steady(0, 1, 0));
+        byte[] take = Files.readAllBytes(LantaZoSettings.getInputForEncoder().toPath());
         save(home, 0, "Song");
         AppStart.await(() -> AppStart.shown(home) instanceof VoiceResultFragment, 20000);
         File song = new File(SplashActivity.getLantaZoFolder(home), "Song.m4a");
         assertEquals(song, LantaZoSettings.mShowroomFile);
         assertTrue(song.length() > 0);
+        assertEquals(Arrays.asList(MediaCodecInfo.CodecProfileLevel.AACObjectLC), profiles);
+        // Robolectric's muxer writes the samples as they come: here, the take's own bytes, to the last
+        assertArrayEquals(Arrays.copyOfRange(take, 44, take.length), Files.readAllBytes(song.toPath()));
+    }
+
+    @Test
+    public void saveAsAacFailsWhenTheTakeIsGone() throws Exception {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+                new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        LegacyMediaStore.install();
+        HomeActivity home = openEditor(false, AppStart.tone(1, 440, 8000), steady(0, 1, 0));
+        // the system cleared the app's cache while the editor was open
+        assertTrue(LantaZoSettings.getInputForEncoder().delete());
+        WorkQuery ended = WorkQuery.Builder.fromTags(Arrays.asList(AACEncoder.class.getName()))
+                .addStates(Arrays.asList(WorkInfo.State.SUCCEEDED, WorkInfo.State.FAILED)).build();
+        List<WorkInfo> earlier = finished(home, ended); // an earlier test's encoding may be listed
+        save(home, 0, "Song");
+        AppStart.await(() -> finished(home, ended).size() > earlier.size(), 10000);
+        List<WorkInfo> now = new ArrayList<>(finished(home, ended));
+        now.removeIf(w -> earlier.stream().anyMatch(e -> e.getId().equals(w.getId())));
+        assertEquals(WorkInfo.State.FAILED, now.get(0).getState());
+        assertTrue(AppStart.shown(home) instanceof EditorFragment);
+        assertEquals(null, LantaZoSettings.mShowroomFile);
+    }
+
+    private static List<WorkInfo> finished(HomeActivity home, WorkQuery query) {
+        try {
+            return WorkManager.getInstance(home).getWorkInfos(query).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aMinuteLongMonoTakeLastsAMinute() {
+        // 60 s of mono 16-bit audio at 44.1 kHz: 2,646,000 samples
+        assertEquals(60000, AudioUtils.calculateAudioLength(60 * SECOND * 2, SECOND, 2));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class AACEncoder extends Worker {
       // can be added before then.
       MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       MediaFormat outputFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-      outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectMain);
+      outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
       outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioQuality);
       // Matches the 65536-byte chunks that are read and queued below.
       outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 65536);
@@ -78,13 +78,18 @@ public class AACEncoder extends Worker {
         if (inBuffIndex >= 0) {
           ByteBuffer inputBuffer = codecInputBuffers[inBuffIndex];
           ((Buffer) inputBuffer).clear();
-          inputBuffer.put(chunk, 0, 65536);
+          inputBuffer.put(chunk, 0, bytesRead);
           // The timestamp is the one computed after the previous chunk, so the first chunk starts
           // at 0. Example: after two 65536-byte chunks, 131072 / 4 = 32768 frames, which gives
           // 743038 µs.
-          codec.queueInputBuffer(inBuffIndex, 0, 65536, presentationTimeUs, 0);
+          codec.queueInputBuffer(inBuffIndex, 0, bytesRead, presentationTimeUs, 0);
           // 4 bytes per stereo 16-bit frame at 44.1 kHz
           presentationTimeUs = (bytesReadFromDataChunk / 4) * 1000000L / 44100;
+        } else {
+          // No input buffer is free yet: the chunk is read again on the next pass, after the
+          // output below has been drained.
+          in.getChannel().position(in.getChannel().position() - bytesRead);
+          bytesReadFromDataChunk -= bytesRead;
         }
         int encoderState = 0;
         // Drains every output buffer that becomes ready within a 5 ms wait before the next input
@@ -109,16 +114,42 @@ public class AACEncoder extends Worker {
           }
         }
       }
+      // The input has ended: end-of-stream is queued once an input buffer is free, and the output
+      // is drained up to the encoder's end-of-stream buffer, so its last frames reach the file.
+      boolean endQueued = false;
+      while ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+        int inBuffIndex = endQueued ? -1 : codec.dequeueInputBuffer(5000L);
+        if (inBuffIndex >= 0) {
+          codec.queueInputBuffer(inBuffIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+          endQueued = true;
+        }
+        int encoderState = codec.dequeueOutputBuffer(outBuffInfo, 5000L);
+        if (encoderState >= 0) {
+          ByteBuffer outBuff = codecOutputBuffers[encoderState];
+          ((Buffer) outBuff).position(outBuffInfo.offset);
+          ((Buffer) outBuff).limit(outBuffInfo.offset + outBuffInfo.size);
+          if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && outBuffInfo.size > 0) {
+            muxer.writeSampleData(muxIndex, outBuff, outBuffInfo);
+          }
+          codec.releaseOutputBuffer(encoderState, false);
+        } else if (encoderState == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+          muxIndex = muxer.addTrack(codec.getOutputFormat());
+          muxer.start();
+        }
+      }
       in.close();
       codec.release();
       muxer.stop();
       muxer.release();
     } catch (FileNotFoundException e) {
       Log.e("AACEncoder", "File not found!", e);
+      return Result.failure();
     } catch (IOException e) {
       Log.e("AACEncoder", "IO exception!", e);
+      return Result.failure();
     } catch (NullPointerException e) {
       Log.e("AACEncoder", "NullPointerException exception!", e);
+      return Result.failure();
     }
     Data data = new Data.Builder().putInt("key_worker_status", -1)
       .build();

@@ -26,29 +26,29 @@ public class WAVEncoder extends Worker {
   private void copyWithPadding(String inputPath, String outputPath) throws IOException {
     File file = new File(inputPath);
     File out = new File(outputPath);
-    FileOutputStream fos = new FileOutputStream(out);
-    int chunkSize = 4096;
-    byte[] buffer = new byte[chunkSize];
-    FileInputStream inputStream = new FileInputStream(file);
-    int bytesToRead = (int) file.length();
-    int sum = 0;
-    while (sum < bytesToRead) {
-      int read = inputStream.read(buffer, 0, chunkSize);
-      if (read < 0) {
-        break;
-      }
-      sum += read;
-      if (read < chunkSize) {
-        // pad the last chunk with silence
-        for (int i = read; i < chunkSize; i++) {
-          buffer[i] = 0;
+    // Both streams are closed when the copy ends, also when a read or write throws.
+    try (FileOutputStream fos = new FileOutputStream(out);
+         FileInputStream inputStream = new FileInputStream(file)) {
+      int chunkSize = 4096;
+      byte[] buffer = new byte[chunkSize];
+      int bytesToRead = (int) file.length();
+      int sum = 0;
+      while (sum < bytesToRead) {
+        int read = inputStream.read(buffer, 0, chunkSize);
+        if (read < 0) {
+          break;
         }
+        sum += read;
+        if (read < chunkSize) {
+          // pad the last chunk with silence
+          for (int i = read; i < chunkSize; i++) {
+            buffer[i] = 0;
+          }
+        }
+        // The whole buffer is always written, which is what puts the padding into the output.
+        fos.write(buffer);
       }
-      // The whole buffer is always written, which is what puts the padding into the output.
-      fos.write(buffer);
     }
-    inputStream.close();
-    fos.close();
 
   }
 
