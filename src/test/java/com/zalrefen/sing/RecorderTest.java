@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -32,13 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -392,6 +398,25 @@ public class RecorderTest {
         record(AppStart.tone(3, 440, 8000));
         AppStart.await(() -> karaoke.equals(LantaZoSettings.mKaraokeInput), 10000);
         assertTrue(AppStart.readWav(karaoke).length >= 3 * 44100 * 2);
+
+        // an AAC track, which the native decoder refuses, goes through the device's decoder (under
+        // Robolectric, one that hands its input on) and is decoded to its whole length
+        AppUtils.setSelectedTheme(0);
+        LantaZoSettings.mKaraokeInput = null;
+        launch();
+        short[] song = AppStart.tone(1, 330, 5000);
+        ByteBuffer pcm = ByteBuffer.allocate(song.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (short v : song) pcm.putShort(v);
+        File m4a = new File(AppStart.app().getFilesDir(), "backing.m4a");
+        Files.write(m4a.toPath(), "ftypM4A isom".getBytes(StandardCharsets.US_ASCII));
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        aac.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(m4a.getAbsolutePath()), aac, pcm.array());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        chooseTrack(m4a);
+        record(AppStart.tone(3, 440, 8000));
+        AppStart.await(() -> karaoke.equals(LantaZoSettings.mKaraokeInput), 10000);
+        assertArrayEquals(song, AppStart.readWav(karaoke));
     }
 
     @Test

@@ -28,8 +28,8 @@ public class WAVDecoder extends Worker {
   }
 
   /**
-   * Decodes the first audio track into a 16-bit PCM WAV. Returns -1 only when the file has no
-   * tracks or no audio track.
+   * Decodes the first audio track into a 16-bit PCM WAV. Returns -1 when the file has no tracks or
+   * no audio track, or when reading or writing fails.
    */
   private int decodeToWav(String inputPath, String outputPath) {
     try {
@@ -71,9 +71,12 @@ public class WAVDecoder extends Worker {
       // The header is written first with zero sizes. Both sizes are patched after decoding, once
       // the data length is known.
       writeWavHeader(fis, (short) channelCount, sampleRate);
+      // Once end-of-stream is queued no more input is given, and the loop drains the output up to
+      // the decoder's end-of-stream buffer.
+      boolean endQueued = false;
       while (true) {
         int inputBufIndex;
-        inputBufIndex = decoder.dequeueInputBuffer(10000);
+        inputBufIndex = endQueued ? -1 : decoder.dequeueInputBuffer(10000);
         if (inputBufIndex >= 0) {
           ByteBuffer dstByteArrayOutputStream = inputBuffers[inputBufIndex];
           int sampleSize = mediaExtractor.readSampleData(dstByteArrayOutputStream, 0);
@@ -84,7 +87,7 @@ public class WAVDecoder extends Worker {
           } else {
             if (sampleSize < 0) {
               decoder.queueInputBuffer(inputBufIndex, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-              break;
+              endQueued = true;
             } else {
               long presentationTimeUs = mediaExtractor.getSampleTime();
               decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs, 0);
@@ -105,10 +108,10 @@ public class WAVDecoder extends Worker {
             ((Buffer) outBuf).clear();
             dataLength += outSize;
             fis.write(outData, 0, outSize);
-            decoder.releaseOutputBuffer(outputBufferIndex, false);
-            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-              break;  // out of while
-            }
+          }
+          decoder.releaseOutputBuffer(outputBufferIndex, false);
+          if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            break;  // out of while
           }
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
           // The cached array must be refreshed after INFO_OUTPUT_BUFFERS_CHANGED, or later indices
@@ -130,6 +133,7 @@ public class WAVDecoder extends Worker {
       decoder.release();
     } catch (IOException e) {
       e.printStackTrace();
+      return -1;
     }
     return 0;
   }
@@ -196,12 +200,14 @@ public class WAVDecoder extends Worker {
       File tempWav = new File(cachePath);
       String tempPath = tempWav.getAbsolutePath();
       // If the fallback also returns -1 the work stops; otherwise the native decoder runs again on
-      // the temp WAV.
+      // the temp WAV, and the work stops if that returns -1 too.
       state = decodeToWav(inputPath, tempPath);
       if (state == -1) {
         return Result.failure();
       }
-      LantazoNatives.SuperPoweredWavDecoder(tempPath, outputPath);
+      if (LantazoNatives.SuperPoweredWavDecoder(tempPath, outputPath) == -1) {
+        return Result.failure();
+      }
     }
     Data data = new Data.Builder().putInt("key_worker_status", -1).build();
     return Result.success(data);
