@@ -33,7 +33,7 @@ public class Reverb {
     public Reverb(View presetView, View manualView) {
 
         this.presetView = presetView;
-        this.manualView = presetView;
+        this.manualView = manualView;
 
         this.mReverbManual = presetView.findViewById(R.id.reverbManualLayout);
 
@@ -151,7 +151,8 @@ public class Reverb {
 
     /**
      * Stores the preset values, then shows them on a 0 to 10 scale. Example: 0.85f times 100 over
-     * 10 is 8.5, which the int cast truncates to 8 for both label and slider.
+     * 10 is 8.5, which the int cast truncates to 8 for the label; the slider goes to position 7,
+     * which the slider listener reads as 8.
      */
     private void updateReverbConfig(float mReverbRoomSize, float mReverbWet, float mReverbDry, float mReverbDamping, float mReverbWidth) {
         FilterSettings.mReverbRoomSize = mReverbRoomSize;
@@ -167,12 +168,13 @@ public class Reverb {
         tvReverbWidth.setText(String.format(Locale.US, "%d", (int) (mReverbWidth * 100 / 10)));
 
         // setProgress fires onProgressChanged with fromUser false, which the listener ignores, so
-        // these calls do not rewrite FilterSettings.
-        sbReverbRoomSize.setProgress((int)(mReverbRoomSize * 100 / 10));
-        sbReverbWet.setProgress((int)(mReverbWet * 100 / 10));
-        sbReverbDry.setProgress((int)(mReverbDry * 100 / 10));
-        sbReverbDamping.setProgress((int)(mReverbDamping * 100 / 10));
-        sbReverbWidth.setProgress((int)(mReverbWidth * 100 / 10));
+        // these calls do not rewrite FilterSettings. Position p stands for (p + 1) / 10, as in the
+        // listener below.
+        sbReverbRoomSize.setProgress((int)(mReverbRoomSize * 100 / 10) - 1);
+        sbReverbWet.setProgress((int)(mReverbWet * 100 / 10) - 1);
+        sbReverbDry.setProgress((int)(mReverbDry * 100 / 10) - 1);
+        sbReverbDamping.setProgress((int)(mReverbDamping * 100 / 10) - 1);
+        sbReverbWidth.setProgress((int)(mReverbWidth * 100 / 10) - 1);
     }
 
     /**

@@ -14,22 +14,24 @@ import com.zalrefen.sing.R;
 public class Notification extends DialogFragment {
 
     /**
-     * This field is static, so all instances share it. The last newInstance call sets the text,
-     * and it is not kept in the fragment arguments.
+     * The text this dialog shows, kept in its arguments so that a recreated dialog shows it too.
      */
-    private static String mStatus;
+    private String mStatus;
 
     public Notification() {
     }
 
     public static Notification newInstance(String status) {
         Notification f = new Notification();
-        mStatus = status;
+        Bundle args = new Bundle();
+        args.putString("status", status);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mStatus = requireArguments().getString("status");
         // The handler does nothing itself, and the AlertDialog still dismisses when the button is
         // clicked.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())

@@ -24,7 +24,8 @@ public class NotifyPermissionStatus extends DialogFragment {
             android.Manifest.permission.READ_CALENDAR,
             android.Manifest.permission.WRITE_CALENDAR} ;
     private static String TAG = "NotifyRecordingStatus";
-    private static String mStatus;
+    // The text this dialog shows, kept in its arguments so that a recreated dialog shows it too.
+    private String mStatus;
 
     public NotifyPermissionStatus() {
         // Required empty public constructor
@@ -32,15 +33,18 @@ public class NotifyPermissionStatus extends DialogFragment {
 
     public static NotifyPermissionStatus newInstance(String status,String[] permissions) {
         NotifyPermissionStatus f = new NotifyPermissionStatus();
-        // Both fields are static, so the last call sets the values for every instance. Neither is
-        // stored in the arguments.
-        mStatus =status;
+        // PERMISSIONS is static, so the last call sets it for every instance. The status text goes
+        // into the arguments.
+        Bundle args = new Bundle();
+        args.putString("status", status);
+        f.setArguments(args);
         PERMISSIONS = permissions;
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mStatus = requireArguments().getString("status");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                         .setPositiveButton("OK",
                                 (dialogBox, which) -> {

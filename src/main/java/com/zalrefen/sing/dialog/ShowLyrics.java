@@ -30,17 +30,23 @@ public class ShowLyrics extends DialogFragment {
 
         /**
          * The activity must implement OnCompleteListener, or this cast throws ClassCastException.
+         * The text is kept in the arguments, so a dialog that the system recreates still has it.
          */
         public static ShowLyrics newInstance(String text, Activity activity) {
             ShowLyrics dialog = new ShowLyrics();
             dialog.mListener = (OnCompleteListener) activity;
-            dialog.mLyrics = text;
+            Bundle args = new Bundle();
+            args.putString("lyrics", text);
+            dialog.setArguments(args);
             return  dialog;
         }
 
         @NonNull
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+            // Read again here: a recreated dialog gets the arguments and its new activity.
+            mLyrics = requireArguments().getString("lyrics");
+            mListener = (OnCompleteListener) requireActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setPositiveButton("Pick", (dialog, which) -> {
                         mListener.onSelectionComplete(mLyrics);

@@ -149,8 +149,9 @@ public class TagEditor extends DialogFragment {
             etAlbum.setText(c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
             tvFileName.setText(c.getString(c.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)));
 
-            c.getString(c.getColumnIndex(MediaStore.Audio.Media.YEAR));
+            etYear.setText(c.getString(c.getColumnIndex(MediaStore.Audio.Media.YEAR)));
             SimpleDateFormat format = new SimpleDateFormat("yy", Locale.US);
+            c.close();
         } catch (NullPointerException nullex) {
             Log.e(TAG, "NPE " + nullex.getMessage());
         }

@@ -251,8 +251,8 @@ public class LantazoViewModel extends AndroidViewModel {
         }
 
         mAudioPlayer = new MediaPlayer();
-        try {
-            FileInputStream inputStream = new FileInputStream(pcmAudioFile);
+        // The player holds its own copy of the descriptor, so the stream is closed once it is set.
+        try (FileInputStream inputStream = new FileInputStream(pcmAudioFile)) {
             mAudioPlayer.setDataSource(inputStream.getFD());
             mAudioPlayer.prepare();
             mAudioPlayer.start();
@@ -510,8 +510,7 @@ public class LantazoViewModel extends AndroidViewModel {
         }
 
         mLantaZoPlayer = new MediaPlayer();
-        try {
-            FileInputStream inputStream = new FileInputStream(pcmAudioFile);
+        try (FileInputStream inputStream = new FileInputStream(pcmAudioFile)) {
             mLantaZoPlayer.setDataSource(inputStream.getFD());
             mLantaZoPlayer.prepare();
             mLantaZoPlayer.setLooping(LantaZoSettings.mLantaZoLoop);
