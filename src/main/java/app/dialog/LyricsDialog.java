@@ -26,20 +26,24 @@ public class LyricsDialog extends DialogFragment  {
     private String lyrics;
 
     /**
-     * The activity must implement LyricsListener or the cast throws ClassCastException. Both
-     * values live only in fields, not arguments, so a fragment recreated by the framework has them
-     * null.
+     * The activity must implement LyricsListener or the cast throws ClassCastException. The lyrics
+     * are kept in the arguments, so a fragment recreated by the framework still has them.
      */
     public static LyricsDialog newInstance(String strLyrics,Activity activity) {
         LyricsDialog dialog = new LyricsDialog();
         dialog.listener=(LyricsListener)activity;
-        dialog.lyrics =strLyrics;
+        Bundle args = new Bundle();
+        args.putString("lyrics", strLyrics);
+        dialog.setArguments(args);
         return dialog;
     }
 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Read again here: a recreated dialog gets the arguments and its new activity.
+        lyrics = requireArguments().getString("lyrics");
+        listener = (LyricsListener) requireActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 // Add action buttons
                 .setPositiveButton("Pick", (dialog, id) -> onPickClicked(dialog, id))

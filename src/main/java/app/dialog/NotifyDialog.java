@@ -19,10 +19,9 @@ import com.zalrefen.sing.R;
 public class NotifyDialog extends DialogFragment {
 
     /**
-     * Shared across instances. It stays null until newInstance runs, and then the TextView shows
-     * empty text.
+     * The text this dialog shows, kept in its arguments so that a recreated dialog shows it too.
      */
-    private static String message;
+    private String message;
 
     public NotifyDialog() {
         // Required empty public constructor
@@ -30,12 +29,15 @@ public class NotifyDialog extends DialogFragment {
 
     public static NotifyDialog newInstance(String sMessage) {
         NotifyDialog f = new NotifyDialog();
-        NotifyDialog.message = sMessage;
+        Bundle args = new Bundle();
+        args.putString("message", sMessage);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        message = requireArguments().getString("message");
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK",
@@ -53,9 +55,7 @@ public class NotifyDialog extends DialogFragment {
         @SuppressLint("InflateParams")
         View layout = inflater.inflate(R.layout.dialog_notify, null);
         TextView paragraph = layout.findViewById(R.id.status);
-        // Reads the static value when the view is built, so a later newInstance call changes what
-        // a re-created dialog shows.
-        paragraph.setText(NotifyDialog.message);
+        paragraph.setText(message);
         builder.setView(layout);
         // Create the AlertDialog object and return it
         return builder.create();

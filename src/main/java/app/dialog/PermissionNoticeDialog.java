@@ -14,12 +14,13 @@ import androidx.fragment.app.DialogFragment;
 import com.zalrefen.sing.R;
 
 /**
- * Shows a message about permissions. The message and list are static and shared across instances.
+ * Shows a message about permissions. The message is kept in the arguments; the list is static and
+ * shared across instances.
  */
 public class PermissionNoticeDialog extends DialogFragment {
 
     private static String tag = "NotifyRecordingStatus";
-    private static String message = null;
+    private String message = null;
 
     /**
      * Default list, used until newInstance replaces it.
@@ -36,11 +37,14 @@ public class PermissionNoticeDialog extends DialogFragment {
         // Required empty public constructor
     }
     /**
-     * Both values replace the shared static state for every instance, not only the one returned.
+     * The list replaces the shared static state for every instance, not only the one returned; the
+     * text goes into the arguments.
      */
     public static PermissionNoticeDialog newInstance(String text, String[] permList) {
         PermissionNoticeDialog f = new PermissionNoticeDialog();
-        PermissionNoticeDialog.message = text;
+        Bundle args = new Bundle();
+        args.putString("message", text);
+        f.setArguments(args);
         PermissionNoticeDialog.permissions = permList;
         return f;
     }
@@ -51,6 +55,7 @@ public class PermissionNoticeDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        message = requireArguments().getString("message");
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK",
@@ -59,8 +64,7 @@ public class PermissionNoticeDialog extends DialogFragment {
         @SuppressLint("InflateParams")
         View layout = requireActivity().getLayoutInflater().inflate(R.layout.dialog_notify_permission, null);
         TextView paragraph = layout.findViewById(R.id.tvPermission);
-        // A null message, which is the value before newInstance is called, shows as empty text.
-        paragraph.setText(PermissionNoticeDialog.message);
+        paragraph.setText(message);
         builder.setView(layout);
         // Create the AlertDialog object and return it
         return builder.create();

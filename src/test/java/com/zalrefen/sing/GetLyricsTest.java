@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +110,22 @@ public class GetLyricsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_lyrics).getVisibility());
         WebView shown = home.findViewById(R.id.wvLyrics);
         assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("Sing along, sing along<br/>the backing track"));
+    }
+
+    @Test
+    public void theShownLyricsCanStillBePickedAfterTheScreenTurns() {
+        HomeActivity home = AppStart.launchHome().get();
+        ActivityController<GetLyrics> screen = Robolectric.buildActivity(GetLyrics.class, openLyrics(home).intent).setup();
+        search(screen.get(), "sing", "placeholders");
+        AppStart.await(() -> results(screen.get()).getAdapter().getItemCount() == 1, 5000);
+        results(screen.get()).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppStart.await(() -> screen.get().getSupportFragmentManager().findFragmentByTag("Show lyrics") != null, 5000);
+
+        screen.recreate();
+        LyricsDialog dialog = (LyricsDialog) screen.get().getSupportFragmentManager().findFragmentByTag("Show lyrics");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertTrue(shadowOf(screen.get()).getResultIntent().getStringExtra("Lyrics").startsWith("Sing along, sing along"));
     }
 
     @Test
