@@ -18,9 +18,7 @@ import com.zalrefen.sing.LantazoConstants;
 import com.zalrefen.sing.LantazoUtils;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -119,12 +117,9 @@ public class LibraryViewModel extends AndroidViewModel {
         values.put(MediaStore.MediaColumns.ALBUM, album);
         Calendar c = Calendar.getInstance();
 
-        // Get today's date
-        SimpleDateFormat smt = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-        String s = smt.format(c.getTime());
-
         values.put(MediaStore.Audio.Media.YEAR, Integer.toString(c.get(Calendar.YEAR) % 100));
-        values.put(MediaStore.Audio.Media.DATE_ADDED, s);
+        // MediaStore keeps the date added in seconds since the epoch; the library sorts by it.
+        values.put(MediaStore.Audio.Media.DATE_ADDED, c.getTimeInMillis() / 1000);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
 
