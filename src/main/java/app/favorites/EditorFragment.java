@@ -384,7 +384,9 @@ public class EditorFragment extends Fragment {
             fileInput = LantaZoSettings.getInputForEncoder();
         }
 
-        if (fileInput == null) { return; }
+        // With no input to encode, the progress dialog shown above is closed again so the screen
+        // is not left blocked.
+        if (fileInput == null) { progressDialog.dismissAllowingStateLoss(); return; }
 
         workData.putString("key_input_path", fileInput.getAbsolutePath());
 

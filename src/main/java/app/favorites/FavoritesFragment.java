@@ -282,12 +282,16 @@ public class FavoritesFragment extends Fragment {
                         isDetailShown = false;
                     }
                 }  else {
-                     // Binding any other row while something plays stops the shared player and
-                     // resets this row's bar and the stored position.
-                     if((player != null) && (player.isPlaying())) {
-                        stopPlayback();
-                        favoriteViewHolder.seekBar.setProgress(0);
-                        playbackPosition=0.0;
+                    // Binding the row that was open before the last row tap while something plays
+                    // stops the shared player and resets this row's bar and the stored position;
+                    // rows bound while scrolling leave playback alone.
+                    if (position == previousPosition) {
+                        previousPosition = -1;
+                        if((player != null) && (player.isPlaying())) {
+                            stopPlayback();
+                            favoriteViewHolder.seekBar.setProgress(0);
+                            playbackPosition=0.0;
+                        }
                     }
                     favoriteViewHolder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
@@ -352,10 +356,14 @@ public class FavoritesFragment extends Fragment {
                     public void onClick(View v) {
                         Log.e(logTag, "Make ...");
                         // The old selection is kept in previousPosition before selectedPosition is
-                        // replaced with this holder's current position.
+                        // replaced with this holder's current position. A different row starts
+                        // from closed, so its bind opens it.
                         if (selectedPosition >= 0) {
                             previousPosition = selectedPosition;
                             notifyItemChanged(previousPosition);
+                        }
+                        if (selectedPosition != hold.getAdapterPosition()) {
+                            isDetailShown = false;
                         }
                         selectedPosition = hold.getAdapterPosition();
                         notifyItemChanged(selectedPosition);

@@ -655,8 +655,8 @@ public class RecorderFragment extends Fragment {
         if (1 == AppUtils.getSelectedTheme()) {
             // make the chronometer count from currentTime-elapseTime
             recordChronometer.stop();
-            // Together with the next line, this sets the base to recordStartTime. The display
-            // counts from the last start stamp and does not subtract paused time.
+            // Together with the next line, this sets the base to recordStartTime, the base set at
+            // the last start or resume, so paused time is not counted.
             long elapseTime = SystemClock.elapsedRealtime() - recordStartTime;
             recordChronometer.setBase(SystemClock.elapsedRealtime() - elapseTime);
             recordChronometer.start();
@@ -963,11 +963,12 @@ public class RecorderFragment extends Fragment {
             case 5: {
                 // Adding the stored negative offset resumes the count where it paused: with
                 // pausedElapsed = -12000 the base is now - 12000 and the display continues from 12
-                // s. After a reset, pausedElapsed is 0 and the count starts from zero. States 1
-                // and 5 also stamp recordStartTime; states 4 and 8 below keep the earlier stamp.
+                // s. After a reset, pausedElapsed is 0 and the count starts from zero. Every start
+                // and resume (4 and 8 below) stamps recordStartTime with the base, which leaves
+                // out paused time.
                 recordChronometer.setBase(SystemClock.elapsedRealtime() + pausedElapsed);
                 recordChronometer.start();
-                recordStartTime = SystemClock.elapsedRealtime();
+                recordStartTime = recordChronometer.getBase();
                 showRecordingState();
                 break;
             }
@@ -975,6 +976,7 @@ public class RecorderFragment extends Fragment {
             case 8: {
                 recordChronometer.setBase(SystemClock.elapsedRealtime() + pausedElapsed);
                 recordChronometer.start();
+                recordStartTime = recordChronometer.getBase();
                 showRecordingState();
                 break;
             }

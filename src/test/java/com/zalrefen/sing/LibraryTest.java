@@ -381,6 +381,32 @@ public class LibraryTest {
     }
 
     @Test
+    public void favouritesAnotherRowOpensOnItsFirstTapAndScrollingKeepsItsSongPlaying() throws IOException {
+        for (int i = 0; i < 40; i++) {
+            DatabaseHelper.getInstance(home).addItem(song(oldSong.getParentFile(), "Song " + i, "Ann", "First", 100 + i).getName());
+        }
+        RecyclerView rv = openFavourites();
+        row(rv, 0).findViewById(R.id.saRowfixedView).performClick();
+        rv = list(AppStart.shown(home).getView(), R.id.voFavList_recycler_view);
+        assertEquals(View.VISIBLE, row(rv, 0).findViewById(R.id.library_RowDetails).getVisibility());
+        // a tap on another row closes the open one and opens the tapped one
+        row(rv, 1).findViewById(R.id.saRowfixedView).performClick();
+        rv = list(AppStart.shown(home).getView(), R.id.voFavList_recycler_view);
+        assertEquals(View.GONE, row(rv, 0).findViewById(R.id.library_RowDetails).getVisibility());
+        View expanded = row(rv, 1);
+        assertEquals(View.VISIBLE, expanded.findViewById(R.id.library_RowDetails).getVisibility());
+
+        // the song goes on playing while the list scrolls over rows bound anew
+        expanded.findViewById(R.id.saRowPlay).performClick();
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        rv.scrollBy(0, 5000);
+        AppStart.idle();
+        assertNull(rv.findViewHolderForAdapterPosition(1));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    @Test
     public void favouritesUnfavouriteShareDeleteAndBackToLibrary() throws IOException {
         // Third Song is the top row; once it is deleted, each row acts on where it is now
         File third = song(oldSong.getParentFile(), "Third Song", "Di", "Fourth", 500);

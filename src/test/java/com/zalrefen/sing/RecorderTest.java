@@ -12,8 +12,10 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Chronometer;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -293,6 +296,25 @@ public class RecorderTest {
         AppStart.await(() -> AppStart.shown(home) instanceof EditorFragment, 3000);
         assertEquals(3, AppUtils.getSelectedTheme());
         assertArrayEquals(voice, AppStart.readWav(take())); // paused twice: no sample more
+    }
+
+    @Test
+    public void theTimerLeftAndResumedAfterAPauseLeavesOutThePausedTime() throws Exception {
+        ActivityController<HomeActivity> controller = AppStart.launchHome();
+        home = controller.get();
+        record(AppStart.tone(2.5, 330, 6000));
+        advance(2000);
+        click(R.id.btnPause);
+        advance(5000);
+        click(R.id.recordButton);
+        assertEquals(1, AppUtils.getSelectedTheme());
+        advance(1000);
+        Chronometer timer = (Chronometer) view(R.id.chronometer);
+        long shown = SystemClock.elapsedRealtime() - timer.getBase();
+        // the user leaves the app while recording and comes back: the timer goes on from where it was
+        controller.pause().resume();
+        timer = (Chronometer) view(R.id.chronometer);
+        assertEquals(shown, SystemClock.elapsedRealtime() - timer.getBase(), 100);
     }
 
     @Test
