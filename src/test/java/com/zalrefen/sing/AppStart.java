@@ -16,10 +16,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zalrefen.sing.service.LantaZoService;
 import com.zalrefen.sing.view.HomeActivity;
+import com.zalrefen.sing.worker.LantaZoFilterProcessor;
 
 import app.favorites.RecorderFragment;
 import app.lantazo.util.AppUtils;
@@ -163,6 +165,21 @@ public final class AppStart {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until the filter work has finished, then lets its result reach the screen. */
+    public static void renderDone() {
+        WorkManager work = WorkManager.getInstance(app());
+        await(() -> {
+            try {
+                return work.getWorkInfosByTag(LantaZoFilterProcessor.class.getName()).get()
+                        .stream().allMatch(w -> w.getState().isFinished());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end, 5000);
     }
 
     /** Writes a 16-bit PCM WAV of the samples (interleaved when stereo). */

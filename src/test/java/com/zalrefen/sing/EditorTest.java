@@ -58,7 +58,6 @@ import app.favorites.EditorFragment;
 import app.favorites.RecorderFragment;
 import app.favorites.VoiceResultFragment;
 import app.lantazo.util.AppUtils;
-import com.zalrefen.sing.worker.LantaZoFilterProcessor;
 import ui.viewmodel.PrefsViewModel;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -253,21 +252,6 @@ public class EditorTest {
         assertEquals(1000, waveform.getMax());
     }
 
-    /** Waits until the filter work has finished, then lets its result reach the screen. */
-    private static void renderDone() {
-        WorkManager work = WorkManager.getInstance(AppStart.app());
-        AppStart.await(() -> {
-            try {
-                return work.getWorkInfosByTag(LantaZoFilterProcessor.class.getName()).get()
-                        .stream().allMatch(w -> w.getState().isFinished());
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 20000);
-        long end = System.currentTimeMillis() + 1000;
-        AppStart.await(() -> System.currentTimeMillis() > end, 5000);
-    }
-
     @Test
     public void playOnAMissingTrackKeepsNoPlayerAndTheNextTapPlays() throws Exception {
         short[] take = steady(0, 1, 1000), backing = steady(0, 1, 500);
@@ -320,7 +304,7 @@ public class EditorTest {
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppStart.idle();
         assertFalse(progress.isShowing());
-        renderDone();
+        AppStart.renderDone();
         assertEquals(before, players.size());
 
         // a rendered preview that the device's player cannot prepare: its player is let go

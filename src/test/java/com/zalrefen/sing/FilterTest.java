@@ -13,11 +13,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.WorkManager;
 
 import com.zalrefen.sing.view.HomeActivity;
 import com.zalrefen.sing.widget.VerticalSeekBar;
-import com.zalrefen.sing.worker.LantaZoFilterProcessor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -293,21 +291,6 @@ public class FilterTest {
         assertFalse(preview.exists());
     }
 
-    /** Waits until the filter work has finished, then lets its result reach the screen. */
-    private static void renderDone() {
-        WorkManager work = WorkManager.getInstance(AppStart.app());
-        AppStart.await(() -> {
-            try {
-                return work.getWorkInfosByTag(LantaZoFilterProcessor.class.getName()).get()
-                        .stream().allMatch(w -> w.getState().isFinished());
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 20000);
-        long end = System.currentTimeMillis() + 1000;
-        AppStart.await(() -> System.currentTimeMillis() > end, 5000);
-    }
-
     @Test
     public void previewStoppedWhileRenderingOrUnplayableLeavesNoPlayer() throws Exception {
         editor(AppStart.tone(0.5, 440, 8000), null);
@@ -320,7 +303,7 @@ public class FilterTest {
         progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppStart.idle();
         assertFalse(progress.isShowing());
-        renderDone();
+        AppStart.renderDone();
         assertEquals(before, players.size());
 
         // a rendered preview that the device's player cannot prepare: its player is let go
