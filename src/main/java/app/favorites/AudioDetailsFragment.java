@@ -43,6 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialog.DeleteVoiceOverDialog;
 import org.apache.commons.io.FileUtils;
 import com.zalrefen.sing.Interface.HomeActivityInterface;
+import app.lantazo.util.AppConstants;
 import app.lantazo.util.AppUtils;
 import com.zalrefen.sing.DatabaseHelper;
 import com.zalrefen.sing.EditorSettings;
@@ -368,7 +369,7 @@ public class AudioDetailsFragment extends Fragment {
             return;
 
         // Other apps read the song through the app's FileProvider, by the read grant below.
-        Uri uri = FileProvider.getUriForFile(context, "com.zalrefen.sing.fileprovider", audioFile);
+        Uri uri = FileProvider.getUriForFile(context, AppConstants.fileProviderAuthority, audioFile);
 
         //if package is installed then go ahead to share.
         if (context.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
@@ -395,7 +396,7 @@ public class AudioDetailsFragment extends Fragment {
         if (audioFile == null)
             return;
 
-        Uri uri = FileProvider.getUriForFile(getContext(), "com.zalrefen.sing.fileprovider", audioFile);
+        Uri uri = FileProvider.getUriForFile(getContext(), AppConstants.fileProviderAuthority, audioFile);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("audio/*");

@@ -38,6 +38,7 @@ import com.zalrefen.sing.R;
 
 import com.bumptech.glide.request.RequestOptions;
 import app.dialog.DeleteConfirmDialog;
+import app.lantazo.util.AppConstants;
 import app.lantazo.util.AppUtils;
 import com.zalrefen.sing.DatabaseHelper;
 
@@ -340,7 +341,7 @@ public class FavoritesFragment extends Fragment {
                             stopPlayback();
                         }
                         // Other apps read the song through the app's FileProvider, by the read grant.
-                        Uri uri = FileProvider.getUriForFile(getActivity(), "com.zalrefen.sing.fileprovider", hold.file);
+                        Uri uri = FileProvider.getUriForFile(getActivity(), AppConstants.fileProviderAuthority, hold.file);
                         Intent share = new Intent(Intent.ACTION_SEND);
                         ArrayList<Uri> files = new ArrayList<>();
                         files.add(Uri.fromFile(hold.file));

@@ -169,7 +169,7 @@ public class VoiceResultFragment extends Fragment {
                     break;
 
                 case R.id.shareVoiceOver:
-                    Uri uriToShare = FileProvider.getUriForFile(getActivity(), "com.zalrefen.sing.fileprovider", LantaZoSettings.mShowroomFile);
+                    Uri uriToShare = FileProvider.getUriForFile(getActivity(), AppConstants.fileProviderAuthority, LantaZoSettings.mShowroomFile);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     // The chooser passes the app's FileProvider URI with a read grant for the recording.
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -273,7 +273,7 @@ public class VoiceResultFragment extends Fragment {
     private void handleImagePicked(Intent data) {
         try {
             File dirDownloads = FileHelper.getHelper(getActivity()).ensureDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-            Uri picUri = FileProvider.getUriForFile(getActivity(), "com.zalrefen.sing.fileprovider", File.createTempFile("albumart", ".jpg", dirDownloads));
+            Uri picUri = FileProvider.getUriForFile(getActivity(), AppConstants.fileProviderAuthority, File.createTempFile("albumart", ".jpg", dirDownloads));
 
             String path = FileHelper.getPathFromUri(getContext(), data.getData());
             // Fallback when no file path is found: the image is copied into MediaStore and its

@@ -8,6 +8,8 @@ import android.Manifest;
 public class AppConstants {
     /** The preferences file that other code also opens by name. */
     public static final String preferencesName = "PREFERENCE";
+    /** The authority of the app's FileProvider (the manifest's), through which songs are shared. */
+    public static final String fileProviderAuthority = "com.zalrefen.sing.fileprovider";
     public static final String facebookPageName = "lantazo";
     public static final String facebookUrl = "https://www.facebook.com/" + facebookPageName;
     /** Asked for before Android Q: the microphone and the shared storage. */
