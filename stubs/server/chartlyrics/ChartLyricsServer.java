@@ -20,9 +20,9 @@ import java.util.Locale;
 import java.util.Map;
 
 public class ChartLyricsServer extends LoopbackServer {
-    /** One song of songs.txt: "id|checksum|artist|song" and then its lyric lines, up to "---". */
+    /** One song of songs.txt: "id|checksum|artist|title" and then its lyric lines, up to "---". */
     static class Song {
-        String id, checksum, artist, song;
+        String id, checksum, artist, title;
         final StringBuilder lyric = new StringBuilder();
     }
 
@@ -41,7 +41,7 @@ public class ChartLyricsServer extends LoopbackServer {
                     current.id = head[0];
                     current.checksum = head[1];
                     current.artist = head[2];
-                    current.song = head[3];
+                    current.title = head[3];
                     songs.add(current);
                 } else {
                     current.lyric.append(line).append('\n');
@@ -68,11 +68,11 @@ public class ChartLyricsServer extends LoopbackServer {
         if (path.endsWith("/SearchLyric")) {
             body.append("<ArrayOfSearchLyricResult>\n");
             for (Song song : songs) {
-                if (matches(song.artist, params.get("artist")) && matches(song.song, params.get("song"))) {
+                if (matches(song.artist, params.get("artist")) && matches(song.title, params.get("song"))) {
                     body.append("<SearchLyricResult><LyricChecksum>").append(song.checksum)
                             .append("</LyricChecksum><LyricId>").append(song.id)
                             .append("</LyricId><artist>").append(xml(song.artist))
-                            .append("</artist><song>").append(xml(song.song))
+                            .append("</artist><song>").append(xml(song.title))
                             .append("</song></SearchLyricResult>\n");
                 }
             }
@@ -89,7 +89,7 @@ public class ChartLyricsServer extends LoopbackServer {
                 body.append("<GetLyricResult><LyricId>0</LyricId></GetLyricResult>\n");
             } else {
                 body.append("<GetLyricResult><LyricId>").append(found.id).append("</LyricId><LyricArtist>")
-                        .append(xml(found.artist)).append("</LyricArtist><LyricSong>").append(xml(found.song))
+                        .append(xml(found.artist)).append("</LyricArtist><LyricSong>").append(xml(found.title))
                         .append("</LyricSong><Lyric>").append(xml(found.lyric.toString().trim()))
                         .append("</Lyric></GetLyricResult>\n");
             }
