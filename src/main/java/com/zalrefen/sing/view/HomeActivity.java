@@ -78,16 +78,16 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
     }
 
     /**
-     * Theme values 1 and 3 count as not normal. onBackPressed makes the same test to choose its
-     * dialog.
+     * Session states 1 (recording) and 3 (editor) count as not normal. onBackPressed makes the
+     * same test to choose its dialog.
      */
     public static boolean isNormalMode() {
         return AppUtils.getSelectedTheme() != 1 && AppUtils.getSelectedTheme() != 3;
     }
 
     /**
-     * Called from every onResume, so the fragment for the current theme value is shown again each
-     * time the activity comes back.
+     * Called from every onResume, so the fragment for the current session state is shown again
+     * each time the activity comes back.
      */
     private void showFragmentForState() {
         if (AppUtils.getSelectedTheme() == 3) {
@@ -161,8 +161,8 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
 
     @Override
     public void onBackPressed() {
-        // Same test as isNormalMode(): normal themes ask whether to exit, while themes 1 and 3 ask
-        // about deleting the session.
+        // Same test as isNormalMode(): other states ask whether to exit, while session states 1 and
+        // 3 ask about deleting the session.
         if (AppUtils.getSelectedTheme() != 3 && AppUtils.getSelectedTheme() != 1) {
             FragmentManager fm = getSupportFragmentManager();
             ExitAppDialog.newInstance().show(fm, "Exit LantaZo");
@@ -184,7 +184,7 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
         AppUtils.applyCurrentTheme(this);
         setContentView(R.layout.activity_main);
         viewModel = new ViewModelProvider(this).get(LantaZoViewModel.class);
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         // Non-premium users get the ad manager initialized, a banner in adContainer and a
         // preloaded interstitial. Premium users get the container hidden.
         if (!viewModel.isPremiumUser()) {
