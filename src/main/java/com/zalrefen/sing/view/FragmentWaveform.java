@@ -219,10 +219,10 @@ public class FragmentWaveform extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener syncSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags write the shared sync values. Calls to setProgress from
             // code are ignored here.
-            if (b) {
+            if (fromUser) {
                 switch (seekBar.getId()) {
                     case R.id.autoSyncBar:
                         // Each bar step is worth 10 samples, so a progress of 48 sets the offset
@@ -273,7 +273,7 @@ public class FragmentWaveform extends Fragment {
     private void showMixedPreview() {
         Context context = getActivity();
         if (context == null) return;
-        final WorkManager engine = WorkManager.getInstance(context);
+        final WorkManager workManager = WorkManager.getInstance(context);
         Constraints constraints = new Constraints.Builder()
                 .build();
         Data.Builder filterData = new Data.Builder();
@@ -297,10 +297,10 @@ public class FragmentWaveform extends Fragment {
                         .setInputData(filterData.build())
                         .setConstraints(constraints)
                         .build();
-        engine.enqueue(filterRequest);
-        engine.getWorkInfoByIdLiveData(filterRequest.getId())
-                .observe(getViewLifecycleOwner(), workInfoResult -> {
-                    onPreviewWorkFinished(alertDialog, workInfoResult);
+        workManager.enqueue(filterRequest);
+        workManager.getWorkInfoByIdLiveData(filterRequest.getId())
+                .observe(getViewLifecycleOwner(), workInfo -> {
+                    onPreviewWorkFinished(alertDialog, workInfo);
                 });
     }
 
@@ -400,9 +400,8 @@ public class FragmentWaveform extends Fragment {
 
     private void showResetDialog() {
         RevertDialog revertDialog = RevertDialog.newInstance();
-        // The 0 passed here equals RESET_REQUEST, the code that onActivityResult handles for a
-        // confirmed reset.
-        revertDialog.setTargetFragment(this, 0);
+        // RESET_REQUEST is the code that onActivityResult handles for a confirmed reset.
+        revertDialog.setTargetFragment(this, RESET_REQUEST);
         revertDialog.show(getParentFragmentManager(), "Reset Session");
     }
 
