@@ -233,30 +233,30 @@ public class FragmentFilter extends Fragment {
         File destinationFile = new File(getContext().getCacheDir() + File.separator + "filter.wav");
 
 //        Preview progress dialog
-        final View dialogInflater = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filter_preview, null);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filter_preview, null);
 
-        final AlertDialog.Builder progressDialog = new AlertDialog.Builder(getActivity());
-        progressDialog.setView(dialogInflater);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogBuilder.setView(dialogView);
         // The dialog cannot be dismissed by back or outside touch; STOP PREVIEW is the only way
         // out.
-        progressDialog.setCancelable(false).setNegativeButton("STOP PREVIEW", this::onStopPreviewClick);
-        final AlertDialog onProgressDialog = progressDialog.create();
-        onProgressDialog.setTitle(AppUtils.effectNames.get(filterId));
-        onProgressDialog.show();
+        dialogBuilder.setCancelable(false).setNegativeButton("STOP PREVIEW", this::onStopPreviewClick);
+        final AlertDialog progressDialog = dialogBuilder.create();
+        progressDialog.setTitle(AppUtils.effectNames.get(filterId));
+        progressDialog.show();
 
         inputDataBuilder.putString("key_output_path", destinationFile.getAbsolutePath());
         inputDataBuilder.putInt("key_filter_id", filterId);
         inputDataBuilder.putBoolean("key_generate_preview", true);
-        WorkRequest encodeWorkRequest = new OneTimeWorkRequest.Builder(LantaZoFilterProcessor.class)
+        WorkRequest filterRequest = new OneTimeWorkRequest.Builder(LantaZoFilterProcessor.class)
                 .setInputData(inputDataBuilder.build())
                 .setConstraints(constraints)
                 .build();
         // Enqueue filter work
-        workScheduler.enqueue(encodeWorkRequest);
+        workScheduler.enqueue(filterRequest);
 
         // Observe filter work
-        workScheduler.getWorkInfoByIdLiveData(encodeWorkRequest.getId()).observe(this.getViewLifecycleOwner(),
-                (workStatus) -> onPreviewReady(onProgressDialog, (WorkInfo) workStatus));
+        workScheduler.getWorkInfoByIdLiveData(filterRequest.getId()).observe(this.getViewLifecycleOwner(),
+                (workInfo) -> onPreviewReady(progressDialog, workInfo));
     }
 
     /**
@@ -278,13 +278,13 @@ public class FragmentFilter extends Fragment {
     /**
      * Runs on every status update from the observed work, not just once.
      */
-    private void onPreviewReady(AlertDialog progressDialog, WorkInfo workInfoResult) {
+    private void onPreviewReady(AlertDialog progressDialog, WorkInfo workInfo) {
         // STOP PREVIEW closes the dialog, so a preview stopped while it rendered is not played.
-        if (workInfoResult == null || !progressDialog.isShowing()) return;
+        if (workInfo == null || !progressDialog.isShowing()) return;
 
         // Only a status of -1 starts playback. A missing key reads as 0 and is ignored, so
         // intermediate updates do nothing.
-        if (workInfoResult.getOutputData().getInt("key_worker_status", 0) == -1) {
+        if (workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             playPreview();
             // Completion releases the player and closes the dialog. When playPreview finds no
             // file, previewPlayer stays null and no completion hook is set.
@@ -408,10 +408,10 @@ public class FragmentFilter extends Fragment {
      * Static, so it gets the scheduler and request passed in. It cancels by the request id, then
      * closes the dialog.
      */
-    private static void onProcessCancel(WorkManager workScheduler, OneTimeWorkRequest encodeWorkRequest,
+    private static void onProcessCancel(WorkManager workScheduler, OneTimeWorkRequest filterRequest,
                                         ProgressDialog progressDialog,
                                         DialogInterface dialogInterface, int which) {
-        workScheduler.cancelWorkById(encodeWorkRequest.getId());
+        workScheduler.cancelWorkById(filterRequest.getId());
         if (progressDialog.isShowing()) progressDialog.dismiss();
     }
 
@@ -420,9 +420,9 @@ public class FragmentFilter extends Fragment {
      * ignored.
      */
     private void onProcessingDone(ProgressDialog progressDialog, File playbackFile, int filterId,
-                                  WorkInfo workInfoResult) {
-        if (workInfoResult != null) {
-            if (workInfoResult.getOutputData().getInt("key_worker_status", 0) == -1) {
+                                  WorkInfo workInfo) {
+        if (workInfo != null) {
+            if (workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
                 progressDialog.dismiss();
 
                 // Mode 0 only updates LantaZoSettings.mMixedTrackOutput and the view model. Modes 1 and 2
@@ -475,13 +475,13 @@ public class FragmentFilter extends Fragment {
         inputDataBuilder.putInt("key_filter_id", filterId);
         inputDataBuilder.putBoolean("key_generate_preview", false);
 
-        OneTimeWorkRequest encodeWorkRequest = new OneTimeWorkRequest.Builder(LantaZoFilterProcessor.class)
+        OneTimeWorkRequest filterRequest = new OneTimeWorkRequest.Builder(LantaZoFilterProcessor.class)
                 .setInputData(inputDataBuilder.build())
                 .setConstraints(constraints)
                 .build();
 
 //        Enqueue filter work
-        workScheduler.enqueue(encodeWorkRequest);
+        workScheduler.enqueue(filterRequest);
 
 //        2. Initiate progress dialog
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -493,7 +493,7 @@ public class FragmentFilter extends Fragment {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // STOP cancels the background work as well as closing the dialog.
         progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "STOP",
-                (dialogInterface, which) -> onProcessCancel(workScheduler, encodeWorkRequest, progressDialog, dialogInterface, which));
+                (dialogInterface, which) -> onProcessCancel(workScheduler, filterRequest, progressDialog, dialogInterface, which));
         // Back-key cancel only closes the dialog. The work keeps running, and onProcessingDone
         // still fires when it finishes.
         progressDialog.setOnCancelListener((dialogInterface) -> onProgressCancel(progressDialog, dialogInterface));
@@ -502,8 +502,8 @@ public class FragmentFilter extends Fragment {
         progressDialog.setCanceledOnTouchOutside(false);
 
 //        3. Observe filter work
-        workScheduler.getWorkInfoByIdLiveData(encodeWorkRequest.getId()).observe(this.getViewLifecycleOwner(),
-                (workStatus) -> onProcessingDone(progressDialog, destinationFile, filterId, (WorkInfo) workStatus));
+        workScheduler.getWorkInfoByIdLiveData(filterRequest.getId()).observe(this.getViewLifecycleOwner(),
+                (workInfo) -> onProcessingDone(progressDialog, destinationFile, filterId, workInfo));
 
     }
 
@@ -1173,10 +1173,10 @@ public class FragmentFilter extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // showFilterList is fed from playbackLive, so its value must be a non-null Integer;
-        // anything else fails the cast or unboxing.
+        // showFilterList is fed from playbackLive, so its value must be non-null; a null fails
+        // the unboxing.
         viewModel.playbackLive.observe(getViewLifecycleOwner(),
-                (pref) -> showFilterList((Integer) pref));
+                (trackType) -> showFilterList(trackType));
     }
 
     @Override
