@@ -612,10 +612,10 @@ public class FragmentFilter extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener echoSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
             // Only drags by the user change settings; progress set from code is ignored. The same
             // check guards every seek listener below.
-            if (b) {
+            if (fromUser) {
                 switch (seekBar.getId()) {
                     case R.id.EchoDecayBar:
                         // Progress 5 gives a decay of 0.50.
@@ -753,8 +753,8 @@ public class FragmentFilter extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener speedSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int factor, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int factor, boolean fromUser) {
+            if (fromUser) {
                 if (seekBar.getId() == R.id.speedFactorBar) {
                     // Progress 0 gives 0.1 and progress 9 gives 1.0, so speed never reaches zero.
                     // No label is updated for this bar.
@@ -776,8 +776,8 @@ public class FragmentFilter extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener pitchSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int factor, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int factor, boolean fromUser) {
+            if (fromUser) {
                 // Centred on 12. Progress 0 gives -12, 12 gives 0 and 24 gives +12.
                 FilterSettings.mPitchFactor = (factor - 12) ;
                 pitchFactorLabel.setText(String.format(Locale.US, "%s", FilterSettings.mPitchFactor));
@@ -797,8 +797,8 @@ public class FragmentFilter extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener volumeSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int dB, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int dB, boolean fromUser) {
+            if (fromUser) {
                 if (seekBar.getId() == R.id.volume) {
                     // The label shows progress plus one, so progress 0 reads 1.
                     volumeLabel.setText(String.format(Locale.US, "%s", dB + 1));
@@ -819,8 +819,8 @@ public class FragmentFilter extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener chorusSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int factor, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int factor, boolean fromUser) {
+            if (fromUser) {
                 // Progress 0 gives level 1, so the level is never zero.
                 FilterSettings.mChorusFactor = factor + 1;
                 chorusFactorLabel.setText(String.format(Locale.US, "%s", FilterSettings.mChorusFactor));
@@ -842,8 +842,8 @@ public class FragmentFilter extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener dynamicsSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            if (fromUser) {
                 switch (seekBar.getId()) {
 
                     case R.id.sbAttack:
@@ -900,8 +900,8 @@ public class FragmentFilter extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener limiterSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            if (fromUser) {
                 switch (seekBar.getId()) {
 
                     case R.id.ceilingDbBar:
@@ -938,8 +938,8 @@ public class FragmentFilter extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener clipperSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            if (fromUser) {
                 switch (seekBar.getId()) {
 
                     case R.id.clipperMaximumDbBar:
