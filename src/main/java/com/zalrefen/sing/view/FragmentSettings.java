@@ -166,7 +166,7 @@ public class FragmentSettings extends Fragment {
             switch (view.getId()) {
                 case R.id.audioSettings:
 
-                    if (HomeActivity.canClearCache()) {
+                    if (HomeActivity.isNormalMode()) {
                         mListener.loadFragmentByTag("FRAGMENT_AUDIO_SETTINGS");
                     } else {
                         FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -177,7 +177,7 @@ public class FragmentSettings extends Fragment {
 
                 case R.id.systemSettings:
 
-                    if (HomeActivity.canClearCache()) {
+                    if (HomeActivity.isNormalMode()) {
                         ft = getActivity().getSupportFragmentManager().beginTransaction();
                         fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_SYS_SETTINGS");
                         if (fragment == null) {

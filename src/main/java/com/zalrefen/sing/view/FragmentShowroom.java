@@ -631,7 +631,7 @@ public class FragmentShowroom extends Fragment {
             stopPlay();
         }
 
-        if (HomeActivity.canClearCache()) {
+        if (HomeActivity.isNormalMode()) {
             // clear app cache
             clearCache();
         }

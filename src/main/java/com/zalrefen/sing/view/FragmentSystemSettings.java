@@ -98,7 +98,7 @@ public class FragmentSystemSettings extends Fragment {
                 case R.id.clearCache:
                     // Caches are cleared only when HomeActivity allows it. Otherwise the user is
                     // told a recording is in progress.
-                    if (HomeActivity.canClearCache()) {
+                    if (HomeActivity.isNormalMode()) {
                         clearCache();
                         Toast.makeText(getActivity(), " Clearing cache ...", Toast.LENGTH_SHORT).show();
                     } else {
