@@ -413,8 +413,8 @@ public class FragmentShowroom extends Fragment {
         String sTAG_TITLE = mAlbumDetail.getString(csrIndTitle);
         saTitle.setText(sTAG_TITLE);
 
-        int csrIndColAlbum = mAlbumDetail.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-        String sTAG_ARTIST = mAlbumDetail.getString(csrIndColAlbum);
+        int csrIndArtist = mAlbumDetail.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+        String sTAG_ARTIST = mAlbumDetail.getString(csrIndArtist);
         saArtist.setText(sTAG_ARTIST);
 
         int csrIndAlbum = mAlbumDetail.getColumnIndex(MediaStore.Audio.Media.ALBUM);

@@ -406,8 +406,8 @@ public class FragmentTrackSelection extends Fragment implements LoaderManager.Lo
                 mPlayer = new MediaPlayer();
                 // The stream is closed once the player holds the file; a player that fails to
                 // prepare is released and the button goes back to preview.
-                try (FileInputStream abc = new FileInputStream(mSelectedFile)) {
-                    mPlayer.setDataSource(abc.getFD());
+                try (FileInputStream fis = new FileInputStream(mSelectedFile)) {
+                    mPlayer.setDataSource(fis.getFD());
                     // prepare() is synchronous and returns once the file is ready to play.
                     mPlayer.prepare();
                     mPlayer.start();
