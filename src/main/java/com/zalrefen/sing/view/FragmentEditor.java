@@ -335,8 +335,8 @@ public class FragmentEditor extends Fragment {
 
         switch (mEditorViewModel.getSharedPreferences().getInt("FileFormat", 0)) {
             case 0:
-                File file = new File(LantazoUtils.getStorageDir(this.getContext()) + File.separator + fileName + ".m4a");
-                encoderJobBuilder.putString("key_output_path", file.getAbsolutePath());
+                File m4aFile = new File(LantazoUtils.getStorageDir(this.getContext()) + File.separator + fileName + ".m4a");
+                encoderJobBuilder.putString("key_output_path", m4aFile.getAbsolutePath());
 
                 encodingJob = new OneTimeWorkRequest.Builder(AACEncoder.class)
                         .setInputData(encoderJobBuilder.build())
@@ -359,8 +359,8 @@ public class FragmentEditor extends Fragment {
                             }
                             LantazoUtils.setLantaZoSessionState(0);
                             LantaZoSettings.mMixedTrackOutput = null;
-                            LantaZoSettings.mShowroomFile = file;
-                            mLibraryViewModel.createMediaStoreEntry(file.getAbsolutePath(), mArtist, mTitle, mAlbum);
+                            LantaZoSettings.mShowroomFile = m4aFile;
+                            mLibraryViewModel.createMediaStoreEntry(m4aFile.getAbsolutePath(), mArtist, mTitle, mAlbum);
                             LantaZoSettings.mLantaZoFile = null;
                             // Clearing recovery here pairs with setting it in onResume. A finished
                             // save is no longer a session to restore.
@@ -371,8 +371,8 @@ public class FragmentEditor extends Fragment {
                 });
                 break;
             case 1:
-                File file0 = new File(LantazoUtils.getStorageDir(this.getContext()) + File.separator + fileName + ".wav");
-                encoderJobBuilder.putString("key_output_path", file0.getAbsolutePath());
+                File wavFile = new File(LantazoUtils.getStorageDir(this.getContext()) + File.separator + fileName + ".wav");
+                encoderJobBuilder.putString("key_output_path", wavFile.getAbsolutePath());
 
                 encodingJob = new OneTimeWorkRequest.Builder(WAVEncoder.class)
                         .setInputData(encoderJobBuilder.build())
@@ -388,9 +388,9 @@ public class FragmentEditor extends Fragment {
                             }
                             LantazoUtils.setLantaZoSessionState(0);
                             LantaZoSettings.mMixedTrackOutput = null;
-                            LantaZoSettings.mShowroomFile = file0;
+                            LantaZoSettings.mShowroomFile = wavFile;
                             LantaZoSettings.mLantaZoFile = null;
-                            mLibraryViewModel.createMediaStoreEntry(file0.getAbsolutePath(), mArtist, mTitle, mAlbum);
+                            mLibraryViewModel.createMediaStoreEntry(wavFile.getAbsolutePath(), mArtist, mTitle, mAlbum);
                             LantazoUtils.setLantaZoEditorRecovery(getContext(), false);
                             mListener.loadFragmentByTag("FRAGMENT_TAG_SHOWROOM");
                         }
@@ -398,8 +398,8 @@ public class FragmentEditor extends Fragment {
                 });
                 break;
             case 2:
-                final File file1 = new File(LantazoUtils.getStorageDir(this.getContext()) + File.separator + fileName + ".mp3");
-                encoderJobBuilder.putString("key_output_path", file1.getAbsolutePath());
+                final File mp3File = new File(LantazoUtils.getStorageDir(this.getContext()) + File.separator + fileName + ".mp3");
+                encoderJobBuilder.putString("key_output_path", mp3File.getAbsolutePath());
 
                 encodingJob = new OneTimeWorkRequest.Builder(MP3Encoder.class)
                         .setInputData(encoderJobBuilder.build())
@@ -417,9 +417,9 @@ public class FragmentEditor extends Fragment {
                                 customProgressDialog.dismissAllowingStateLoss();
                             }
                             LantaZoSettings.mMixedTrackOutput = null;
-                            LantaZoSettings.mShowroomFile = file1;
+                            LantaZoSettings.mShowroomFile = mp3File;
                             LantaZoSettings.mLantaZoFile = null;
-                            mLibraryViewModel.createMediaStoreEntry(file1.getAbsolutePath(), mArtist, mTitle, mAlbum);
+                            mLibraryViewModel.createMediaStoreEntry(mp3File.getAbsolutePath(), mArtist, mTitle, mAlbum);
                             LantazoUtils.setLantaZoEditorRecovery(getContext(), false);
                             mListener.loadFragmentByTag("FRAGMENT_TAG_SHOWROOM");
                         }
