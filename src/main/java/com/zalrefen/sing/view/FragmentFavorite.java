@@ -561,9 +561,6 @@ public class FragmentFavorite extends Fragment {
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                        ArrayList<Uri> as = new ArrayList<Uri>();
-                        as.add(Uri.fromFile(holder.selected_file));
-
                         share.setType("audio/*");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
 

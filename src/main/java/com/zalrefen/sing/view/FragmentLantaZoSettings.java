@@ -234,9 +234,9 @@ public class FragmentLantaZoSettings extends Fragment {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean isUI) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 // Only user drags refresh the label. Programmatic progress changes leave it alone.
-                if (isUI) {
+                if (fromUser) {
                     tvMicGain.setText(String.format("%s dB ", i - 10));
                 }
             }

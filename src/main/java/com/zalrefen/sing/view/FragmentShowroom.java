@@ -507,23 +507,23 @@ public class FragmentShowroom extends Fragment {
             saSeekbar.setProgress(0);
             saSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar castSeekBar, int nProgress, boolean fromUser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // updatePosition's setProgress also triggers this callback. The fromUser check
                     // stops every tick from seeking the player to where it already is.
                     if (fromUser) {
                         if (voMediaPlayer != null) {
-                            voMediaPlayer.seekTo(nProgress);
+                            voMediaPlayer.seekTo(progress);
                         }
                     }
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar castSeekBar) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                     // Required callback - Don't do anything
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar castSeekBar) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                     // Required callback - Don't do anything
                 }
 

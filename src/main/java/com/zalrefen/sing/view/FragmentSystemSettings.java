@@ -91,7 +91,7 @@ public class FragmentSystemSettings extends Fragment {
             // Animates the layout changes caused by this click. This runs only on versions above
             // KitKat.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                TransitionManager.beginDelayedTransition((ViewGroup) mSystemSettingLayout);
+                TransitionManager.beginDelayedTransition(mSystemSettingLayout);
             }
 
             switch (view.getId()) {
