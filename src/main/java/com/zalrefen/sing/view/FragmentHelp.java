@@ -75,18 +75,18 @@ public class FragmentHelp extends Fragment {
                 // A click can arrive after the fragment has been detached, when getActivity()
                 // returns null.
                 if(getActivity() == null) return;
-                FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // An existing FRG_LEGAL instance is reused instead of creating a second one.
                 // Either way the replace goes on the back stack, so Back returns to this screen.
                 Fragment frag = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_LEGAL");
                 if (frag == null) {
-                    fm.replace(R.id.fragmentContent, new FragmentLegal(), "FRG_LEGAL");
-                    fm.addToBackStack("FRG_LEGAL");
-                    fm.commit();
+                    transaction.replace(R.id.fragmentContent, new FragmentLegal(), "FRG_LEGAL");
+                    transaction.addToBackStack("FRG_LEGAL");
+                    transaction.commit();
                 } else {
-                    fm.replace(R.id.fragmentContent, frag, "FRG_LEGAL");
-                    fm.addToBackStack("FRG_LEGAL");
-                    fm.commit();
+                    transaction.replace(R.id.fragmentContent, frag, "FRG_LEGAL");
+                    transaction.addToBackStack("FRG_LEGAL");
+                    transaction.commit();
 
                 }
             }
@@ -113,16 +113,16 @@ public class FragmentHelp extends Fragment {
                 TransitionManager.beginDelayedTransition(mHelpLayout) ;
             }
             if (view.getId() == R.id.go_back_help) {
-                FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment frag = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_SETTINGS");
                 if (frag == null) {
-                    fm.replace(R.id.fragmentContent, new FragmentSettings(), "FRG_SETTINGS");
-                    fm.addToBackStack("FRG_SETTINGS");
-                    fm.commit();
+                    transaction.replace(R.id.fragmentContent, new FragmentSettings(), "FRG_SETTINGS");
+                    transaction.addToBackStack("FRG_SETTINGS");
+                    transaction.commit();
                 } else {
-                    fm.replace(R.id.fragmentContent, frag, "FRG_SETTINGS");
-                    fm.addToBackStack("FRG_SETTINGS");
-                    fm.commit();
+                    transaction.replace(R.id.fragmentContent, frag, "FRG_SETTINGS");
+                    transaction.addToBackStack("FRG_SETTINGS");
+                    transaction.commit();
 
                 }
             }

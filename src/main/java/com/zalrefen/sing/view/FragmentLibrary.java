@@ -464,18 +464,18 @@ public class FragmentLibrary extends Fragment implements LoaderManager.LoaderCal
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.goFav) {
-                FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // An existing FRG_FAVORITE instance is reused. The transaction goes on the back
                 // stack, so Back returns to the library.
                 Fragment frag = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_FAVORITE");
                 if (frag == null) {
-                    fm.replace(R.id.fragmentContent, new FragmentFavorite(), "FRG_FAVORITE");
-                    fm.addToBackStack("FRG_FAVORITE");
-                    fm.commit();
+                    transaction.replace(R.id.fragmentContent, new FragmentFavorite(), "FRG_FAVORITE");
+                    transaction.addToBackStack("FRG_FAVORITE");
+                    transaction.commit();
                 } else {
-                    fm.replace(R.id.fragmentContent, frag, "FRG_FAVORITE");
-                    fm.addToBackStack("FRG_FAVORITE");
-                    fm.commit();
+                    transaction.replace(R.id.fragmentContent, frag, "FRG_FAVORITE");
+                    transaction.addToBackStack("FRG_FAVORITE");
+                    transaction.commit();
                 }
             }
         }
