@@ -153,7 +153,7 @@ public class FragmentFavorite extends Fragment {
      * A null list is treated like a non-empty one, with the recycler shown and the empty view
      * hidden.
      */
-    private void updateEmplyList() {
+    private void updateEmptyList() {
         if (FAVList != null) {
             if (FAVList.isEmpty()) {
                 mRecyclerView.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class FragmentFavorite extends Fragment {
         myAdapter.notifyDataSetChanged();
 
         FAVList.addAll(DatabaseHelper.getInstance(getContext()).getList());
-        updateEmplyList();
+        updateEmptyList();
         myAdapter.notifyDataSetChanged();
     }
 
@@ -255,7 +255,7 @@ public class FragmentFavorite extends Fragment {
             fragmentTransaction.remove(this.getParentFragment());
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 
-            updateEmplyList();
+            updateEmptyList();
         }
     }
 
@@ -267,7 +267,7 @@ public class FragmentFavorite extends Fragment {
         // Removes every external audio row whose DATA column equals the deleted file's absolute
         // path.
         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + " = ? ", selectionArgs);
-        updateEmplyList();
+        updateEmptyList();
     }
 
     private View.OnClickListener favClickListener = new View.OnClickListener() {

@@ -211,7 +211,7 @@ public class FragmentLibrary extends Fragment implements LoaderManager.LoaderCal
     public void onResume() {
         isRowExpanded = false;
         mExpandedPosition = -1;
-        updateEmplyList();
+        updateEmptyList();
         LantazoUtils.setTheme(mLibraryLayout, getContext()) ;
 
         super.onResume();
@@ -260,11 +260,11 @@ public class FragmentLibrary extends Fragment implements LoaderManager.LoaderCal
         ContentResolver contentRslv = getActivity().getContentResolver();
         contentRslv.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Media.DATA + " = ? ", selectionArgs);
-        updateEmplyList();
+        updateEmptyList();
 
     }
 
-    private void updateEmplyList() {
+    private void updateEmptyList() {
         // File.list() returns null when the directory is missing or cannot be read, and an empty
         // array when it holds no recordings; both show the empty-library note.
         String[] list = LantazoUtils.getStorageDir(getContext()).list();

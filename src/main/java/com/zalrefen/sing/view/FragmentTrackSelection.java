@@ -58,7 +58,7 @@ public class FragmentTrackSelection extends Fragment implements LoaderManager.Lo
     private LantazoViewModel mLantazoViewModel;
     private HomeActivityInterface mListener;
     private ConstraintLayout mMediaPickerControl;
-    private boolean mControVisible = false;
+    private boolean mControlsVisible = false;
     private String mLastSelection = null;
 
     private Cursor mExternalCursor;
@@ -211,16 +211,16 @@ public class FragmentTrackSelection extends Fragment implements LoaderManager.Lo
         play.setEnabled(true);
         load.setEnabled(true);
 
-        if (mControVisible == false) {
+        if (mControlsVisible == false) {
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_up);
             mMediaPickerControl.startAnimation(animation);
             mMediaPickerControl.setVisibility(View.VISIBLE);
-            mControVisible = true;
+            mControlsVisible = true;
         } else if (path.equals(mLastSelection)) {
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_down);
             mMediaPickerControl.startAnimation(animation);
             mMediaPickerControl.setVisibility(View.GONE);
-            mControVisible = false;
+            mControlsVisible = false;
         }
         mLastSelection = path;
     }
