@@ -211,7 +211,7 @@ public class FragmentLibrary extends Fragment implements LoaderManager.LoaderCal
     public void onResume() {
         isRowExpanded = false;
         mExpandedPosition = -1;
-        updateEmplyList();
+        updateEmptyList();
         LantazoUtils.setTheme(mLibraryLayout, getContext()) ;
 
         super.onResume();
@@ -260,11 +260,11 @@ public class FragmentLibrary extends Fragment implements LoaderManager.LoaderCal
         ContentResolver contentRslv = getActivity().getContentResolver();
         contentRslv.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Media.DATA + " = ? ", selectionArgs);
-        updateEmplyList();
+        updateEmptyList();
 
     }
 
-    private void updateEmplyList() {
+    private void updateEmptyList() {
         // File.list() returns null when the directory is missing or cannot be read, and an empty
         // array when it holds no recordings; both show the empty-library note.
         String[] list = LantazoUtils.getStorageDir(getContext()).list();
@@ -464,18 +464,18 @@ public class FragmentLibrary extends Fragment implements LoaderManager.LoaderCal
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.goFav) {
-                FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // An existing FRG_FAVORITE instance is reused. The transaction goes on the back
                 // stack, so Back returns to the library.
                 Fragment frag = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_FAVORITE");
                 if (frag == null) {
-                    fm.replace(R.id.fragmentContent, new FragmentFavorite(), "FRG_FAVORITE");
-                    fm.addToBackStack("FRG_FAVORITE");
-                    fm.commit();
+                    transaction.replace(R.id.fragmentContent, new FragmentFavorite(), "FRG_FAVORITE");
+                    transaction.addToBackStack("FRG_FAVORITE");
+                    transaction.commit();
                 } else {
-                    fm.replace(R.id.fragmentContent, frag, "FRG_FAVORITE");
-                    fm.addToBackStack("FRG_FAVORITE");
-                    fm.commit();
+                    transaction.replace(R.id.fragmentContent, frag, "FRG_FAVORITE");
+                    transaction.addToBackStack("FRG_FAVORITE");
+                    transaction.commit();
                 }
             }
         }

@@ -413,8 +413,8 @@ public class FragmentShowroom extends Fragment {
         String sTAG_TITLE = mAlbumDetail.getString(csrIndTitle);
         saTitle.setText(sTAG_TITLE);
 
-        int csrIndColAlbum = mAlbumDetail.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-        String sTAG_ARTIST = mAlbumDetail.getString(csrIndColAlbum);
+        int csrIndArtist = mAlbumDetail.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+        String sTAG_ARTIST = mAlbumDetail.getString(csrIndArtist);
         saArtist.setText(sTAG_ARTIST);
 
         int csrIndAlbum = mAlbumDetail.getColumnIndex(MediaStore.Audio.Media.ALBUM);
@@ -507,23 +507,23 @@ public class FragmentShowroom extends Fragment {
             saSeekbar.setProgress(0);
             saSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar castSeekBar, int nProgress, boolean fromUser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // updatePosition's setProgress also triggers this callback. The fromUser check
                     // stops every tick from seeking the player to where it already is.
                     if (fromUser) {
                         if (voMediaPlayer != null) {
-                            voMediaPlayer.seekTo(nProgress);
+                            voMediaPlayer.seekTo(progress);
                         }
                     }
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar castSeekBar) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                     // Required callback - Don't do anything
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar castSeekBar) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                     // Required callback - Don't do anything
                 }
 
@@ -631,7 +631,7 @@ public class FragmentShowroom extends Fragment {
             stopPlay();
         }
 
-        if (HomeActivity.canClearCache()) {
+        if (HomeActivity.isNormalMode()) {
             // clear app cache
             clearCache();
         }

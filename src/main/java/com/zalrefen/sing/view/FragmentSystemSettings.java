@@ -91,14 +91,14 @@ public class FragmentSystemSettings extends Fragment {
             // Animates the layout changes caused by this click. This runs only on versions above
             // KitKat.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                TransitionManager.beginDelayedTransition((ViewGroup) mSystemSettingLayout);
+                TransitionManager.beginDelayedTransition(mSystemSettingLayout);
             }
 
             switch (view.getId()) {
                 case R.id.clearCache:
                     // Caches are cleared only when HomeActivity allows it. Otherwise the user is
                     // told a recording is in progress.
-                    if (HomeActivity.canClearCache()) {
+                    if (HomeActivity.isNormalMode()) {
                         clearCache();
                         Toast.makeText(getActivity(), " Clearing cache ...", Toast.LENGTH_SHORT).show();
                     } else {

@@ -58,7 +58,7 @@ public class FragmentTrackSelection extends Fragment implements LoaderManager.Lo
     private LantazoViewModel mLantazoViewModel;
     private HomeActivityInterface mListener;
     private ConstraintLayout mMediaPickerControl;
-    private boolean mControVisible = false;
+    private boolean mControlsVisible = false;
     private String mLastSelection = null;
 
     private Cursor mExternalCursor;
@@ -211,16 +211,16 @@ public class FragmentTrackSelection extends Fragment implements LoaderManager.Lo
         play.setEnabled(true);
         load.setEnabled(true);
 
-        if (mControVisible == false) {
+        if (mControlsVisible == false) {
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_up);
             mMediaPickerControl.startAnimation(animation);
             mMediaPickerControl.setVisibility(View.VISIBLE);
-            mControVisible = true;
+            mControlsVisible = true;
         } else if (path.equals(mLastSelection)) {
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_down);
             mMediaPickerControl.startAnimation(animation);
             mMediaPickerControl.setVisibility(View.GONE);
-            mControVisible = false;
+            mControlsVisible = false;
         }
         mLastSelection = path;
     }
@@ -406,8 +406,8 @@ public class FragmentTrackSelection extends Fragment implements LoaderManager.Lo
                 mPlayer = new MediaPlayer();
                 // The stream is closed once the player holds the file; a player that fails to
                 // prepare is released and the button goes back to preview.
-                try (FileInputStream abc = new FileInputStream(mSelectedFile)) {
-                    mPlayer.setDataSource(abc.getFD());
+                try (FileInputStream fis = new FileInputStream(mSelectedFile)) {
+                    mPlayer.setDataSource(fis.getFD());
                     // prepare() is synchronous and returns once the file is ready to play.
                     mPlayer.prepare();
                     mPlayer.start();
