@@ -259,7 +259,7 @@ public class AudioDetailsFragment extends Fragment {
                 new ViewModelProvider(getActivity()).get(PrefsViewModel.class).errorLive.postValue(output);
                 fragInteractionListener.showFragment("FRAGMENT_TAG_EDITOR");
                 EditorSettings.getInstance().mEditorOutput = null;
-                AppUtils.setSelectedTheme(3);
+                AppUtils.setSessionState(3);
                 AppUtils.savePreference(getContext(), "sa_mixed_original", output.getAbsolutePath());
             }
         }

@@ -223,7 +223,7 @@ public class EditorFragment extends Fragment {
         if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             if (progressDialog != null) { progressDialog.dismissAllowingStateLoss(); }
 
-            AppUtils.setSelectedTheme(4);
+            AppUtils.setSessionState(4);
             LantaZoSettings.mMixedTrackOutput = null;
             LantaZoSettings.mShowroomFile = output;
 
@@ -244,7 +244,7 @@ public class EditorFragment extends Fragment {
             if (workStatus == -1) {
                 if (progressDialog != null) { progressDialog.dismissAllowingStateLoss(); }
 
-                AppUtils.setSelectedTheme(4);
+                AppUtils.setSessionState(4);
                 LantaZoSettings.mMixedTrackOutput = null;
                 LantaZoSettings.mShowroomFile = output;
                 LantaZoSettings.mLantaZoFile = null;
@@ -256,14 +256,14 @@ public class EditorFragment extends Fragment {
     }
 
     /**
-     * Same success rule as the AAC callback; the theme call here runs for every status update, not
+     * Same success rule as the AAC callback; the state is set here for every status update, not
      * just on success.
      */
     private void onMp3EncodeFinished(File output, WorkInfo workInfo) {
         if (workInfo != null) {
             int workStatus = workInfo.getOutputData().getInt("key_worker_status", 0);
 
-            AppUtils.setSelectedTheme(4);
+            AppUtils.setSessionState(4);
 
             if (workStatus == -1) {
                 if (progressDialog != null) { progressDialog.dismissAllowingStateLoss(); }

@@ -188,9 +188,9 @@ public class RecorderFragment extends Fragment {
                 case R.id.recordViewHolder:
                 case R.id.recordButton: {
                     if (checkRecordPermission()) {
-                        // The countdown plays only from the idle theme 0. Resuming or stopping
+                        // The countdown plays only from the idle state 0. Resuming or stopping
                         // toggles straight away.
-                        if (countdownEnabled && AppUtils.getSelectedTheme() == 0) {
+                        if (countdownEnabled && AppUtils.getSessionState() == 0) {
                             showCountdownAndRecord();
                         } else {
                             recorderViewModel.toggleRecording();
@@ -652,7 +652,7 @@ public class RecorderFragment extends Fragment {
     };
 
     private void updateRecordingUi() {
-        if (1 == AppUtils.getSelectedTheme()) {
+        if (1 == AppUtils.getSessionState()) {
             // make the chronometer count from currentTime-elapseTime
             recordChronometer.stop();
             // Together with the next line, this sets the base to recordStartTime, the base set at
@@ -666,7 +666,7 @@ public class RecorderFragment extends Fragment {
             stopCard.setEnabled(true);
             pauseCard.setEnabled(true);
 
-        } else if (2 == AppUtils.getSelectedTheme()) {
+        } else if (2 == AppUtils.getSessionState()) {
             // make the chronometer count from (currently stored) pausedElapsedTime
             recordChronometer.setBase(SystemClock.elapsedRealtime() + pausedElapsed);
             stopCard.setEnabled(true);
@@ -800,7 +800,7 @@ public class RecorderFragment extends Fragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
             // Request code 1 is the one passed when the delete dialog is shown. Confirming returns
-            // everything to the idle layout and theme 0.
+            // everything to the idle layout and session state 0.
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
                     backgroundCard.setEnabled(true);
@@ -809,7 +809,7 @@ public class RecorderFragment extends Fragment {
                     disableCard(stopCard);
                     pausedElapsed = 0;
                     recorderViewModel.stopRecording();
-                    AppUtils.setSelectedTheme(0);
+                    AppUtils.setSessionState(0);
                     recordPauseInfoFlipper.setVisibility(View.GONE);
                     backgroundCard.setVisibility(View.VISIBLE);
                     settingButton.setVisibility(View.VISIBLE);
@@ -1107,8 +1107,8 @@ public class RecorderFragment extends Fragment {
     }
 
     /**
-     * This returns to idle: the chronometer is zeroed, pausedElapsed is cleared and the theme goes
-     * back to 0.
+     * This returns to idle: the chronometer is zeroed, pausedElapsed is cleared and the session
+     * state goes back to 0.
      */
     private void resetRecordingState() {
         recordChronometer.stop();
@@ -1120,13 +1120,13 @@ public class RecorderFragment extends Fragment {
         settingButton.setVisibility(View.VISIBLE);
         libraryButton.setVisibility(View.VISIBLE);
         recorderViewModel.stopRecording();
-        AppUtils.setSelectedTheme(0);
+        AppUtils.setSessionState(0);
     }
 
     private void showPlaybackState() {
-        // Once theme 3 is set below, a repeated playback state returns here and does not reset the
+        // Once state 3 is set below, a repeated playback state returns here and does not reset the
         // UI or switch to the editor again.
-        if (AppUtils.getSelectedTheme() == 3) {
+        if (AppUtils.getSessionState() == 3) {
             return;
         }
         recordChronometer.stop();
@@ -1151,9 +1151,9 @@ public class RecorderFragment extends Fragment {
             editorViewModel.errorLive.postValue(LantaZoSettings.mMixedTrackInput);
         }
 
-        // The theme is set before switching fragments so that the guard above is already in place
+        // The state is set before switching fragments so that the guard above is already in place
         // when the switch happens.
-        AppUtils.setSelectedTheme(3);
+        AppUtils.setSessionState(3);
         fragmentListener.showFragment("FRAGMENT_TAG_EDITOR");
     }
 
@@ -1305,7 +1305,7 @@ public class RecorderFragment extends Fragment {
     public void onResume() {
         AppUtils.applyThemeBackground(rootLayout, getActivity());
         super.onResume();
-        // The recording UI is rebuilt from the current theme when the fragment returns, because
+        // The recording UI is rebuilt from the session state when the fragment returns, because
         // the chronometer and cards are not saved.
         updateRecordingUi();
     }

@@ -588,7 +588,7 @@ public class VoiceResultFragment extends Fragment {
         if (getActivity() == null) return;
 
         // The editor's session state, so coming back to the app shows the editor again.
-        AppUtils.setSelectedTheme(3);
+        AppUtils.setSessionState(3);
         fragmentHost.showFragment("FRAGMENT_TAG_EDITOR");
 
 
@@ -944,7 +944,7 @@ public class VoiceResultFragment extends Fragment {
                 break;
             case 1:
                 // Once deletion is confirmed, the recording file, its MediaStore row and its favorite
-                // entry are removed and the session is reset. The selected theme goes back to 0
+                // entry are removed and the session is reset. The session state goes back to 0
                 // before returning to the recorder.
                 if (resultCode == Activity.RESULT_OK) {
                     if (LantaZoSettings.mShowroomFile != null) {
@@ -958,7 +958,7 @@ public class VoiceResultFragment extends Fragment {
                     EditorSettings.resetInputOutput();
                     LantaZoSettings.mLantaZoOn = false;
                     recorderViewModel.onStopped();
-                    AppUtils.setSelectedTheme(0);
+                    AppUtils.setSessionState(0);
                     fragmentHost.showFragment("FRAGMENT_TAG_RECORDER");
 
                 }

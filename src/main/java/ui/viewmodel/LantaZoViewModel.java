@@ -172,7 +172,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     private void handleError(int msgId) {
-        AppUtils.setSelectedTheme(0);
+        AppUtils.setSessionState(0);
         service.stopServiceIfForeground();
         errorLive.postValue(msgId);
     }
@@ -221,7 +221,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     private void onPlaybackStarted() {
-        AppUtils.setSelectedTheme(1);
+        AppUtils.setSessionState(1);
 
         startVocalPlayer();
 
@@ -246,36 +246,36 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     private void onRecordingPaused() {
-        AppUtils.setSelectedTheme(2);
+        AppUtils.setSessionState(2);
         stepLive.postValue(2);
     }
 
     private void onLantaZoEnded() {
-        AppUtils.setSelectedTheme(1);
+        AppUtils.setSessionState(1);
         stepLive.postValue(4);
     }
 
     private void onRecordingStarted() {
-        AppUtils.setSelectedTheme(1);
+        AppUtils.setSessionState(1);
         stepLive.postValue(1);
     }
 
     public void onStopped() {
-        AppUtils.setSelectedTheme(0);
+        AppUtils.setSessionState(0);
         stopVocalPlayer();
 
         stepLive.postValue(9);
     }
 
     private void onPlaybackPaused() {
-        AppUtils.setSelectedTheme(2);
+        AppUtils.setSessionState(2);
         pauseVocal();
 
         stepLive.postValue(6);
     }
 
     private void onPlaybackResumed() {
-        AppUtils.setSelectedTheme(1);
+        AppUtils.setSessionState(1);
         resumeVocal();
 
         stepLive.postValue(8);
@@ -390,7 +390,7 @@ public class LantaZoViewModel extends AndroidViewModel {
 
     // state 0 = stopped, 1 = running, 2 = paused
     public void toggleRecording() {
-        switch (AppUtils.getSelectedTheme()) {
+        switch (AppUtils.getSessionState()) {
             case 0: {
                 Intent intent = new Intent(getApplication(), LantaZoService.class);
                 intent.setAction("ACTION_START_LANTAZO_SERVICE");

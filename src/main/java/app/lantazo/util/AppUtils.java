@@ -76,11 +76,11 @@ public class AppUtils {
         return true;
     }
 
-    public static int getSelectedTheme() {
+    public static int getSessionState() {
         return sessionState;
     }
 
-    public static void setSelectedTheme(int state) {
+    public static void setSessionState(int state) {
         sessionState = state;
     }
 

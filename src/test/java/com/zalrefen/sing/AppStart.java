@@ -81,7 +81,7 @@ public final class AppStart {
      * set up the state their job starts from.
      */
     public static void newProcess() {
-        AppUtils.setSelectedTheme(0);
+        AppUtils.setSessionState(0);
         AppUtils.storageMode = 0;
         LantaZoSettings.mPreviewFile = LantaZoSettings.mLantaZoFile = LantaZoSettings.mShowroomFile = null;
         LantaZoSettings.mKaraokeInput = LantaZoSettings.mVocalInput = LantaZoSettings.mKaraokeOutput = null;

@@ -102,7 +102,7 @@ public class EditorTest {
         LantaZoSettings.mMixedTrackInput = headset ? null : take;
         LantaZoSettings.mLantaZoOn = true;
         LantaZoSettings.mLantaZoWithHeadset = headset;
-        AppUtils.setSelectedTheme(3);
+        AppUtils.setSessionState(3);
         homeController = AppStart.launchHome();
         HomeActivity home = homeController.get();
         PrefsViewModel editor = new ViewModelProvider(home).get(PrefsViewModel.class);
@@ -380,7 +380,7 @@ public class EditorTest {
         // the progress dialog showed while the encoder ran, and is gone
         assertTrue(opened.stream().anyMatch(f -> f instanceof VoiceOverAdDialog));
         assertEquals(null, home.getSupportFragmentManager().findFragmentByTag("CustomProgressDialog"));
-        assertEquals(4, AppUtils.getSelectedTheme());
+        assertEquals(4, AppUtils.getSessionState());
         File song = new File(folder, "Song.mp3");
         assertEquals(song, LantaZoSettings.mShowroomFile);
         File decoded = new File(home.getCacheDir(), "decoded.wav");
@@ -487,7 +487,7 @@ public class EditorTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);
-        assertEquals(0, AppUtils.getSelectedTheme());
+        assertEquals(0, AppUtils.getSessionState());
         assertEquals(false, LantaZoSettings.mLantaZoOn);
         assertEquals(false, home.getSharedPreferences("PREFERENCE", 0).getBoolean("RecoverEditor", true));
     }

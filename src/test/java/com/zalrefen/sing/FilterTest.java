@@ -68,7 +68,7 @@ public class FilterTest {
             LantaZoSettings.mKaraokeInput = AppStart.writeWav(new File(cache, "karaoke.wav"), backing, 44100, 2);
             LantaZoSettings.mLantaZoOn = LantaZoSettings.mLantaZoWithHeadset = true;
         }
-        AppUtils.setSelectedTheme(3);
+        AppUtils.setSessionState(3);
         home = AppStart.launchHome().get();
         Fragment editor = AppStart.shown(home);
         panel = editor.getChildFragmentManager().findFragmentById(R.id.editorFilterPanel).requireView();

@@ -312,7 +312,7 @@ public class LibraryTest {
         File output = new File(home.getCacheDir(), "rec_vocal.wav");
         assertEquals(output.getAbsolutePath(), home.getSharedPreferences("PREFERENCE", 0).getString("sa_mixed_original", null));
         assertArrayEquals(TONE, AppStart.readWav(output));
-        assertEquals(3, AppUtils.getSelectedTheme());
+        assertEquals(3, AppUtils.getSessionState());
 
         // the editor holds the song: it shows, plays and saves it as a new song
         assertEquals(1000, ((WaveformSeekBar) AppStart.shown(home).getView().findViewById(R.id.mixed_track_waveform)).getMax());

@@ -265,12 +265,12 @@ public class RecorderTest {
         assertEquals(1, runStartedServiceIntents());
         assertNotNull(shadowOf(service()).getLastForegroundNotification());
         assertEquals("Recording...", notificationTitle());
-        assertEquals(1, AppUtils.getSelectedTheme());
+        assertEquals(1, AppUtils.getSessionState());
         AppStart.await(() -> micRead.get() >= voice.length * 2, 5000);
 
         click(R.id.btnStop);
         AppStart.await(() -> AppStart.shown(home) instanceof EditorFragment, 3000);
-        assertEquals(3, AppUtils.getSelectedTheme());
+        assertEquals(3, AppUtils.getSessionState());
         assertTrue(shadowOf(service()).isForegroundStopped());
         byte[] head = Arrays.copyOf(java.nio.file.Files.readAllBytes(take().toPath()), 44);
         ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
@@ -289,18 +289,18 @@ public class RecorderTest {
         short[] voice = AppStart.tone(2.5, 330, 6000);
         record(voice);
         click(R.id.btnPause);
-        assertEquals(2, AppUtils.getSelectedTheme());
+        assertEquals(2, AppUtils.getSessionState());
         assertEquals("Recording paused...", notificationTitle());
         tapNotification("Record");
-        assertEquals(1, AppUtils.getSelectedTheme());
+        assertEquals(1, AppUtils.getSessionState());
         assertEquals("Recording...", notificationTitle());
         tapNotification("Pause");
-        assertEquals(2, AppUtils.getSelectedTheme());
+        assertEquals(2, AppUtils.getSessionState());
         click(R.id.recordButton);
-        assertEquals(1, AppUtils.getSelectedTheme());
+        assertEquals(1, AppUtils.getSessionState());
         tapNotification("Stop");
         AppStart.await(() -> AppStart.shown(home) instanceof EditorFragment, 3000);
-        assertEquals(3, AppUtils.getSelectedTheme());
+        assertEquals(3, AppUtils.getSessionState());
         assertArrayEquals(voice, AppStart.readWav(take())); // paused twice: no sample more
     }
 
@@ -313,7 +313,7 @@ public class RecorderTest {
         click(R.id.btnPause);
         advance(5000);
         click(R.id.recordButton);
-        assertEquals(1, AppUtils.getSelectedTheme());
+        assertEquals(1, AppUtils.getSessionState());
         advance(1000);
         Chronometer timer = (Chronometer) view(R.id.chronometer);
         long shown = SystemClock.elapsedRealtime() - timer.getBase();
@@ -332,7 +332,7 @@ public class RecorderTest {
         assertNotNull(notice);
         assertTrue(((TextView) notice.getDialog().findViewById(R.id.status)).getText().toString()
                 .contains("minimum 2 secs"));
-        assertEquals(0, AppUtils.getSelectedTheme());
+        assertEquals(0, AppUtils.getSessionState());
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);
         notice.dismiss();
         // the screen is bound to the service again: the next take is kept
@@ -352,7 +352,7 @@ public class RecorderTest {
         click(R.id.recordButton);
         runStartedServiceIntents();
         assertNotNull(dialog("Recorder Error"));
-        assertEquals(0, AppUtils.getSelectedTheme());
+        assertEquals(0, AppUtils.getSessionState());
         Field audioRecord = WavAudioRecorder.class.getDeclaredField("recorder");
         audioRecord.setAccessible(true);
         assertNull(audioRecord.get(recorder)); // released
@@ -370,10 +370,10 @@ public class RecorderTest {
         MediaPlayer backing = players.get(players.size() - 1);
         assertTrue(backing.isPlaying());
         assertEquals(0.3f, shadowOf(backing).getLeftVolume(), 0);
-        assertEquals(1, AppUtils.getSelectedTheme());
+        assertEquals(1, AppUtils.getSessionState());
         advance(4100);
         AppStart.await(() -> AppStart.shown(home) instanceof EditorFragment, 3000);
-        assertEquals(3, AppUtils.getSelectedTheme());
+        assertEquals(3, AppUtils.getSessionState());
         assertEquals(take(), LantaZoSettings.mMixedTrackInput);
     }
 
@@ -387,13 +387,13 @@ public class RecorderTest {
         MediaPlayer backing = players.get(players.size() - 1);
         advance(2500);
         assertTrue(backing.isPlaying());
-        assertEquals(1, AppUtils.getSelectedTheme());
+        assertEquals(1, AppUtils.getSessionState());
         click(R.id.btnStop);
         assertFalse(backing.isPlaying());
         AppStart.await(() -> AppStart.shown(home) instanceof EditorFragment, 3000);
 
         // "continue": the track ends, the take goes on
-        AppUtils.setSelectedTheme(0);
+        AppUtils.setSessionState(0);
         launch();
         LantaZoSettings.mLantaZoLoop = false;
         chooseTrack(AppStart.tone(2, 220, 5000));
@@ -401,7 +401,7 @@ public class RecorderTest {
         backing = players.get(players.size() - 1);
         advance(2500);
         assertFalse(backing.isPlaying());
-        assertEquals(1, AppUtils.getSelectedTheme());
+        assertEquals(1, AppUtils.getSessionState());
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);
     }
 
@@ -423,7 +423,7 @@ public class RecorderTest {
         assertEquals(take(), LantaZoSettings.mVocalInput);
 
         // an MP3 track, made by the app's own encoder, is decoded to its whole length
-        AppUtils.setSelectedTheme(0);
+        AppUtils.setSessionState(0);
         LantaZoSettings.mKaraokeInput = null;
         launch();
         File wav = AppStart.writeWav(new File(AppStart.app().getCacheDir(), "song.wav"), AppStart.tone(3, 220, 5000), 44100, 2);
@@ -438,7 +438,7 @@ public class RecorderTest {
 
         // an AAC track, which the native decoder refuses, goes through the device's decoder (under
         // Robolectric, one that hands its input on) and is decoded to its whole length
-        AppUtils.setSelectedTheme(0);
+        AppUtils.setSessionState(0);
         LantaZoSettings.mKaraokeInput = null;
         launch();
         short[] song = AppStart.tone(1, 330, 5000);
@@ -489,7 +489,7 @@ public class RecorderTest {
         ((android.app.AlertDialog) confirm.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         assertFalse(take().exists());
-        assertEquals(0, AppUtils.getSelectedTheme());
+        assertEquals(0, AppUtils.getSessionState());
         assertNull(service().getRecordedFile());
         assertFalse(view(R.id.recordStopViewHolder).isEnabled());
         assertTrue(view(R.id.recordViewHolder).isEnabled());
@@ -581,6 +581,6 @@ public class RecorderTest {
         assertTrue(((TextView) notice.getDialog().findViewById(R.id.tvPermission)).getText().toString()
                 .contains("permission to record"));
         assertEquals(0, startRequests());
-        assertEquals(0, AppUtils.getSelectedTheme());
+        assertEquals(0, AppUtils.getSessionState());
     }
 }

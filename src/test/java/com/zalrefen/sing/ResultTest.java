@@ -89,7 +89,7 @@ public class ResultTest {
                 AppStart.tone(3, 440, 8000), 44100, 2);
         new LibraryViewModel(AppStart.app()).insertAudio(song.getAbsolutePath(), "Ann", "First Song", "Demos");
         LantaZoSettings.mShowroomFile = song;
-        AppUtils.setSelectedTheme(4);
+        AppUtils.setSessionState(4);
         AppStart.mediaLasts(3000);
         controller = AppStart.launchHome();
         home = controller.get();
@@ -402,7 +402,7 @@ public class ResultTest {
         assertFalse(LegacyMediaStore.inMediaStore(song));
         assertFalse(DatabaseHelper.getInstance(home).isItemPresent("My_Creation.wav"));
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);
-        assertEquals(0, AppUtils.getSelectedTheme());
+        assertEquals(0, AppUtils.getSessionState());
     }
 
     @Test
@@ -481,7 +481,7 @@ public class ResultTest {
         assertTrue(leftover.createNewFile());
         click(R.id.newLantaZo);
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);
-        assertEquals(0, AppUtils.getSelectedTheme());
+        assertEquals(0, AppUtils.getSessionState());
         assertFalse(leftover.exists());
         assertTrue(song.exists());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("User Feedback"));
@@ -502,7 +502,7 @@ public class ResultTest {
         click(R.id.newLantaZo);
         assertTrue(AppStart.dialog(home, "User Feedback").isShowing());
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);
-        assertEquals(0, AppUtils.getSelectedTheme());
+        assertEquals(0, AppUtils.getSessionState());
         assertTrue(prefs.getBoolean("fistRequest", false));
     }
 

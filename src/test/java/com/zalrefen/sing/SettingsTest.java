@@ -110,7 +110,7 @@ public class SettingsTest {
         HomeActivity home = openSettings(AppStart.launchHome());
         int[][] cases = {{1, R.id.audioSettings}, {3, R.id.systemSettings}};
         for (int[] c : cases) {
-            AppUtils.setSelectedTheme(c[0]);
+            AppUtils.setSessionState(c[0]);
             click(home, c[1]);
             NotifyDialog notice = (NotifyDialog) home.getSupportFragmentManager().findFragmentByTag("SessionValidity");
             TextView text = notice.getDialog().findViewById(R.id.status);

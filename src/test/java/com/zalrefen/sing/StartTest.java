@@ -159,9 +159,9 @@ public class StartTest {
     @Test
     public void homeShowsTheScreenOfTheSessionState() {
         assertTrue(AppStart.shown(AppStart.launchHome().get()) instanceof RecorderFragment);
-        AppUtils.setSelectedTheme(3);
+        AppUtils.setSessionState(3);
         assertTrue(AppStart.shown(AppStart.launchHome().get()) instanceof EditorFragment);
-        AppUtils.setSelectedTheme(4);
+        AppUtils.setSessionState(4);
         assertTrue(AppStart.shown(AppStart.launchHome().get()) instanceof VoiceResultFragment);
     }
 
@@ -231,14 +231,14 @@ public class StartTest {
 
     @Test
     public void backInTheEditorAsksToDeleteTheSessionAndReturnsToTheRecorder() {
-        AppUtils.setSelectedTheme(3);
+        AppUtils.setSessionState(3);
         HomeActivity home = AppStart.launchHome().get();
         home.onBackPressed();
         AppStart.idle();
         assertNull(AppStart.dialog(home, "Exit LantaZo"));
         AppStart.dialog(home, "Delete Session").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.idle();
-        assertEquals(0, AppUtils.getSelectedTheme());
+        assertEquals(0, AppUtils.getSessionState());
         assertTrue(AppStart.shown(home) instanceof RecorderFragment);
         assertFalse(home.isFinishing());
     }

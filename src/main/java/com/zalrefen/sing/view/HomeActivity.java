@@ -82,7 +82,7 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
      * dialog.
      */
     public static boolean isNormalMode() {
-        return AppUtils.getSelectedTheme() != 1 && AppUtils.getSelectedTheme() != 3;
+        return AppUtils.getSessionState() != 1 && AppUtils.getSessionState() != 3;
     }
 
     /**
@@ -90,9 +90,9 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
      * time the activity comes back.
      */
     private void showFragmentForState() {
-        if (AppUtils.getSelectedTheme() == 3) {
+        if (AppUtils.getSessionState() == 3) {
             showFragment("FRAGMENT_TAG_EDITOR");
-        } else if (AppUtils.getSelectedTheme() == 4) {
+        } else if (AppUtils.getSessionState() == 4) {
             showFragment("FRAGMENT_TAG_SHOWROOM");
         } else {
             showFragment("FRAGMENT_TAG_RECORDER");
@@ -163,7 +163,7 @@ public class HomeActivity extends AppCompatActivity implements HomeActivityInter
     public void onBackPressed() {
         // Same test as isNormalMode(): normal themes ask whether to exit, while themes 1 and 3 ask
         // about deleting the session.
-        if (AppUtils.getSelectedTheme() != 3 && AppUtils.getSelectedTheme() != 1) {
+        if (AppUtils.getSessionState() != 3 && AppUtils.getSessionState() != 1) {
             FragmentManager fm = getSupportFragmentManager();
             ExitAppDialog.newInstance().show(fm, "Exit LantaZo");
         } else {
