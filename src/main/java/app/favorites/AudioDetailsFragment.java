@@ -256,7 +256,7 @@ public class AudioDetailsFragment extends Fragment {
                 // recorder stops.
                 LantaZoSettings.mMixedTrackInput = output;
                 LantaZoSettings.mMixedTrackOutput = null;
-                new ViewModelProvider(getActivity()).get(PrefsViewModel.class).errorLive.postValue(output);
+                new ViewModelProvider(getActivity()).get(PrefsViewModel.class).mixedFileLive.postValue(output);
                 fragInteractionListener.showFragment("FRAGMENT_TAG_EDITOR");
                 EditorSettings.getInstance().mEditorOutput = null;
                 AppUtils.setSessionState(3);

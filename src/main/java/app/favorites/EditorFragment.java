@@ -105,15 +105,15 @@ public class EditorFragment extends Fragment {
         mixButton = root.findViewById(R.id.editorMix);
         root.findViewById(R.id.back).setOnClickListener(this::onBackClicked);
 
-        // The mix button is shown only when both flags are set; storageMode and playbackLive
+        // The mix button is shown only when both flags are set; storageMode and selectedTrackLive
         // mirror the same choice, 1 for mix and 0 for save.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
-            editorViewModel.playbackLive.postValue(1);
+            editorViewModel.selectedTrackLive.postValue(1);
             AppUtils.storageMode = 1;
             saveButton.setVisibility(View.GONE);
             mixButton.setVisibility(View.VISIBLE);
         } else {
-            editorViewModel.playbackLive.postValue(0);
+            editorViewModel.selectedTrackLive.postValue(0);
             AppUtils.storageMode = 0;
             saveButton.setVisibility(View.VISIBLE);
             mixButton.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class EditorFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        editorViewModel.positionLive.postValue(true);
+        editorViewModel.stopPlayersLive.postValue(true);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class EditorFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        editorViewModel.loadingLive.observe(getViewLifecycleOwner(), mode -> updateButtons(mode));
+        editorViewModel.editorButtonsLive.observe(getViewLifecycleOwner(), mode -> updateButtons(mode));
     }
 
     @Override
@@ -178,7 +178,7 @@ public class EditorFragment extends Fragment {
      * Asks whether the current session should be deleted
      */
     private void onBackClicked(View view) {
-        editorViewModel.positionLive.postValue(true);
+        editorViewModel.stopPlayersLive.postValue(true);
         FragmentManager fm = getActivity().getSupportFragmentManager();
         DeleteSessionDialog dialog = DeleteSessionDialog.newInstance();
         dialog.show(fm, "Delete Session");
@@ -281,10 +281,10 @@ public class EditorFragment extends Fragment {
     /**
      * Mixes into sa_mix.wav in the cache directory. Resetting both live values to 0 afterwards
      * switches the editor back to showing the save button, and the mixed file is published through
-     * errorLive.
+     * mixedFileLive.
      */
     private void mixVocals() {
-        editorViewModel.positionLive.postValue(true);
+        editorViewModel.stopPlayersLive.postValue(true);
 
         File studioFile = LantaZoSettings.getVocalTrack();
         File effectFile = LantaZoSettings.getKaraokeTrack();
@@ -296,9 +296,9 @@ public class EditorFragment extends Fragment {
             Log.e("FragmentEditor", "Mixer error");
         }
 
-        editorViewModel.loadingLive.postValue(0);
-        editorViewModel.playbackLive.postValue(0);
-        editorViewModel.errorLive.postValue(LantaZoSettings.mMixedTrackInput);
+        editorViewModel.editorButtonsLive.postValue(0);
+        editorViewModel.selectedTrackLive.postValue(0);
+        editorViewModel.mixedFileLive.postValue(LantaZoSettings.mMixedTrackInput);
     }
 
     /**
@@ -306,7 +306,7 @@ public class EditorFragment extends Fragment {
      * cannot be cancelled by tapping outside; only Save or Cancel closes it.
      */
     private void showSaveDialog() {
-        editorViewModel.positionLive.postValue(true);
+        editorViewModel.stopPlayersLive.postValue(true);
 
         FragmentActivity activity = getActivity();
         if (activity == null) { return; }

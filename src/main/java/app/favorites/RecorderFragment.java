@@ -566,7 +566,7 @@ public class RecorderFragment extends Fragment {
         // dropped from both the fields and the preferences.
         LantaZoSettings.mKaraokeInput = file;
         LantaZoSettings.mKaraokeOutput = null;
-        editorViewModel.stepLive.postValue(file);
+        editorViewModel.karaokeFileLive.postValue(file);
         AppUtils.savePreference(getContext(), "sa_karaoke_original", file.getAbsolutePath());
         AppUtils.savePreference(getContext(), "sa_karaoke_edited", null);
     }
@@ -1144,11 +1144,11 @@ public class RecorderFragment extends Fragment {
         // With a background track and transcoding on, the editor gets the equalizer and sync
         // files. Otherwise it gets only the studio file.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
-            editorViewModel.stepLive.postValue(LantaZoSettings.mKaraokeInput);
-            editorViewModel.eventLive.postValue(LantaZoSettings.mVocalInput);
+            editorViewModel.karaokeFileLive.postValue(LantaZoSettings.mKaraokeInput);
+            editorViewModel.vocalFileLive.postValue(LantaZoSettings.mVocalInput);
 
         } else {
-            editorViewModel.errorLive.postValue(LantaZoSettings.mMixedTrackInput);
+            editorViewModel.mixedFileLive.postValue(LantaZoSettings.mMixedTrackInput);
         }
 
         // The state is set before switching fragments so that the guard above is already in place

@@ -595,13 +595,13 @@ public class VoiceResultFragment extends Fragment {
         // The editor gets 1 for both live values and storageMode only when recording is enabled
         // and transcoding is active. Any other combination sets all three to 0.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
-            albumArtViewModel.playbackLive.setValue(1);
-            albumArtViewModel.loadingLive.setValue(1);
+            albumArtViewModel.selectedTrackLive.setValue(1);
+            albumArtViewModel.editorButtonsLive.setValue(1);
             AppUtils.storageMode = 1;
         } else {
-            albumArtViewModel.playbackLive.setValue(0);
+            albumArtViewModel.selectedTrackLive.setValue(0);
             AppUtils.storageMode = 0;
-            albumArtViewModel.loadingLive.setValue(0);
+            albumArtViewModel.editorButtonsLive.setValue(0);
         }
 
         AppUtils.setRecoverEditor(getActivity(), true);

@@ -12,22 +12,22 @@ import app.lantazo.util.AppConstants;
 import java.io.File;
 
 public class PrefsViewModel extends AndroidViewModel {
-    public MutableLiveData<File> eventLive;
-    public MutableLiveData<File> stepLive;
-    public MutableLiveData<File> errorLive;
-    public MutableLiveData<Boolean> positionLive;
-    public MutableLiveData<Integer> playbackLive;
-    public MutableLiveData<Integer> loadingLive;
+    public MutableLiveData<File> vocalFileLive;
+    public MutableLiveData<File> karaokeFileLive;
+    public MutableLiveData<File> mixedFileLive;
+    public MutableLiveData<Boolean> stopPlayersLive;
+    public MutableLiveData<Integer> selectedTrackLive;
+    public MutableLiveData<Integer> editorButtonsLive;
 
     public PrefsViewModel(Application application) {
         super(application);
 
-        eventLive = new MutableLiveData<>();
-        stepLive = new MutableLiveData<>();
-        errorLive = new MutableLiveData<>();
-        positionLive = new MutableLiveData<>();
-        playbackLive = new MutableLiveData<>();
-        loadingLive = new MutableLiveData<>();
+        vocalFileLive = new MutableLiveData<>();
+        karaokeFileLive = new MutableLiveData<>();
+        mixedFileLive = new MutableLiveData<>();
+        stopPlayersLive = new MutableLiveData<>();
+        selectedTrackLive = new MutableLiveData<>();
+        editorButtonsLive = new MutableLiveData<>();
     }
 
     public SharedPreferences getPreferences() {

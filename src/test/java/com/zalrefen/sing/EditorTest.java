@@ -107,10 +107,10 @@ public class EditorTest {
         HomeActivity home = homeController.get();
         PrefsViewModel editor = new ViewModelProvider(home).get(PrefsViewModel.class);
         if (headset) {
-            editor.stepLive.postValue(LantaZoSettings.mKaraokeInput);
-            editor.eventLive.postValue(LantaZoSettings.mVocalInput);
+            editor.karaokeFileLive.postValue(LantaZoSettings.mKaraokeInput);
+            editor.vocalFileLive.postValue(LantaZoSettings.mVocalInput);
         } else {
-            editor.errorLive.postValue(LantaZoSettings.mMixedTrackInput);
+            editor.mixedFileLive.postValue(LantaZoSettings.mMixedTrackInput);
         }
         AppStart.idle();
         assertTrue(AppStart.shown(home) instanceof EditorFragment);

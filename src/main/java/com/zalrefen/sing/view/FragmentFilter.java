@@ -220,7 +220,7 @@ public class FragmentFilter extends Fragment {
      * It returns before any dialog or work exists when getContext() gives null.
      */
     private void previewFilter(int filterId) {
-        viewModel.positionLive.postValue(true);
+        viewModel.stopPlayersLive.postValue(true);
 
         if (getContext() == null) return;
 
@@ -431,16 +431,16 @@ public class FragmentFilter extends Fragment {
                 switch (AppUtils.storageMode) {
                     case 0:
                         LantaZoSettings.mMixedTrackOutput = playbackFile;
-                        viewModel.errorLive.postValue(playbackFile);
+                        viewModel.mixedFileLive.postValue(playbackFile);
                         break;
 
                     case 1:
-                        viewModel.eventLive.postValue(playbackFile);
+                        viewModel.vocalFileLive.postValue(playbackFile);
                         AppUtils.savePreference(getContext(),"sa_vocal_edited", playbackFile.getAbsolutePath());
                         break;
 
                     case 2:
-                        viewModel.stepLive.postValue(playbackFile);
+                        viewModel.karaokeFileLive.postValue(playbackFile);
                         AppUtils.savePreference(getContext(),"sa_karaoke_edited", playbackFile.getAbsolutePath());
                         break;
                 }
@@ -457,7 +457,7 @@ public class FragmentFilter extends Fragment {
      * file per run.
      */
     private void applyFilter(int filterId) {
-        viewModel.positionLive.postValue(true);
+        viewModel.stopPlayersLive.postValue(true);
 
         if (getContext() == null) return;
 
@@ -1173,9 +1173,9 @@ public class FragmentFilter extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // showFilterList is fed from playbackLive, so its value must be a non-null Integer;
+        // showFilterList is fed from selectedTrackLive, so its value must be a non-null Integer;
         // anything else fails the cast or unboxing.
-        viewModel.playbackLive.observe(getViewLifecycleOwner(),
+        viewModel.selectedTrackLive.observe(getViewLifecycleOwner(),
                 (pref) -> showFilterList((Integer) pref));
     }
 

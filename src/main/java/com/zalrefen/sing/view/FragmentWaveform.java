@@ -375,7 +375,7 @@ public class FragmentWaveform extends Fragment {
         karaokeCompactCard.setCardBackgroundColor(getResources().getColor(R.color.white));
         // The ViewModel and AppUtils.storageMode both hold the selected track and must stay in
         // step. The later trim and reset handling reads storageMode.
-        viewModel.playbackLive.postValue(STORE_COMPACT_KARAOKE_FILE);
+        viewModel.selectedTrackLive.postValue(STORE_COMPACT_KARAOKE_FILE);
         AppUtils.storageMode = STORE_COMPACT_KARAOKE_FILE;
         karaokeControls.setVisibility(View.VISIBLE);
         vocalControls.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class FragmentWaveform extends Fragment {
         vocalPlayButton.setEnabled(true);
         karaokeCompactCard.setCardBackgroundColor(getResources().getColor(R.color.opaque));
         vocalCompactCard.setCardBackgroundColor(getResources().getColor(R.color.white));
-        viewModel.playbackLive.postValue(STORE_COMPACT_VOCAL_FILE);
+        viewModel.selectedTrackLive.postValue(STORE_COMPACT_VOCAL_FILE);
         AppUtils.storageMode = STORE_COMPACT_VOCAL_FILE;
         karaokeControls.setVisibility(View.GONE);
         vocalControls.setVisibility(View.VISIBLE);
@@ -783,16 +783,16 @@ public class FragmentWaveform extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Each LiveData feeds one action: positionLive stops all players, eventLive reloads the
-        // vocal waveform, stepLive reloads the karaoke waveform and errorLive reloads the mixed
+        // Each LiveData feeds one action: stopPlayersLive stops all players, vocalFileLive reloads
+        // the vocal waveform, karaokeFileLive the karaoke waveform and mixedFileLive the mixed
         // waveform. The trim and reset results post to these.
-        viewModel.positionLive.observe(getViewLifecycleOwner(), aBoolean ->
+        viewModel.stopPlayersLive.observe(getViewLifecycleOwner(), aBoolean ->
                 stopAllPlayers(aBoolean));
-        viewModel.eventLive.observe(getViewLifecycleOwner(), editedFile ->
+        viewModel.vocalFileLive.observe(getViewLifecycleOwner(), editedFile ->
                 loadVocalWaveform(editedFile));
-        viewModel.stepLive.observe(getViewLifecycleOwner(), editedFile ->
+        viewModel.karaokeFileLive.observe(getViewLifecycleOwner(), editedFile ->
                 loadKaraokeWaveform(editedFile));
-        viewModel.errorLive.observe(getViewLifecycleOwner(), editedFile ->
+        viewModel.mixedFileLive.observe(getViewLifecycleOwner(), editedFile ->
                 loadMixedWaveform(editedFile));
     }
 
@@ -812,17 +812,17 @@ public class FragmentWaveform extends Fragment {
                     switch (AppUtils.storageMode) {
                         case MASTER_MIX_FILE:
                             LantaZoSettings.mMixedTrackOutput = editedFile;
-                            viewModel.errorLive.postValue(editedFile);
+                            viewModel.mixedFileLive.postValue(editedFile);
                             break;
                         case STORE_COMPACT_VOCAL_FILE:
                             LantaZoSettings.mVocalOutput = editedFile;
-                            viewModel.eventLive.postValue(editedFile);
+                            viewModel.vocalFileLive.postValue(editedFile);
                             AppUtils.savePreference(getContext(), SA_VOCAL_EDITED,
                                     editedFile.getAbsolutePath());
                             break;
                         case STORE_COMPACT_KARAOKE_FILE:
                             LantaZoSettings.mKaraokeOutput = editedFile;
-                            viewModel.stepLive.postValue(editedFile);
+                            viewModel.karaokeFileLive.postValue(editedFile);
                             AppUtils.savePreference(getContext(), SA_KARAOKE_EDITED,
                                     editedFile.getAbsolutePath());
                             break;
@@ -839,7 +839,7 @@ public class FragmentWaveform extends Fragment {
                     // file rather than a deleted one.
                     switch (AppUtils.storageMode) {
                         case MASTER_MIX_FILE:
-                            viewModel.errorLive.postValue(LantaZoSettings.mMixedTrackInput);
+                            viewModel.mixedFileLive.postValue(LantaZoSettings.mMixedTrackInput);
                             FileUtils.deleteQuietly(LantaZoSettings.mMixedTrackOutput);
                             LantaZoSettings.mMixedTrackOutput = null;
                             break;
@@ -848,12 +848,12 @@ public class FragmentWaveform extends Fragment {
                             // AudioRecorderSettings before the observer is notified.
                             File defaultSyncFile = AudioRecorderSettings.mRecorderOutputFile;
                             LantaZoSettings.mVocalInput = defaultSyncFile;
-                            viewModel.eventLive.postValue(defaultSyncFile);
+                            viewModel.vocalFileLive.postValue(defaultSyncFile);
                             FileUtils.deleteQuietly(LantaZoSettings.mVocalOutput);
                             LantaZoSettings.mVocalOutput = null;
                             break;
                         case STORE_COMPACT_KARAOKE_FILE:
-                            viewModel.stepLive.postValue(LantaZoSettings.mKaraokeInput);
+                            viewModel.karaokeFileLive.postValue(LantaZoSettings.mKaraokeInput);
                             FileUtils.deleteQuietly(LantaZoSettings.mKaraokeOutput);
                             LantaZoSettings.mKaraokeOutput = null;
                             break;
