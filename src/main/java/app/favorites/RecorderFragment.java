@@ -209,7 +209,7 @@ public class RecorderFragment extends Fragment {
                     // unbound.
                     recorderViewModel.stopPlayback();
                     recorderViewModel.cancelRecording();
-                    recorderViewModel.unbindService2();
+                    recorderViewModel.unbindService();
                     break;
                 }
                 case R.id.recordPlay: {
@@ -530,7 +530,7 @@ public class RecorderFragment extends Fragment {
                         .show(activity.getSupportFragmentManager(), "Invalid File");
                 recorderViewModel.finishRecording();
                 resetRecordingState();
-                recorderViewModel.bindService2();
+                recorderViewModel.bindService();
                 break;
             case -3:
                 NotifyDialog.newInstance("Audio recorder init failed.")
@@ -1268,7 +1268,7 @@ public class RecorderFragment extends Fragment {
 
         // The pause and stop cards start disabled and are enabled only by the recording state
         // handlers.
-        recorderViewModel.bindService2();
+        recorderViewModel.bindService();
         disableCard(pauseCard);
         disableCard(stopCard);
         return view;

@@ -185,7 +185,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         if (!LantaZoSettings.mLantaZoStopOnCompletion) return;
 
         cancelRecording();
-        unbindService2();
+        unbindService();
     }
 
     private void startVocalPlayer() {
@@ -439,7 +439,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         secondaryPlayer = null;
     }
 
-    public void unbindService2() {
+    public void unbindService() {
         if (bound) {
             getApplication().unbindService(serviceConnection);
             bound = false;
@@ -450,7 +450,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         positionLive.postValue(position);
     }
 
-    public void bindService2() {
+    public void bindService() {
         Intent intent = new Intent(getApplication(), LantaZoService.class);
         if (getApplication().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             bound = true;
