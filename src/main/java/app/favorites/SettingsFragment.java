@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.dialog.FeedbackDialog2;
+import app.dialog.UserFeedbackDialog;
 import app.dialog.NotifyDialog;
 import com.zalrefen.sing.Interface.HomeActivityInterface;
 import app.lantazo.util.AppUtils;
@@ -186,7 +186,7 @@ public class SettingsFragment extends Fragment {
 
                 case R.id.rateApp:
                     //Prompt User Feedback dialog
-                    FeedbackDialog2 userFeedbackDialog2 = FeedbackDialog2.newInstance(
+                    UserFeedbackDialog userFeedbackDialog2 = UserFeedbackDialog.newInstance(
                             getResources().getString(R.string.enjoying_vo),
                             getResources().getString(R.string.enjoying_vo_no),
                             getResources().getString(R.string.enjoying_vo_yes)

@@ -51,7 +51,7 @@ import com.zalrefen.sing.EditorSettings;
 import com.zalrefen.sing.LantaZoSettings;
 
 import app.dialog.DeleteLantazoDialog;
-import app.dialog.FeedbackDialog2;
+import app.dialog.UserFeedbackDialog;
 import app.dialog.TagEditorDialog;
 
 import org.apache.commons.io.FileUtils;
@@ -212,7 +212,7 @@ public class VoiceResultFragment extends Fragment {
                     break;
 
                 case R.id.voResult_rateApp:
-                    FeedbackDialog2.newInstance(getResources()
+                    UserFeedbackDialog.newInstance(getResources()
                             .getString(R.string.enjoying_vo),
                             getResources().getString(R.string.enjoying_vo_no),
                             getResources().getString(R.string.enjoying_vo_yes))
@@ -551,7 +551,7 @@ public class VoiceResultFragment extends Fragment {
         recorderViewModel.onStopped();
         fragmentHost.showFragment("FRAGMENT_TAG_RECORDER");
         if (shouldShowFeedbackRequest()) {
-            FeedbackDialog2.newInstance(getResources()
+            UserFeedbackDialog.newInstance(getResources()
                     .getString(R.string.enjoying_vo),
                     getResources().getString(R.string.enjoying_vo_no),
                     getResources().getString(R.string.enjoying_vo_yes))

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.util.Collections;
 
-import app.dialog.FeedbackDialog2;
+import app.dialog.UserFeedbackDialog;
 import app.dialog.NotifyDialog;
 import app.favorites.AppearanceSettingsFragment;
 import app.favorites.AudioSettingsFragment;
@@ -94,7 +94,7 @@ public class SettingsTest {
         assertSame(settings, click(home, R.id.go_back_help));
 
         click(home, R.id.rateApp);
-        assertTrue(home.getSupportFragmentManager().findFragmentByTag("User Feedback") instanceof FeedbackDialog2);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("User Feedback") instanceof UserFeedbackDialog);
         ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("User Feedback")).dismiss();
         idle();
 

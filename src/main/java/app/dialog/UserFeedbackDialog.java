@@ -22,7 +22,7 @@ import com.zalrefen.sing.R;
  * in static fields, so the most recent newInstance call decides what any instance shows when its
  * view is built.
  */
-public class FeedbackDialog2 extends DialogFragment {
+public class UserFeedbackDialog extends DialogFragment {
 
     private static String feedbackMessage = "";
     private static String positiveText = "";
@@ -43,11 +43,11 @@ public class FeedbackDialog2 extends DialogFragment {
         editor.putInt("SaveCount", -1).apply();
     }
 
-    public static FeedbackDialog2 newInstance(String message, String negativeText, String positiveText) {
-        FeedbackDialog2 f = new FeedbackDialog2();
+    public static UserFeedbackDialog newInstance(String message, String negativeText, String positiveText) {
+        UserFeedbackDialog f = new UserFeedbackDialog();
         feedbackMessage = message;
-        FeedbackDialog2.negativeText = negativeText;
-        FeedbackDialog2.positiveText = positiveText;
+        UserFeedbackDialog.negativeText = negativeText;
+        UserFeedbackDialog.positiveText = positiveText;
         return f;
     }
 
@@ -78,16 +78,16 @@ public class FeedbackDialog2 extends DialogFragment {
             switch (view.getId()) {
                 case R.id.userPositive:
                     // "Yes" to the first question leads to the rating prompt.
-                    if (FeedbackDialog2.positiveText.equalsIgnoreCase(getResources().getString(R.string.enjoying_vo_yes))) {
+                    if (UserFeedbackDialog.positiveText.equalsIgnoreCase(getResources().getString(R.string.enjoying_vo_yes))) {
                         dismiss();
-                        FeedbackDialog2.newInstance("How about a rating on the Play Store, then?",
+                        UserFeedbackDialog.newInstance("How about a rating on the Play Store, then?",
                                 "No, thanks",
                                 "Ok, sure")
                                 .show(getParentFragmentManager(), "User Feedback");
-                    }else if (FeedbackDialog2.positiveText.equalsIgnoreCase("Ok, sure")) {
+                    }else if (UserFeedbackDialog.positiveText.equalsIgnoreCase("Ok, sure")) {
                         dismiss();
                         openPlayStore();
-                    }else if (FeedbackDialog2.positiveText.equalsIgnoreCase("Ok, why not")) {
+                    }else if (UserFeedbackDialog.positiveText.equalsIgnoreCase("Ok, why not")) {
                         dismiss();
                         dialog = FeedbackDialog.newInstance();
                         dialog.show(getParentFragmentManager(), "Collect Feedback");
@@ -95,15 +95,15 @@ public class FeedbackDialog2 extends DialogFragment {
                     break;
                 case R.id.userNegative:
                     // "No" to the first question leads to the feedback prompt instead.
-                    if (FeedbackDialog2.negativeText.equalsIgnoreCase(getResources().getString(R.string.enjoying_vo_no))) {
+                    if (UserFeedbackDialog.negativeText.equalsIgnoreCase(getResources().getString(R.string.enjoying_vo_no))) {
                         dismiss();
-                        FeedbackDialog2.newInstance("Would you mind giving us some feedback?",
+                        UserFeedbackDialog.newInstance("Would you mind giving us some feedback?",
                                 "Not now",
                                 "Ok, why not")
                                 .show(getParentFragmentManager(), "User Feedback");
-                    } else if (FeedbackDialog2.negativeText.equalsIgnoreCase("No, thanks")) {
+                    } else if (UserFeedbackDialog.negativeText.equalsIgnoreCase("No, thanks")) {
                         dismiss();
-                    } else if (FeedbackDialog2.negativeText.equalsIgnoreCase("Not now")) {
+                    } else if (UserFeedbackDialog.negativeText.equalsIgnoreCase("Not now")) {
                         dismiss();
                     }
                     break;
