@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Records PCM from an AudioRecord into a WAV file. prepare2 writes a 44-byte header with zero
- * sizes, a worker thread appends raw samples, and pause or stop2 patch the sizes in place.
+ * Records PCM from an AudioRecord into a WAV file. prepare writes a 44-byte header with zero
+ * sizes, a worker thread appends raw samples, and pause or stop patch the sizes in place.
  */
 public class WavAudioRecorder {
 
@@ -70,7 +70,7 @@ public class WavAudioRecorder {
         do {
             recorder = new WavAudioRecorder();
             count++;
-        } while ( (count < SAMPLE_RATES.length) & (recorder.getState2() != RecorderState.REC_PREPARED) );
+        } while ( (count < SAMPLE_RATES.length) & (recorder.getState() != RecorderState.REC_PREPARED) );
         return recorder;
     }
 
@@ -143,7 +143,7 @@ public class WavAudioRecorder {
      * Returns 0 when prepared, -3 when the AudioRecord failed to initialize, and -1 with no output
      * file or on any error.
      */
-    public int prepare2(int audioSource) {
+    public int prepare(int audioSource) {
 
         recorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
 
@@ -261,7 +261,7 @@ public class WavAudioRecorder {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            start2();
+            start();
         }else{
             Log.e(TAG, "Resume() called on illegal state");
             state = RecorderState.REC_ERROR;
@@ -280,7 +280,7 @@ public class WavAudioRecorder {
 
     public void setOutputFile(File f){
         try {
-            // Ignored outside REC_INITIALIZED, so call it before prepare2.
+            // Ignored outside REC_INITIALIZED, so call it before prepare.
             if (state == RecorderState.REC_INITIALIZED) {
                 outputFile = (File) f;
             }
@@ -294,14 +294,14 @@ public class WavAudioRecorder {
         }
     }
 
-    public void start2() {
+    public void start() {
         // Starting from any state but REC_PREPARED puts the recorder in REC_ERROR without starting
         // a thread.
         if (state != RecorderState.REC_PREPARED) {
             state = RecorderState.REC_ERROR;
             return;
         }
-        // Set before the worker starts, so a pause or stop2 right after this finds REC_RECORDING
+        // Set before the worker starts, so a pause or stop right after this finds REC_RECORDING
         // and its clearing of isRecording is not undone by the worker.
         state = RecorderState.REC_RECORDING;
         isRecording.set(true);
@@ -309,7 +309,7 @@ public class WavAudioRecorder {
         recordingThread.start();
     }
 
-    public void stop2() {
+    public void stop() {
             isRecording.set(false);
 
             // Also accepts a paused recorder, rewriting the same two size fields.
@@ -371,7 +371,7 @@ public class WavAudioRecorder {
         return outputFile;
      }
 
-     public RecorderState getState2() {
+     public RecorderState getState() {
         return state;
      }
 

@@ -84,7 +84,7 @@ public class RecorderTest {
     @After
     public void tearDown() throws Exception {
         WavAudioRecorder left = (WavAudioRecorder) recorderField().get(null);
-        if (left != null && left.getState2() == WavAudioRecorder.RecorderState.REC_RECORDING) left.stop2();
+        if (left != null && left.getState() == WavAudioRecorder.RecorderState.REC_RECORDING) left.stop();
         ShadowAudioRecord.clearSource();
     }
 

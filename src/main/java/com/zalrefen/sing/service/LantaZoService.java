@@ -133,7 +133,7 @@ public class LantaZoService extends Service{
 
     public void releaseRecorder() {
         if (recorder!=null) {
-            recorder.stop2();
+            recorder.stop();
             recorder.release();
             recorder.reset();
             recorder.deleteOutputFile();
@@ -215,7 +215,7 @@ public class LantaZoService extends Service{
     public WavAudioRecorder.RecorderState getRecordingState() {
         if (recorder==null)
             return WavAudioRecorder.RecorderState.REC_RELEASED;
-        return recorder.getState2();
+        return recorder.getState();
     }
 
 
@@ -276,7 +276,7 @@ public class LantaZoService extends Service{
         }
 
         // A recorder in any state other than REC_INITIALIZED is refused with error -3.
-        if (WavAudioRecorder.RecorderState.REC_INITIALIZED!= recorder.getState2()) {
+        if (WavAudioRecorder.RecorderState.REC_INITIALIZED!= recorder.getState()) {
             listener.onRecordingError(-3);
             return;
         }
@@ -295,7 +295,7 @@ public class LantaZoService extends Service{
         LantaZoSettings.mLantaZoWithHeadset = HomeActivity.headsetConnected;
         recorder.setOutputFile(file);
 
-        switch (recorder.getState2()) {
+        switch (recorder.getState()) {
             case REC_ERROR:
                 // Falls through on purpose, so an errored recorder is reset and then prepared like
                 // a fresh one.
@@ -303,10 +303,10 @@ public class LantaZoService extends Service{
                 // fall to initialized
             case REC_RELEASED:
             case REC_INITIALIZED:
-                int what = recorder.prepare2(source);
-                // prepare2 returns 0 on success; any other value is passed on to onRecordingError.
+                int what = recorder.prepare(source);
+                // prepare returns 0 on success; any other value is passed on to onRecordingError.
                 if (what == 0) {
-                    recorder.start2(); // recording is now started
+                    recorder.start(); // recording is now started
                     if (LantaZoSettings.mLantaZoOn){
                         listener.onRecordingStartWithSource();
                     } else {
@@ -370,7 +370,7 @@ public class LantaZoService extends Service{
         }
 
 
-        recorder.stop2();
+        recorder.stop();
         recorder.release();
         recorder.reset();
 
