@@ -363,7 +363,7 @@ public class WavAudioRecorder {
      /**
       * The value comes from AppUtils.getAudioDurationMs on the output file, not from bytesWritten.
       */
-     public long getFileSize() {
+     public long getDurationMs() {
         return AppUtils.getAudioDurationMs(outputFile);
      }
 

@@ -374,10 +374,10 @@ public class LantaZoService extends Service{
         recorder.release();
         recorder.reset();
 
-        // The size is read after stop and reset. getFileSize gives the duration in ms, so a
+        // The duration is read after stop and reset, in ms, so a
         // recording under 2 s is reported as error -4, and onRecordingSaved and
         // onRecordingCompleted are not called.
-        if (recorder.getFileSize()<2000){ // less than 2k
+        if (recorder.getDurationMs()<2000){ // less than 2 s
             listener.onRecordingError(-4);
             recorder = null;
             return;
