@@ -160,7 +160,7 @@ public class LantaZoViewModel extends AndroidViewModel {
 
         @Override
         public void onRecordingResumedPlain() {
-            onLantaZoEnded();
+            LantaZoViewModel.this.onRecordingResumed();
         }
     };
 
@@ -250,7 +250,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         stepLive.postValue(2);
     }
 
-    private void onLantaZoEnded() {
+    private void onRecordingResumed() {
         AppUtils.setSessionState(1);
         stepLive.postValue(4);
     }
@@ -378,10 +378,10 @@ public class LantaZoViewModel extends AndroidViewModel {
             Log.e("LantazoViewModel", "prepare() failed");
         }
 
-        int duration = mainPlayer.getCurrentPosition();
+        int position = mainPlayer.getCurrentPosition();
 
         playbackLive.postValue(1);
-        positionLive.postValue(duration);
+        positionLive.postValue(position);
         mainPlayer.setOnCompletionListener(mp -> onPlaybackCompleted(mp));
 
         handler.removeCallbacks(progressUpdater);
