@@ -52,10 +52,10 @@ public class LyricsDialog extends DialogFragment  {
         // Setup the UI
         LayoutInflater inflater =  requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_show_lyrics, null);
-        WebView view1 = (WebView) view.findViewById(R.id.showlyrics);
+        WebView lyricsView = view.findViewById(R.id.showlyrics);
         // Lyrics are rendered as HTML, where newlines collapse, so each one becomes a break;
         // "a\nb" becomes "a<br/>b". Other markup in the lyrics is rendered too.
-        view1.loadDataWithBaseURL("", lyrics.replaceAll("\\n","<br/>"), "text/html", "UTF-8", null);
+        lyricsView.loadDataWithBaseURL("", lyrics.replaceAll("\\n","<br/>"), "text/html", "UTF-8", null);
         builder.setView(view);
 
         setStyle(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
