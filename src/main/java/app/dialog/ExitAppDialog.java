@@ -85,8 +85,8 @@ public class ExitAppDialog extends DialogFragment {
 
         // The animation view acts as a rate button. Clicking it opens the store and leaves this
         // dialog showing.
-        LottieAnimationView loader = layout.findViewById(R.id.rating);
-        loader.setOnClickListener(v -> onRateClicked(v));
+        LottieAnimationView rateButton = layout.findViewById(R.id.rating);
+        rateButton.setOnClickListener(v -> onRateClicked(v));
         builder.setView(layout);
         return builder.create();
     }
