@@ -79,7 +79,7 @@ public class WavAudioRecorder {
      * adds their count to bytesWritten.
      */
     private void writeAudioData() {
-        (recorder).startRecording();
+        recorder.startRecording();
         if(recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             Log.e(TAG, "Seem recorder is busy");
         }
@@ -111,7 +111,7 @@ public class WavAudioRecorder {
         // Cleared first so the worker loop ends before the sizes are patched.
         isRecording.set(false);
         if( state == RecorderState.REC_RECORDING) {
-            (recorder).stop();
+            recorder.stop();
             if(null != recordingThread){
                 recordingThread.interrupt();
                 joinRecordingThread();
@@ -282,7 +282,7 @@ public class WavAudioRecorder {
         try {
             // Ignored outside REC_INITIALIZED, so call it before prepare.
             if (state == RecorderState.REC_INITIALIZED) {
-                outputFile = (File) f;
+                outputFile = f;
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -320,7 +320,7 @@ public class WavAudioRecorder {
                     recordingThread = null;
                 }
 
-                    (recorder).stop();
+                    recorder.stop();
                     this.maxAmplitude = 0;
 
                     try {
