@@ -11,7 +11,7 @@ class PriorityRunnable implements Runnable {
     public void run()
     {
         // Affects whichever thread calls run(); the priority stays lowered after the task returns.
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         runnable.run();
     }
 
