@@ -256,10 +256,10 @@ public class AudioDetailsFragment extends Fragment {
                 // recorder stops.
                 LantaZoSettings.mMixedTrackInput = output;
                 LantaZoSettings.mMixedTrackOutput = null;
-                new ViewModelProvider(getActivity()).get(PrefsViewModel.class).errorLive.postValue(output);
+                new ViewModelProvider(getActivity()).get(PrefsViewModel.class).mixedFileLive.postValue(output);
                 fragInteractionListener.showFragment("FRAGMENT_TAG_EDITOR");
                 EditorSettings.getInstance().mEditorOutput = null;
-                AppUtils.setSelectedTheme(3);
+                AppUtils.setSessionState(3);
                 AppUtils.savePreference(getContext(), "sa_mixed_original", output.getAbsolutePath());
             }
         }

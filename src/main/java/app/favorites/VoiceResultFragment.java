@@ -51,7 +51,7 @@ import com.zalrefen.sing.EditorSettings;
 import com.zalrefen.sing.LantaZoSettings;
 
 import app.dialog.DeleteLantazoDialog;
-import app.dialog.FeedbackDialog2;
+import app.dialog.UserFeedbackDialog;
 import app.dialog.TagEditorDialog;
 
 import org.apache.commons.io.FileUtils;
@@ -212,7 +212,7 @@ public class VoiceResultFragment extends Fragment {
                     break;
 
                 case R.id.voResult_rateApp:
-                    FeedbackDialog2.newInstance(getResources()
+                    UserFeedbackDialog.newInstance(getResources()
                             .getString(R.string.enjoying_vo),
                             getResources().getString(R.string.enjoying_vo_no),
                             getResources().getString(R.string.enjoying_vo_yes))
@@ -551,7 +551,7 @@ public class VoiceResultFragment extends Fragment {
         recorderViewModel.onStopped();
         fragmentHost.showFragment("FRAGMENT_TAG_RECORDER");
         if (shouldShowFeedbackRequest()) {
-            FeedbackDialog2.newInstance(getResources()
+            UserFeedbackDialog.newInstance(getResources()
                     .getString(R.string.enjoying_vo),
                     getResources().getString(R.string.enjoying_vo_no),
                     getResources().getString(R.string.enjoying_vo_yes))
@@ -588,20 +588,20 @@ public class VoiceResultFragment extends Fragment {
         if (getActivity() == null) return;
 
         // The editor's session state, so coming back to the app shows the editor again.
-        AppUtils.setSelectedTheme(3);
+        AppUtils.setSessionState(3);
         fragmentHost.showFragment("FRAGMENT_TAG_EDITOR");
 
 
         // The editor gets 1 for both live values and storageMode only when recording is enabled
         // and transcoding is active. Any other combination sets all three to 0.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
-            albumArtViewModel.playbackLive.setValue(1);
-            albumArtViewModel.loadingLive.setValue(1);
+            albumArtViewModel.selectedTrackLive.setValue(1);
+            albumArtViewModel.editorButtonsLive.setValue(1);
             AppUtils.storageMode = 1;
         } else {
-            albumArtViewModel.playbackLive.setValue(0);
+            albumArtViewModel.selectedTrackLive.setValue(0);
             AppUtils.storageMode = 0;
-            albumArtViewModel.loadingLive.setValue(0);
+            albumArtViewModel.editorButtonsLive.setValue(0);
         }
 
         AppUtils.setRecoverEditor(getActivity(), true);
@@ -944,7 +944,7 @@ public class VoiceResultFragment extends Fragment {
                 break;
             case 1:
                 // Once deletion is confirmed, the recording file, its MediaStore row and its favorite
-                // entry are removed and the session is reset. The selected theme goes back to 0
+                // entry are removed and the session is reset. The session state goes back to 0
                 // before returning to the recorder.
                 if (resultCode == Activity.RESULT_OK) {
                     if (LantaZoSettings.mShowroomFile != null) {
@@ -958,7 +958,7 @@ public class VoiceResultFragment extends Fragment {
                     EditorSettings.resetInputOutput();
                     LantaZoSettings.mLantaZoOn = false;
                     recorderViewModel.onStopped();
-                    AppUtils.setSelectedTheme(0);
+                    AppUtils.setSessionState(0);
                     fragmentHost.showFragment("FRAGMENT_TAG_RECORDER");
 
                 }

@@ -160,7 +160,7 @@ public class LantaZoViewModel extends AndroidViewModel {
 
         @Override
         public void onRecordingResumedPlain() {
-            onLantaZoEnded();
+            LantaZoViewModel.this.onRecordingResumed();
         }
     };
 
@@ -172,7 +172,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     private void handleError(int msgId) {
-        AppUtils.setSelectedTheme(0);
+        AppUtils.setSessionState(0);
         service.stopServiceIfForeground();
         errorLive.postValue(msgId);
     }
@@ -185,7 +185,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         if (!LantaZoSettings.mLantaZoStopOnCompletion) return;
 
         cancelRecording();
-        unbindService2();
+        unbindService();
     }
 
     private void startVocalPlayer() {
@@ -221,7 +221,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     private void onPlaybackStarted() {
-        AppUtils.setSelectedTheme(1);
+        AppUtils.setSessionState(1);
 
         startVocalPlayer();
 
@@ -246,36 +246,36 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     private void onRecordingPaused() {
-        AppUtils.setSelectedTheme(2);
+        AppUtils.setSessionState(2);
         stepLive.postValue(2);
     }
 
-    private void onLantaZoEnded() {
-        AppUtils.setSelectedTheme(1);
+    private void onRecordingResumed() {
+        AppUtils.setSessionState(1);
         stepLive.postValue(4);
     }
 
     private void onRecordingStarted() {
-        AppUtils.setSelectedTheme(1);
+        AppUtils.setSessionState(1);
         stepLive.postValue(1);
     }
 
     public void onStopped() {
-        AppUtils.setSelectedTheme(0);
+        AppUtils.setSessionState(0);
         stopVocalPlayer();
 
         stepLive.postValue(9);
     }
 
     private void onPlaybackPaused() {
-        AppUtils.setSelectedTheme(2);
+        AppUtils.setSessionState(2);
         pauseVocal();
 
         stepLive.postValue(6);
     }
 
     private void onPlaybackResumed() {
-        AppUtils.setSelectedTheme(1);
+        AppUtils.setSessionState(1);
         resumeVocal();
 
         stepLive.postValue(8);
@@ -378,10 +378,10 @@ public class LantaZoViewModel extends AndroidViewModel {
             Log.e("LantazoViewModel", "prepare() failed");
         }
 
-        int duration = mainPlayer.getCurrentPosition();
+        int position = mainPlayer.getCurrentPosition();
 
         playbackLive.postValue(1);
-        positionLive.postValue(duration);
+        positionLive.postValue(position);
         mainPlayer.setOnCompletionListener(mp -> onPlaybackCompleted(mp));
 
         handler.removeCallbacks(progressUpdater);
@@ -390,7 +390,7 @@ public class LantaZoViewModel extends AndroidViewModel {
 
     // state 0 = stopped, 1 = running, 2 = paused
     public void toggleRecording() {
-        switch (AppUtils.getSelectedTheme()) {
+        switch (AppUtils.getSessionState()) {
             case 0: {
                 Intent intent = new Intent(getApplication(), LantaZoService.class);
                 intent.setAction("ACTION_START_LANTAZO_SERVICE");
@@ -439,7 +439,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         secondaryPlayer = null;
     }
 
-    public void unbindService2() {
+    public void unbindService() {
         if (bound) {
             getApplication().unbindService(serviceConnection);
             bound = false;
@@ -450,7 +450,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         positionLive.postValue(position);
     }
 
-    public void bindService2() {
+    public void bindService() {
         Intent intent = new Intent(getApplication(), LantaZoService.class);
         if (getApplication().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             bound = true;
