@@ -548,7 +548,7 @@ public class AudioDetailsFragment extends Fragment {
         recyclerView.setAdapter(new ShareAdapter(shareTargets));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // horizontal orientation
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -527,7 +527,7 @@ public class FavoritesFragment extends Fragment {
         emptyView = (TextView) rootView.findViewById(R.id.voFavListEmpty);
         adapter = new FavoritesAdapter(favorites);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.setOrientation(1);       // for Vertical Management / Layout
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
         DividerItemDecoration itemDecoration = new
                 DividerItemDecoration(recyclerView.getContext(), mLayoutManager.getOrientation());

@@ -235,7 +235,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.remove(getParentFragment());
-            transaction.setTransition(8194);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         }
     }
 

@@ -96,6 +96,7 @@ import org.jsoup.nodes.Element;
 import ui.viewmodel.PrefsViewModel;
 import ui.viewmodel.LantaZoViewModel;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -717,7 +718,7 @@ public class RecorderFragment extends Fragment {
     private void fetchLyrics(String artist, String title) {
 
         // Artist and title are URI-encoded so spaces and symbols do not break the query string.
-        StringRequest request = new StringRequest(0, "http://api.chartlyrics.com/apiv1.asmx/SearchLyric?artist=" + Uri.encode(artist) + "&song=" + Uri.encode(title),
+        StringRequest request = new StringRequest(Request.Method.GET, "http://api.chartlyrics.com/apiv1.asmx/SearchLyric?artist=" + Uri.encode(artist) + "&song=" + Uri.encode(title),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1040,8 +1041,8 @@ public class RecorderFragment extends Fragment {
 
             LantaZoSettings.mKaraokeTitle = title;
 
-            LantaZoSettings.mKaraokeAlbum = retriever.extractMetadata(1);
-            LantaZoSettings.mKaraokeArtist = retriever.extractMetadata(2);
+            LantaZoSettings.mKaraokeAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            LantaZoSettings.mKaraokeArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
             trackNameView.setText(title);
             trackNameView.setHorizontallyScrolling(true);

@@ -281,7 +281,7 @@ public class VoiceResultFragment extends Fragment {
             if (path == null) path = resolveFilePath(getContext(), data.getData());
             File selectedFile = new File(path);
             if (selectedFile.exists() ) {
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     Uri selectedUri = Uri.fromFile(selectedFile);
                     startCrop(selectedUri, picUri);
                 } else {
@@ -380,8 +380,7 @@ public class VoiceResultFragment extends Fragment {
     private boolean shouldShowFeedbackRequest() {
         // Get shared preferences
         if (getActivity() == null) return false;
-        // Mode 0 is a private preferences file.
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         // Get the value for the save counter
         int count = sharedPreferences.getInt("SaveCount", 1);
         if (count == -1) return false;
