@@ -205,7 +205,7 @@ public class AudioDetailsFragment extends Fragment {
         progressDialog.setMessage("Creating workspace. Please wait...");
         progressDialog.show();
 
-        WorkManager workScheduler = WorkManager.getInstance(activity);
+        WorkManager workManager = WorkManager.getInstance(activity);
         Constraints workConstraints = new Constraints.Builder()
                 .build();
 
@@ -217,15 +217,15 @@ public class AudioDetailsFragment extends Fragment {
         File output = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
         inputData.putString("key_output_path", output.getAbsolutePath());
 
-        WorkRequest encodeWorkRequest = new OneTimeWorkRequest.Builder(WAVDecoder.class)
+        WorkRequest decodeRequest = new OneTimeWorkRequest.Builder(WAVDecoder.class)
                 .setInputData(inputData.build())
                 .setConstraints(workConstraints)
                 .build();
 
-        workScheduler.enqueue(encodeWorkRequest);
+        workManager.enqueue(decodeRequest);
 
         // The observer is tied to getViewLifecycleOwner(), so results stop arriving once that lifecycle ends.
-        workScheduler.getWorkInfoByIdLiveData(encodeWorkRequest.getId()).observe(
+        workManager.getWorkInfoByIdLiveData(decodeRequest.getId()).observe(
                 getViewLifecycleOwner(), workInfo -> AudioDetailsFragment.this.onWorkFinished(progressDialog, output, workInfo));
     }
 

@@ -372,7 +372,7 @@ public class RecorderFragment extends Fragment {
         return choices[choices.length - 1];
     }
 
-    String findBackCameraId(CameraManager manager) throws CameraAccessException {
+    String findFrontCameraId(CameraManager manager) throws CameraAccessException {
         String[] cameraIdList = manager.getCameraIdList();
         for (String id : cameraIdList) {
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
@@ -460,11 +460,11 @@ public class RecorderFragment extends Fragment {
     private void processAudioFile(File audioFile) {
         Context context = getActivity();
         if (audioFile == null || context == null) return;
-        WorkManager workScheduler = WorkManager.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         // reads the selected encoded audio file and transcodes to a decoded file(.wav)
         Constraints constraints = new Constraints.Builder()
                 .build();
-        OneTimeWorkRequest.Builder encodeBuilderS = new OneTimeWorkRequest.Builder(WAVDecoder.class);
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(WAVDecoder.class);
         Data.Builder data = new Data.Builder();
         data.putString("key_input_path", audioFile.getAbsolutePath());
 
@@ -473,14 +473,14 @@ public class RecorderFragment extends Fragment {
         File wavFile = new File(context.getCacheDir() + File.separator + "karaoke.wav");
         data.putString("key_output_path", wavFile.getAbsolutePath());
 
-        OneTimeWorkRequest encodeWorkRequest = encodeBuilderS.setInputData(data.build()).setConstraints(constraints).build();
+        OneTimeWorkRequest decodeRequest = requestBuilder.setInputData(data.build()).setConstraints(constraints).build();
 
-        workScheduler.enqueue(encodeWorkRequest);
+        workManager.enqueue(decodeRequest);
 
         // A new observer is registered for each enqueued request. Each one reports only its own
         // request id.
-        workScheduler.getWorkInfoByIdLiveData(encodeWorkRequest.getId()).observe(this.getViewLifecycleOwner(), (encodeResult) -> {
-            onKaraokeProcessed(wavFile, encodeResult);
+        workManager.getWorkInfoByIdLiveData(decodeRequest.getId()).observe(this.getViewLifecycleOwner(), (workInfo) -> {
+            onKaraokeProcessed(wavFile, workInfo);
         });
     }
 
@@ -590,7 +590,7 @@ public class RecorderFragment extends Fragment {
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-            final String cameraId = findBackCameraId(manager);
+            final String cameraId = findFrontCameraId(manager);
             final CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
             final StreamConfigurationMap map = characteristics
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -839,13 +839,13 @@ public class RecorderFragment extends Fragment {
                         if (lyricsText == null)
                             lyricsText = getResources().getString(R.string.unknown_error);
 
-                        String data_string = "<html><body style=\"text-align:center\">" +
+                        String html = "<html><body style=\"text-align:center\">" +
                                 lyricsText.replaceAll("\\n", "<br/>") +
                                 "  </body></Html>";
 
                         WebSettings webSettings = lyricsWebView.getSettings();
                         lyricsWebView.setBackgroundColor(Color.TRANSPARENT);
-                        lyricsWebView.loadDataWithBaseURL("", data_string, "text/html", "UTF-8", null);
+                        lyricsWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8", null);
 
                     } else if (lyricsType == 1) {
                         webLyricsUrl = data.getStringExtra("web_lyrics");
@@ -944,8 +944,8 @@ public class RecorderFragment extends Fragment {
         playButton.setBackgroundResource(R.drawable.ic_stop_black_32dp);
     }
 
-    private void onPlaybackState(int i) {
-        switch (i) {
+    private void onPlaybackState(int state) {
+        switch (state) {
             case 1: {
                 setupProgressBar();
                 break;
