@@ -189,7 +189,7 @@ public class RecorderFragment extends Fragment {
                 case R.id.recordViewHolder:
                 case R.id.recordButton: {
                     if (checkRecordPermission()) {
-                        // The countdown plays only from the idle theme 0. Resuming or stopping
+                        // The countdown plays only from the idle session state 0. Resuming or stopping
                         // toggles straight away.
                         if (countdownEnabled && AppUtils.getSelectedTheme() == 0) {
                             showCountdownAndRecord();
@@ -563,7 +563,7 @@ public class RecorderFragment extends Fragment {
             return;
         }
 
-        // The decoded wav becomes the default equalizer source, and any earlier edited copy is
+        // The decoded wav becomes the karaoke input, and any earlier edited copy is
         // dropped from both the fields and the preferences.
         LantaZoSettings.mKaraokeInput = file;
         LantaZoSettings.mKaraokeOutput = null;
@@ -801,7 +801,7 @@ public class RecorderFragment extends Fragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
             // Request code 1 is the one passed when the delete dialog is shown. Confirming returns
-            // everything to the idle layout and theme 0.
+            // everything to the idle layout and session state 0.
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
                     backgroundCard.setEnabled(true);
@@ -1004,7 +1004,7 @@ public class RecorderFragment extends Fragment {
     }
 
     private void loadBackgroundMedia(File backgroundFile) {
-        // Clearing the background track sets recordingEnabled to false, and that stops this method
+        // Clearing the background track sets mLantaZoOn to false, and that stops this method
         // from loading anything.
         if (!LantaZoSettings.mLantaZoOn) {
             return;
@@ -1047,7 +1047,7 @@ public class RecorderFragment extends Fragment {
             trackNameView.setText(title);
             trackNameView.setHorizontallyScrolling(true);
             trackNameView.setSelected(true);
-            // Lyrics are searched with defaultName as artist and lastFileName as title. The
+            // Lyrics are searched with the track's artist and title. The
             // failure path below does not search.
             fetchLyrics(LantaZoSettings.mKaraokeArtist, LantaZoSettings.mKaraokeTitle);
 
@@ -1108,7 +1108,7 @@ public class RecorderFragment extends Fragment {
     }
 
     /**
-     * This returns to idle: the chronometer is zeroed, pausedElapsed is cleared and the theme goes
+     * This returns to idle: the chronometer is zeroed, pausedElapsed is cleared and the session state goes
      * back to 0.
      */
     private void resetRecordingState() {
@@ -1125,7 +1125,7 @@ public class RecorderFragment extends Fragment {
     }
 
     private void showPlaybackState() {
-        // Once theme 3 is set below, a repeated playback state returns here and does not reset the
+        // Once session state 3 is set below, a repeated playback state returns here and does not reset the
         // UI or switch to the editor again.
         if (AppUtils.getSelectedTheme() == 3) {
             return;
@@ -1142,8 +1142,8 @@ public class RecorderFragment extends Fragment {
         libraryButton.setVisibility(View.VISIBLE);
         animateLyricsButton(R.drawable.ic_text_black_24dp);
 
-        // With a background track and transcoding on, the editor gets the equalizer and sync
-        // files. Otherwise it gets only the studio file.
+        // With a background track in headset mode, the editor gets the karaoke and vocal inputs.
+        // Otherwise it gets only the mixed track.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
             editorViewModel.stepLive.postValue(LantaZoSettings.mKaraokeInput);
             editorViewModel.eventLive.postValue(LantaZoSettings.mVocalInput);
@@ -1152,7 +1152,7 @@ public class RecorderFragment extends Fragment {
             editorViewModel.errorLive.postValue(LantaZoSettings.mMixedTrackInput);
         }
 
-        // The theme is set before switching fragments so that the guard above is already in place
+        // The session state is set before switching fragments so that the guard above is already in place
         // when the switch happens.
         AppUtils.setSelectedTheme(3);
         fragmentListener.showFragment("FRAGMENT_TAG_EDITOR");
@@ -1291,7 +1291,7 @@ public class RecorderFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // The listener is dropped here, so switchFragment calls after this point would hit null.
+        // The listener is dropped here, so showFragment calls after this point would hit null.
         fragmentListener = null;
     }
 
@@ -1306,7 +1306,7 @@ public class RecorderFragment extends Fragment {
     public void onResume() {
         AppUtils.applyThemeBackground(rootLayout, getActivity());
         super.onResume();
-        // The recording UI is rebuilt from the current theme when the fragment returns, because
+        // The recording UI is rebuilt from the current session state when the fragment returns, because
         // the chronometer and cards are not saved.
         updateRecordingUi();
     }
