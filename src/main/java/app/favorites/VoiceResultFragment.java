@@ -95,7 +95,7 @@ public class VoiceResultFragment extends Fragment {
     private boolean favorited = false;
     private MediaPlayer mediaPlayer;
     private Uri pendingImageUri = null;
-    private PrefsViewModel albumArtViewModel;
+    private PrefsViewModel editorViewModel;
     private final String[] trackProjection = new String[]{
             MediaStore.Audio.AudioColumns.TITLE,
             MediaStore.Audio.AudioColumns.ARTIST,
@@ -150,8 +150,8 @@ public class VoiceResultFragment extends Fragment {
                     } else {
                         favoriteButton.setBackgroundResource(R.drawable.ic_fav_filled_28dp);
                         DatabaseHelper.getInstance(getContext()).addItem(LantaZoSettings.mShowroomFile.getName());
-                        Animation myFadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.heart_beat);
-                        favoriteButton.startAnimation(myFadeInAnimation);
+                        Animation heartBeatAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.heart_beat);
+                        favoriteButton.startAnimation(heartBeatAnimation);
                         favorited = true;
                     }
                     break;
@@ -272,8 +272,8 @@ public class VoiceResultFragment extends Fragment {
      */
     private void handleImagePicked(Intent data) {
         try {
-            File dirDownloads = FileHelper.getHelper(getActivity()).ensureDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-            Uri picUri = FileProvider.getUriForFile(getActivity(), AppConstants.fileProviderAuthority, File.createTempFile("albumart", ".jpg", dirDownloads));
+            File picturesDir = FileHelper.getHelper(getActivity()).ensureDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+            Uri picUri = FileProvider.getUriForFile(getActivity(), AppConstants.fileProviderAuthority, File.createTempFile("albumart", ".jpg", picturesDir));
 
             String path = FileHelper.getPathFromUri(getContext(), data.getData());
             // Fallback when no file path is found: the image is copied into MediaStore and its
@@ -594,13 +594,13 @@ public class VoiceResultFragment extends Fragment {
         // The editor gets 1 for both live values and storageMode only when recording is enabled
         // and transcoding is active. Any other combination sets all three to 0.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
-            albumArtViewModel.playbackLive.setValue(1);
-            albumArtViewModel.loadingLive.setValue(1);
+            editorViewModel.playbackLive.setValue(1);
+            editorViewModel.loadingLive.setValue(1);
             AppUtils.storageMode = 1;
         } else {
-            albumArtViewModel.playbackLive.setValue(0);
+            editorViewModel.playbackLive.setValue(0);
             AppUtils.storageMode = 0;
-            albumArtViewModel.loadingLive.setValue(0);
+            editorViewModel.loadingLive.setValue(0);
         }
 
         AppUtils.setRecoverEditor(getActivity(), true);
@@ -608,10 +608,10 @@ public class VoiceResultFragment extends Fragment {
 
 
     /**
-     * When a crop handler exists, it asks for a 1:1 crop scaled to 300x300 and written to dstuUri.
+     * When a crop handler exists, it asks for a 1:1 crop scaled to 300x300 and written to outputUri.
      * pendingImageUri remembers where the result is, because request 6 reads it from there.
      */
-    private void startCrop(Uri uri, Uri dstuUri) {
+    private void startCrop(Uri uri, Uri outputUri) {
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
         cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -633,10 +633,10 @@ public class VoiceResultFragment extends Fragment {
             cropIntent.putExtra("outputY", 300);
             cropIntent.putExtra("outputX", 300);
             cropIntent.putExtra("scale", true);
-            cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, dstuUri);
+            cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
             // The grant flags reach the output only through the clip data.
-            cropIntent.setClipData(ClipData.newRawUri(null, dstuUri));
-            pendingImageUri = dstuUri;
+            cropIntent.setClipData(ClipData.newRawUri(null, outputUri));
+            pendingImageUri = outputUri;
             Intent iCrop = new Intent(cropIntent);
             ResolveInfo info = list.get(0);
             iCrop.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
@@ -778,7 +778,7 @@ public class VoiceResultFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_showroom, container, false);
 
-        albumArtViewModel = new ViewModelProvider(requireActivity()).get(PrefsViewModel.class);
+        editorViewModel = new ViewModelProvider(requireActivity()).get(PrefsViewModel.class);
         recorderViewModel = new ViewModelProvider(requireActivity()).get(LantaZoViewModel.class);
         resultLayout = v.findViewById(R.id.voResultLayout);
         playButton = v.findViewById(R.id.playVoiceOver);
@@ -809,8 +809,8 @@ public class VoiceResultFragment extends Fragment {
         final View sheetView = inflater.inflate(R.layout.dialog_albumart_picker, null);
         albumArtPickerSheet.setContentView(sheetView);
 
-        TextView takePicture =  sheetView.findViewById(R.id.gallery);
-        TextView pickImage =  sheetView.findViewById(R.id.camera);
+        TextView pickImage =  sheetView.findViewById(R.id.gallery);
+        TextView takePicture =  sheetView.findViewById(R.id.camera);
         TextView searchImage =  sheetView.findViewById(R.id.sticker);
         takePicture.setOnClickListener(clickListener);
         pickImage.setOnClickListener(clickListener);
@@ -885,7 +885,7 @@ public class VoiceResultFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Bitmap croppedBitmap;
+        Bitmap thumbnail;
         switch (requestCode) {
             case 5:
                 if (resultCode == Activity.RESULT_OK && data != null) {
@@ -926,18 +926,18 @@ public class VoiceResultFragment extends Fragment {
                         // Without EXTRA_OUTPUT, the capture intent returns only a small bitmap in
                         // the "data" extra. That bitmap is shown and saved directly, with no crop
                         // step.
-                        croppedBitmap = (Bitmap) extras.get("data");
+                        thumbnail = (Bitmap) extras.get("data");
                         RequestOptions options = new RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .centerCrop();
 
                         Glide.with(this)
-                                .load(croppedBitmap)
+                                .load(thumbnail)
                                 .apply(options)
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .into(albumArtView);
                         String audioFilePath = LantaZoSettings.mShowroomFile.getAbsolutePath();
-                        AlbumArt.saveAlbumArt(getContext(), audioFilePath, croppedBitmap);
+                        AlbumArt.saveAlbumArt(getContext(), audioFilePath, thumbnail);
                     }
                 }
                 break;
