@@ -30,7 +30,7 @@ import java.util.Locale;
 /**
  * Screen for recording and playback options. Each control is first set from its stored preference
  * and then writes back on change. The stop behaviour and background mix are also copied into
- * static fields of StoragePaths.
+ * static fields of LantaZoSettings.
  */
 public class AudioSettingsFragment extends Fragment {
 
@@ -364,7 +364,7 @@ public class AudioSettingsFragment extends Fragment {
                     backgroundVolumeText.setText(String.format(Locale.US, "%d", (progress + 1)));
                     // Both the label and the mix use progress + 1. Progress 0 gives 1 and a mix of
                     // 0.01, and progress 99 gives 100 and a mix of 1.0. The mix is only held in
-                    // StoragePaths and is never written to the preferences here.
+                    // LantaZoSettings and is never written to the preferences here.
                     LantaZoSettings.mLantaZoVolume = (progress + 1) / 100f;
                 }
 
@@ -380,7 +380,7 @@ public class AudioSettingsFragment extends Fragment {
         });
 
         // The listener maps progress + 1 to the mix, so the mix sits one step lower. This
-        // programmatic setProgress arrives with fromUser false, so the listener leaves defaultMix
+        // programmatic setProgress arrives with fromUser false, so the listener leaves mLantaZoVolume
         // and the label alone. The label is therefore set on the next line.
         backgroundMusicVolumeBar.setProgress(Math.round(LantaZoSettings.mLantaZoVolume * 100) - 1);
         backgroundVolumeText.setText(String.format(Locale.US, "%d", Math.round(LantaZoSettings.mLantaZoVolume * 100)));
@@ -403,7 +403,7 @@ public class AudioSettingsFragment extends Fragment {
         final SharedPreferences.Editor editor = prefs.edit();
 
         // The restored button is checked above, before this line, so restoring it neither calls
-        // onKaraokeStopChanged nor changes the StoragePaths flags.
+        // onKaraokeStopChanged nor changes the LantaZoSettings flags.
         completionGroup.setOnCheckedChangeListener((radioGroup, id) -> onKaraokeStopChanged(editor, radioGroup, id));
 
         return rootView;

@@ -256,7 +256,7 @@ public class EditorFragment extends Fragment {
     }
 
     /**
-     * Same success rule as the AAC callback; the theme call here runs for every status update, not
+     * Same success rule as the AAC callback; the session state call here runs for every status update, not
      * just on success.
      */
     private void onMp3EncodeFinished(File output, WorkInfo workInfo) {
@@ -358,8 +358,8 @@ public class EditorFragment extends Fragment {
      */
     private void encodeRecording(String fileName, boolean useRecording) {
         // The only call in this class passes false, so input normally comes from
-        // LantaZoSettings.getInputForEncoder(); the cached recording is used only when transcoding is
-        // active as well.
+        // LantaZoSettings.getInputForEncoder(); the cached recording is used only when mLantaZoWithHeadset
+        // is set as well.
         if (getContext() == null || getActivity() == null) { return; }
 
         listener.showAd();

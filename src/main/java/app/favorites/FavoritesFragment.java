@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Lists favorite audio files by name from FavoritesStore and looks each one up in MediaStore for
+ * Lists favorite audio files by name from DatabaseHelper and looks each one up in MediaStore for
  * display. One shared MediaPlayer serves every row, so starting or collapsing one row can stop
  * playback started from another.
  */

@@ -591,8 +591,8 @@ public class VoiceResultFragment extends Fragment {
         fragmentHost.showFragment("FRAGMENT_TAG_EDITOR");
 
 
-        // The editor gets 1 for both live values and storageMode only when recording is enabled
-        // and transcoding is active. Any other combination sets all three to 0.
+        // The editor gets 1 for both live values and storageMode only when mLantaZoOn and
+        // mLantaZoWithHeadset are both set. Any other combination sets all three to 0.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
             editorViewModel.playbackLive.setValue(1);
             editorViewModel.loadingLive.setValue(1);
@@ -943,7 +943,7 @@ public class VoiceResultFragment extends Fragment {
                 break;
             case 1:
                 // Once deletion is confirmed, the recording file, its MediaStore row and its favorite
-                // entry are removed and the session is reset. The selected theme goes back to 0
+                // entry are removed and the session is reset. The session state goes back to 0
                 // before returning to the recorder.
                 if (resultCode == Activity.RESULT_OK) {
                     if (LantaZoSettings.mShowroomFile != null) {
