@@ -102,8 +102,8 @@ public class AudioDetailsFragment extends Fragment {
 
                 // Position is in milliseconds, the same unit as the seek bar max set in
                 // startPlayback. For example, 90000 on a 180000 max puts the thumb halfway.
-                int duration = mediaPlayer.getCurrentPosition();
-                seekBar.setProgress(duration);
+                int position = mediaPlayer.getCurrentPosition();
+                seekBar.setProgress(position);
 
                 // Re-posts itself every 100 ms while playing. Once the player is null or not
                 // playing, the loop ends instead of polling forever.
@@ -283,8 +283,8 @@ public class AudioDetailsFragment extends Fragment {
         String label;
         Drawable icon;
 
-        ShareTarget(String pn, String label, Drawable icon) {
-            this.packageName = pn;
+        ShareTarget(String packageName, String label, Drawable icon) {
+            this.packageName = packageName;
             this.label = label;
             this.icon = icon;
         }
@@ -316,18 +316,18 @@ public class AudioDetailsFragment extends Fragment {
         public ShareViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_showroom_share, parent, false);
             view.setOnClickListener(this);
-            ShareViewHolder playerViewHolder = new ShareViewHolder(view);
-            playerViewHolder.itemView.setTag(playerViewHolder);
-            return playerViewHolder;
+            ShareViewHolder viewHolder = new ShareViewHolder(view);
+            viewHolder.itemView.setTag(viewHolder);
+            return viewHolder;
         }
 
         @Override
         public void onClick(View v) {
-            ShareViewHolder playerViewHolder = ((ShareViewHolder) v.getTag());
+            ShareViewHolder viewHolder = ((ShareViewHolder) v.getTag());
             // selectedPosition starts at -1 before any click. Both the old and the new position
             // are refreshed so only one item shows as selected.
             int previousItem = selectedPosition;
-            selectedPosition = playerViewHolder.getAdapterPosition();
+            selectedPosition = viewHolder.getAdapterPosition();
             notifyItemChanged(previousItem);
             notifyItemChanged(selectedPosition);
         }
@@ -497,14 +497,14 @@ public class AudioDetailsFragment extends Fragment {
 
         durationView.setText(DateUtils.formatElapsedTime(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) / 1000));
 
-        Uri silohette = libraryViewModel.getAlbumArtUri(album);
+        Uri albumArtUri = libraryViewModel.getAlbumArtUri(album);
 
         RequestOptions cropOptions = new RequestOptions()
                 .centerCrop()
                 .skipMemoryCache(true)
                 .placeholder(R.drawable.disc);
 
-        com.bumptech.glide.Glide.with(this).load(silohette).apply(cropOptions).into(albumArtView);
+        com.bumptech.glide.Glide.with(this).load(albumArtUri).apply(cropOptions).into(albumArtView);
 
         // audioFile is set only after a row is found, so every action that checks it for null
         // stays inert until then.
