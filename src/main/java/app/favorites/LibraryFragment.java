@@ -301,10 +301,10 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         /**
-         * The holder's path is read at click time, so a recycled holder plays the row it currently
+         * The holder's path is read at click time, so a recycled holder opens the row it currently
          * shows.
          */
-        private void playAudio (AudioViewHolder holder, View v) {
+        private void openAudioDetails (AudioViewHolder holder, View v) {
             // change tracks
             viewModel.songsLive.postValue(holder.path);
 
@@ -407,7 +407,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     .into(holder.albumArtView);
 
             // setup clicking actions
-            holder.itemLayout.setOnClickListener(v -> playAudio(holder, v));
+            holder.itemLayout.setOnClickListener(v -> openAudioDetails(holder, v));
          }
 
         @Override
