@@ -122,9 +122,9 @@ public class AudioSettingsFragment extends Fragment {
 
         rootView.findViewById(R.id.back).setOnClickListener(this::onBackClick);
 
-        final View audio_settings_view = rootView.findViewById(R.id.audioSettings);
+        final View audioSettingsView = rootView.findViewById(R.id.audioSettings);
 
-        audio_settings_view.setOnClickListener(audioSettingsClickListener);
+        audioSettingsView.setOnClickListener(audioSettingsClickListener);
 
         final ViewModelProvider viewModelProvider = new ViewModelProvider(getActivity());
 
@@ -152,9 +152,9 @@ public class AudioSettingsFragment extends Fragment {
 
         // The format codes are 0 for AAC, 1 for WAV and 2 for MP3, matching the listener below.
         // Any other stored value leaves no button checked and the detail text unchanged.
-        final int fileExtension = prefs.getInt("FileFormat", 0);
+        final int fileFormat = prefs.getInt("FileFormat", 0);
 
-        switch (fileExtension) {
+        switch (fileFormat) {
             case 0:
                 aacRadioButton.setChecked(true);
                 outputDetailsText.setText(R.string.file_format_detail_aac);
@@ -259,7 +259,7 @@ public class AudioSettingsFragment extends Fragment {
         final RadioButton audioSourceDefaultRadioButton = rootView.findViewById(R.id.audioSourceDefault);
         final RadioButton audioSourceMicRadioButton = rootView.findViewById(R.id.audioSourceMic);
 
-        final RadioButton audioSourceMediaRecorderRadioButton = rootView.findViewById(R.id.audioSourceCamcorder);
+        final RadioButton audioSourceCamcorderRadioButton = rootView.findViewById(R.id.audioSourceCamcorder);
 
         final RadioButton audioSourceSpeechRecognitionRadioButton = rootView.findViewById(R.id.audioSourceVoiceRecognition);
 
@@ -276,7 +276,7 @@ public class AudioSettingsFragment extends Fragment {
                 audioSourceMicRadioButton.setChecked(true);
                 break;
             case MediaRecorder.AudioSource.CAMCORDER:
-                audioSourceMediaRecorderRadioButton.setChecked(true);
+                audioSourceCamcorderRadioButton.setChecked(true);
                 break;
             case MediaRecorder.AudioSource.VOICE_RECOGNITION:
                 audioSourceSpeechRecognitionRadioButton.setChecked(true);
@@ -386,9 +386,9 @@ public class AudioSettingsFragment extends Fragment {
         backgroundVolumeText.setText(String.format(Locale.US, "%d", Math.round(LantaZoSettings.mLantaZoVolume * 100)));
 
         // When nothing is stored, the default 2 selects loop, the same code that radioLoop writes.
-        final int karaoketOnStop = prefs.getInt("key_karaoke_on_stop", 2);
+        final int karaokeOnStop = prefs.getInt("key_karaoke_on_stop", 2);
 
-        switch (karaoketOnStop) {
+        switch (karaokeOnStop) {
             case 0:
                 radioContinue.setChecked(true);
                 break;

@@ -123,27 +123,27 @@ public class SettingsFragment extends Fragment {
             if (getActivity() == null)
                 return;
 
-            FragmentTransaction fragTrans;
+            FragmentTransaction transaction;
             Fragment fragment;
-            FragmentManager mFragManager;
+            FragmentManager fragmentManager;
 
             switch (view.getId()) {
 
                 case R.id.appearance:
-                    fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_APPEARANCE");
 
                     // An existing fragment with this tag is reused instead of creating a new one.
                     // Adding the transaction to the back stack under the same tag lets back return
                     // to settings.
                     if (fragment == null) {
-                        fragTrans.replace(R.id.fragmentContent, new AppearanceSettingsFragment(), "FRG_APPEARANCE");
-                        fragTrans.addToBackStack("FRG_APPEARANCE");
-                        fragTrans.commit();
+                        transaction.replace(R.id.fragmentContent, new AppearanceSettingsFragment(), "FRG_APPEARANCE");
+                        transaction.addToBackStack("FRG_APPEARANCE");
+                        transaction.commit();
                     } else {
-                        fragTrans.replace(R.id.fragmentContent, fragment, "FRG_APPEARANCE");
-                        fragTrans.addToBackStack("FRG_APPEARANCE");
-                        fragTrans.commit();
+                        transaction.replace(R.id.fragmentContent, fragment, "FRG_APPEARANCE");
+                        transaction.addToBackStack("FRG_APPEARANCE");
+                        transaction.commit();
                     }
                     break;
 
@@ -152,9 +152,9 @@ public class SettingsFragment extends Fragment {
                         fragmentInteractionListener.showFragment("FRAGMENT_AUDIO_SETTINGS");
                     else {
                         // Tell the user that these settings are not available
-                        mFragManager = getActivity().getSupportFragmentManager();
+                        fragmentManager = getActivity().getSupportFragmentManager();
                         NotifyDialog sessionValidityDialog = NotifyDialog.newInstance(getString(R.string.settings_not_available));
-                        sessionValidityDialog.show(mFragManager, "SessionValidity");
+                        sessionValidityDialog.show(fragmentManager, "SessionValidity");
                     }
                     break;
 
@@ -163,23 +163,23 @@ public class SettingsFragment extends Fragment {
                     // System settings, like audio settings, open only in normal mode; otherwise a
                     // notice dialog appears and no fragment is shown.
                     if (HomeActivity.isNormalMode()) {
-                        fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction = getActivity().getSupportFragmentManager().beginTransaction();
                         fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_SYS_SETTINGS");
 
                         if (fragment == null) {
-                            fragTrans.replace(R.id.fragmentContent, new SystemSettingsFragment(), "FRG_SYS_SETTINGS");
-                            fragTrans.addToBackStack("FRG_SYS_SETTINGS");
-                            fragTrans.commit();
+                            transaction.replace(R.id.fragmentContent, new SystemSettingsFragment(), "FRG_SYS_SETTINGS");
+                            transaction.addToBackStack("FRG_SYS_SETTINGS");
+                            transaction.commit();
                         } else {
-                            fragTrans.replace(R.id.fragmentContent, fragment, "FRG_SYS_SETTINGS");
-                            fragTrans.addToBackStack("FRG_SYS_SETTINGS");
-                            fragTrans.commit();
+                            transaction.replace(R.id.fragmentContent, fragment, "FRG_SYS_SETTINGS");
+                            transaction.addToBackStack("FRG_SYS_SETTINGS");
+                            transaction.commit();
                         }
                     } else {
                         // Tell the user that these settings are not available
-                        mFragManager = getActivity().getSupportFragmentManager();
+                        fragmentManager = getActivity().getSupportFragmentManager();
                         NotifyDialog sessionValidityDialog = NotifyDialog.newInstance(getString(R.string.settings_not_available));
-                        sessionValidityDialog.show(mFragManager, "SessionValidity");
+                        sessionValidityDialog.show(fragmentManager, "SessionValidity");
                     }
 
                     break;
@@ -196,17 +196,17 @@ public class SettingsFragment extends Fragment {
                     break;
 
                 case R.id.help:
-                    fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragment = getActivity().getSupportFragmentManager().findFragmentByTag("FRG_HELP_SETTINGS");
 
                     if (fragment == null) {
-                        fragTrans.replace(R.id.fragmentContent, new HelpFragment(), "FRG_HELP_SETTINGS");
-                        fragTrans.addToBackStack("FRG_HELP_SETTINGS");
-                        fragTrans.commit();
+                        transaction.replace(R.id.fragmentContent, new HelpFragment(), "FRG_HELP_SETTINGS");
+                        transaction.addToBackStack("FRG_HELP_SETTINGS");
+                        transaction.commit();
                     } else {
-                        fragTrans.replace(R.id.fragmentContent, fragment, "FRG_HELP_SETTINGS");
-                        fragTrans.addToBackStack("FRG_HELP_SETTINGS");
-                        fragTrans.commit();
+                        transaction.replace(R.id.fragmentContent, fragment, "FRG_HELP_SETTINGS");
+                        transaction.addToBackStack("FRG_HELP_SETTINGS");
+                        transaction.commit();
                     }
                     break;
 

@@ -45,7 +45,7 @@ public class SystemSettingsFragment extends Fragment {
 
                 case R.id.go_back_system_settings:
 
-                    final FragmentTransaction transVisits
+                    final FragmentTransaction transaction
                             = getActivity().getSupportFragmentManager().beginTransaction();
 
                     final Fragment fragment = getActivity()
@@ -56,15 +56,15 @@ public class SystemSettingsFragment extends Fragment {
                     // same calls with that tag.
                     if (fragment == null) {
 
-                        transVisits.replace(R.id.fragmentContent, new SettingsFragment(), "FRAGMENT_SETTINGS");
+                        transaction.replace(R.id.fragmentContent, new SettingsFragment(), "FRAGMENT_SETTINGS");
 
-                        transVisits.addToBackStack("FRG_SETTINGS");
-                        transVisits.commit();
+                        transaction.addToBackStack("FRG_SETTINGS");
+                        transaction.commit();
 
                     } else {
-                        transVisits.replace(R.id.fragmentContent, fragment, "FRAGMENT_SETTINGS");
-                        transVisits.addToBackStack("FRG_SETTINGS");
-                        transVisits.commit();
+                        transaction.replace(R.id.fragmentContent, fragment, "FRAGMENT_SETTINGS");
+                        transaction.addToBackStack("FRG_SETTINGS");
+                        transaction.commit();
                     }
                     break;
 
@@ -128,8 +128,8 @@ public class SystemSettingsFragment extends Fragment {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
-            long availableBlocks = stat.getBlockCount();
-            return availableBlocks * blockSize;
+            long totalBlocks = stat.getBlockCount();
+            return totalBlocks * blockSize;
         }
 
         return 0;
@@ -244,8 +244,8 @@ public class SystemSettingsFragment extends Fragment {
 
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
-            for (String aChildren : children) {
-                boolean success = deleteRecursively(new File(dir, aChildren));
+            for (String child : children) {
+                boolean success = deleteRecursively(new File(dir, child));
                 if (!success) {
                     return false;
                 }
