@@ -48,7 +48,7 @@ public class EditorFragment extends Fragment {
     private Button saveButton;
     private Button mixButton;
     private PrefsViewModel editorViewModel;
-    private LibraryViewModel sessionViewModel;
+    private LibraryViewModel libraryViewModel;
     private VoiceOverAdDialog progressDialog;
     private HomeActivityInterface listener;
 
@@ -99,7 +99,7 @@ public class EditorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_editor, container, false);
         editorViewModel = new ViewModelProvider(getActivity()).get(PrefsViewModel.class);
-        sessionViewModel = new ViewModelProvider(getActivity()).get(LibraryViewModel.class);
+        libraryViewModel = new ViewModelProvider(getActivity()).get(LibraryViewModel.class);
 
         saveButton = root.findViewById(R.id.save);
         mixButton = root.findViewById(R.id.editorMix);
@@ -227,7 +227,7 @@ public class EditorFragment extends Fragment {
             LantaZoSettings.mMixedTrackOutput = null;
             LantaZoSettings.mShowroomFile = output;
 
-            sessionViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
+            libraryViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
 
             LantaZoSettings.mLantaZoFile = null;
             listener.showFragment("FRAGMENT_TAG_SHOWROOM");
@@ -249,7 +249,7 @@ public class EditorFragment extends Fragment {
                 LantaZoSettings.mShowroomFile = output;
                 LantaZoSettings.mLantaZoFile = null;
 
-                sessionViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
+                libraryViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
                 listener.showFragment("FRAGMENT_TAG_SHOWROOM");
             }
         }
@@ -272,7 +272,7 @@ public class EditorFragment extends Fragment {
                 LantaZoSettings.mShowroomFile = output;
                 LantaZoSettings.mLantaZoFile = null;
 
-                sessionViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
+                libraryViewModel.insertAudio(output.getAbsolutePath(), artist, title, album);
                 listener.showFragment("FRAGMENT_TAG_SHOWROOM");
             }
         }

@@ -162,7 +162,7 @@ public class FavoritesFragment extends Fragment {
             String filePath = null;
             Cursor mediaCursor = null;
             long albumID = 0l;
-            Uri sArtworkUri = Uri
+            Uri albumArtBaseUri = Uri
                     .parse("content://media/external/audio/albumart");
             Uri albumArtUri = null;
 
@@ -233,7 +233,7 @@ public class FavoritesFragment extends Fragment {
                     favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
                 // album art updates
                 albumID = mediaCursor.getLong(mediaCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID));
-                albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumID);
+                albumArtUri = ContentUris.withAppendedId(albumArtBaseUri, albumID);
                 RequestOptions options = new RequestOptions().centerCrop();
 
 

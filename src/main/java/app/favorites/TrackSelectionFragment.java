@@ -220,7 +220,7 @@ public class TrackSelectionFragment extends Fragment implements
         mediaAdapter.notifyDataSetChanged();
     }
 
-    private void startPlayback(File wavFile) {
+    private void startPlayback(File audioFile) {
 
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
@@ -230,7 +230,7 @@ public class TrackSelectionFragment extends Fragment implements
             } else {
                 mediaPlayer = new MediaPlayer();
                 try {
-                    FileInputStream inputStream = new FileInputStream(wavFile);
+                    FileInputStream inputStream = new FileInputStream(audioFile);
 
                     mediaPlayer.setDataSource(inputStream.getFD());
                     inputStream.close();
@@ -491,7 +491,7 @@ public class TrackSelectionFragment extends Fragment implements
             typeBuilder.append(")");
 
             // Exclude the scratch files
-            StringBuilder presets = new StringBuilder("(" + typeBuilder + ") AND (_DATA NOT LIKE ?)");
+            StringBuilder selection = new StringBuilder("(" + typeBuilder + ") AND (_DATA NOT LIKE ?)");
             criteria.add("%espeak-data/scratch%");
 
             if (bundle != null) {
@@ -500,7 +500,7 @@ public class TrackSelectionFragment extends Fragment implements
 
             if (searchTerm != null && searchTerm.length() > 0) {
                 String term = "%" + searchTerm + "%";
-                presets = new StringBuilder("(" + presets
+                selection = new StringBuilder("(" + selection
                     + " AND ((TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?)))");
                 // One argument for each of the title, artist and album clauses
                 criteria.add(term);
@@ -518,7 +518,7 @@ public class TrackSelectionFragment extends Fragment implements
                 // Projection to return
                 projection,
                 // Selection
-                presets.toString(),
+                selection.toString(),
                 // Selection params
                 criteriaParams,
                 // String sort order
@@ -547,7 +547,7 @@ public class TrackSelectionFragment extends Fragment implements
     public void onCursorLoaded(Loader loader, Cursor data) {
 
         if (loader.getId() == 0) {
-            cursor = (Cursor) data;
+            cursor = data;
             mediaAdapter.swapCursor(cursor);
         }
     }
