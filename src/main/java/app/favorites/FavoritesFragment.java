@@ -167,8 +167,6 @@ public class FavoritesFragment extends Fragment {
             Uri albumArtUri = null;
 
 
-            final FavoriteViewHolder hold = favoriteViewHolder;
-
             String name = (String) items.get(position);
             favoriteViewHolder.titleView.setText(name);
             try {
@@ -318,18 +316,18 @@ public class FavoritesFragment extends Fragment {
                             favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
                             // The store removal reads the name from items at this position, so it
                             // must run before items.remove.
-                            int current = hold.getAdapterPosition();
+                            int current = favoriteViewHolder.getAdapterPosition();
                             DatabaseHelper.getInstance(getContext()).removeItem((String)items.get(current));
-                            hold.isFavorite = false;
+                            favoriteViewHolder.isFavorite = false;
                             items.remove(current);
                             notifyItemRemoved(current);
                             Toast.makeText(getActivity(), " Removed from My Favorites list", Toast.LENGTH_SHORT).show();
                         } else {
                             favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_24dp);
-                            DatabaseHelper.getInstance(getContext()).addItem((String)items.get(hold.getAdapterPosition()));
+                            DatabaseHelper.getInstance(getContext()).addItem((String)items.get(favoriteViewHolder.getAdapterPosition()));
                             Animation animCycle = AnimationUtils.loadAnimation(getActivity(), R.anim.heart_beat);
                             favoriteViewHolder.favoriteButton.startAnimation(animCycle);
-                            hold.isFavorite = true;
+                            favoriteViewHolder.isFavorite = true;
                         }
                     }
                 });
@@ -341,10 +339,10 @@ public class FavoritesFragment extends Fragment {
                             stopPlayback();
                         }
                         // Other apps read the song through the app's FileProvider, by the read grant.
-                        Uri uri = FileProvider.getUriForFile(getActivity(), AppConstants.fileProviderAuthority, hold.file);
+                        Uri uri = FileProvider.getUriForFile(getActivity(), AppConstants.fileProviderAuthority, favoriteViewHolder.file);
                         Intent share = new Intent(Intent.ACTION_SEND);
                         ArrayList<Uri> files = new ArrayList<>();
-                        files.add(Uri.fromFile(hold.file));
+                        files.add(Uri.fromFile(favoriteViewHolder.file));
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.setType("audio/*");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -363,10 +361,10 @@ public class FavoritesFragment extends Fragment {
                             previousPosition = selectedPosition;
                             notifyItemChanged(previousPosition);
                         }
-                        if (selectedPosition != hold.getAdapterPosition()) {
+                        if (selectedPosition != favoriteViewHolder.getAdapterPosition()) {
                             isDetailShown = false;
                         }
-                        selectedPosition = hold.getAdapterPosition();
+                        selectedPosition = favoriteViewHolder.getAdapterPosition();
                         notifyItemChanged(selectedPosition);
                     }
 
@@ -380,7 +378,7 @@ public class FavoritesFragment extends Fragment {
                         // Nothing is deleted here. The row's file, index and favorite flag wait
                         // for onActivityResult, which the confirm dialog calls with request code 1.
                         pendingFile = favoriteViewHolder.file;
-                        pendingIndex = hold.getAdapterPosition();
+                        pendingIndex = favoriteViewHolder.getAdapterPosition();
                         pendingFavorite = favoriteViewHolder.isFavorite;
                         DeleteConfirmDialog dialog = DeleteConfirmDialog.newInstance();
                         dialog.setTargetFragment(FavoritesFragment.this, 1);

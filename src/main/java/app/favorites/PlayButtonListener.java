@@ -28,8 +28,7 @@ class PlayButtonListener implements View.OnClickListener {
             adapter.owner().startPlayback(holder.file);
             holder.playButton.setBackgroundResource(R.drawable.ic_pause_circle_outline_black_24dp);
             // periodically update the seek bar and elapsed time
-            Runnable notification = new ProgressUpdater(this);
-            adapter.owner().getActivity().runOnUiThread(notification);
+            adapter.owner().getActivity().runOnUiThread(new ProgressUpdater(this));
             // the player stays null if preparing the data source failed
             if(adapter.owner().player != null) {
                 adapter.owner().player.setOnCompletionListener(new PlaybackCompletionListener(this));

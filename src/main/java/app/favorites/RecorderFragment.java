@@ -668,7 +668,7 @@ public class RecorderFragment extends Fragment {
             pauseCard.setEnabled(true);
 
         } else if (2 == AppUtils.getSelectedTheme()) {
-            // make the chronometer count from (currently stored) pausedElapsedTime
+            // make the chronometer count from (currently stored) pausedElapsed
             recordChronometer.setBase(SystemClock.elapsedRealtime() + pausedElapsed);
             stopCard.setEnabled(true);
             pauseCard.setEnabled(true);
