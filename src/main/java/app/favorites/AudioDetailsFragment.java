@@ -307,8 +307,8 @@ public class AudioDetailsFragment extends Fragment {
             ShareViewHolder(View itemView) {
                 super(itemView);
 
-                nameView = (TextView) itemView.findViewById(R.id.app_name);
-                iconView = (ImageView) itemView.findViewById(R.id.app_icon);
+                nameView = itemView.findViewById(R.id.app_name);
+                iconView = itemView.findViewById(R.id.app_icon);
             }
         }
 
@@ -525,15 +525,15 @@ public class AudioDetailsFragment extends Fragment {
         View view = inflater.inflate(R.layout.library_audio_details, container, false);
         libraryViewModel = new ViewModelProvider(getActivity()).get(LibraryViewModel.class);
 
-        durationView = (TextView) view.findViewById(R.id.voDuration);
-        titleView = (TextView) view.findViewById(R.id.vo_title);
-        artistView = (TextView) view.findViewById(R.id.vo_artist);
-        albumView = (TextView) view.findViewById(R.id.vo_album);
-        albumArtView = (ImageView) view.findViewById(R.id.albumArt);
+        durationView = view.findViewById(R.id.voDuration);
+        titleView = view.findViewById(R.id.vo_title);
+        artistView = view.findViewById(R.id.vo_artist);
+        albumView = view.findViewById(R.id.vo_album);
+        albumArtView = view.findViewById(R.id.albumArt);
 
-        favButton = (ImageButton) view.findViewById(R.id.voFav);
-        playButton = (ImageButton) view.findViewById(R.id.start_audio_player);
-        seekBar = (SeekBar) view.findViewById(R.id.player_seekbar);
+        favButton = view.findViewById(R.id.voFav);
+        playButton = view.findViewById(R.id.start_audio_player);
+        seekBar = view.findViewById(R.id.player_seekbar);
 
         view.findViewById(R.id.voDel).setOnClickListener(clickListener);
         favButton.setOnClickListener(clickListener);
@@ -543,7 +543,7 @@ public class AudioDetailsFragment extends Fragment {
 
         loadShareTargets();
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new ShareAdapter(shareTargets));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

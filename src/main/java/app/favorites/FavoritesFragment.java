@@ -172,7 +172,7 @@ public class FavoritesFragment extends Fragment {
             try {
                 // The path has to match the MediaStore DATA column exactly. For example,
                 // folderPath "/x/app" and "a.mp3" give "/x/app/a.mp3".
-                favoriteViewHolder.file = new File(folderPath + File.separator + (String) items.get(position));
+                favoriteViewHolder.file = new File(folderPath + File.separator + items.get(position));
                 filePath = favoriteViewHolder.file.getAbsolutePath();
                 mediaCursor = getActivity().getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,  // Uri
@@ -437,19 +437,19 @@ public class FavoritesFragment extends Fragment {
             boolean isFavorite = false;
             public FavoriteViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.sa_title);
-                artistView = (TextView) view.findViewById(R.id.sa_artist);
-                albumView = (TextView) view.findViewById(R.id.sa_album);
-                rowLayout = (ConstraintLayout) view.findViewById(R.id.saRowfixedView);
-                detailsLayout = (LinearLayout) view.findViewById(R.id.library_RowDetails);
-                seekBar = (SeekBar) view.findViewById(R.id.library_seekbar);
-                elapsedView = (TextView) view.findViewById(R.id.library_timeElapsed);
-                playButton = (ImageButton) view.findViewById(R.id.saRowPlay);
-                favoriteButton = (ImageButton) view.findViewById(R.id.saFav);
-                durationView = (TextView) view.findViewById(R.id.library_fileDuration);
-                shareButton = (ImageButton) view.findViewById(R.id.saShare);
-                deleteButton = (ImageButton) view.findViewById(R.id.saDel);
-                albumArt = (ImageView) view.findViewById(R.id.sa_ablum_art);
+                titleView = view.findViewById(R.id.sa_title);
+                artistView = view.findViewById(R.id.sa_artist);
+                albumView = view.findViewById(R.id.sa_album);
+                rowLayout = view.findViewById(R.id.saRowfixedView);
+                detailsLayout = view.findViewById(R.id.library_RowDetails);
+                seekBar = view.findViewById(R.id.library_seekbar);
+                elapsedView = view.findViewById(R.id.library_timeElapsed);
+                playButton = view.findViewById(R.id.saRowPlay);
+                favoriteButton = view.findViewById(R.id.saFav);
+                durationView = view.findViewById(R.id.library_fileDuration);
+                shareButton = view.findViewById(R.id.saShare);
+                deleteButton = view.findViewById(R.id.saDel);
+                albumArt = view.findViewById(R.id.sa_ablum_art);
             }
         }
 
@@ -518,11 +518,11 @@ public class FavoritesFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         // For Theme update on container
-        favoriteLayout = (ConstraintLayout) rootView.findViewById(R.id.mFavoritelayout);
+        favoriteLayout = rootView.findViewById(R.id.mFavoritelayout);
         // opens the Library fragment
-        libraryButton = (ImageButton) rootView.findViewById(R.id.goLibrary);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.voFavList_recycler_view);
-        emptyView = (TextView) rootView.findViewById(R.id.voFavListEmpty);
+        libraryButton = rootView.findViewById(R.id.goLibrary);
+        recyclerView = rootView.findViewById(R.id.voFavList_recycler_view);
+        emptyView = rootView.findViewById(R.id.voFavListEmpty);
         adapter = new FavoritesAdapter(favorites);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);

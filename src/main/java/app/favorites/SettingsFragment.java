@@ -57,16 +57,16 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
-        rootLayout = (ConstraintLayout) view.findViewById(R.id.mSettingLayout);
-        scrollView = (ScrollView) view.findViewById(R.id.sv_settings);
-        TextView audioSettingsView = (TextView) view.findViewById(R.id.audioSettings);
-        TextView systemSettingsView = (TextView) view.findViewById(R.id.systemSettings);
-        TextView appearanceView = (TextView) view.findViewById(R.id.appearance);
-        TextView rateAppView = (TextView) view.findViewById(R.id.rateApp);
-        TextView help = (TextView) view.findViewById(R.id.help);
-        inventoryView = (TextView) view.findViewById(R.id.voInventory);
-        premiumLayout = (LinearLayout) view.findViewById(R.id.voPremium);
-        TextView versionView = (TextView) view.findViewById(R.id.tvAppVersion);
+        rootLayout = view.findViewById(R.id.mSettingLayout);
+        scrollView = view.findViewById(R.id.sv_settings);
+        TextView audioSettingsView = view.findViewById(R.id.audioSettings);
+        TextView systemSettingsView = view.findViewById(R.id.systemSettings);
+        TextView appearanceView = view.findViewById(R.id.appearance);
+        TextView rateAppView = view.findViewById(R.id.rateApp);
+        TextView help = view.findViewById(R.id.help);
+        inventoryView = view.findViewById(R.id.voInventory);
+        premiumLayout = view.findViewById(R.id.voPremium);
+        TextView versionView = view.findViewById(R.id.tvAppVersion);
 
         audioSettingsView.setOnClickListener(clickListener);
         systemSettingsView.setOnClickListener(clickListener);

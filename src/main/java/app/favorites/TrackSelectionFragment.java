@@ -331,12 +331,12 @@ public class TrackSelectionFragment extends Fragment implements
         selectedPosition = -1;
 
         // Setup the listview. The adapter grants us access into the cursor.
-        final ListView mediaList = (ListView) mediaLayout.findViewById(R.id.medialist);
-        titleView = (TextView) mediaLayout.findViewById(R.id.title);
-        previewButton = (Button) mediaLayout.findViewById(R.id.play);
-        controlLayout = (ConstraintLayout) mediaLayout.findViewById((R.id.MediaPickerContol));
+        final ListView mediaList = mediaLayout.findViewById(R.id.medialist);
+        titleView = mediaLayout.findViewById(R.id.title);
+        previewButton = mediaLayout.findViewById(R.id.play);
+        controlLayout = mediaLayout.findViewById((R.id.MediaPickerContol));
 
-        importButton = (Button) mediaLayout.findViewById(R.id.import_background);
+        importButton = mediaLayout.findViewById(R.id.import_background);
 
         View back = mediaLayout.findViewById(R.id.back);
 
@@ -397,7 +397,7 @@ public class TrackSelectionFragment extends Fragment implements
 
         mediaAdapter.setViewBinder((view, cursor, columnIndex) -> bindRow(view, cursor, columnIndex));
 
-        searchView = (SearchView) mediaLayout.findViewById(R.id.search);
+        searchView = mediaLayout.findViewById(R.id.search);
         searchView.setQueryHint("Search library...");
 
         if (searchView != null) {
