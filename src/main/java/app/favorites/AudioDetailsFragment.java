@@ -102,8 +102,8 @@ public class AudioDetailsFragment extends Fragment {
 
                 // Position is in milliseconds, the same unit as the seek bar max set in
                 // startPlayback. For example, 90000 on a 180000 max puts the thumb halfway.
-                int duration = mediaPlayer.getCurrentPosition();
-                seekBar.setProgress(duration);
+                int position = mediaPlayer.getCurrentPosition();
+                seekBar.setProgress(position);
 
                 // Re-posts itself every 100 ms while playing. Once the player is null or not
                 // playing, the loop ends instead of polling forever.
@@ -205,7 +205,7 @@ public class AudioDetailsFragment extends Fragment {
         progressDialog.setMessage("Creating workspace. Please wait...");
         progressDialog.show();
 
-        WorkManager workScheduler = WorkManager.getInstance(activity);
+        WorkManager workManager = WorkManager.getInstance(activity);
         Constraints workConstraints = new Constraints.Builder()
                 .build();
 
@@ -217,15 +217,15 @@ public class AudioDetailsFragment extends Fragment {
         File output = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
         inputData.putString("key_output_path", output.getAbsolutePath());
 
-        WorkRequest encodeWorkRequest = new OneTimeWorkRequest.Builder(WAVDecoder.class)
+        WorkRequest decodeRequest = new OneTimeWorkRequest.Builder(WAVDecoder.class)
                 .setInputData(inputData.build())
                 .setConstraints(workConstraints)
                 .build();
 
-        workScheduler.enqueue(encodeWorkRequest);
+        workManager.enqueue(decodeRequest);
 
         // The observer is tied to getViewLifecycleOwner(), so results stop arriving once that lifecycle ends.
-        workScheduler.getWorkInfoByIdLiveData(encodeWorkRequest.getId()).observe(
+        workManager.getWorkInfoByIdLiveData(decodeRequest.getId()).observe(
                 getViewLifecycleOwner(), workInfo -> AudioDetailsFragment.this.onWorkFinished(progressDialog, output, workInfo));
     }
 
@@ -283,8 +283,8 @@ public class AudioDetailsFragment extends Fragment {
         String label;
         Drawable icon;
 
-        ShareTarget(String pn, String label, Drawable icon) {
-            this.packageName = pn;
+        ShareTarget(String packageName, String label, Drawable icon) {
+            this.packageName = packageName;
             this.label = label;
             this.icon = icon;
         }
@@ -307,8 +307,8 @@ public class AudioDetailsFragment extends Fragment {
             ShareViewHolder(View itemView) {
                 super(itemView);
 
-                nameView = (TextView) itemView.findViewById(R.id.app_name);
-                iconView = (ImageView) itemView.findViewById(R.id.app_icon);
+                nameView = itemView.findViewById(R.id.app_name);
+                iconView = itemView.findViewById(R.id.app_icon);
             }
         }
 
@@ -316,18 +316,18 @@ public class AudioDetailsFragment extends Fragment {
         public ShareViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_showroom_share, parent, false);
             view.setOnClickListener(this);
-            ShareViewHolder playerViewHolder = new ShareViewHolder(view);
-            playerViewHolder.itemView.setTag(playerViewHolder);
-            return playerViewHolder;
+            ShareViewHolder viewHolder = new ShareViewHolder(view);
+            viewHolder.itemView.setTag(viewHolder);
+            return viewHolder;
         }
 
         @Override
         public void onClick(View v) {
-            ShareViewHolder playerViewHolder = ((ShareViewHolder) v.getTag());
+            ShareViewHolder viewHolder = ((ShareViewHolder) v.getTag());
             // selectedPosition starts at -1 before any click. Both the old and the new position
             // are refreshed so only one item shows as selected.
             int previousItem = selectedPosition;
-            selectedPosition = playerViewHolder.getAdapterPosition();
+            selectedPosition = viewHolder.getAdapterPosition();
             notifyItemChanged(previousItem);
             notifyItemChanged(selectedPosition);
         }
@@ -497,14 +497,14 @@ public class AudioDetailsFragment extends Fragment {
 
         durationView.setText(DateUtils.formatElapsedTime(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) / 1000));
 
-        Uri silohette = libraryViewModel.getAlbumArtUri(album);
+        Uri albumArtUri = libraryViewModel.getAlbumArtUri(album);
 
         RequestOptions cropOptions = new RequestOptions()
                 .centerCrop()
                 .skipMemoryCache(true)
                 .placeholder(R.drawable.disc);
 
-        com.bumptech.glide.Glide.with(this).load(silohette).apply(cropOptions).into(albumArtView);
+        com.bumptech.glide.Glide.with(this).load(albumArtUri).apply(cropOptions).into(albumArtView);
 
         // audioFile is set only after a row is found, so every action that checks it for null
         // stays inert until then.
@@ -525,15 +525,15 @@ public class AudioDetailsFragment extends Fragment {
         View view = inflater.inflate(R.layout.library_audio_details, container, false);
         libraryViewModel = new ViewModelProvider(getActivity()).get(LibraryViewModel.class);
 
-        durationView = (TextView) view.findViewById(R.id.voDuration);
-        titleView = (TextView) view.findViewById(R.id.vo_title);
-        artistView = (TextView) view.findViewById(R.id.vo_artist);
-        albumView = (TextView) view.findViewById(R.id.vo_album);
-        albumArtView = (ImageView) view.findViewById(R.id.albumArt);
+        durationView = view.findViewById(R.id.voDuration);
+        titleView = view.findViewById(R.id.vo_title);
+        artistView = view.findViewById(R.id.vo_artist);
+        albumView = view.findViewById(R.id.vo_album);
+        albumArtView = view.findViewById(R.id.albumArt);
 
-        favButton = (ImageButton) view.findViewById(R.id.voFav);
-        playButton = (ImageButton) view.findViewById(R.id.start_audio_player);
-        seekBar = (SeekBar) view.findViewById(R.id.player_seekbar);
+        favButton = view.findViewById(R.id.voFav);
+        playButton = view.findViewById(R.id.start_audio_player);
+        seekBar = view.findViewById(R.id.player_seekbar);
 
         view.findViewById(R.id.voDel).setOnClickListener(clickListener);
         favButton.setOnClickListener(clickListener);
@@ -543,12 +543,12 @@ public class AudioDetailsFragment extends Fragment {
 
         loadShareTargets();
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new ShareAdapter(shareTargets));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // horizontal orientation
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -30,7 +30,7 @@ import java.util.Locale;
 /**
  * Screen for recording and playback options. Each control is first set from its stored preference
  * and then writes back on change. The stop behaviour and background mix are also copied into
- * static fields of StoragePaths.
+ * static fields of LantaZoSettings.
  */
 public class AudioSettingsFragment extends Fragment {
 
@@ -122,9 +122,9 @@ public class AudioSettingsFragment extends Fragment {
 
         rootView.findViewById(R.id.back).setOnClickListener(this::onBackClick);
 
-        final View audio_settings_view = rootView.findViewById(R.id.audioSettings);
+        final View audioSettingsView = rootView.findViewById(R.id.audioSettings);
 
-        audio_settings_view.setOnClickListener(audioSettingsClickListener);
+        audioSettingsView.setOnClickListener(audioSettingsClickListener);
 
         final ViewModelProvider viewModelProvider = new ViewModelProvider(getActivity());
 
@@ -152,9 +152,9 @@ public class AudioSettingsFragment extends Fragment {
 
         // The format codes are 0 for AAC, 1 for WAV and 2 for MP3, matching the listener below.
         // Any other stored value leaves no button checked and the detail text unchanged.
-        final int fileExtension = prefs.getInt("FileFormat", 0);
+        final int fileFormat = prefs.getInt("FileFormat", 0);
 
-        switch (fileExtension) {
+        switch (fileFormat) {
             case 0:
                 aacRadioButton.setChecked(true);
                 outputDetailsText.setText(R.string.file_format_detail_aac);
@@ -259,7 +259,7 @@ public class AudioSettingsFragment extends Fragment {
         final RadioButton audioSourceDefaultRadioButton = rootView.findViewById(R.id.audioSourceDefault);
         final RadioButton audioSourceMicRadioButton = rootView.findViewById(R.id.audioSourceMic);
 
-        final RadioButton audioSourceMediaRecorderRadioButton = rootView.findViewById(R.id.audioSourceCamcorder);
+        final RadioButton audioSourceCamcorderRadioButton = rootView.findViewById(R.id.audioSourceCamcorder);
 
         final RadioButton audioSourceSpeechRecognitionRadioButton = rootView.findViewById(R.id.audioSourceVoiceRecognition);
 
@@ -276,7 +276,7 @@ public class AudioSettingsFragment extends Fragment {
                 audioSourceMicRadioButton.setChecked(true);
                 break;
             case MediaRecorder.AudioSource.CAMCORDER:
-                audioSourceMediaRecorderRadioButton.setChecked(true);
+                audioSourceCamcorderRadioButton.setChecked(true);
                 break;
             case MediaRecorder.AudioSource.VOICE_RECOGNITION:
                 audioSourceSpeechRecognitionRadioButton.setChecked(true);
@@ -364,7 +364,7 @@ public class AudioSettingsFragment extends Fragment {
                     backgroundVolumeText.setText(String.format(Locale.US, "%d", (progress + 1)));
                     // Both the label and the mix use progress + 1. Progress 0 gives 1 and a mix of
                     // 0.01, and progress 99 gives 100 and a mix of 1.0. The mix is only held in
-                    // StoragePaths and is never written to the preferences here.
+                    // LantaZoSettings and is never written to the preferences here.
                     LantaZoSettings.mLantaZoVolume = (progress + 1) / 100f;
                 }
 
@@ -380,15 +380,15 @@ public class AudioSettingsFragment extends Fragment {
         });
 
         // The listener maps progress + 1 to the mix, so the mix sits one step lower. This
-        // programmatic setProgress arrives with fromUser false, so the listener leaves defaultMix
+        // programmatic setProgress arrives with fromUser false, so the listener leaves mLantaZoVolume
         // and the label alone. The label is therefore set on the next line.
         backgroundMusicVolumeBar.setProgress(Math.round(LantaZoSettings.mLantaZoVolume * 100) - 1);
         backgroundVolumeText.setText(String.format(Locale.US, "%d", Math.round(LantaZoSettings.mLantaZoVolume * 100)));
 
         // When nothing is stored, the default 2 selects loop, the same code that radioLoop writes.
-        final int karaoketOnStop = prefs.getInt("key_karaoke_on_stop", 2);
+        final int karaokeOnStop = prefs.getInt("key_karaoke_on_stop", 2);
 
-        switch (karaoketOnStop) {
+        switch (karaokeOnStop) {
             case 0:
                 radioContinue.setChecked(true);
                 break;
@@ -403,7 +403,7 @@ public class AudioSettingsFragment extends Fragment {
         final SharedPreferences.Editor editor = prefs.edit();
 
         // The restored button is checked above, before this line, so restoring it neither calls
-        // onKaraokeStopChanged nor changes the StoragePaths flags.
+        // onKaraokeStopChanged nor changes the LantaZoSettings flags.
         completionGroup.setOnCheckedChangeListener((radioGroup, id) -> onKaraokeStopChanged(editor, radioGroup, id));
 
         return rootView;

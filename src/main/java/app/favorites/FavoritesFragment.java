@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Lists favorite audio files by name from FavoritesStore and looks each one up in MediaStore for
+ * Lists favorite audio files by name from DatabaseHelper and looks each one up in MediaStore for
  * display. One shared MediaPlayer serves every row, so starting or collapsing one row can stop
  * playback started from another.
  */
@@ -162,19 +162,17 @@ public class FavoritesFragment extends Fragment {
             String filePath = null;
             Cursor mediaCursor = null;
             long albumID = 0l;
-            Uri sArtworkUri = Uri
+            Uri albumArtBaseUri = Uri
                     .parse("content://media/external/audio/albumart");
             Uri albumArtUri = null;
 
-
-            final FavoriteViewHolder hold = favoriteViewHolder;
 
             String name = (String) items.get(position);
             favoriteViewHolder.titleView.setText(name);
             try {
                 // The path has to match the MediaStore DATA column exactly. For example,
                 // folderPath "/x/app" and "a.mp3" give "/x/app/a.mp3".
-                favoriteViewHolder.file = new File(folderPath + File.separator + (String) items.get(position));
+                favoriteViewHolder.file = new File(folderPath + File.separator + items.get(position));
                 filePath = favoriteViewHolder.file.getAbsolutePath();
                 mediaCursor = getActivity().getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,  // Uri
@@ -233,7 +231,7 @@ public class FavoritesFragment extends Fragment {
                     favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
                 // album art updates
                 albumID = mediaCursor.getLong(mediaCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID));
-                albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumID);
+                albumArtUri = ContentUris.withAppendedId(albumArtBaseUri, albumID);
                 RequestOptions options = new RequestOptions().centerCrop();
 
 
@@ -318,18 +316,18 @@ public class FavoritesFragment extends Fragment {
                             favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
                             // The store removal reads the name from items at this position, so it
                             // must run before items.remove.
-                            int current = hold.getAdapterPosition();
+                            int current = favoriteViewHolder.getAdapterPosition();
                             DatabaseHelper.getInstance(getContext()).removeItem((String)items.get(current));
-                            hold.isFavorite = false;
+                            favoriteViewHolder.isFavorite = false;
                             items.remove(current);
                             notifyItemRemoved(current);
                             Toast.makeText(getActivity(), " Removed from My Favorites list", Toast.LENGTH_SHORT).show();
                         } else {
                             favoriteViewHolder.favoriteButton.setBackgroundResource(R.drawable.ic_favorite_24dp);
-                            DatabaseHelper.getInstance(getContext()).addItem((String)items.get(hold.getAdapterPosition()));
+                            DatabaseHelper.getInstance(getContext()).addItem((String)items.get(favoriteViewHolder.getAdapterPosition()));
                             Animation animCycle = AnimationUtils.loadAnimation(getActivity(), R.anim.heart_beat);
                             favoriteViewHolder.favoriteButton.startAnimation(animCycle);
-                            hold.isFavorite = true;
+                            favoriteViewHolder.isFavorite = true;
                         }
                     }
                 });
@@ -341,10 +339,10 @@ public class FavoritesFragment extends Fragment {
                             stopPlayback();
                         }
                         // Other apps read the song through the app's FileProvider, by the read grant.
-                        Uri uri = FileProvider.getUriForFile(getActivity(), AppConstants.fileProviderAuthority, hold.file);
+                        Uri uri = FileProvider.getUriForFile(getActivity(), AppConstants.fileProviderAuthority, favoriteViewHolder.file);
                         Intent share = new Intent(Intent.ACTION_SEND);
                         ArrayList<Uri> files = new ArrayList<>();
-                        files.add(Uri.fromFile(hold.file));
+                        files.add(Uri.fromFile(favoriteViewHolder.file));
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.setType("audio/*");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -363,10 +361,10 @@ public class FavoritesFragment extends Fragment {
                             previousPosition = selectedPosition;
                             notifyItemChanged(previousPosition);
                         }
-                        if (selectedPosition != hold.getAdapterPosition()) {
+                        if (selectedPosition != favoriteViewHolder.getAdapterPosition()) {
                             isDetailShown = false;
                         }
-                        selectedPosition = hold.getAdapterPosition();
+                        selectedPosition = favoriteViewHolder.getAdapterPosition();
                         notifyItemChanged(selectedPosition);
                     }
 
@@ -380,7 +378,7 @@ public class FavoritesFragment extends Fragment {
                         // Nothing is deleted here. The row's file, index and favorite flag wait
                         // for onActivityResult, which the confirm dialog calls with request code 1.
                         pendingFile = favoriteViewHolder.file;
-                        pendingIndex = hold.getAdapterPosition();
+                        pendingIndex = favoriteViewHolder.getAdapterPosition();
                         pendingFavorite = favoriteViewHolder.isFavorite;
                         DeleteConfirmDialog dialog = DeleteConfirmDialog.newInstance();
                         dialog.setTargetFragment(FavoritesFragment.this, 1);
@@ -439,19 +437,19 @@ public class FavoritesFragment extends Fragment {
             boolean isFavorite = false;
             public FavoriteViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.sa_title);
-                artistView = (TextView) view.findViewById(R.id.sa_artist);
-                albumView = (TextView) view.findViewById(R.id.sa_album);
-                rowLayout = (ConstraintLayout) view.findViewById(R.id.saRowfixedView);
-                detailsLayout = (LinearLayout) view.findViewById(R.id.library_RowDetails);
-                seekBar = (SeekBar) view.findViewById(R.id.library_seekbar);
-                elapsedView = (TextView) view.findViewById(R.id.library_timeElapsed);
-                playButton = (ImageButton) view.findViewById(R.id.saRowPlay);
-                favoriteButton = (ImageButton) view.findViewById(R.id.saFav);
-                durationView = (TextView) view.findViewById(R.id.library_fileDuration);
-                shareButton = (ImageButton) view.findViewById(R.id.saShare);
-                deleteButton = (ImageButton) view.findViewById(R.id.saDel);
-                albumArt = (ImageView) view.findViewById(R.id.sa_ablum_art);
+                titleView = view.findViewById(R.id.sa_title);
+                artistView = view.findViewById(R.id.sa_artist);
+                albumView = view.findViewById(R.id.sa_album);
+                rowLayout = view.findViewById(R.id.saRowfixedView);
+                detailsLayout = view.findViewById(R.id.library_RowDetails);
+                seekBar = view.findViewById(R.id.library_seekbar);
+                elapsedView = view.findViewById(R.id.library_timeElapsed);
+                playButton = view.findViewById(R.id.saRowPlay);
+                favoriteButton = view.findViewById(R.id.saFav);
+                durationView = view.findViewById(R.id.library_fileDuration);
+                shareButton = view.findViewById(R.id.saShare);
+                deleteButton = view.findViewById(R.id.saDel);
+                albumArt = view.findViewById(R.id.sa_ablum_art);
             }
         }
 
@@ -520,14 +518,14 @@ public class FavoritesFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         // For Theme update on container
-        favoriteLayout = (ConstraintLayout) rootView.findViewById(R.id.mFavoritelayout);
+        favoriteLayout = rootView.findViewById(R.id.mFavoritelayout);
         // opens the Library fragment
-        libraryButton = (ImageButton) rootView.findViewById(R.id.goLibrary);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.voFavList_recycler_view);
-        emptyView = (TextView) rootView.findViewById(R.id.voFavListEmpty);
+        libraryButton = rootView.findViewById(R.id.goLibrary);
+        recyclerView = rootView.findViewById(R.id.voFavList_recycler_view);
+        emptyView = rootView.findViewById(R.id.voFavListEmpty);
         adapter = new FavoritesAdapter(favorites);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.setOrientation(1);       // for Vertical Management / Layout
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
         DividerItemDecoration itemDecoration = new
                 DividerItemDecoration(recyclerView.getContext(), mLayoutManager.getOrientation());

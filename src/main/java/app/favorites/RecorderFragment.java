@@ -96,6 +96,7 @@ import org.jsoup.nodes.Element;
 import ui.viewmodel.PrefsViewModel;
 import ui.viewmodel.LantaZoViewModel;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -371,7 +372,7 @@ public class RecorderFragment extends Fragment {
         return choices[choices.length - 1];
     }
 
-    String findBackCameraId(CameraManager manager) throws CameraAccessException {
+    String findFrontCameraId(CameraManager manager) throws CameraAccessException {
         String[] cameraIdList = manager.getCameraIdList();
         for (String id : cameraIdList) {
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
@@ -459,11 +460,11 @@ public class RecorderFragment extends Fragment {
     private void processAudioFile(File audioFile) {
         Context context = getActivity();
         if (audioFile == null || context == null) return;
-        WorkManager workScheduler = WorkManager.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         // reads the selected encoded audio file and transcodes to a decoded file(.wav)
         Constraints constraints = new Constraints.Builder()
                 .build();
-        OneTimeWorkRequest.Builder encodeBuilderS = new OneTimeWorkRequest.Builder(WAVDecoder.class);
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(WAVDecoder.class);
         Data.Builder data = new Data.Builder();
         data.putString("key_input_path", audioFile.getAbsolutePath());
 
@@ -472,14 +473,14 @@ public class RecorderFragment extends Fragment {
         File wavFile = new File(context.getCacheDir() + File.separator + "karaoke.wav");
         data.putString("key_output_path", wavFile.getAbsolutePath());
 
-        OneTimeWorkRequest encodeWorkRequest = encodeBuilderS.setInputData(data.build()).setConstraints(constraints).build();
+        OneTimeWorkRequest decodeRequest = requestBuilder.setInputData(data.build()).setConstraints(constraints).build();
 
-        workScheduler.enqueue(encodeWorkRequest);
+        workManager.enqueue(decodeRequest);
 
         // A new observer is registered for each enqueued request. Each one reports only its own
         // request id.
-        workScheduler.getWorkInfoByIdLiveData(encodeWorkRequest.getId()).observe(this.getViewLifecycleOwner(), (encodeResult) -> {
-            onKaraokeProcessed(wavFile, encodeResult);
+        workManager.getWorkInfoByIdLiveData(decodeRequest.getId()).observe(this.getViewLifecycleOwner(), (workInfo) -> {
+            onKaraokeProcessed(wavFile, workInfo);
         });
     }
 
@@ -562,7 +563,7 @@ public class RecorderFragment extends Fragment {
             return;
         }
 
-        // The decoded wav becomes the default equalizer source, and any earlier edited copy is
+        // The decoded wav becomes the karaoke input, and any earlier edited copy is
         // dropped from both the fields and the preferences.
         LantaZoSettings.mKaraokeInput = file;
         LantaZoSettings.mKaraokeOutput = null;
@@ -589,7 +590,7 @@ public class RecorderFragment extends Fragment {
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-            final String cameraId = findBackCameraId(manager);
+            final String cameraId = findFrontCameraId(manager);
             final CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
             final StreamConfigurationMap map = characteristics
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -667,7 +668,7 @@ public class RecorderFragment extends Fragment {
             pauseCard.setEnabled(true);
 
         } else if (2 == AppUtils.getSessionState()) {
-            // make the chronometer count from (currently stored) pausedElapsedTime
+            // make the chronometer count from (currently stored) pausedElapsed
             recordChronometer.setBase(SystemClock.elapsedRealtime() + pausedElapsed);
             stopCard.setEnabled(true);
             pauseCard.setEnabled(true);
@@ -717,7 +718,7 @@ public class RecorderFragment extends Fragment {
     private void fetchLyrics(String artist, String title) {
 
         // Artist and title are URI-encoded so spaces and symbols do not break the query string.
-        StringRequest request = new StringRequest(0, "http://api.chartlyrics.com/apiv1.asmx/SearchLyric?artist=" + Uri.encode(artist) + "&song=" + Uri.encode(title),
+        StringRequest request = new StringRequest(Request.Method.GET, "http://api.chartlyrics.com/apiv1.asmx/SearchLyric?artist=" + Uri.encode(artist) + "&song=" + Uri.encode(title),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -838,13 +839,13 @@ public class RecorderFragment extends Fragment {
                         if (lyricsText == null)
                             lyricsText = getResources().getString(R.string.unknown_error);
 
-                        String data_string = "<html><body style=\"text-align:center\">" +
+                        String html = "<html><body style=\"text-align:center\">" +
                                 lyricsText.replaceAll("\\n", "<br/>") +
                                 "  </body></Html>";
 
                         WebSettings webSettings = lyricsWebView.getSettings();
                         lyricsWebView.setBackgroundColor(Color.TRANSPARENT);
-                        lyricsWebView.loadDataWithBaseURL("", data_string, "text/html", "UTF-8", null);
+                        lyricsWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8", null);
 
                     } else if (lyricsType == 1) {
                         webLyricsUrl = data.getStringExtra("web_lyrics");
@@ -943,8 +944,8 @@ public class RecorderFragment extends Fragment {
         playButton.setBackgroundResource(R.drawable.ic_stop_black_32dp);
     }
 
-    private void onPlaybackState(int i) {
-        switch (i) {
+    private void onPlaybackState(int state) {
+        switch (state) {
             case 1: {
                 setupProgressBar();
                 break;
@@ -1003,7 +1004,7 @@ public class RecorderFragment extends Fragment {
     }
 
     private void loadBackgroundMedia(File backgroundFile) {
-        // Clearing the background track sets recordingEnabled to false, and that stops this method
+        // Clearing the background track sets mLantaZoOn to false, and that stops this method
         // from loading anything.
         if (!LantaZoSettings.mLantaZoOn) {
             return;
@@ -1040,13 +1041,13 @@ public class RecorderFragment extends Fragment {
 
             LantaZoSettings.mKaraokeTitle = title;
 
-            LantaZoSettings.mKaraokeAlbum = retriever.extractMetadata(1);
-            LantaZoSettings.mKaraokeArtist = retriever.extractMetadata(2);
+            LantaZoSettings.mKaraokeAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            LantaZoSettings.mKaraokeArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
             trackNameView.setText(title);
             trackNameView.setHorizontallyScrolling(true);
             trackNameView.setSelected(true);
-            // Lyrics are searched with defaultName as artist and lastFileName as title. The
+            // Lyrics are searched with the track's artist and title. The
             // failure path below does not search.
             fetchLyrics(LantaZoSettings.mKaraokeArtist, LantaZoSettings.mKaraokeTitle);
 
@@ -1141,8 +1142,8 @@ public class RecorderFragment extends Fragment {
         libraryButton.setVisibility(View.VISIBLE);
         animateLyricsButton(R.drawable.ic_text_black_24dp);
 
-        // With a background track and transcoding on, the editor gets the equalizer and sync
-        // files. Otherwise it gets only the studio file.
+        // With a background track in headset mode, the editor gets the karaoke and vocal inputs.
+        // Otherwise it gets only the mixed track.
         if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
             editorViewModel.karaokeFileLive.postValue(LantaZoSettings.mKaraokeInput);
             editorViewModel.vocalFileLive.postValue(LantaZoSettings.mVocalInput);
@@ -1290,7 +1291,7 @@ public class RecorderFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // The listener is dropped here, so switchFragment calls after this point would hit null.
+        // The listener is dropped here, so showFragment calls after this point would hit null.
         fragmentListener = null;
     }
 
