@@ -186,12 +186,12 @@ public class SettingsFragment extends Fragment {
 
                 case R.id.rateApp:
                     //Prompt User Feedback dialog
-                    UserFeedbackDialog userFeedbackDialog2 = UserFeedbackDialog.newInstance(
+                    UserFeedbackDialog userFeedbackDialog = UserFeedbackDialog.newInstance(
                             getResources().getString(R.string.enjoying_vo),
                             getResources().getString(R.string.enjoying_vo_no),
                             getResources().getString(R.string.enjoying_vo_yes)
                     );
-                    userFeedbackDialog2.show(getActivity().getSupportFragmentManager(), "User Feedback");
+                    userFeedbackDialog.show(getActivity().getSupportFragmentManager(), "User Feedback");
 
                     break;
 
