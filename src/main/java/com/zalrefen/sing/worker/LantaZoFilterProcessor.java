@@ -44,7 +44,6 @@ public class LantaZoFilterProcessor extends Worker {
         break;
       case 4:
         Log.e("SAFilterProcessor", "Process LANTAZO_FILTER_REVERB");
-        // In FilterReverb's order: room size, damping, wet, dry; the fifth value is the width.
         LantazoNatives.FilterReverb(inputFilePath, outputPath, FilterSettings.mReverbRoomSize, FilterSettings.mReverbDamping, FilterSettings.mReverbWet, FilterSettings.mReverbDry, FilterSettings.mReverbWidth, generatePreview);
         break;
       case 3:
@@ -66,8 +65,7 @@ public class LantaZoFilterProcessor extends Worker {
         LantazoNatives.FilterTimeStretch(inputFilePath, outputPath, FilterSettings.mSpeedFactor, false);
         break;
       case 9:
-        // The panel sets the compressor's wet (0.1 to 1) and input gain (-24 to 24 dB), not a ratio or
-        // a knee: they ride in the ratio and soft-knee slots, which the native side reads as wet and gain.
+        // The panel sets the compressor's wet (0.1 to 1) and input gain (-24 to 24 dB).
         LantazoNatives.FilterCompressor(inputFilePath, outputPath, FilterSettings.mCompThreshold, FilterSettings.mCompWet, FilterSettings.mCompAttack, FilterSettings.mCompRelease, FilterSettings.mCompOutputGain, FilterSettings.mCompInputGain, generatePreview);
         break;
       case 10:
@@ -81,7 +79,6 @@ public class LantaZoFilterProcessor extends Worker {
         LantazoNatives.FilterMixer(syncFile, equalizerFile, outputPath, tempPath, LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, generatePreview);
         break;
       case 11:
-        // In FilterClipper's order: the maximum (gain) in dB, then the threshold in dB.
         LantazoNatives.FilterClipper(inputFilePath, outputPath, FilterSettings.mClipperMax, FilterSettings.mClipperThreshold, generatePreview);
         break;
     }
