@@ -27,11 +27,11 @@ public class LantaZoFilterProcessor extends Worker {
     int effectIndex = getInputData().getInt("key_filter_id", 2);
     String outputPath = getInputData().getString("key_output_path");
     // The input is the current working file. Without one, the work stops before any native call.
-    File inputFileDir = LantaZoSettings.getInputForFilter();
-    if (inputFileDir == null) {
+    File inputFile = LantaZoSettings.getInputForFilter();
+    if (inputFile == null) {
       return Result.failure();
     }
-    String inputFilePath = inputFileDir.getAbsolutePath();
+    String inputFilePath = inputFile.getAbsolutePath();
     String tempPath = getApplicationContext().getCacheDir().getAbsolutePath();
     // An id with no case here calls no native filter, but the output path below still becomes the
     // current file.
@@ -71,12 +71,12 @@ public class LantaZoFilterProcessor extends Worker {
       case 10:
         LantazoNatives.FilterLimiter(inputFilePath, outputPath, FilterSettings.mLimiterCeiling, FilterSettings.mLimiterThreshold, FilterSettings.mLimiterRelease, generatePreview);
         break;
-      // Ids 1 and 12 mix the sync and equalizer files instead of reading the current file.
+      // Ids 1 and 12 mix the vocal and karaoke tracks instead of reading the current file.
       case 1:
       case 12:
-        String syncFile = LantaZoSettings.getVocalTrack().getAbsolutePath();
-        String equalizerFile = LantaZoSettings.getKaraokeTrack().getAbsolutePath();
-        LantazoNatives.FilterMixer(syncFile, equalizerFile, outputPath, tempPath, LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, generatePreview);
+        String vocalFile = LantaZoSettings.getVocalTrack().getAbsolutePath();
+        String karaokeFile = LantaZoSettings.getKaraokeTrack().getAbsolutePath();
+        LantazoNatives.FilterMixer(vocalFile, karaokeFile, outputPath, tempPath, LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, generatePreview);
         break;
       case 11:
         LantazoNatives.FilterClipper(inputFilePath, outputPath, FilterSettings.mClipperMax, FilterSettings.mClipperThreshold, generatePreview);
