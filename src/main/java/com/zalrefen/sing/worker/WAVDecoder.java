@@ -67,19 +67,18 @@ public class WAVDecoder extends Worker {
       ByteBuffer[] outputBuffers = decoder.getOutputBuffers();
       boolean firstSampleData = true;
       int dataLength = 0;
-      RandomAccessFile fis = new RandomAccessFile(outputPath, "rw");
+      RandomAccessFile wavFile = new RandomAccessFile(outputPath, "rw");
       // The header is written first with zero sizes. Both sizes are patched after decoding, once
       // the data length is known.
-      writeWavHeader(fis, (short) channelCount, sampleRate);
+      writeWavHeader(wavFile, (short) channelCount, sampleRate);
       // Once end-of-stream is queued no more input is given, and the loop drains the output up to
       // the decoder's end-of-stream buffer.
       boolean endQueued = false;
       while (true) {
-        int inputBufIndex;
-        inputBufIndex = endQueued ? -1 : decoder.dequeueInputBuffer(10000);
+        int inputBufIndex = endQueued ? -1 : decoder.dequeueInputBuffer(10000);
         if (inputBufIndex >= 0) {
-          ByteBuffer dstByteArrayOutputStream = inputBuffers[inputBufIndex];
-          int sampleSize = mediaExtractor.readSampleData(dstByteArrayOutputStream, 0);
+          ByteBuffer inputBuffer = inputBuffers[inputBufIndex];
+          int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);
           if (firstSampleData
             && format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_AUDIO_AAC)
             && sampleSize == 2) { // skip a 2-byte first sample of an AAC stream
@@ -107,7 +106,7 @@ public class WAVDecoder extends Worker {
             outBuf.get(outData);
             ((Buffer) outBuf).clear();
             dataLength += outSize;
-            fis.write(outData, 0, outSize);
+            wavFile.write(outData, 0, outSize);
           }
           decoder.releaseOutputBuffer(outputBufferIndex, false);
           if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -121,13 +120,13 @@ public class WAVDecoder extends Worker {
       }
       // The RIFF chunk size is the file size minus 8, which is the 36 header bytes after this
       // field plus the data. Example: 100000 data bytes give 100036.
-      fis.seek(4); // Write size to RIFF header
-      fis.writeInt(Integer.reverseBytes(36 + dataLength));
+      wavFile.seek(4); // Write size to RIFF header
+      wavFile.writeInt(Integer.reverseBytes(36 + dataLength));
 
       // Offset 40 is the data sub-chunk size field in the 44-byte header.
-      fis.seek(40); // Write size to Subchunk2Size field
-      fis.writeInt(Integer.reverseBytes(dataLength));
-      fis.close();
+      wavFile.seek(40); // Write size to Subchunk2Size field
+      wavFile.writeInt(Integer.reverseBytes(dataLength));
+      wavFile.close();
       mediaExtractor.release();
       decoder.stop();
       decoder.release();
