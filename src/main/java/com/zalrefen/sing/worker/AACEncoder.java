@@ -44,7 +44,6 @@ public class AACEncoder extends Worker {
       in = new FileInputStream(file);
       //we are skipping 44 bytes for WAV header
       in.skip(44L);
-      new MediaCodec.BufferInfo();
       // The muxer is started only after the encoder reports its output format, because no track
       // can be added before then.
       MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
