@@ -377,7 +377,7 @@ public class LantaZoService extends Service{
         // The size is read after stop and reset. getFileSize gives the duration in ms, so a
         // recording under 2 s is reported as error -4, and onRecordingSaved and
         // onRecordingCompleted are not called.
-        if (recorder.getFileSize()<2000){ // less than 2k
+        if (recorder.getFileSize()<2000){ // under 2 s
             listener.onRecordingError(-4);
             recorder = null;
             return;
