@@ -133,7 +133,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         }
 
         @Override
-        public void onRecordingReleased() {
+        public void onPlaybackStopped() {
             stopPlayback();
             playbackLive.postValue(4);
         }

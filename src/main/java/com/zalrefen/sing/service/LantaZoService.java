@@ -154,7 +154,7 @@ public class LantaZoService extends Service{
 
 
     public void startForegroundRecordingPaused() {
-        listener.onRecordingReleased();
+        listener.onPlaybackStopped();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showNotification("Recording paused...", resumeAction, stopRecordAction, playAction, deleteAction);
         }
@@ -254,7 +254,7 @@ public class LantaZoService extends Service{
 
         void onRecordingSaved();
 
-        void onRecordingReleased();
+        void onPlaybackStopped();
 
         void onRecordingResumedPlain();
 
@@ -335,7 +335,7 @@ public class LantaZoService extends Service{
         } else {
             listener.onRecordingResumedPlain();
         }
-        listener.onRecordingReleased();
+        listener.onPlaybackStopped();
     }
     public void pauseRecording(){
         if (recorder == null) {
