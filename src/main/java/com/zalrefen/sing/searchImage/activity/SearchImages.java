@@ -130,9 +130,7 @@ public class SearchImages extends AppCompatActivity {
 
         // The recycler lives in one of the children that StateView inflates itself, so it is
         // looked up from the StateView.
-        View viewById_recycle_view_images = this.stateView.findViewById(R.id.recycler_view_images);
-
-        this.recyclerView = (RecyclerView) viewById_recycle_view_images;
+        this.recyclerView = this.stateView.findViewById(R.id.recycler_view_images);
         this.recyclerView.setLayoutManager(new SearchImages.SearchLayoutManager(this));
         this.adapter = new ImageAdapter();
         this.recyclerView.setAdapter(this.adapter);
@@ -335,7 +333,7 @@ public class SearchImages extends AppCompatActivity {
         // every fourth position holds a banner
         @Override
         public int getItemViewType(int position) {
-            byte viewType;
+            int viewType;
             // Position 0 is a banner, so the list always starts with one. With 10 items, positions
             // 0, 4 and 8 are banners.
             if (position % 4 == 0) {
@@ -354,9 +352,8 @@ public class SearchImages extends AppCompatActivity {
         }
         @Override
         public RecyclerView.LayoutParams generateDefaultLayoutParams() {
-            // -1 is MATCH_PARENT for both width and height, so by default each item fills the
-            // recycler.
-            return new RecyclerView.LayoutParams(-1, -1);
+            // By default each item fills the recycler.
+            return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT);
         }
     }
 
