@@ -129,14 +129,13 @@ public class WaveformSeekBar extends AppCompatSeekBar
         handler = new Handler();
         int opacity = 0;
 
-        // Indexes 0 and 2 below are positions within R.styleable.waveformSeekBar.
         TypedArray themeAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.waveformSeekBar, 0, 0);
 
         try {
 
-            progressColor = themeAttrs.getInteger(0, 0);
+            progressColor = themeAttrs.getInteger(R.styleable.waveformSeekBar_wave_progress_color, 0);
             unplayedColor = 0;
-            opacity = themeAttrs.getInteger(2, 0); // Opacity in percent, converted to 0-255
+            opacity = themeAttrs.getInteger(R.styleable.waveformSeekBar_wave_unplayed_opacity, 0); // Opacity in percent, converted to 0-255
             if (opacity > 100) {
                 opacity = 255;
             } else {

@@ -46,22 +46,14 @@ public class StateView extends ViewFlipper {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        boolean present;
+        this.hasAttributes = attrs != null;
         if (attrs != null) {
-            present = true;
-        } else {
-            present = false;
-        }
-
-        this.hasAttributes = present;
-        if (attrs != null) {
-            // Index 0 is content, 1 empty, 2 landing and 3 loading within R.styleable.STATE_VIEW.
             // A missing attribute yields resource id 0.
             TypedArray attributes = this.getContext().getApplicationContext().obtainStyledAttributes(attrs, R.styleable.STATE_VIEW);
-            this.landingLayoutRes = attributes.getResourceId(2, 0);
-            this.loadingLayoutRes = attributes.getResourceId(3, 0);
-            this.contentLayoutRes = attributes.getResourceId(0, 0);
-            this.emptyLayoutRes = attributes.getResourceId(1, 0);
+            this.landingLayoutRes = attributes.getResourceId(R.styleable.STATE_VIEW_landingLayout, 0);
+            this.loadingLayoutRes = attributes.getResourceId(R.styleable.STATE_VIEW_loadingLayout, 0);
+            this.contentLayoutRes = attributes.getResourceId(R.styleable.STATE_VIEW_contentLayout, 0);
+            this.emptyLayoutRes = attributes.getResourceId(R.styleable.STATE_VIEW_emptyLayout, 0);
             attributes.recycle();
         }
     }
