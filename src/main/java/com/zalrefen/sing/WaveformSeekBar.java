@@ -52,7 +52,7 @@ public class WaveformSeekBar extends AppCompatSeekBar
         double quarterDuration = audioDuration / 4.0;
         // This is integer division, so labels sit at whole-pixel multiples. For example, width 403
         // gives 100, putting marks at 100, 200, 300 and 400.
-        float interval = (int) width / 4;
+        float interval = width / 4;
         float textSize = textPaint.getTextSize();
         // Labels are center aligned, so shifting each one left by half a label width puts its
         // right edge near the mark and keeps the last label inside the view.
@@ -291,7 +291,7 @@ public class WaveformSeekBar extends AppCompatSeekBar
     protected void onDraw(Canvas canvas)
     {
         // X position matching the current progress
-        int transformation = ((int)((double) getMeasuredWidth() * getProgress() / getMax()));
+        int progressX = ((int)((double) getMeasuredWidth() * getProgress() / getMax()));
 
         if (needsWaveform)
         {
@@ -318,9 +318,9 @@ public class WaveformSeekBar extends AppCompatSeekBar
             linePaint.setAntiAlias(true); // Smooth contour
 
             // Played part: from X = 0 to the progress position
-            drawWaveform(0, transformation, progressColor, linePaint, canvas);
+            drawWaveform(0, progressX, progressColor, linePaint, canvas);
             // Unplayed part: from the progress position to the full width
-            drawWaveform(transformation, getMeasuredWidth(), unplayedColor, linePaint, canvas);
+            drawWaveform(progressX, getMeasuredWidth(), unplayedColor, linePaint, canvas);
         }
 
     }
