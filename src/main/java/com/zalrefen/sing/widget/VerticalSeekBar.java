@@ -24,9 +24,8 @@ public class VerticalSeekBar extends SeekBar {
   public final void setProgressAndNotify(int progress, boolean fromUser) {
     if (progress != getProgress()) {
       super.setProgress(progress);
-      OnSeekBarChangeListener onSeekBarChangeListener = this.seekListener;
-      if (onSeekBarChangeListener != null) {
-        onSeekBarChangeListener.onProgressChanged(this, progress, fromUser);
+      if (seekListener != null) {
+        seekListener.onProgressChanged(this, progress, fromUser);
       }
     }
     onSizeChanged(getWidth(), getHeight(), 0, 0);
@@ -60,9 +59,8 @@ public class VerticalSeekBar extends SeekBar {
     }
     switch (motionEvent.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        OnSeekBarChangeListener downListener = this.seekListener;
-        if (downListener != null) {
-          downListener.onStartTrackingTouch(this);
+        if (seekListener != null) {
+          seekListener.onStartTrackingTouch(this);
         }
         break;
       case MotionEvent.ACTION_MOVE:
@@ -72,17 +70,13 @@ public class VerticalSeekBar extends SeekBar {
         break;
       case MotionEvent.ACTION_UP:
         setProgressAndNotify(getMax() - ((int) ((getMax() * motionEvent.getY()) / getHeight())), true);
-        OnSeekBarChangeListener upListener = this.seekListener;
-        if (upListener != null) {
-          upListener.onStopTrackingTouch(this);
-          break;
+        if (seekListener != null) {
+          seekListener.onStopTrackingTouch(this);
         }
         break;
       case MotionEvent.ACTION_CANCEL:
-        OnSeekBarChangeListener cancelListener = this.seekListener;
-        if (cancelListener != null) {
-          cancelListener.onStopTrackingTouch(this);
-          break;
+        if (seekListener != null) {
+          seekListener.onStopTrackingTouch(this);
         }
         break;
     }
