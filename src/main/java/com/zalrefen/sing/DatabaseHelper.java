@@ -17,7 +17,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static final String COLUMN_FILENAME = "FILENAME ";
     public static final int DATABASE_VERSION = 1;
     private static final String TAG = "DATBASEHELPER";
-    private static DatabaseHelper mLibraryDatebase = null;
+    private static DatabaseHelper instance = null;
 
     /**
      * Opening the writable database here runs onCreate or onUpgrade at construction rather than on
@@ -33,12 +33,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public static synchronized DatabaseHelper getInstance(Context context) {
 
-        if (mLibraryDatebase == null) {
-            mLibraryDatebase = new DatabaseHelper(context);
+        if (instance == null) {
+            instance = new DatabaseHelper(context);
         }
 
 
-        return mLibraryDatebase;
+        return instance;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (isItemPresent(name)) {
             return;
         }
-        SQLiteDatabase db = mLibraryDatebase.getWritableDatabase();
+        SQLiteDatabase db = instance.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_FILENAME, name);
         db.insert(TABLE_NAME, null, values);

@@ -64,7 +64,7 @@ public final class AppStart {
     public static void startProcess() {
         // A new process starts without the singletons that an earlier test's process left behind.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mLibraryDatebase", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Robolectric.setupContentProvider(InitializationProvider.class, "com.zalrefen.sing.androidx-startup");
         Robolectric.buildContentProvider(FileProvider.class).create(app().getPackageManager()
