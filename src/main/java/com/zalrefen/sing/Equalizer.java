@@ -37,9 +37,9 @@ public class Equalizer {
     private TextView tvEQBar4;
     private TextView tvEQBar5;
 
-    private Button btnEQBass;
+    private Button btnEQBassCut;
     private Button btnEQBassBoost;
-    private Button btnEQTreble;
+    private Button btnEQTrebleCut;
     private Button btnEQTrebleBoost;
     private Button btnEQFlat;
     private Button btnEQExtra;
@@ -47,9 +47,9 @@ public class Equalizer {
 
     public Equalizer(View equalizerButtonsLayout, View equalizerMainSeekBars) {
         //-------- Equalizer Presets Buttons
-        btnEQBass = (Button) equalizerButtonsLayout.findViewById(R.id.eqBass);
+        btnEQBassCut = (Button) equalizerButtonsLayout.findViewById(R.id.eqBass);
         btnEQBassBoost = (Button) equalizerButtonsLayout.findViewById(R.id.eqBassBoost);
-        btnEQTreble = (Button) equalizerButtonsLayout.findViewById(R.id.eqTreble);
+        btnEQTrebleCut = (Button) equalizerButtonsLayout.findViewById(R.id.eqTreble);
         btnEQTrebleBoost = (Button) equalizerButtonsLayout.findViewById(R.id.eqTrebleBoost);
         btnEQFlat = (Button) equalizerButtonsLayout.findViewById(R.id.eqFlat);
         btnEQExtra = (Button) equalizerButtonsLayout.findViewById(R.id.eqExtra);
@@ -135,7 +135,7 @@ public class Equalizer {
             setPresetSelection();
             switch (v.getId()) {
                 case R.id.eqBass:
-                    btnEQBass.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+                    btnEQBassCut.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                     v.setSelected(true);
                     copyPreset(BASSCUT);
                     updateEqualizerBands(BASSCUT);
@@ -149,7 +149,7 @@ public class Equalizer {
                     break;
 
                 case R.id.eqTreble:
-                    btnEQTreble.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+                    btnEQTrebleCut.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                     v.setSelected(true);
                     copyPreset(TREBLECUT);
                     updateEqualizerBands(TREBLECUT);
@@ -181,9 +181,9 @@ public class Equalizer {
         };
         //eq btn
         btnEQBassBoost.setOnClickListener(presetButtons);
-        btnEQBass.setOnClickListener(presetButtons);
+        btnEQBassCut.setOnClickListener(presetButtons);
         btnEQTrebleBoost.setOnClickListener(presetButtons);
-        btnEQTreble.setOnClickListener(presetButtons);
+        btnEQTrebleCut.setOnClickListener(presetButtons);
         btnEQFlat.setOnClickListener(presetButtons);
         btnEQExtra.setOnClickListener(presetButtons);
 
@@ -238,12 +238,12 @@ public class Equalizer {
     private void setPresetSelection() {
         btnEQTrebleBoost.setSelected(false);
         btnEQTrebleBoost.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        btnEQTreble.setSelected(false);
-        btnEQTreble.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        btnEQTrebleCut.setSelected(false);
+        btnEQTrebleCut.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         btnEQBassBoost.setSelected(false);
         btnEQBassBoost.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        btnEQBass.setSelected(false);
-        btnEQBass.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        btnEQBassCut.setSelected(false);
+        btnEQBassCut.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         btnEQFlat.setSelected(false);
         btnEQFlat.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         btnEQExtra.setSelected(false);
