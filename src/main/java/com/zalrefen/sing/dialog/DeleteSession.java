@@ -55,7 +55,7 @@ public class DeleteSession extends DialogFragment {
                     LantaZoSettings.mLantaZoOn = false;
                     mLantazoViewModel.updateRecorderStateOnReset();
                     //navigate the user to the recorder
-                    mListener.loadFragmentByTag("FRAGMENT_TAG_RECORDER");
+                    mListener.showFragment("FRAGMENT_TAG_RECORDER");
                     LantazoUtils.setLantaZoEditorRecovery(requireContext(), false);
                 })
                 .setNegativeButton(R.string.cancel, (dialogBox, which) -> dialogBox.dismiss()

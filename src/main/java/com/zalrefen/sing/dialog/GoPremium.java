@@ -51,7 +51,7 @@ public class GoPremium extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("Yes", (dialogBox, which) -> {
                     // show the premium fragment
-                    mListener.loadFragmentByTag("FRG_TAG_PREMIUM");
+                    mListener.showFragment("FRG_TAG_PREMIUM");
                 })
                 .setNegativeButton("Never mind!",
                         (dialogBox, which) -> dialogBox.dismiss()

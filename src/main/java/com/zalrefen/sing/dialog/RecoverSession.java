@@ -148,7 +148,7 @@ public class RecoverSession extends DialogFragment {
         }
         // State 3 is set before the editor fragment loads, so the editor starts with it in place.
         LantazoUtils.setLantaZoSessionState(3);
-        mListener.loadFragmentByTag("FRAGMENT_TAG_EDITOR");
+        mListener.showFragment("FRAGMENT_TAG_EDITOR");
     }
 
 }
