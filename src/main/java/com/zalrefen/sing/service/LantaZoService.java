@@ -160,14 +160,12 @@ public class LantaZoService extends Service{
         }
     }
 
-    protected PendingIntent createActionIntent(String action, int restartId) {
-        Intent restartIntent = new Intent(getApplicationContext(), LantaZoBroadCastReceiver.class);
-        restartIntent.setAction(action);
+    protected PendingIntent createActionIntent(String action, int requestCode) {
+        Intent actionIntent = new Intent(getApplicationContext(), LantaZoBroadCastReceiver.class);
+        actionIntent.setAction(action);
         // FLAG_IMMUTABLE is needed because Android 12 and later require a mutability flag on every
         // PendingIntent.
-        PendingIntent restartPIntent = PendingIntent.getBroadcast(getApplicationContext(), restartId, restartIntent, PendingIntent.FLAG_IMMUTABLE);
-
-        return restartPIntent;
+        return PendingIntent.getBroadcast(getApplicationContext(), requestCode, actionIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void showNotification(String title, NotificationCompat.Action... actions) {
