@@ -47,11 +47,10 @@ public class SplashActivity extends AppCompatActivity implements RationaleListen
         boolean onboardDone = sharedPreferences.getBoolean("USER_ONBOARDING_DONE", false);
         boolean isFirstRun = sharedPreferences.getBoolean("isFirstRun", true);
         if (!onboardDone) {
-            final SplashActivity activity = this;
             PaperOnboardingEngine ob = new PaperOnboardingEngine(findViewById(R.id.onboardingRootView),
                     buildOnboardingPages(), getApplicationContext());
             // The rationale dialog is shown only after the last onboarding page.
-            ob.setOnRightOutListener(() -> activity.showPermissionRationale());
+            ob.setOnRightOutListener(() -> showPermissionRationale());
         }
 
         if (onboardDone && !hasStoragePermissions(getApplicationContext())) {
