@@ -47,18 +47,18 @@ public class Equalizer {
 
     public Equalizer(View equalizerButtonsLayout, View equalizerMainSeekBars) {
         //-------- Equalizer Presets Buttons
-        btnEQBassCut = (Button) equalizerButtonsLayout.findViewById(R.id.eqBass);
-        btnEQBassBoost = (Button) equalizerButtonsLayout.findViewById(R.id.eqBassBoost);
-        btnEQTrebleCut = (Button) equalizerButtonsLayout.findViewById(R.id.eqTreble);
-        btnEQTrebleBoost = (Button) equalizerButtonsLayout.findViewById(R.id.eqTrebleBoost);
-        btnEQFlat = (Button) equalizerButtonsLayout.findViewById(R.id.eqFlat);
-        btnEQExtra = (Button) equalizerButtonsLayout.findViewById(R.id.eqExtra);
+        btnEQBassCut = equalizerButtonsLayout.findViewById(R.id.eqBass);
+        btnEQBassBoost = equalizerButtonsLayout.findViewById(R.id.eqBassBoost);
+        btnEQTrebleCut = equalizerButtonsLayout.findViewById(R.id.eqTreble);
+        btnEQTrebleBoost = equalizerButtonsLayout.findViewById(R.id.eqTrebleBoost);
+        btnEQFlat = equalizerButtonsLayout.findViewById(R.id.eqFlat);
+        btnEQExtra = equalizerButtonsLayout.findViewById(R.id.eqExtra);
         //----------Equalizer Seekbars
-        mEQBar1 = (VerticalSeekBar) equalizerMainSeekBars.findViewById(R.id.EQBar1);
-        mEQBar2 = (VerticalSeekBar) equalizerMainSeekBars.findViewById(R.id.EQBar2);
-        mEQBar3 = (VerticalSeekBar) equalizerMainSeekBars.findViewById(R.id.EQBar3);
-        mEQBar4 = (VerticalSeekBar) equalizerMainSeekBars.findViewById(R.id.EQBar4);
-        mEQBar5 = (VerticalSeekBar) equalizerMainSeekBars.findViewById(R.id.EQBar5);
+        mEQBar1 = equalizerMainSeekBars.findViewById(R.id.EQBar1);
+        mEQBar2 = equalizerMainSeekBars.findViewById(R.id.EQBar2);
+        mEQBar3 = equalizerMainSeekBars.findViewById(R.id.EQBar3);
+        mEQBar4 = equalizerMainSeekBars.findViewById(R.id.EQBar4);
+        mEQBar5 = equalizerMainSeekBars.findViewById(R.id.EQBar5);
         //--------Equalizer Seekbars Textviews
         tvEQBar1 = equalizerMainSeekBars.findViewById(R.id.tvEQSeletion1);
         tvEQBar2 = equalizerMainSeekBars.findViewById(R.id.tvEQSeletion2);

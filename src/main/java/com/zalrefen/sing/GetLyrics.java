@@ -208,8 +208,8 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
 
             private LyricViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.songName);
-                artistView = (TextView) itemView.findViewById(R.id.artistName);
+                titleView = itemView.findViewById(R.id.songName);
+                artistView = itemView.findViewById(R.id.artistName);
 
             }
         }
@@ -317,24 +317,24 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
         setContentView(R.layout.activity_get_lyrics);
         requestQueue = Volley.newRequestQueue(this);
 
-        rootLayout = (ConstraintLayout)findViewById(R.id.activity_get_lyrics);
-        chartLyricsLayout = (ConstraintLayout)findViewById(R.id.layout_chartlyrics);
-        webSearchLayout = (ConstraintLayout)findViewById((R.id.layout_lyrics_websearch));
-        googleSearchButton = (CardView)findViewById(R.id.do_google_search);
+        rootLayout = findViewById(R.id.activity_get_lyrics);
+        chartLyricsLayout = findViewById(R.id.layout_chartlyrics);
+        webSearchLayout = findViewById(R.id.layout_lyrics_websearch);
+        googleSearchButton = findViewById(R.id.do_google_search);
 
-        searchStatus = (TextView)findViewById(R.id.search_status);
+        searchStatus = findViewById(R.id.search_status);
 
         // Runs on the whole view tree, so touching any view that is not a text field hides the
         // keyboard.
         setupUI(findViewById(R.id.activity_get_lyrics));
 
-        resultsView = (RecyclerView) findViewById(R.id.rvLyrics);
-        suggestionText = (TextView)findViewById(R.id.lyricsSuggestion);
+        resultsView = findViewById(R.id.rvLyrics);
+        suggestionText = findViewById(R.id.lyricsSuggestion);
         resultsView.setHasFixedSize(true);
 
-        songTitleInput = (EditText)findViewById(R.id.songTitle);
-        artistInput = (EditText)findViewById(R.id.artistName);
-        webView = (WebView)findViewById(R.id.webSearchLyrics);
+        songTitleInput = findViewById(R.id.songTitle);
+        artistInput = findViewById(R.id.artistName);
+        webView = findViewById(R.id.webSearchLyrics);
 
         // Wraps the static list, so results left by a previous instance appear straight away.
         resultsAdapter = new LyricsAdapter(lyricResults);
@@ -342,8 +342,8 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
 
         searchStatus.setVisibility(View.GONE);
 
-        Button choiceButton = (Button)findViewById(R.id.select_this_page);
-        ImageButton clearSelection = (ImageButton) findViewById(R.id.clearLyrics);
+        Button choiceButton = findViewById(R.id.select_this_page);
+        ImageButton clearSelection = findViewById(R.id.clearLyrics);
         choiceButton.setOnClickListener(clickListener);
         clearSelection.setOnClickListener(clickListener);
         googleSearchButton.setOnClickListener(clickListener);
@@ -360,7 +360,7 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
         resultsAdapter.notifyDataSetChanged();
 
 
-        searchLyricsButton = (ImageButton)findViewById(R.id.searchLyrics);
+        searchLyricsButton = findViewById(R.id.searchLyrics);
         searchLyricsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
             }
         });
 
-        final ImageButton backButton = (ImageButton)findViewById(R.id.go_back);
+        final ImageButton backButton = findViewById(R.id.go_back);
         backButton.setOnClickListener(clickListener);
 
         // Must run after webView and both panels are found, because it toggles the panels and
@@ -609,7 +609,7 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
                                 LyricEntry entry = new LyricEntry();
 
                                 if (item.getElementsByTag("LyricId").size() > 0) {
-                                    Element id = (Element) item.getElementsByTag("LyricId").get(0);
+                                    Element id = item.getElementsByTag("LyricId").get(0);
                                     lyricId = id.text();
                                     // Entries with LyricId 0 are skipped. A LyricId that is not a
                                     // number throws, which ends the loop but keeps the entries
@@ -617,15 +617,15 @@ public class GetLyrics extends AppCompatActivity implements LyricsDialog.LyricsL
                                     if (Integer.parseInt(lyricId) == 0) continue;// excluding invalid entries
                                 }
                                 if (item.getElementsByTag("LyricChecksum").size() > 0) {
-                                    Element csum = (Element) item.getElementsByTag("LyricChecksum").get(0);
+                                    Element csum = item.getElementsByTag("LyricChecksum").get(0);
                                     ckSum = csum.text();
                                 }
                                 if (item.getElementsByTag("artist").size() > 0) {
-                                    Element name = (Element) item.getElementsByTag("artist").get(0);
+                                    Element name = item.getElementsByTag("artist").get(0);
                                     entry.artistName = name.text();
                                 }
                                 if (item.getElementsByTag("song").size() > 0) {
-                                    Element name = (Element) item.getElementsByTag("song").get(0);
+                                    Element name = item.getElementsByTag("song").get(0);
                                     entry.songName = name.text();
                                 }
                                 // Only entries with both an id and a checksum get a URL and are

@@ -134,7 +134,7 @@ public class SearchImages extends AppCompatActivity {
         this.recyclerView.setLayoutManager(new SearchImages.SearchLayoutManager(this));
         this.adapter = new ImageAdapter();
         this.recyclerView.setAdapter(this.adapter);
-        SearchView searchView = (SearchView) this.findViewById(R.id.search_video);
+        SearchView searchView = this.findViewById(R.id.search_video);
         searchView.setQueryHint("Search Images...");
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -307,13 +307,13 @@ public class SearchImages extends AppCompatActivity {
                 View rowView = inflater.inflate(R.layout.list_row_search, parent, false);
 
                 ImageViewHolder imageHolder = new ImageViewHolder(rowView);
-                imageHolder.imageView = (ImageView) rowView.findViewById(R.id.image);
+                imageHolder.imageView = rowView.findViewById(R.id.image);
                 imageHolder.infoContainer = rowView.findViewById(R.id.info_container);
-                imageHolder.favoritesView = (TextView) rowView.findViewById(R.id.text_view_favorites);
-                imageHolder.downloadsView = (TextView) rowView.findViewById(R.id.text_view_downloads);
+                imageHolder.favoritesView = rowView.findViewById(R.id.text_view_favorites);
+                imageHolder.downloadsView = rowView.findViewById(R.id.text_view_downloads);
 
 
-                imageHolder.selectButton = (Button) rowView.findViewById(R.id.select);
+                imageHolder.selectButton = rowView.findViewById(R.id.select);
 
                 return imageHolder;
             }
