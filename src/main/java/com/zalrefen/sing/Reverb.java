@@ -15,7 +15,7 @@ import java.util.Locale;
  * static FilterSettings reverb fields.
  */
 public class Reverb {
-    public static String TAG = "Equalizer";
+    public static String TAG = "Reverb";
 
     View presetView, manualView;
 
