@@ -291,7 +291,7 @@ public class EditorFragment extends Fragment {
         LantaZoSettings.mMixedTrackInput = new File(getActivity().getCacheDir() + "/sa_mix.wav");
 
         try {
-            LantazoNatives.FilterMixer(studioFile.getAbsolutePath(), effectFile.getAbsolutePath(), LantaZoSettings.mMixedTrackInput.getAbsolutePath(), getActivity().getCacheDir().getAbsolutePath(), LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, false);
+            LantazoNatives.FilterMixer(studioFile.getAbsolutePath(), effectFile.getAbsolutePath(), LantaZoSettings.mMixedTrackInput.getAbsolutePath(), getActivity().getCacheDir().getAbsolutePath(), LantaZoSettings.mMasterSyncSamples, LantaZoSettings.mSyncFactor, false);
         } catch (NullPointerException e){
             Log.e("FragmentEditor", "Mixer error");
         }

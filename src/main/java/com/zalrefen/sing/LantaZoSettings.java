@@ -46,7 +46,7 @@ public class LantaZoSettings {
 
     public static int mSyncFactor,  mMasterSyncFactor;
 
-    public static int MASTER_SYNC_DEFAULT = 10580;
+    public static int mMasterSyncSamples = 10580;
 
 
     public static boolean mLantaZoContinueRecord = true;

@@ -93,7 +93,7 @@ public final class AppStart {
         LantaZoSettings.mLantaZoStopOnCompletion = false;
         LantaZoSettings.mLantaZoVolume = 0.5f;
         LantaZoSettings.mSyncFactor = LantaZoSettings.mMasterSyncFactor = 0;
-        LantaZoSettings.MASTER_SYNC_DEFAULT = 10580;
+        LantaZoSettings.mMasterSyncSamples = 10580;
         EditorSettings.resetInputOutput();
         AudioRecorderSettings.mRecorderOutputFile = null;
         HomeActivity.headsetConnected = false;

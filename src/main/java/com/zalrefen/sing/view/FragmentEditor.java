@@ -167,7 +167,7 @@ public class FragmentEditor extends Fragment {
             LantazoNatives.FilterMixer(vocalTrack.getAbsolutePath(),
                     karaokeTrack.getAbsolutePath(), LantaZoSettings.mMixedTrackInput.getAbsolutePath(),
                     getActivity().getCacheDir().getAbsolutePath(),
-                    LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, quickMix);
+                    LantaZoSettings.mMasterSyncSamples, LantaZoSettings.mSyncFactor, quickMix);
         } catch (NullPointerException e) {
             Log.e(TAG, "Mixer error");
         }

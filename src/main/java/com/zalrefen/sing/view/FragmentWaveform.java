@@ -227,8 +227,8 @@ public class FragmentWaveform extends Fragment {
                     case R.id.autoSyncBar:
                         // Each bar step is worth 10 samples, so a progress of 48 sets the offset
                         // to 480 audio samples.
-                        LantaZoSettings.MASTER_SYNC_DEFAULT = seekBar.getProgress() * 10;
-                        autoSyncText.setText(String.format("%s audio samples", LantaZoSettings.MASTER_SYNC_DEFAULT));
+                        LantaZoSettings.mMasterSyncSamples = seekBar.getProgress() * 10;
+                        autoSyncText.setText(String.format("%s audio samples", LantaZoSettings.mMasterSyncSamples));
                         break;
                     case R.id.syncBar:
                         // Progress is stored with an offset of 2000, so the bar's midpoint of 2000

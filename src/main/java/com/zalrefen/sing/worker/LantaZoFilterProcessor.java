@@ -76,7 +76,7 @@ public class LantaZoFilterProcessor extends Worker {
       case 12:
         String vocalFile = LantaZoSettings.getVocalTrack().getAbsolutePath();
         String karaokeFile = LantaZoSettings.getKaraokeTrack().getAbsolutePath();
-        LantazoNatives.FilterMixer(vocalFile, karaokeFile, outputPath, tempPath, LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, generatePreview);
+        LantazoNatives.FilterMixer(vocalFile, karaokeFile, outputPath, tempPath, LantaZoSettings.mMasterSyncSamples, LantaZoSettings.mSyncFactor, generatePreview);
         break;
       case 11:
         LantazoNatives.FilterClipper(inputFilePath, outputPath, FilterSettings.mClipperMax, FilterSettings.mClipperThreshold, generatePreview);
