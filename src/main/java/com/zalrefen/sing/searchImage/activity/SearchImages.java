@@ -123,9 +123,9 @@ public class SearchImages extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_images);
-        ConstraintLayout search_video_layout = findViewById(R.id.search_video_layout);
+        ConstraintLayout searchLayout = findViewById(R.id.search_video_layout);
         DataBindingUtil.setContentView(this, R.layout.activity_search_images);
-        AppUtils.attachHideKeyboard(search_video_layout, this);
+        AppUtils.attachHideKeyboard(searchLayout, this);
         this.stateView = findViewById(R.id.state_view);
 
         // The recycler lives in one of the children that StateView inflates itself, so it is
