@@ -52,7 +52,7 @@ public class WaveformSeekBar extends AppCompatSeekBar
         double quarterDuration = audioDuration / 4.0;
         // This is integer division, so labels sit at whole-pixel multiples. For example, width 403
         // gives 100, putting marks at 100, 200, 300 and 400.
-        float interval = (int) width / 4;
+        float interval = width / 4;
         float textSize = textPaint.getTextSize();
         // Labels are center aligned, so shifting each one left by half a label width puts its
         // right edge near the mark and keeps the last label inside the view.
@@ -129,14 +129,13 @@ public class WaveformSeekBar extends AppCompatSeekBar
         handler = new Handler();
         int opacity = 0;
 
-        // Indexes 0 and 2 below are positions within R.styleable.waveformSeekBar.
         TypedArray themeAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.waveformSeekBar, 0, 0);
 
         try {
 
-            progressColor = themeAttrs.getInteger(0, 0);
+            progressColor = themeAttrs.getInteger(R.styleable.waveformSeekBar_wave_progress_color, 0);
             unplayedColor = 0;
-            opacity = themeAttrs.getInteger(2, 0); // Opacity in percent, converted to 0-255
+            opacity = themeAttrs.getInteger(R.styleable.waveformSeekBar_wave_unplayed_opacity, 0); // Opacity in percent, converted to 0-255
             if (opacity > 100) {
                 opacity = 255;
             } else {
@@ -292,7 +291,7 @@ public class WaveformSeekBar extends AppCompatSeekBar
     protected void onDraw(Canvas canvas)
     {
         // X position matching the current progress
-        int transformation = ((int)((double) getMeasuredWidth() * getProgress() / getMax()));
+        int progressX = ((int)((double) getMeasuredWidth() * getProgress() / getMax()));
 
         if (needsWaveform)
         {
@@ -319,9 +318,9 @@ public class WaveformSeekBar extends AppCompatSeekBar
             linePaint.setAntiAlias(true); // Smooth contour
 
             // Played part: from X = 0 to the progress position
-            drawWaveform(0, transformation, progressColor, linePaint, canvas);
+            drawWaveform(0, progressX, progressColor, linePaint, canvas);
             // Unplayed part: from the progress position to the full width
-            drawWaveform(transformation, getMeasuredWidth(), unplayedColor, linePaint, canvas);
+            drawWaveform(progressX, getMeasuredWidth(), unplayedColor, linePaint, canvas);
         }
 
     }

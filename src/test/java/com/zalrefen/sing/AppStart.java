@@ -64,7 +64,7 @@ public final class AppStart {
     public static void startProcess() {
         // A new process starts without the singletons that an earlier test's process left behind.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mLibraryDatebase", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Robolectric.setupContentProvider(InitializationProvider.class, "com.zalrefen.sing.androidx-startup");
         Robolectric.buildContentProvider(FileProvider.class).create(app().getPackageManager()
@@ -93,7 +93,7 @@ public final class AppStart {
         LantaZoSettings.mLantaZoStopOnCompletion = false;
         LantaZoSettings.mLantaZoVolume = 0.5f;
         LantaZoSettings.mSyncFactor = LantaZoSettings.mMasterSyncFactor = 0;
-        LantaZoSettings.MASTER_SYNC_DEFAULT = 10580;
+        LantaZoSettings.mMasterSyncSamples = 10580;
         EditorSettings.resetInputOutput();
         AudioRecorderSettings.mRecorderOutputFile = null;
         HomeActivity.headsetConnected = false;

@@ -154,20 +154,18 @@ public class LantaZoService extends Service{
 
 
     public void startForegroundRecordingPaused() {
-        listener.onRecordingReleased();
+        listener.onPlaybackStopped();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showNotification("Recording paused...", resumeAction, stopRecordAction, playAction, deleteAction);
         }
     }
 
-    protected PendingIntent createActionIntent(String action, int restartId) {
-        Intent restartIntent = new Intent(getApplicationContext(), LantaZoBroadCastReceiver.class);
-        restartIntent.setAction(action);
+    protected PendingIntent createActionIntent(String action, int requestCode) {
+        Intent actionIntent = new Intent(getApplicationContext(), LantaZoBroadCastReceiver.class);
+        actionIntent.setAction(action);
         // FLAG_IMMUTABLE is needed because Android 12 and later require a mutability flag on every
         // PendingIntent.
-        PendingIntent restartPIntent = PendingIntent.getBroadcast(getApplicationContext(), restartId, restartIntent, PendingIntent.FLAG_IMMUTABLE);
-
-        return restartPIntent;
+        return PendingIntent.getBroadcast(getApplicationContext(), requestCode, actionIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void showNotification(String title, NotificationCompat.Action... actions) {
@@ -254,7 +252,7 @@ public class LantaZoService extends Service{
 
         void onRecordingSaved();
 
-        void onRecordingReleased();
+        void onPlaybackStopped();
 
         void onRecordingResumedPlain();
 
@@ -335,7 +333,7 @@ public class LantaZoService extends Service{
         } else {
             listener.onRecordingResumedPlain();
         }
-        listener.onRecordingReleased();
+        listener.onPlaybackStopped();
     }
     public void pauseRecording(){
         if (recorder == null) {

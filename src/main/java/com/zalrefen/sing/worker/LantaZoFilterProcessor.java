@@ -27,11 +27,11 @@ public class LantaZoFilterProcessor extends Worker {
     int effectIndex = getInputData().getInt("key_filter_id", 2);
     String outputPath = getInputData().getString("key_output_path");
     // The input is the current working file. Without one, the work stops before any native call.
-    File inputFileDir = LantaZoSettings.getInputForFilter();
-    if (inputFileDir == null) {
+    File inputFile = LantaZoSettings.getInputForFilter();
+    if (inputFile == null) {
       return Result.failure();
     }
-    String inputFilePath = inputFileDir.getAbsolutePath();
+    String inputFilePath = inputFile.getAbsolutePath();
     String tempPath = getApplicationContext().getCacheDir().getAbsolutePath();
     // An id with no case here calls no native filter, but the output path below still becomes the
     // current file.
@@ -44,7 +44,6 @@ public class LantaZoFilterProcessor extends Worker {
         break;
       case 4:
         Log.e("SAFilterProcessor", "Process LANTAZO_FILTER_REVERB");
-        // In FilterReverb's order: room size, damping, wet, dry; the fifth value is the width.
         LantazoNatives.FilterReverb(inputFilePath, outputPath, FilterSettings.mReverbRoomSize, FilterSettings.mReverbDamping, FilterSettings.mReverbWet, FilterSettings.mReverbDry, FilterSettings.mReverbWidth, generatePreview);
         break;
       case 3:
@@ -66,22 +65,20 @@ public class LantaZoFilterProcessor extends Worker {
         LantazoNatives.FilterTimeStretch(inputFilePath, outputPath, FilterSettings.mSpeedFactor, false);
         break;
       case 9:
-        // The panel sets the compressor's wet (0.1 to 1) and input gain (-24 to 24 dB), not a ratio or
-        // a knee: they ride in the ratio and soft-knee slots, which the native side reads as wet and gain.
+        // The panel sets the compressor's wet (0.1 to 1) and input gain (-24 to 24 dB).
         LantazoNatives.FilterCompressor(inputFilePath, outputPath, FilterSettings.mCompThreshold, FilterSettings.mCompWet, FilterSettings.mCompAttack, FilterSettings.mCompRelease, FilterSettings.mCompOutputGain, FilterSettings.mCompInputGain, generatePreview);
         break;
       case 10:
         LantazoNatives.FilterLimiter(inputFilePath, outputPath, FilterSettings.mLimiterCeiling, FilterSettings.mLimiterThreshold, FilterSettings.mLimiterRelease, generatePreview);
         break;
-      // Ids 1 and 12 mix the sync and equalizer files instead of reading the current file.
+      // Ids 1 and 12 mix the vocal and karaoke tracks instead of reading the current file.
       case 1:
       case 12:
-        String syncFile = LantaZoSettings.getVocalTrack().getAbsolutePath();
-        String equalizerFile = LantaZoSettings.getKaraokeTrack().getAbsolutePath();
-        LantazoNatives.FilterMixer(syncFile, equalizerFile, outputPath, tempPath, LantaZoSettings.MASTER_SYNC_DEFAULT, LantaZoSettings.mSyncFactor, generatePreview);
+        String vocalFile = LantaZoSettings.getVocalTrack().getAbsolutePath();
+        String karaokeFile = LantaZoSettings.getKaraokeTrack().getAbsolutePath();
+        LantazoNatives.FilterMixer(vocalFile, karaokeFile, outputPath, tempPath, LantaZoSettings.mMasterSyncSamples, LantaZoSettings.mSyncFactor, generatePreview);
         break;
       case 11:
-        // In FilterClipper's order: the maximum (gain) in dB, then the threshold in dB.
         LantazoNatives.FilterClipper(inputFilePath, outputPath, FilterSettings.mClipperMax, FilterSettings.mClipperThreshold, generatePreview);
         break;
     }

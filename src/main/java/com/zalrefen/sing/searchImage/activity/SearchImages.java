@@ -123,20 +123,18 @@ public class SearchImages extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_images);
-        ConstraintLayout search_video_layout = findViewById(R.id.search_video_layout);
+        ConstraintLayout searchLayout = findViewById(R.id.search_video_layout);
         DataBindingUtil.setContentView(this, R.layout.activity_search_images);
-        AppUtils.attachHideKeyboard(search_video_layout, this);
+        AppUtils.attachHideKeyboard(searchLayout, this);
         this.stateView = findViewById(R.id.state_view);
 
         // The recycler lives in one of the children that StateView inflates itself, so it is
         // looked up from the StateView.
-        View viewById_recycle_view_images = this.stateView.findViewById(R.id.recycler_view_images);
-
-        this.recyclerView = (RecyclerView) viewById_recycle_view_images;
+        this.recyclerView = this.stateView.findViewById(R.id.recycler_view_images);
         this.recyclerView.setLayoutManager(new SearchImages.SearchLayoutManager(this));
         this.adapter = new ImageAdapter();
         this.recyclerView.setAdapter(this.adapter);
-        SearchView searchView = (SearchView) this.findViewById(R.id.search_video);
+        SearchView searchView = this.findViewById(R.id.search_video);
         searchView.setQueryHint("Search Images...");
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -309,13 +307,13 @@ public class SearchImages extends AppCompatActivity {
                 View rowView = inflater.inflate(R.layout.list_row_search, parent, false);
 
                 ImageViewHolder imageHolder = new ImageViewHolder(rowView);
-                imageHolder.imageView = (ImageView) rowView.findViewById(R.id.image);
+                imageHolder.imageView = rowView.findViewById(R.id.image);
                 imageHolder.infoContainer = rowView.findViewById(R.id.info_container);
-                imageHolder.favoritesView = (TextView) rowView.findViewById(R.id.text_view_favorites);
-                imageHolder.downloadsView = (TextView) rowView.findViewById(R.id.text_view_downloads);
+                imageHolder.favoritesView = rowView.findViewById(R.id.text_view_favorites);
+                imageHolder.downloadsView = rowView.findViewById(R.id.text_view_downloads);
 
 
-                imageHolder.selectButton = (Button) rowView.findViewById(R.id.select);
+                imageHolder.selectButton = rowView.findViewById(R.id.select);
 
                 return imageHolder;
             }
@@ -335,7 +333,7 @@ public class SearchImages extends AppCompatActivity {
         // every fourth position holds a banner
         @Override
         public int getItemViewType(int position) {
-            byte viewType;
+            int viewType;
             // Position 0 is a banner, so the list always starts with one. With 10 items, positions
             // 0, 4 and 8 are banners.
             if (position % 4 == 0) {
@@ -354,9 +352,8 @@ public class SearchImages extends AppCompatActivity {
         }
         @Override
         public RecyclerView.LayoutParams generateDefaultLayoutParams() {
-            // -1 is MATCH_PARENT for both width and height, so by default each item fills the
-            // recycler.
-            return new RecyclerView.LayoutParams(-1, -1);
+            // By default each item fills the recycler.
+            return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT);
         }
     }
 
