@@ -357,8 +357,8 @@ JNIEXPORT void JNICALL Java_com_zalrefen_sing_LantazoNatives_FilterStudio(JNIEnv
     run(env, in, out, fx_studio, p, "FilterStudio");
 }
 
-/* The app's compressor panel (LantaZoFilterProcessor) hands its wet mix and input gain in the
- * ratio and soft-knee slots: p = threshold dB, wet 0..1, attack s, release s, makeup dB, input dB.
+/* The app's compressor panel (LantaZoFilterProcessor) hands its wet mix and input gain:
+ * p = threshold dB, wet 0..1, attack s, release s, makeup dB, input dB.
  * The input gain drives a 3:1 compressor with a 6 dB knee, mixed with the dry signal by wet. */
 static int fx_compressor_panel(audio_t *a, const float *p) {
     long n = a->frames * a->channels;
