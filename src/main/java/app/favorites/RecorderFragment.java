@@ -1330,7 +1330,7 @@ public class RecorderFragment extends Fragment {
         recorderViewModel.stepLive.observe(getViewLifecycleOwner(), this::onRecordingStateChanged);
         recorderViewModel.playbackLive.observe(getViewLifecycleOwner(), this::onPlaybackState);
         recorderViewModel.positionLive.observe(getViewLifecycleOwner(), this::updateProgress);
-        recorderViewModel.loadingLive.observe(getViewLifecycleOwner(), this::loadBackgroundMedia);
+        recorderViewModel.backgroundTrackLive.observe(getViewLifecycleOwner(), this::loadBackgroundMedia);
     }
 
     /**

@@ -130,7 +130,7 @@ public class TrackSelectionFragment extends Fragment implements
                     LantaZoSettings.mLantaZoOn = true;
 
                     // Trigger recording fragment flow and show recorder UI
-                    viewModel.loadingLive.setValue(selectedFile);
+                    viewModel.backgroundTrackLive.setValue(selectedFile);
                     listener.showFragment("FRAGMENT_TAG_RECORDER");
 
                     break;

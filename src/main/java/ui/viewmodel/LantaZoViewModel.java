@@ -34,7 +34,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     public MutableLiveData<Integer> errorLive;
     public MutableLiveData<Integer> stepLive;
     public MutableLiveData<Integer> playbackLive;
-    public MutableLiveData<File> loadingLive;
+    public MutableLiveData<File> backgroundTrackLive;
 
     private LantaZoService service;
     private MediaPlayer mainPlayer;
@@ -54,7 +54,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         errorLive = new MutableLiveData<>();
         positionLive = new MutableLiveData<>();
         playbackLive = new MutableLiveData<>();
-        loadingLive = new MutableLiveData<>();
+        backgroundTrackLive = new MutableLiveData<>();
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {

@@ -235,7 +235,7 @@ public class RecorderTest {
     private File chooseTrack(File track) {
         LantaZoSettings.mLantaZoFile = track;
         LantaZoSettings.mLantaZoOn = true;
-        new ViewModelProvider(home).get(LantaZoViewModel.class).loadingLive.setValue(track);
+        new ViewModelProvider(home).get(LantaZoViewModel.class).backgroundTrackLive.setValue(track);
         AppStart.idle();
         return track;
     }
